@@ -1,0 +1,7 @@
+package com.nordevik.imageedit;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class BeautyManager {
+}

@@ -1,0 +1,63 @@
+package com.solsara.pip.usb.ptp.commands;
+
+import com.solsara.pip.usb.ptp.PtpCamera;
+
+import java.nio.ByteBuffer;
+
+/**
+ * 
+ * Used to get property value
+ *
+ */
+public class GetDevicePropValueCommand extends Command {
+
+    protected final int property;
+    protected final int datatype;
+    protected int value;
+
+    public GetDevicePropValueCommand(PtpCamera camera, int property, int datatype) {
+        super(camera);
+        this.property = property;
+        this.datatype = datatype;
+    }
+
+    @Override
+    public void exec(PtpCamera.IO io) {
+        io.handleCommand(this);
+        // 8217 (0x2019): device busy
+        if (responseCode == 8217) {
+            camera.onDeviceBusy(this, true);
+        }
+        // 8193 (0x2001): OK
+        if (responseCode == 8193) {
+            // Only an OK response reports the value.
+            camera.onPropertyChanged(property, value);
+        }
+    }
+
+    @Override
+    public void encodeCommand(ByteBuffer buffer) {
+        // 4117 (0x1015): GetDevicePropValue
+        encodeCommand(buffer, 4117, property);
+    }
+
+    @Override
+    protected void decodeData(ByteBuffer buffer, int dataLen) {
+        // 1: INT8, 2: UINT8, 3: INT16, 4: UINT16, 5: INT32, 6: UINT32
+        if (datatype == 1) {
+            // Any datatype not listed leaves value as it was.
+            value = buffer.get();
+        } else if (datatype == 2) {
+            // Masking keeps unsigned values non-negative: byte 0xFF gives 255, not -1.
+            value = buffer.get() & 0xFF;
+        } else if (datatype == 4) {
+            // 0xFFFF gives 65535 here, but -1 for INT16 below.
+            value = buffer.getShort() & 0xFFFF;
+        } else if (datatype == 3) {
+            value = buffer.getShort();
+        } else if (datatype == 5 || datatype == 6) {
+            // UINT32 is read into a signed int, so values above 2147483647 come out negative.
+            value = buffer.getInt();
+        }
+    }
+}
