@@ -22,11 +22,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.nordevik.eserials.controller.CameraController;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.CameraStandIn;
+
 /**
- * The start, not a test: runs the app under Robolectric, the Android host. Robolectric creates the
+ * The start, not a test: runs the app under Robolectric, the Android host. It starts the camera
+ * stand-in on 127.0.0.1 and points the app's camera-address setting at it; Robolectric creates the
  * manifest's Application; this starts the launcher activity (or the one named by -Dactivity=CLASS),
  * saves the screen to target/screen.png and prints the texts it shows. See the README.
  */
@@ -37,6 +42,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        CameraStandIn camera = CameraStandIn.start();
+        app.getSharedPreferences("refer.key.eagle.share", Context.MODE_PRIVATE).edit()
+                .putString("refer.key.camera.ip", "127.0.0.1").commit();
+        CameraController.getSharedCameraController().setIp(app.getSharedPreferences("refer.key.eagle.share",
+                Context.MODE_PRIVATE).getString("refer.key.camera.ip", null));
         String name = System.getProperty("activity");
         Intent intent = name != null && !name.isEmpty() ? new Intent().setClassName(app, name)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -63,6 +73,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/screen.png");
+        camera.stop();
     }
 
     private static void print(View v) {
