@@ -1,0 +1,215 @@
+package com.solsara.aoa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.nordevik.eserials.controller.CameraController;
+import com.nordevik.eserials.controller.CameraInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.AccessoryPeer;
+import standin.CameraStandIn;
+
+/** The USB accessory link, with the accessory's stream on a socket whose other end is the camera's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AoaProxyTest.ShadowCableFd.class)
+public class AoaProxyTest {
+
+    /** The accessory's file descriptor is the app's end of the cable. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowCableFd extends ShadowParcelFileDescriptor {
+        static FileDescriptor sCable;
+
+        @Implementation
+        protected FileDescriptor getFileDescriptor() {
+            return sCable != null ? sCable : super.getFileDescriptor();
+        }
+    }
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<String> mCalls = new ArrayList<>();
+    private CameraStandIn mCamera;
+    private Socket mCameraEnd;
+    private AccessoryPeer mPeer;
+
+    @After
+    public void tearDown() throws Exception {
+        AoaProxy.getInstance(mContext).stop();
+        AoaProxy.getInstance(mContext).deInit();
+        // each test has its own Application, so each gets its own proxy
+        Field instance = AoaProxy.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (mCameraEnd != null) mCameraEnd.close();
+        if (mCamera != null) mCamera.stop();
+        ShadowCableFd.sCable = null;
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Attaches the camera's accessory: the camera stand-in on 18080/18081 behind a cable peer. */
+    private AoaProxy attach() throws Exception {
+        mCamera = new CameraStandIn(18080, 18081).listen();
+        ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        mCameraEnd = new Socket("127.0.0.1", server.socket().getLocalPort());
+        SocketChannel appEnd = server.accept();
+        Field fd = appEnd.getClass().getDeclaredField("fd");
+        fd.setAccessible(true);
+        ShadowCableFd.sCable = (FileDescriptor) fd.get(appEnd);
+        Map<Integer, Integer> ports = new HashMap<>();
+        ports.put(80, 18080);
+        ports.put(81, 18081);
+        mPeer = new AccessoryPeer(mCameraEnd.getInputStream(), mCameraEnd.getOutputStream(), "127.0.0.1", ports);
+
+        UsbAccessory accessory = new UsbAccessory("camera", "model", "", "1", "", "1");
+        UsbManager usb = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        AoaProxy proxy = AoaProxy.getInstance(mContext);
+        proxy.setupCallback(new AoaProxy.ConnectionCallback() {
+            @Override
+            public void onAoaConnected() {
+                mCalls.add("connected");
+            }
+
+            @Override
+            public void onAaoDisconnected() {
+                mCalls.add("disconnected");
+            }
+        });
+        proxy.start();
+        idleUntil(() -> mCalls.contains("connected") && mPeer.getSession() == 1);
+        return proxy;
+    }
+
+    @Test
+    public void noAccessory() {
+        AoaProxy proxy = AoaProxy.getInstance(mContext);
+        proxy.start();
+        assertFalse(proxy.isConnceted());
+        assertFalse(listening(8080));
+        assertFalse(listening(8081));
+    }
+
+    @Test
+    public void requestReachesCameraThroughTheLink() throws Exception {
+        AoaProxy proxy = attach();
+        assertTrue(proxy.isConnceted());
+        assertEquals(1, mPeer.getSession());
+        CameraController controller = CameraController.getSharedCameraController();
+        controller.setIp("127.0.0.1");
+        Object[] result = {null};
+        controller.getInfo((reason, resCode, status) -> result[0] = status);
+        idleUntil(() -> result[0] != null);
+        assertEquals("E2", ((CameraInfo) result[0]).model);
+    }
+
+    @Test
+    public void quietChannelClosesAfterItsTimeout() throws Exception {
+        attach();
+        Socket ws = new Socket("127.0.0.1", 8081);
+        ws.getOutputStream().write(("GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+        InputStream in = ws.getInputStream();
+        byte[] buf = new byte[512];
+        assertTrue(in.read(buf) > 0);
+        idleUntil(() -> mPeer.openChannels() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        ws.setSoTimeout(5000);
+        assertEquals(-1, in.read(buf));
+        idleUntil(() -> mPeer.openChannels() == 0);
+        assertEquals(0, mPeer.openChannels());
+    }
+
+    @Test
+    public void detachCallsBackDisconnected() throws Exception {
+        AoaProxy proxy = attach();
+        mContext.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        idleUntil(() -> mCalls.contains("disconnected"));
+        assertFalse(proxy.isConnceted());
+        assertFalse(listening(8080));
+    }
+
+    @Test
+    public void messageEncoding() {
+        byte[] buf = new byte[16];
+        assertEquals(9, CamMessage.icam_message_encode_new_channel(buf, 16, 0x0102, 9999));
+        assertArrayEquals(new byte[]{0, 0, 0, 5, 1, 1, 2, 0x27, 0x0f}, java.util.Arrays.copyOf(buf, 9));
+        assertEquals(7, CamMessage.icam_message_encode_delete_channel(buf, 16, 3));
+        assertArrayEquals(new byte[]{0, 0, 0, 3, 2, 0, 3}, java.util.Arrays.copyOf(buf, 7));
+        assertEquals(6, CamMessage.icam_message_encode_session_start(buf, 16, (byte) 1));
+        assertArrayEquals(new byte[]{0, 0, 0, 2, 3, 1}, java.util.Arrays.copyOf(buf, 6));
+
+        // a data message split across two reads, then a linkup and the start of another in one read
+        CamStreamBuffer stream = new CamStreamBuffer(64);
+        byte[] in = {0, 7, 0, 3, 'a', 'b', 'c', 0, 0, 0, 3, 5, 0, 7, 0, 9};
+        System.arraycopy(in, 0, stream.getBuffer(), 0, 5);
+        assertNull(stream.handleInput(5));
+        System.arraycopy(in, 5, stream.getBuffer(), stream.getWriteOffset(), in.length - 5);
+        CamMessage data = stream.handleInput(in.length - 5);
+        assertEquals(100, data.type);
+        assertEquals(7, data.channel);
+        assertEquals("abc", new String(data.transport_data, data.transport_offset, data.payload_size));
+        CamMessage linkup = stream.handleInput(0);
+        assertEquals(5, linkup.type);
+        assertEquals(7, linkup.channel);
+        assertNull(stream.handleInput(0));
+        stream.alignBuffer();
+        assertEquals(2, stream.getWriteOffset());
+        assertEquals(9, stream.getBuffer()[1]);
+    }
+}
