@@ -167,8 +167,11 @@ public class AoaProxyTest {
         byte[] buf = new byte[512];
         assertTrue(in.read(buf) > 0);
         idleUntil(() -> mPeer.openChannels() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        // the channel's idle checks run on its own thread at 15 s and then every 20 s
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
         ws.setSoTimeout(5000);
         assertEquals(-1, in.read(buf));
         idleUntil(() -> mPeer.openChannels() == 0);
