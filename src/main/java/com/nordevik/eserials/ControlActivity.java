@@ -244,8 +244,7 @@ public class ControlActivity extends Activity implements
     private boolean mIsManualWb=false;
 
     /**
-     * Blank finals with no initializer here, so every constructor must assign each one exactly
-     * once. After construction they cannot change.
+     * Fixed display delays; they cannot change.
      */
     private final int VIEW_SHOW_LONG_TIME = 3000;
     private final int DELAY_SHOW_VIEW_LONG_TIME = 300;
@@ -268,8 +267,7 @@ public class ControlActivity extends Activity implements
     private DelayFocusRunnable mDelayAfTileRunnable;
 
     /**
-     * Blank final as well; it must be set in the constructor and stays fixed for the life of the
-     * instance.
+     * Fixed for the life of the instance.
      */
     private final int FACE_DETECT_INTERVAL = 1000 ;
     private boolean mFullCardRecording = false;
@@ -310,8 +308,7 @@ public class ControlActivity extends Activity implements
     // audio recording
     private boolean mRecordStarted=false;
     /**
-     * Blank finals for audio recording; like the other blank finals, they are fixed once
-     * construction ends.
+     * Fixed settings for audio recording.
      */
     private final int RECORDING_SAMPLE_RATE = 48000;  // 声音采样率
     private final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO;// 录音通道
