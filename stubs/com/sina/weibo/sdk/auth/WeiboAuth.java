@@ -1,0 +1,17 @@
+// Stand-in for the Weibo SDK's sign-in settings (com.sina.weibo.sdk), which is not served here:
+// the app key, redirect URL and scope of a sign-in.
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class WeiboAuth {
+    final String mAppKey;
+    final String mRedirectUrl;
+    final String mScope;
+
+    public WeiboAuth(Context context, String appKey, String redirectUrl, String scope) {
+        mAppKey = appKey;
+        mRedirectUrl = redirectUrl;
+        mScope = scope;
+    }
+}
