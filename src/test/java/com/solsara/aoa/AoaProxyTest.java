@@ -136,9 +136,9 @@ public class AoaProxyTest {
     }
 
     @Test
-    public void noAccessory() {
+    public void applicationStartsProxyWithoutAccessory() {
+        // EagleApplication has started the proxy; no accessory is attached
         AoaProxy proxy = AoaProxy.getInstance(mContext);
-        proxy.start();
         assertFalse(proxy.isConnceted());
         assertFalse(listening(8080));
         assertFalse(listening(8081));
