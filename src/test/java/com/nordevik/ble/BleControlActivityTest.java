@@ -224,4 +224,12 @@ public class BleControlActivityTest {
         assertFalse(mPeer.isWifiOn());
         assertEquals(R.drawable.ble_wifi_off_state_list, image(R.id.bleWifi));
     }
+
+    @Test
+    public void framesCutIntoSmallNotificationsAreJoined() {
+        mPeer.setMtu(3);
+        open("1234");
+        assertTrue(BleController.getSharedInstance().isConnectedAndVerified());
+        assertEquals("02h05m", text(R.id.bleInfoTimeTiming));
+    }
 }

@@ -22,11 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.nordevik.ble.BleController;
 import com.nordevik.eserials.controller.CameraController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standin.BleCameraPeer;
+import standin.BleLink;
 import standin.CameraStandIn;
 
 /**
@@ -47,6 +50,9 @@ public class Start {
                 .putString("refer.key.camera.ip", "127.0.0.1").commit();
         CameraController.getSharedCameraController().setIp(app.getSharedPreferences("refer.key.eagle.share",
                 Context.MODE_PRIVATE).getString("refer.key.camera.ip", null));
+        // the BLE remote's camera, handed over as a caller of setDeviceAndPasscode would
+        BleController.getSharedInstance().setDeviceAndPasscode(
+                BleLink.connect(RuntimeEnvironment.getApplication(), new BleCameraPeer("1234"), "BLE camera"), "1234");
         String name = System.getProperty("activity");
         Intent intent = name != null && !name.isEmpty() ? new Intent().setClassName(app, name)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
