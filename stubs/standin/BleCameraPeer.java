@@ -4,13 +4,20 @@
  * for the camera proper ("A9"), and a camera that answers in the frames com.nordevik.ble writes and
  * parses: a request is [len, cmd, payload...], a reply is [len, cmd|0x80, status, result...] on the
  * matching notify characteristic, and camera events are [len, id, data...] there too. The frames a
- * request gives rise to go out together, cut into notifications of at most mtu bytes. It keeps
- * power, passcode, mode, recording, playback, Wi-Fi, battery, card and a few settings in memory.
+ * request gives rise to go out together, cut into notifications of at most mtu bytes (the radio
+ * may lose one). It keeps power, passcode, mode, recording, playback, Wi-Fi, battery, card and a
+ * few settings in memory.
  * The host hands it each GATT connection the phone opens (link) and passes it the platform's GATT
  * callbacks; it delivers everything to the app's callback later on the main thread, as the
  * platform does.
  */
 package standin;
+
+import static com.nordevik.ble.BleController.EagleUuidRequestA9;
+import static com.nordevik.ble.BleController.EagleUuidRequestMcu;
+import static com.nordevik.ble.BleController.EagleUuidRespondA9;
+import static com.nordevik.ble.BleController.EagleUuidRespondMcu;
+import static com.nordevik.ble.BleController.EagleUuidService;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -32,11 +39,6 @@ import java.util.Set;
 import java.util.UUID;
 
 public class BleCameraPeer {
-    public static final UUID SERVICE = UUID.fromString(GattUtil.EAGLE_SERVICE);
-    public static final UUID REQUEST_MCU = UUID.fromString(GattUtil.EAGLE_REQUEST_MCU);
-    public static final UUID RESPOND_MCU = UUID.fromString(GattUtil.EAGLE_RESPOND_MCU);
-    public static final UUID REQUEST_A9 = UUID.fromString(GattUtil.EAGLE_REQUEST_A9);
-    public static final UUID RESPOND_A9 = UUID.fromString(GattUtil.EAGLE_RESPOND_A9);
     private static final UUID CCCD = UUID.fromString(GattUtil.CLIENT_NOTIFICATION_DESCRIPTOR_UUID);
 
     private static final int OK = 0, NOT_READY = 1, FAILED = 0xFF;
@@ -51,7 +53,7 @@ public class BleCameraPeer {
     private final Set<UUID> mNotifying = new HashSet<>();
     private int mMtu = 20;
     private final Map<UUID, ByteArrayOutputStream> mOut = new HashMap<>();
-    private boolean mHolding;
+    private boolean mHolding, mLoseNext;
 
     private boolean mPowerOn = true, mBooting, mWifiOn, mCard = true, mRecording, mPlaying;
     private int mBattery = 80, mMode = MODE_RECORD, mStill = 240, mRecRemainMin = 125;
@@ -66,11 +68,11 @@ public class BleCameraPeer {
         mSettings.put(1, 0x01);
         mSettings.put(3, 7);
         mSettings.put(22, 1);
-        mService = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        addCharacteristic(REQUEST_MCU, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        addCharacteristic(RESPOND_MCU, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        addCharacteristic(REQUEST_A9, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        addCharacteristic(RESPOND_A9, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        mService = new BluetoothGattService(EagleUuidService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        addCharacteristic(EagleUuidRequestMcu, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(EagleUuidRespondMcu, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        addCharacteristic(EagleUuidRequestA9, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(EagleUuidRespondA9, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     private void addCharacteristic(UUID uuid, int property) {
@@ -147,49 +149,49 @@ public class BleCameraPeer {
         int cmd = frame[1] & 0xFF;
         byte[] payload = Arrays.copyOfRange(frame, 2, frame.length);
         mHolding = true;
-        if (uuid.equals(REQUEST_MCU)) {
+        if (uuid.equals(EagleUuidRequestMcu)) {
             mcu(cmd, payload);
-        } else if (uuid.equals(REQUEST_A9)) {
+        } else if (uuid.equals(EagleUuidRequestA9)) {
             a9(cmd, payload);
         }
         mHolding = false;
-        flush(RESPOND_MCU);
-        flush(RESPOND_A9);
+        flush(EagleUuidRespondMcu);
+        flush(EagleUuidRespondA9);
     }
 
     private void mcu(int cmd, byte[] p) {
         switch (cmd) {
             case 0x01: // power on/off
-                reply(RESPOND_MCU, cmd, OK);
+                reply(EagleUuidRespondMcu, cmd, OK);
                 if (p.length > 0 && p[0] == 1 && !mPowerOn) {
                     mPowerOn = true;
                     mBooting = true;
-                    send(RESPOND_MCU, new byte[]{0x00});
+                    send(EagleUuidRespondMcu, new byte[]{0x00});
                     mHandler.postDelayed(() -> {
                         mBooting = false;
-                        send(RESPOND_MCU, new byte[]{0x02});
+                        send(EagleUuidRespondMcu, new byte[]{0x02});
                     }, BOOT_MS);
                 } else if (p.length > 0 && p[0] == 0 && mPowerOn) {
                     mPowerOn = false;
                     mRecording = mPlaying = false;
-                    mHandler.postDelayed(() -> send(RESPOND_MCU, new byte[]{0x01}), SHUTDOWN_MS);
+                    mHandler.postDelayed(() -> send(EagleUuidRespondMcu, new byte[]{0x01}), SHUTDOWN_MS);
                 }
                 break;
             case 0x02: // status: bit 1 powered, bit 0 ready
-                reply(RESPOND_MCU, cmd, OK, (mPowerOn ? 2 : 0) | (mPowerOn && !mBooting ? 1 : 0));
+                reply(EagleUuidRespondMcu, cmd, OK, (mPowerOn ? 2 : 0) | (mPowerOn && !mBooting ? 1 : 0));
                 break;
             case 0x04: // passcode: four ASCII characters and a zero
                 String code = p.length >= 4 ? new String(p, 0, 4) : "";
-                reply(RESPOND_MCU, cmd, OK, code.equals(mPasscode) ? 0 : 1);
+                reply(EagleUuidRespondMcu, cmd, OK, code.equals(mPasscode) ? 0 : 1);
                 break;
             default:
-                reply(RESPOND_MCU, cmd, FAILED);
+                reply(EagleUuidRespondMcu, cmd, FAILED);
         }
     }
 
     private void a9(int cmd, byte[] p) {
         if (!mPowerOn || mBooting) {
-            reply(RESPOND_A9, cmd, NOT_READY);
+            reply(EagleUuidRespondA9, cmd, NOT_READY);
             return;
         }
         switch (cmd) {
@@ -207,70 +209,70 @@ public class BleCameraPeer {
                 break;
             case 0x05: // start recording
                 if (mMode != MODE_RECORD || mRecording || !mCard || mRecRemainMin == 0) {
-                    reply(RESPOND_A9, cmd, FAILED);
+                    reply(EagleUuidRespondA9, cmd, FAILED);
                     break;
                 }
                 mRecording = true;
                 mRecSeconds = 0;
-                reply(RESPOND_A9, cmd, OK, 0);
-                send(RESPOND_A9, new byte[]{0x03});
+                reply(EagleUuidRespondA9, cmd, OK, 0);
+                send(EagleUuidRespondA9, new byte[]{0x03});
                 startTicks();
                 break;
             case 0x06: // stop recording
                 if (!mRecording) {
-                    reply(RESPOND_A9, cmd, FAILED);
+                    reply(EagleUuidRespondA9, cmd, FAILED);
                     break;
                 }
                 mRecording = false;
                 mFiles++;
-                reply(RESPOND_A9, cmd, OK, 0);
-                send(RESPOND_A9, new byte[]{0x04});
+                reply(EagleUuidRespondA9, cmd, OK, 0);
+                send(EagleUuidRespondA9, new byte[]{0x04});
                 break;
             case 0x07: // capture
                 if (mMode != MODE_CAPTURE || !mCard || mStill == 0) {
-                    reply(RESPOND_A9, cmd, FAILED);
+                    reply(EagleUuidRespondA9, cmd, FAILED);
                     break;
                 }
                 mStill--;
                 mFiles++;
-                reply(RESPOND_A9, cmd, OK, 0);
-                send(RESPOND_A9, new byte[]{0x13}, new byte[]{0x0f}, withInt(0x10, mStill));
+                reply(EagleUuidRespondA9, cmd, OK, 0);
+                send(EagleUuidRespondA9, new byte[]{0x13}, new byte[]{0x0f}, withInt(0x10, mStill));
                 break;
             case 0x0f: // setting
                 Integer v = p.length > 0 ? mSettings.get(p[0] & 0xFF) : null;
                 if (v == null) {
-                    reply(RESPOND_A9, cmd, FAILED);
+                    reply(EagleUuidRespondA9, cmd, FAILED);
                 } else {
-                    reply(RESPOND_A9, cmd, OK, p[0] & 0xFF, v);
+                    reply(EagleUuidRespondA9, cmd, OK, p[0] & 0xFF, v);
                 }
                 break;
             case 0x10: // Wi-Fi on/off
                 mWifiOn = p.length > 0 && p[0] == 1;
-                reply(RESPOND_A9, cmd, OK, 0);
+                reply(EagleUuidRespondA9, cmd, OK, 0);
                 break;
             case 0x11:
-                reply(RESPOND_A9, cmd, OK, mWifiOn ? 1 : 0);
+                reply(EagleUuidRespondA9, cmd, OK, mWifiOn ? 1 : 0);
                 break;
             case 0x12:
-                reply(RESPOND_A9, cmd, OK, mBattery);
+                reply(EagleUuidRespondA9, cmd, OK, mBattery);
                 break;
             case 0x13:
-                reply(RESPOND_A9, cmd, OK, mCard ? 1 : 0);
+                reply(EagleUuidRespondA9, cmd, OK, mCard ? 1 : 0);
                 break;
             case 0x14:
-                reply(RESPOND_A9, cmd, OK, mMode);
+                reply(EagleUuidRespondA9, cmd, OK, mMode);
                 break;
             case 0x15:
-                reply(RESPOND_A9, cmd, OK, status());
+                reply(EagleUuidRespondA9, cmd, OK, status());
                 break;
             case 0x16:
-                send(RESPOND_A9, withInt(cmd | 0x80, OK, mRecRemainMin));
+                send(EagleUuidRespondA9, withInt(cmd | 0x80, OK, mRecRemainMin));
                 break;
             case 0x17:
-                send(RESPOND_A9, withInt(cmd | 0x80, OK, mStill));
+                send(EagleUuidRespondA9, withInt(cmd | 0x80, OK, mStill));
                 break;
             default:
-                reply(RESPOND_A9, cmd, FAILED);
+                reply(EagleUuidRespondA9, cmd, FAILED);
         }
     }
 
@@ -282,12 +284,12 @@ public class BleCameraPeer {
 
     private void switchMode(int cmd, int mode) {
         if (mRecording || mPlaying) {
-            reply(RESPOND_A9, cmd, FAILED);
+            reply(EagleUuidRespondA9, cmd, FAILED);
             return;
         }
         mMode = mode;
-        reply(RESPOND_A9, cmd, OK, 0);
-        send(RESPOND_A9, new byte[]{0x02, (byte) mode});
+        reply(EagleUuidRespondA9, cmd, OK, 0);
+        send(EagleUuidRespondA9, new byte[]{0x02, (byte) mode});
     }
 
     /** Keys act in playback: RETURN plays or stops the file, UP and DOWN pick the next or previous. */
@@ -295,16 +297,16 @@ public class BleCameraPeer {
         if (mMode == MODE_PLAYBACK && key == 1) {
             mPlaying = !mPlaying;
             mPlaySeconds = 0;
-            reply(RESPOND_A9, 0x01, OK, 0);
-            send(RESPOND_A9, new byte[]{(byte) (mPlaying ? 0x0b : 0x0c)});
+            reply(EagleUuidRespondA9, 0x01, OK, 0);
+            send(EagleUuidRespondA9, new byte[]{(byte) (mPlaying ? 0x0b : 0x0c)});
             if (mPlaying) startTicks();
         } else if (mMode == MODE_PLAYBACK && !mPlaying && (key == 2 || key == 3)) {
             mFile = (mFile + (key == 2 ? 1 : mFiles - 1)) % mFiles;
-            reply(RESPOND_A9, 0x01, OK, 0);
+            reply(EagleUuidRespondA9, 0x01, OK, 0);
         } else if (key >= 0 && key <= 9) {
-            reply(RESPOND_A9, 0x01, OK, 0);
+            reply(EagleUuidRespondA9, 0x01, OK, 0);
         } else {
-            reply(RESPOND_A9, 0x01, FAILED);
+            reply(EagleUuidRespondA9, 0x01, FAILED);
         }
     }
 
@@ -317,17 +319,17 @@ public class BleCameraPeer {
     private void tick() {
         if (mRecording) {
             mRecSeconds++;
-            send(RESPOND_A9, withInt(0x06, mRecSeconds));
+            send(EagleUuidRespondA9, withInt(0x06, mRecSeconds));
             if (mRecSeconds % 60 == 0 && mRecRemainMin > 0) {
-                send(RESPOND_A9, withInt(0x07, --mRecRemainMin));
+                send(EagleUuidRespondA9, withInt(0x07, --mRecRemainMin));
             }
         } else if (mPlaying) {
             if (++mPlaySeconds >= FILE_SECONDS) {
                 mPlaying = false;
-                send(RESPOND_A9, new byte[]{0x0c});
+                send(EagleUuidRespondA9, new byte[]{0x0c});
                 return;
             }
-            send(RESPOND_A9, withInt(0x0a, mPlaySeconds));
+            send(EagleUuidRespondA9, withInt(0x0a, mPlaySeconds));
         } else {
             return;
         }
@@ -337,18 +339,23 @@ public class BleCameraPeer {
     /** The mode is changed on the camera itself. */
     public void setMode(int mode) {
         mMode = mode;
-        send(RESPOND_A9, new byte[]{0x02, (byte) mode});
+        send(EagleUuidRespondA9, new byte[]{0x02, (byte) mode});
     }
 
     /** A setting is changed on the camera itself. */
     public void changeSetting(int id, int value) {
         mSettings.put(id, value);
-        send(RESPOND_A9, withInt(0x05, id, value));
+        send(EagleUuidRespondA9, withInt(0x05, id, value));
     }
 
     public void setBattery(int percent) {
         mBattery = percent;
-        send(RESPOND_A9, new byte[]{0x01, (byte) percent});
+        send(EagleUuidRespondA9, new byte[]{0x01, (byte) percent});
+    }
+
+    /** The radio loses the next notification the camera sends. */
+    public void loseNextNotification() {
+        mLoseNext = true;
     }
 
     /** The largest notification the link carries; longer frame runs are cut. */
@@ -423,7 +430,11 @@ public class BleCameraPeer {
         final BluetoothGatt gatt = mGatt;
         byte[] all = mOut.get(uuid).toByteArray();
         mOut.get(uuid).reset();
-        if (gatt == null || !mNotifying.contains(uuid)) {
+        if (gatt == null || !mNotifying.contains(uuid) || all.length == 0) {
+            return;
+        }
+        if (mLoseNext) {
+            mLoseNext = false;
             return;
         }
         final BluetoothGattCharacteristic c = mService.getCharacteristic(uuid);

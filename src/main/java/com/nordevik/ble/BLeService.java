@@ -130,6 +130,7 @@ public class BLeService extends Service implements BleController.BleRequestServi
                     //send out request failed (due to timeout)
 
                     handleBleRequestFailed(request, CODE_TIMEOUT);
+                    checkAndSendNextRequest();
                     // A timeout during a reconnect is reported as a disconnect, because no
                     // response has confirmed the new link.
                     if (mReconnectFlag) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -81,7 +82,7 @@ public class BleControlActivityTest {
     public void connectsEnablesNotificationsVerifiesAndHearsTheLinkDrop() {
         open("1234");
         assertEquals(List.of(BLeService.ACTION_GATT_CONNECTED), broadcasts());
-        assertTrue(mPeer.isNotifying(BleCameraPeer.RESPOND_MCU) && mPeer.isNotifying(BleCameraPeer.RESPOND_A9));
+        assertTrue(mPeer.isNotifying(BleController.EagleUuidRespondMcu) && mPeer.isNotifying(BleController.EagleUuidRespondA9));
         assertTrue(BleController.getSharedInstance().isConnectedAndVerified());
         assertEquals("BLE camera", text(R.id.bleCameraName));
 
@@ -231,5 +232,18 @@ public class BleControlActivityTest {
         open("1234");
         assertTrue(BleController.getSharedInstance().isConnectedAndVerified());
         assertEquals("02h05m", text(R.id.bleInfoTimeTiming));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.nordevik.ble")
+    public void aLostReplyTimesOutAndTheRequestsQueuedBehindItStillGoOut() {
+        open("1234");
+        mPeer.loseNextNotification();
+        click(R.id.bleWifi);
+        mPeer.changeSetting(3, 10);
+        idle(10000);
+        assertTrue(mScreen.findViewById(R.id.bleWifi).isEnabled());
+        assertEquals(R.drawable.ble_wifi_off_state_list, image(R.id.bleWifi));
+        assertEquals("ISO800", text(R.id.bleInfoIso));
     }
 }
