@@ -795,7 +795,9 @@ public class UpgradeManager {
         request.fileName = uploadFileName;
         request.filePath = firmwarePath;
         request.firmwareVersion = firmwareVersion;
-        request.url = "http://" + CameraController.EAGLE_SERVER_ADDR + ":80/uploadfirmware";
+        request.url = "http://" + CameraController.EAGLE_SERVER_ADDR + ":"
+                + (CameraController.EAGLE_SERVER_ADDR.startsWith("127") ? CameraController.EAGLE_PORT_USB : CameraController.EAGLE_PORT)
+                + "/uploadfirmware";
         mUploadFirmwareAsyncTask.execute(request);
     }
 
