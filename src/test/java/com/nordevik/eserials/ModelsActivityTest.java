@@ -100,9 +100,9 @@ public class ModelsActivityTest {
     @After
     public void tearDown() {
         if (mScreen != null) mScreen.pause().stop().destroy();
-        idleUntil(() -> !mManager.getDownloadingStatus(), 5000);
-        mServer.stop();
-        mCamera.stop();
+        if (mManager != null) idleUntil(() -> !mManager.getDownloadingStatus(), 5000);
+        if (mServer != null) mServer.stop();
+        if (mCamera != null) mCamera.stop();
     }
 
     /** The phone's active network, one that reaches the internet. */
@@ -191,8 +191,9 @@ public class ModelsActivityTest {
 
         mCamera.setCardPresent(false);
         row(screen, 0).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().contains("no memory card"), 5000);
+        String noCard = screen.getString(R.string.sdcard_unmounted);
+        idleUntil(() -> noCard.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(noCard, ShadowToast.getTextOfLatestToast());
         assertNull(mCamera.getFirmware());
 
         mCamera.setCardPresent(true);
