@@ -71,8 +71,8 @@ import com.nordevik.utils.AudioController;
 import com.nordevik.utils.DeviceManager;
 import com.nordevik.utils.SupportUtils;
 import com.nordevik.utils.Utils;
-import com.nordevik.zstream.streamer.GLVideoView;
-import com.nordevik.zstream.streamer.HistView;
+import com.nordevik.zstream.streamer.GLVideoViewMulti;
+import com.otaliastudios.cameraview.preview.HistView;
 import com.papaya.camplayer.VideoView;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class ControlActivity extends Activity implements
      * preview view widget
      */
     private VideoView mVideoView;
-    private GLVideoView mSspVideoView = null;
+    private GLVideoViewMulti mSspVideoView = null;
     /**
      * controller for all camera settings
      */
@@ -1196,7 +1196,7 @@ public class ControlActivity extends Activity implements
     	mVideoView.setOnStreamEventListener(this);
     	mVideoView.setOnVideoSizeChangedListener(this);
 		
-    	mSspVideoView = (GLVideoView) findViewById(R.id.ctrlSsPVideoView);
+    	mSspVideoView = (GLVideoViewMulti) findViewById(R.id.ctrlSsPVideoView);
 
     	
     	mHistView = (HistView) findViewById(R.id.HistView);
@@ -1451,7 +1451,7 @@ public class ControlActivity extends Activity implements
 		mSeekBarAudio.setProgress( 48 );
 		mImgAudio.setVisibility(View.VISIBLE);
 
-		mSspVideoView.setVolumeControlFunc(new GLVideoView.VolumeControlFunc() {		
+		mSspVideoView.setVolumeControlFunc(new GLVideoViewMulti.VolumeControlFunc() {		
 			@Override
 			public void volumeControl(ByteBuffer dst, int byte_per_sample) {
 

@@ -35,7 +35,7 @@ import com.nordevik.utils.AudioController;
 import com.nordevik.utils.Utils;
 import com.nordevik.zstream.monitor.ui.NetWorkDialog;
 import com.nordevik.zstream.streamer.GLVideoViewMulti;
-import com.nordevik.zstream.streamer.HistView;
+import com.otaliastudios.cameraview.preview.HistView;
 import com.solsara.CameraSettingsUICtrl;
 import com.solsara.MonitorSettingsUICtrl;
 import com.iv.ant.AntAgent;

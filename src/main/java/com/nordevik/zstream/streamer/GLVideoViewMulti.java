@@ -21,16 +21,18 @@ import android.view.SurfaceHolder;
 import com.nordevik.eserials.EagleSharedReference;
 import com.nordevik.eserials.controller.CameraConfig;
 import com.nordevik.eserials.controller.CameraController;
-import com.nordevik.zstream.streamer.beautyface.RenderManager;
-import com.nordevik.zstream.streamer.beautyface.ResourceHelper;
+import com.nordevik.utils.Utils;
 import com.nordevik.zstream.streamer.gles.GlUtil;
 import com.otaliastudios.cameraview.glutils.AssistDrawer2D;
 import com.otaliastudios.cameraview.glutils.es2.GLHelper;
+import com.otaliastudios.cameraview.preview.HistView;
+import com.otaliastudios.cameraview.preview.StatisticsManager;
+import com.otaliastudios.cameraview.preview.beautyface.RenderManager;
+import com.otaliastudios.cameraview.preview.beautyface.ResourceHelper;
 import com.serenegiant.usb.encoder.biz.AudioEncoder;
 import com.serenegiant.usb.encoder.biz.RtmpDataPusher;
 import com.serenegiant.usb.encoder.biz.SspDataPusher;
 import com.serenegiant.usb.encoder.biz.TextureMediaEncoder;
-import com.serenegiant.usb.encoder.biz.VideoAudioMuxer;
 import com.serenegiant.usb.widget.RtmpPusherManager;
 
 import java.io.File;
@@ -226,6 +228,9 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
 
     private int mEatOutput2 = 0;
 
+    private int mFrameDropCount;
+    private int mFrameDropped;
+
     private int mAssistStatus;
     private int[] mSettingBuffer = new int[4];
     private boolean mIsHorizontal;
@@ -300,9 +305,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     public GLVideoViewMulti(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        // This constructor, used when the view is inflated with attributes, requests client
-        // version 2, while the other requests version 3.
-        setEGLContextClientVersion(2);
+        setEGLContextClientVersion(3);
         setRenderer(this);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
         initByteBuffer();
@@ -814,6 +817,16 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         mWithAudio = enable;
     }
 
+    /**
+     * Only the decoded H.264/HEVC stream (type 1) is shown, the type onSurfaceCreated sets; other
+     * types are not supported and leave it as it is.
+     */
+    public void setStreamType(int type) {
+        if (type != 1) {
+            Log.d(TAG, "does not support soft decoding");
+        }
+    }
+
 
     /**
      * Configures the side slot on the existing Streamer. Display and listeners are set before
@@ -949,8 +962,8 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
      * 1920x1080 stream in a 1080x1920 view gives scale 1.78, which is above 0.56, so the viewport
      * is 1080x607. With a zero stream height, one of the sides comes out as 0.
      */
-    private GLVideoView.ViewPortSize getViewPortSize() {
-        GLVideoView.ViewPortSize viewPortSize = new GLVideoView.ViewPortSize();
+    private ViewPortSize getViewPortSize() {
+        ViewPortSize viewPortSize = new ViewPortSize();
         float scale;
         if (mIsHorizontal)
             scale = (mStreamWidth * mSqueezeFactor) / mStreamHeight;
@@ -970,6 +983,10 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     public void setStreamMainVideoSize(int width, int height) {
         mStreamWidth = width;
         mStreamHeight = height;
+    }
+
+    public void setStreamVideoSize(int width, int height) {
+        setStreamMainVideoSize(width, height);
     }
 
     public void setStreamSideVideoSize(int width, int height) {
@@ -1122,7 +1139,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                     mStatisticsManager.frameAvailable(mStatBufferID, mStatType);
                     mStatEnabled = false;
                 }
-                GLVideoView.ViewPortSize viewPortSize = getViewPortSize();
+                ViewPortSize viewPortSize = getViewPortSize();
                 // Centers the viewport. A 1080x607 viewport in a 1080x1920 view starts at y = 656.
                 GLES30.glViewport((getWidth() - viewPortSize.viewPortWidth) / 2,
                         (getHeight() - viewPortSize.viewPortHeight) / 2,
@@ -1272,6 +1289,11 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                 default:
                     throw new RuntimeException("unknown status " + mVideoEncodingStatus);
             }
+        }
+
+        // Of each run of mFrameDropCount + 1 frames only the first is encoded.
+        if (mFrameDropped++ % (mFrameDropCount + 1) != 0) {
+            return;
         }
 
         // Set the video encoder's texture name.
@@ -1535,7 +1557,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
 
         mSurfaceWidth = width;
         mSurfaceHeight = height;
-        GLVideoView.ViewPortSize viewPortSize = getViewPortSize();
+        ViewPortSize viewPortSize = getViewPortSize();
         if (mSideDrawer != null)
             mSideDrawer.setviewPortSize(viewPortSize.viewPortWidth, viewPortSize.viewPortHeight);
         if (mMainDrawer != null)
@@ -1637,6 +1659,16 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     /**
+     * Frames left out of the recording after each recorded one; 0 records every frame.
+     */
+    public void setFrameDropCount(int count) {
+        synchronized (this) {
+            mFrameDropCount = count;
+            mFrameDropped = 0;
+        }
+    }
+
+    /**
      * If the muxer is already running, a second start changes nothing. Always returns 0.
      */
     public int startRecording(String outputFile, boolean on) {
@@ -1714,6 +1746,10 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         return 0;
     }
 
+    public int startRtmp(int idx, String host, String streamName, boolean on) {
+        return startRtmp(idx, host, streamName, on, 0);
+    }
+
     public int startRtmp(String host, String streamName, boolean on) {
         return 0;
     }
@@ -1748,20 +1784,30 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     }
 
     /**
-     * Applied on the GL thread so a draw sees all three values together. ".cube" is appended, so
-     * pass the name without an extension.
+     * Applied on the GL thread so a draw sees all three values together. lutFile is the .cube
+     * file's path.
      */
     public void setLut(final boolean lutState, final String lutFile, final float mixRatio) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
                 GLVideoViewMulti.this.mLutOn = lutState;
-                GLVideoViewMulti.this.mLutPath = lutFile + ".cube";
+                GLVideoViewMulti.this.mLutPath = lutFile;
                 GLVideoViewMulti.this.mLutPer = mixRatio;
             }
         });
     }
 
+
+    /**
+     * The screen's look: type 1000 with the name of a .cube file in the LUT folder shows that LUT
+     * in full. Any other type (no look, or a built-in look, whose tables only the native streamer
+     * has) shows none.
+     */
+    public void setLookStatus(int type, String lutName) {
+        boolean custom = type == 1000 && lutName != null && lutName.length() > 0;
+        setLut(custom, custom ? Utils.getLutFileDir(mContext) + "//" + lutName : "", 0);
+    }
 
     private float clamp(float value, float min, float max) {
         if (value < min) {

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Surface;
 
+import com.serenegiant.usb.encoder.biz.RtmpDataPusher;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 

@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.nordevik.utils.Utils;
+import com.otaliastudios.cameraview.preview.HistView;
 
 import java.io.File;
 

@@ -6,7 +6,8 @@ import android.opengl.GLES30;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.otaliastudios.cameraview.preview.GlUtil;
+import com.nordevik.zstream.streamer.gles.GLShader;
+import com.nordevik.zstream.streamer.gles.GlUtil;
 import com.otaliastudios.cameraview.preview.beautyface.BytedEffectConstants;
 import com.otaliastudios.cameraview.preview.beautyface.RenderManager;
 import com.otaliastudios.cameraview.preview.beautyface.ResourceHelper;
@@ -607,10 +608,10 @@ public class AssistDrawer2D {
 
         if (mDrawer.isGLES3) {
             fragmentShader = isOES() ?
-                    GLEffect.FRAGMENT_SHADER_EXT_ASSIST_ES3 : GLEffect.FRAGMENT_SHADER_ASSIST_ES3;
+                    GLShader.FRAGMENT_SHADER_EXT_EFFECT_ES3 : GLShader.FRAGMENT_SHADER_EFFECT_ES3;
         } else {
             fragmentShader = isOES() ?
-                    GLEffect.FRAGMENT_SHADER_EXT_ASSIST_ES2 : GLEffect.FRAGMENT_SHADER_ASSIST_ES2;
+                    GLShader.FRAGMENT_SHADER_EXT_EFFECT_ES2 : GLShader.FRAGMENT_SHADER_EFFECT_ES2;
         }
 
         updateShader(vs, fragmentShader);

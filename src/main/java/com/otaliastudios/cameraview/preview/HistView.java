@@ -30,6 +30,8 @@ import android.widget.RelativeLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.nordevik.zstream.streamer.Streamer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -135,6 +137,25 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
             }
             mGLVideoView.setStatResultBuffer(mStatBuffer, mStatBuffer2);
         }
+    }
+    /**
+     * Native path: the streamer writes each result into the first buffer and reports it; it is
+     * drawn in the current statistics mode.
+     */
+    public void setStreamer(Streamer streamer) {
+        if (streamer == null) {
+            return;
+        }
+        if (mByteBuffer == null) {
+            mByteBuffer = ByteBuffer.allocateDirect(786436 * 4);
+        }
+        streamer.setOnRefreshStatisticsViewListener(new Streamer.OnRefreshStatisticsViewListener() {
+            @Override
+            public void onRefreshStatisticsView(int width, int height) {
+                refresh(mStatisticsStatus, 0, false);
+            }
+        });
+        streamer.startStatistics(0, mByteBuffer);
     }
     private float moveX;
     private float moveY;

@@ -5,6 +5,7 @@ import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import com.nordevik.zstream.streamer.gles.GlUtil;
 import com.otaliastudios.cameraview.preview.beautyface.BytedEffectConstants;
 import com.otaliastudios.cameraview.preview.beautyface.FileUtils;
 import com.otaliastudios.cameraview.preview.beautyface.RenderManager;

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.otaliastudios.cameraview.gles.EglCore;
-import com.otaliastudios.cameraview.gles.FullFrameRect;
-import com.otaliastudios.cameraview.gles.GlUtil;
-import com.otaliastudios.cameraview.gles.Texture2dProgram;
-import com.otaliastudios.cameraview.gles.WindowSurface;
+import com.nordevik.zstream.streamer.gles.EglCore;
+import com.nordevik.zstream.streamer.gles.FullFrameRect;
+import com.nordevik.zstream.streamer.gles.GlUtil;
+import com.nordevik.zstream.streamer.gles.Texture2dProgram;
+import com.nordevik.zstream.streamer.gles.WindowSurface;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;

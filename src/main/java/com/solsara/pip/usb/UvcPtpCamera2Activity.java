@@ -55,7 +55,7 @@ import com.solsara.pip.usb.ptp.PtpService;
 import com.solsara.pip.usb.ptp.model.DevicePropDesc;
 import com.solsara.pip.usb.ui.CameraConfigAdapter;
 import com.solsara.uvc.UVCCameraHelper;
-import com.solsara.uvc.view.HistView;
+import com.otaliastudios.cameraview.preview.HistView;
 import com.serenegiant.usb.ChipInfoUtil;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;

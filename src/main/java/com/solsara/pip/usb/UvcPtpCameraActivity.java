@@ -58,7 +58,7 @@ import com.solsara.pip.usb.ptp.model.DevicePropDesc;
 import com.solsara.pip.usb.ui.CameraConfigAdapter;
 import com.solsara.pip.usb.ui.SimpleGestureListener;
 import com.solsara.uvc.UVCCameraHelper;
-import com.solsara.uvc.view.HistView;
+import com.otaliastudios.cameraview.preview.HistView;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.encoder.RecordParams;
 import com.serenegiant.usb.widget.CameraViewInterface;

@@ -6,7 +6,6 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.otaliastudios.cameraview.glutils.es3.GLHelper;
-import com.otaliastudios.cameraview.preview.GlUtil;
 import com.otaliastudios.cameraview.preview.beautyface.RenderManager;
 import com.otaliastudios.cameraview.utils.BufferHelper;
 
