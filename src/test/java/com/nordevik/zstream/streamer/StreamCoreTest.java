@@ -289,7 +289,6 @@ public class StreamCoreTest {
         muxer.writeMuxerData(sample(VideoAudioMuxer.TRACK_TYPE_VIDEO, "video/avc", (byte) 3));
         mView.startRecording(null, false);
         waitFor(() -> file.length() == 8);
-        Thread.sleep(100);
         assertArrayEquals(new byte[]{2, 2, 2, 2, 3, 3, 3, 3}, Files.readAllBytes(file.toPath()));
     }
 }
