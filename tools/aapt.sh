@@ -15,7 +15,7 @@ done
 [ -d src/main/assets ] && cp -r src/main/assets/. $out/assets/
 aapt package -f -m --auto-add-overlay --extra-packages $pkgs -M src/main/AndroidManifest.xml \
 	-S src/main/res "${args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-	-J $out/gen -F $out/resources.ap_
+	-A $out/assets -J $out/gen -F $out/resources.ap_
 mkdir -p target/test-classes/com/android/tools
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
