@@ -1,0 +1,196 @@
+package com.nordevik.eserials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.nordevik.custom.CustomIEMosaicsView;
+import com.nordevik.eserials.controller.CameraController;
+import com.nordevik.imageedit.CommonStatus;
+import com.nordevik.imageedit.OperateHistoryUtil;
+import com.nordevik.utils.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/** The photo editor's jobs, from its home screen opened on a JPEG the test writes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageEditorTest {
+    private File mJpeg;
+    private ActivityController<IEMainImageActivity> mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("refer.key.eagle.share", Context.MODE_PRIVATE).edit()
+                .putString("refer.key.camera.ip", "127.0.0.1").commit();
+        CameraController.getSharedCameraController().setIp("127.0.0.1");
+        // As HomeActivity does at start: the default storage root.
+        FileUtils.setStorageFolder("Zcamera", true);
+        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(Color.rgb(200, 40, 40));
+        mJpeg = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(mJpeg)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            SystemClock.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    private IEMainImageActivity openHome(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IEMainImageActivity.class)
+                .putExtra("local.image.file.path", path);
+        mHome = Robolectric.buildActivity(IEMainImageActivity.class, intent).setup();
+        return mHome.get();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the edit icon and the menu item, and starts the screen the home asked for. */
+    private Activity openTool(String name) {
+        IEMainImageActivity home = mHome.get();
+        home.findViewById(R.id.imageEditIconIv).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View menuView = menu.getContentView();
+        menuView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        menuView.layout(0, 0, 720, 1280);
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = findText(menuView, name);
+        assertNotNull(name, item);
+        item.performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        mHome.pause();
+        ActivityController<? extends Activity> tool = Robolectric.buildActivity(activityClass(started), started).setup();
+        tool.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tool.get();
+    }
+
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void drag(View v, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Tool name in the edit menu, and what a person does there before applying. */
+    private void change(String name, Activity tool) {
+        switch (name) {
+            case "Watermark":
+            case "Frames":
+                View list = tool.findViewById(name.equals("Frames") ? R.id.frameListView : R.id.waterMarkListView);
+                View row = ((ViewGroup) list).getChildAt(1);
+                tap(list, row.getLeft() + row.getWidth() / 2f, row.getHeight() / 2f);
+                break;
+            case "Mosaic":
+                CustomIEMosaicsView mosaic = tool.findViewById(R.id.mosaicView);
+                Bitmap painted = mosaic.getMosaicBitmap();
+                int centre = painted.getPixel(painted.getWidth() / 2, painted.getHeight() / 2);
+                idleUntil(() -> {
+                    drag(mosaic, mosaic.getWidth() / 2f, mosaic.getHeight() / 2f, mosaic.getWidth() / 2f + 20, mosaic.getHeight() / 2f);
+                    return painted.getPixel(painted.getWidth() / 2, painted.getHeight() / 2) != centre;
+                });
+                break;
+            case "Beauty":
+                View seek = tool.findViewById(R.id.seekBar);
+                tap(seek, seek.getWidth() * 0.7f, seek.getHeight() / 2f);
+                break;
+            case "Vintage":
+            case "Others":
+            case "Skin beauty":
+                ((ViewGroup) tool.findViewById(R.id.filterRcv)).getChildAt(1).findViewById(R.id.filter_root).performClick();
+                break;
+            case "Crop":
+            case "Black & white":
+                break;
+            default:
+                drag(tool.findViewById(R.id.editScrollView), 100, 300, 300, 300);
+        }
+    }
+
+    @Test
+    public void eachToolAppliesAsAHistoryStepShownOnTheHome() {
+        IEMainImageActivity home = openHome(mJpeg.getPath());
+        idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
+        String[] tools = {"Tune image", "Crop", "Rotate", "Selective", "Watermark", "Glass sphere", "Bulge", "Mosaic",
+                "Beauty", "Lens blur", "Vintage", "Skin beauty", "Black & white", "Frames", "Others"};
+        for (int i = 0; i < tools.length; i++) {
+            Bitmap before = CommonStatus.getInstance().vHandlerResBp;
+            Activity tool = openTool(tools[i]);
+            change(tools[i], tool);
+            tool.findViewById(R.id.applyModifyIv).performClick();
+            idleUntil(tool::isFinishing);
+            mHome.resume();
+            assertEquals(tools[i], i + 1, OperateHistoryUtil.getSteps());
+            Bitmap result = CommonStatus.getInstance().vHandlerResBp;
+            assertNotSame(tools[i], before, result);
+            assertTrue(tools[i], result == ((BitmapDrawable) ((ImageView) home.findViewById(R.id.srcIv)).getDrawable()).getBitmap());
+            assertTrue(tools[i], home.findViewById(R.id.saveTv).isEnabled());
+        }
+    }
+}
