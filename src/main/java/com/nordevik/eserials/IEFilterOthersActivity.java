@@ -181,6 +181,7 @@ public class IEFilterOthersActivity extends IEToolsBaseActivity implements
         }else{
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 
@@ -193,6 +194,7 @@ public class IEFilterOthersActivity extends IEToolsBaseActivity implements
         }else{
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 

@@ -159,6 +159,7 @@ public class IEFilterSkinBeautyActivity extends IEToolsBaseActivity implements
         }else{
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 
@@ -186,6 +187,7 @@ public class IEFilterSkinBeautyActivity extends IEToolsBaseActivity implements
         }else{
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 

@@ -172,6 +172,7 @@ public class IEFilterVintageActivity extends IEToolsBaseActivity implements Magi
             // Nothing was adjusted, so the source is handed back unchanged.
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 
@@ -183,6 +184,7 @@ public class IEFilterVintageActivity extends IEToolsBaseActivity implements Magi
         } else {
             mCommonStatus.change = false;
             mCommonStatus.vHandlerResBp = mSrcBitmap;
+            finish();
         }
     }
 

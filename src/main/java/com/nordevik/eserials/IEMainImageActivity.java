@@ -1123,6 +1123,7 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
 
         public SaveAsyncTask(boolean share, boolean finish) {
             this.share = share;
+            this.finish = finish;
         }
 
         @Override

@@ -185,9 +185,6 @@ public class IEToolsBeautyActivity extends IEBeautyBaseActivity {
         }
         mCommonStatus.vHandlerResBp = bitmap;
         //退出
-        if (bitmap != null) {
-            bitmap.recycle();
-        }
         finish();
     }
 

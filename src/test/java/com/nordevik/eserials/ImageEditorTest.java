@@ -1,24 +1,30 @@
 package com.nordevik.eserials;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,5 +201,98 @@ public class ImageEditorTest {
             assertTrue(tools[i], result == ((BitmapDrawable) ((ImageView) home.findViewById(R.id.srcIv)).getDrawable()).getBitmap());
             assertTrue(tools[i], home.findViewById(R.id.saveTv).isEnabled());
         }
+    }
+
+    /** Opens the editor, applies a crop (it always applies) and returns to the home. */
+    private IEMainImageActivity homeWithSteps(int steps) {
+        IEMainImageActivity home = openHome(mJpeg.getPath());
+        idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
+        for (int i = 0; i < steps; i++) {
+            Activity crop = openTool("Crop");
+            crop.findViewById(R.id.applyModifyIv).performClick();
+            mHome.resume();
+        }
+        return home;
+    }
+
+    @Test
+    public void aMissingFileShowsItsToastAndCloses() {
+        IEMainImageActivity home = openHome(new File(mJpeg.getParent(), "gone.jpg").getPath());
+        idleUntil(home::isFinishing);
+        assertEquals(home.getString(R.string.image_edit_invalied_local_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyPreviewsReEditsAndGoesBackToAStep() {
+        homeWithSteps(2);
+        Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
+        mHome.get().findViewById(R.id.historyIv).performClick();
+        Intent started = shadowOf(mHome.get()).getNextStartedActivity();
+        mHome.pause();
+        ActivityController<IEHistoryActivity> history = Robolectric.buildActivity(IEHistoryActivity.class, started).setup();
+        ListView list = history.get().findViewById(R.id.historyLv);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+        // Rows run newest first: a tap previews step 1, a second tap offers to edit it again.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ImageView content = history.get().findViewById(R.id.contentIv);
+        assertSame(step1, ((BitmapDrawable) content.getDrawable()).getBitmap());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.reEditIv).performClick();
+        Intent reEdit = shadowOf(history.get()).getNextStartedActivity();
+        assertEquals(IEToolsCropImageActivity.class.getName(), reEdit.getComponent().getClassName());
+        assertEquals(4144, reEdit.getIntExtra("image.edit.type.key", 0));
+        assertSame(step1, CommonStatus.getInstance().vHandlerSrcBp);
+        history.get().findViewById(R.id.backIv).performClick();
+        assertTrue(history.get().isFinishing());
+        mHome.resume();
+        assertSame(step1, ((BitmapDrawable) ((ImageView) mHome.get().findViewById(R.id.srcIv)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void saveWritesAScannedJpegUnderEdit() {
+        IEMainImageActivity home = homeWithSteps(1);
+        File dir = new File(FileUtils.getStorageRoot(), "EDIT");
+        home.findViewById(R.id.saveTv).performClick();
+        idleUntil(OperateHistoryUtil::saved);
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("EYED.*\\.JPG"));
+        Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(CommonStatus.getInstance().vHandlerResBp.getWidth(), jpeg.getWidth());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+        assertEquals(home.getString(R.string.image_edit_save_image_finish), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.findViewById(R.id.saveTv).isEnabled());
+    }
+
+    @Test
+    public void shareAndPhotoInfoFromTheMoreMenu() {
+        IEMainImageActivity home = openHome(mJpeg.getPath());
+        idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
+        home.findViewById(R.id.moreIv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(mJpeg), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        home.findViewById(R.id.moreIv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(mJpeg.getPath(), ((TextView) info.findViewById(R.id.photoInfoPathTv)).getText().toString());
+    }
+
+    @Test
+    public void cancelWithUnsavedEditsAsksFirst() {
+        IEMainImageActivity home = homeWithSteps(1);
+        home.findViewById(R.id.cancelTv).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertFalse(home.isFinishing());
+        ask.findViewById(R.id.cancelTv).performClick();
+        assertTrue(home.isFinishing());
     }
 }
