@@ -145,8 +145,10 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mCommonStatus = CommonStatus.getInstance();
         // Clearing this here makes the first onResume load the file from the intent. A non-null
-        // value in onResume is treated as the result bitmap handed back by a tool activity.
+        // value in onResume is treated as the result bitmap handed back by a tool activity. The
+        // change flag of an earlier editing session is cleared with it.
         mCommonStatus.vHandlerResBp = null;
+        mCommonStatus.change = false;
         // History starts fresh for this screen, so saved(), modify() and getSteps() reflect only
         // edits made since it opened.
         OperateHistoryUtil.init();

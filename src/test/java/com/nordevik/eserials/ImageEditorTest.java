@@ -268,6 +268,8 @@ public class ImageEditorTest {
 
     @Test
     public void shareAndPhotoInfoFromTheMoreMenu() {
+        // An earlier editing session ended with a change: this unedited image is still shared as is.
+        CommonStatus.getInstance().change = true;
         IEMainImageActivity home = openHome(mJpeg.getPath());
         idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
         home.findViewById(R.id.moreIv).performClick();
