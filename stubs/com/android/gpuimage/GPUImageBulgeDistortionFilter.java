@@ -3,27 +3,11 @@
 // image comes back unchanged.
 package com.android.gpuimage;
 
-import android.graphics.PointF;
-
-public class GPUImageBulgeDistortionFilter extends GPUImageFilter {
-    private PointF mCenter = new PointF(0.5f, 0.5f);
-    private float mRadius = 0.25f;
+public class GPUImageBulgeDistortionFilter extends GPUImageCentredFilter {
     private float mScale = 0.5f;
 
-    public void setCenter(PointF center) {
-        mCenter = center;
-    }
-
-    public PointF getCenter() {
-        return mCenter;
-    }
-
-    public void setRadius(float radius) {
-        mRadius = radius;
-    }
-
-    public float getRadius() {
-        return mRadius;
+    public GPUImageBulgeDistortionFilter() {
+        super(0.25f);
     }
 
     public void setScale(float scale) {

@@ -3,27 +3,11 @@
 // the editor offers); no colour matrix does this work, so the image comes back unchanged.
 package com.android.gpuimage;
 
-import android.graphics.PointF;
-
-public class GPUImageGlassSphereFilter extends GPUImageFilter {
-    private PointF mCenter = new PointF(0.5f, 0.5f);
-    private float mRadius = 0.225f;
+public class GPUImageGlassSphereFilter extends GPUImageCentredFilter {
     private float mRefractiveIndex = 0.5f;
 
-    public void setCenter(PointF center) {
-        mCenter = center;
-    }
-
-    public PointF getCenter() {
-        return mCenter;
-    }
-
-    public void setRadius(float radius) {
-        mRadius = radius;
-    }
-
-    public float getRadius() {
-        return mRadius;
+    public GPUImageGlassSphereFilter() {
+        super(0.225f);
     }
 
     public void setRefractiveIndex(float refractiveIndex) {
