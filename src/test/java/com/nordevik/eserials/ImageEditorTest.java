@@ -102,7 +102,7 @@ public class ImageEditorTest {
     }
 
     /** Taps the edit icon and the menu item, and starts the screen the home asked for. */
-    private Activity openTool(String name) {
+    private Activity openTool(String name) throws Exception {
         IEMainImageActivity home = mHome.get();
         home.findViewById(R.id.imageEditIconIv).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -116,7 +116,7 @@ public class ImageEditorTest {
         item.performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         mHome.pause();
-        ActivityController<? extends Activity> tool = Robolectric.buildActivity(activityClass(started), started).setup();
+        ActivityController<? extends Activity> tool = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         tool.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return tool.get();
@@ -126,15 +126,6 @@ public class ImageEditorTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void drag(View v, float fromX, float fromY, float toX, float toY) {
@@ -183,7 +174,7 @@ public class ImageEditorTest {
     }
 
     @Test
-    public void eachToolAppliesAsAHistoryStepShownOnTheHome() {
+    public void eachToolAppliesAsAHistoryStepShownOnTheHome() throws Exception {
         IEMainImageActivity home = openHome(mJpeg.getPath());
         idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
         String[] tools = {"Tune image", "Crop", "Rotate", "Selective", "Watermark", "Glass sphere", "Bulge", "Mosaic",
@@ -204,7 +195,7 @@ public class ImageEditorTest {
     }
 
     /** Opens the editor, applies a crop (it always applies) and returns to the home. */
-    private IEMainImageActivity homeWithSteps(int steps) {
+    private IEMainImageActivity homeWithSteps(int steps) throws Exception {
         IEMainImageActivity home = openHome(mJpeg.getPath());
         idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
         for (int i = 0; i < steps; i++) {
@@ -216,14 +207,14 @@ public class ImageEditorTest {
     }
 
     @Test
-    public void aMissingFileShowsItsToastAndCloses() {
+    public void aMissingFileShowsItsToastAndCloses() throws Exception {
         IEMainImageActivity home = openHome(new File(mJpeg.getParent(), "gone.jpg").getPath());
         idleUntil(home::isFinishing);
         assertEquals(home.getString(R.string.image_edit_invalied_local_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void historyPreviewsReEditsAndGoesBackToAStep() {
+    public void historyPreviewsReEditsAndGoesBackToAStep() throws Exception {
         homeWithSteps(2);
         Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
         mHome.get().findViewById(R.id.historyIv).performClick();
@@ -251,7 +242,7 @@ public class ImageEditorTest {
     }
 
     @Test
-    public void saveWritesAScannedJpegUnderEdit() {
+    public void saveWritesAScannedJpegUnderEdit() throws Exception {
         IEMainImageActivity home = homeWithSteps(1);
         File dir = new File(FileUtils.getStorageRoot(), "EDIT");
         home.findViewById(R.id.saveTv).performClick();
@@ -267,7 +258,7 @@ public class ImageEditorTest {
     }
 
     @Test
-    public void shareAndPhotoInfoFromTheMoreMenu() {
+    public void shareAndPhotoInfoFromTheMoreMenu() throws Exception {
         // An earlier editing session ended with a change: this unedited image is still shared as is.
         CommonStatus.getInstance().change = true;
         IEMainImageActivity home = openHome(mJpeg.getPath());
@@ -288,7 +279,7 @@ public class ImageEditorTest {
     }
 
     @Test
-    public void cancelWithUnsavedEditsAsksFirst() {
+    public void cancelWithUnsavedEditsAsksFirst() throws Exception {
         IEMainImageActivity home = homeWithSteps(1);
         home.findViewById(R.id.cancelTv).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,7 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 
+import com.nordevik.custom.CustomIEHorizontalListView;
 import com.nordevik.custom.CustomIEMosaicsView;
 import com.nordevik.custom.CustomIEWaterMarkView;
 import com.nordevik.custom.ImageFrame;
@@ -197,5 +201,45 @@ public class PixelRulesTest {
         assertFalse(result.isRecycled());
         assertSame(result, OperateHistoryUtil.getListRecords().get(1).bitmap);
         assertFalse(mSrc.isRecycled());
+    }
+
+    @Test
+    public void horizontalListReportsTheRowUnderATapAfterScrolling() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        CustomIEHorizontalListView list = new CustomIEHorizontalListView(ctx, null);
+        list.setAdapter(new ArrayAdapter<String>(ctx, 0, new String[8]) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView : new View(ctx);
+                row.setMinimumWidth(50);
+                return row;
+            }
+        });
+        int[] picked = {-1};
+        list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                picked[0] = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        int w = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        int h = View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY);
+        list.measure(w, h);
+        list.layout(0, 0, 200, 50);
+        // Eight 50 px rows in 200 px: dragging 120 px left shows rows 2 to 5 from x = -20.
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 25, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, 90, 25, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, 30, 25, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 30, 25, 0));
+        list.measure(w, h);
+        list.layout(0, 0, 200, 50);
+        touch(list, MotionEvent.ACTION_DOWN, 40, 25);
+        touch(list, MotionEvent.ACTION_UP, 40, 25);
+        assertEquals(3, picked[0]);
     }
 }
