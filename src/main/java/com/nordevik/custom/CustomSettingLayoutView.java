@@ -759,14 +759,15 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                                  // commas. For ["a.cube","b.cube"], the first piece ["a.cube"
                                  // drops two leading characters and one trailing one, the last
                                  // piece "b.cube"] drops one leading and two trailing, and middle
-                                 // pieces drop only their quotes.
+                                 // pieces drop only their quotes. A lone piece ["a.cube"] drops
+                                 // two of each.
                                  String[] names = jsonStr.split(",");
                                  ArrayList<String> rnames=new ArrayList<>();
                                  for (int i = 0; i < names.length; i++) {
                                      if (i == 0) {
                                          String a= names[i];
                                          int start = 2;
-                                         int end = a.length() - 1;
+                                         int end = a.length() - (names.length == 1 ? 2 : 1);
                                          String luts = a.substring(start, end);
                                          rnames.add(luts);
 
@@ -933,8 +934,8 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
     }
 
     /**
-     * Downloads each named LUT from the camera at the saved IP into the LUT directory. Names that
-     * would resolve outside that directory are skipped.
+     * Downloads each named LUT from the camera at the saved IP (on its HTTP port, 8080 for a 127
+     * address) into the LUT directory. Names that would resolve outside that directory are skipped.
      */
     void downLoadLutfiles(ArrayList<String> fileNames)
     {
@@ -954,7 +955,8 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
             String filePath = Utils.getLutFileDir(mContext) + " //" + name;
             Log.d(TAG, "Start download file path : " + filePath);
             File file2=new File(filePath);
-            PRDownloader.download("http://" + ip + "/3dlut/" + name, lutdir, name)
+            PRDownloader.download("http://" + ip + ":" + (ip.startsWith("127") ? CameraController.EAGLE_PORT_USB
+                    : CameraController.EAGLE_PORT) + "/3dlut/" + name, lutdir, name)
                     .build()
                     .start(new OnDownloadListener(){
 
