@@ -6,14 +6,22 @@ import static com.nordevik.eserials.ControlPanelActivityTest.press;
 import static com.nordevik.eserials.ControlPanelActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.nordevik.eserials.EagleSharedReference;
 import com.nordevik.eserials.R;
@@ -25,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,8 +47,9 @@ import java.util.List;
 import standin.CameraStandIn;
 
 /**
- * The settings page as the live-view screens hold it (a full settings list with tabs): its LUT
- * management and its profile export and import, against the camera stand-in.
+ * Views the live-view screens hold, against the camera stand-in: the settings page (a full
+ * settings list with tabs) with its LUT management and profile export and import, the RTMP live
+ * dialog and the transmitter's router dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingViewsTest {
@@ -49,7 +61,10 @@ public class CameraSettingViewsTest {
     @Before
     public void setUp() throws Exception {
         mCamera = connectCamera();
-        mHost = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class);
+        // the live dialog's tabs need a Material theme on the screen that opens it
+        host.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_DarkActionBar);
+        mHost = host.setup().get();
         CustomSettingLayoutView page = new CustomSettingLayoutView(mHost, null);
         page.setOnCloseCb(new CustomSettingLayoutView.CameraSettingViewCallback() {
             public void preImport() { mCalls.add("preImport"); }
@@ -71,15 +86,15 @@ public class CameraSettingViewsTest {
     private static ListView dialogList() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        return find(d.getWindow().getDecorView());
+        return find(d.getWindow().getDecorView(), ListView.class);
     }
 
-    /** The list the dialog was given. */
-    private static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() != null) return (ListView) v;
+    /** The first view of this type (a list: the one given an adapter) under v. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && !(v instanceof ListView && ((ListView) v).getAdapter() == null)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView t = find(((ViewGroup) v).getChildAt(i));
+                T t = find(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) return t;
             }
         }
@@ -145,5 +160,78 @@ public class CameraSettingViewsTest {
         assertEquals(Arrays.asList("preImport", "postImport"), mCalls);
         assertEquals("2.8", mCamera.getSetting("iris"));
         assertEquals("Auto", mCamera.getSetting("wb"));
+    }
+
+    private static void type(View dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static String field(View dialog, int id) {
+        return ((EditText) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theLiveDialogKeepsThreeSlotsAndStartsAndStopsThem() {
+        List<String> calls = new ArrayList<>();
+        CustomLiveListDialog.RtmpLiveFunc live = (id, url, key, start, rotation) -> {
+            calls.add(id + " " + url + " " + key + " " + start + " " + rotation);
+            return 0;
+        };
+        CustomLiveListDialog.VideoEncoderFunc encoder = bitrate -> {
+            calls.add("bitrate " + bitrate);
+            return 0;
+        };
+        View d = CustomLiveListDialog.getDialog(mHost, false, live, encoder, true).getWindow().getDecorView();
+        type(d, R.id.live_rtmp_bitrate, "8");
+        ((RadioButton) d.findViewById(R.id.right_rotation)).performClick();
+        type(d, R.id.live_rtmp_url, "rtmp://127.0.0.1/live");
+        type(d, R.id.live_rtmp_key, "first");
+        d.findViewById(R.id.live_rtmp_start).performClick();
+        assertFalse(d.findViewById(R.id.live_rtmp_start).isEnabled());
+
+        TabLayout tabs = find(d, TabLayout.class);
+        tabs.getTabAt(1).select();
+        assertEquals("", field(d, R.id.live_rtmp_url));
+        type(d, R.id.live_rtmp_url, "srt://127.0.0.1:9000");
+        type(d, R.id.live_rtmp_key, "second");
+        d.findViewById(R.id.live_rtmp_start).performClick();
+        tabs.getTabAt(2).select();
+        type(d, R.id.live_rtmp_url, "http://127.0.0.1/");   // not a stream address: refused
+        d.findViewById(R.id.live_rtmp_start).performClick();
+        tabs.getTabAt(0).select();
+        assertEquals("rtmp://127.0.0.1/live", field(d, R.id.live_rtmp_url));
+        d.findViewById(R.id.live_rtmp_stop).performClick();
+        // opening applies the stored bitrate (4 Mbps at first), typing and starting the typed one
+        assertEquals(Arrays.asList("bitrate 4000000", "bitrate 8000000", "bitrate 8000000", "0 rtmp://127.0.0.1/live first true 270",
+                "bitrate 8000000", "1 srt://127.0.0.1:9000 second true 270", "0   false 0"), calls);
+
+        // the slots, bitrate and rotation come back when the dialog is next built
+        CustomLiveListDialog.clear();
+        d = CustomLiveListDialog.getDialog(mHost, false, live, encoder, true).getWindow().getDecorView();
+        assertEquals("8", field(d, R.id.live_rtmp_bitrate));
+        assertTrue(((RadioButton) d.findViewById(R.id.right_rotation)).isChecked());
+        assertEquals("rtmp://127.0.0.1/live", field(d, R.id.live_rtmp_url));
+        find(d, TabLayout.class).getTabAt(1).select();
+        assertEquals("srt://127.0.0.1:9000", field(d, R.id.live_rtmp_url));
+        assertEquals("second", field(d, R.id.live_rtmp_key));
+    }
+
+    @Test
+    public void theRouterDialogSendsOnlyA5GHzNetwork() {
+        WifiManager wifi = mHost.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Studio", "02:00:00:00:00:01", "", -40, 5180),
+                ShadowScanResult.newInstance("Home", "02:00:00:00:00:02", "", -40, 2412)));
+        AlertDialog d = CustomRouterInfoDialog.getDialog(mHost);
+        type(d.getWindow().getDecorView(), R.id.router_ssid, "Home");
+        type(d.getWindow().getDecorView(), R.id.router_passwd, "secret12");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mHost.getString(R.string.only_5g_wifi_supported), ShadowToast.getTextOfLatestToast());
+
+        d = CustomRouterInfoDialog.getDialog(mHost);
+        type(d.getWindow().getDecorView(), R.id.router_ssid, "studio");
+        type(d.getWindow().getDecorView(), R.id.router_passwd, "secret12");
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> mCamera.getRouter() != null, 5000);
+        assertEquals("studio/secret12", mCamera.getRouter());
     }
 }
