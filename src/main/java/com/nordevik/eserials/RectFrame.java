@@ -475,7 +475,7 @@ public class RectFrame extends View implements OnTouchListener {
         }else if(mRotation % 360 == 180){
             rate = (mWidth-x-mTouchFocusWidthHalf) / (mWidth - mTouchFocusWidth);
         }else if(mRotation % 360 == 270){
-            rate = (mHeight-y-mTouchFocusWidthHalf) / (mHeight - mTouchFocusHeight);
+            rate = (mHeight-y-mTouchFocusHeightHalf) / (mHeight - mTouchFocusHeight);
         }else{
             rate = (x - mTouchFocusWidthHalf) / (mWidth - mTouchFocusWidth);
         }
@@ -492,7 +492,7 @@ public class RectFrame extends View implements OnTouchListener {
         }else if(mRotation % 360 == 180){
             rate = (mHeight-y-mTouchFocusHeightHalf) / (mHeight - mTouchFocusHeight);
         }else if(mRotation % 360 == 270){
-            rate = (x-mTouchFocusWidthHalf) / (mWidth - mTouchFocusWidthHalf);
+            rate = (x-mTouchFocusWidthHalf) / (mWidth - mTouchFocusWidth);
         }else{
             rate = (y - mTouchFocusHeightHalf) / (mHeight - mTouchFocusHeight);
         }
