@@ -50,6 +50,13 @@ public class Start {
                 .putString("refer.key.camera.ip", "127.0.0.1").commit();
         CameraController.getSharedCameraController().setIp(app.getSharedPreferences("refer.key.eagle.share",
                 Context.MODE_PRIVATE).getString("refer.key.camera.ip", null));
+        // the camera's /info, as HomeActivity asks it before it opens a control screen
+        boolean[] info = {false};
+        CameraController.getSharedCameraController().getInfo((reason, status, result) -> info[0] = true);
+        for (int i = 0; i < 300 && !info[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         // the BLE remote's camera, handed over as a caller of setDeviceAndPasscode would
         BleController.getSharedInstance().setDeviceAndPasscode(
                 BleLink.connect(RuntimeEnvironment.getApplication(), new BleCameraPeer("1234"), "BLE camera"), "1234");
