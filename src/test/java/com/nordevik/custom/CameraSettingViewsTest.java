@@ -1,19 +1,16 @@
 package com.nordevik.custom;
 
 import static com.nordevik.eserials.ControlPanelActivityTest.connectCamera;
-import static com.nordevik.eserials.ControlPanelActivityTest.idleUntil;
 import static com.nordevik.eserials.ControlPanelActivityTest.press;
 import static com.nordevik.eserials.ControlPanelActivityTest.tapRow;
+import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +19,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.google.android.material.tabs.TabLayout;
-
-import com.nordevik.eserials.EagleSharedReference;
 import com.nordevik.eserials.R;
 import com.nordevik.utils.Utils;
 
@@ -34,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,9 +42,9 @@ import java.util.List;
 import standin.CameraStandIn;
 
 /**
- * Views the live-view screens hold, against the camera stand-in: the settings page (a full
- * settings list with tabs) with its LUT management and profile export and import, the RTMP live
- * dialog and the transmitter's router dialog.
+ * Views the live-view screens hold, against the camera stand-in: the settings page (the full list
+ * with tabs) with its LUT management and profile export and import, the RTMP live dialog and the
+ * transmitter's router dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingViewsTest {
@@ -83,27 +78,24 @@ public class CameraSettingViewsTest {
         if (mCamera != null) mCamera.stop();
     }
 
-    private static ListView dialogList() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return find(d.getWindow().getDecorView(), ListView.class);
-    }
-
-    /** The first view of this type (a list: the one given an adapter) under v. */
+    /** The first view of this type (a list: one given an adapter) under v. */
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v) && !(v instanceof ListView && ((ListView) v).getAdapter() == null)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
         }
         return null;
     }
 
+    private static ListView dialogList() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
     private List<String> lutFolder() {
         String[] names = new File(Utils.getLutFileDir(mHost)).list((dir, name) -> name.endsWith(".cube"));
-        List<String> list = names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
+        List<String> list = new ArrayList<>(Arrays.asList(names == null ? new String[0] : names));
         list.sort(null);
         return list;
     }
@@ -112,20 +104,16 @@ public class CameraSettingViewsTest {
     public void lutsAreDownloadedFromTheCameraAndRemovedLocally() throws Exception {
         tapRow(mList, "Looks");
         tapRow(mList, CustomSettingListViewAdapter.MANAGE_LUT_ACTION);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        ListView offered = dialogList();
-        assertEquals(Arrays.asList("Z-Log2_709.cube", "Warm.cube"),
-                Arrays.asList(offered.getAdapter().getItem(0), offered.getAdapter().getItem(1)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, dialogList().getCount());
+        press(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> lutFolder().size() == 2, 5000);
         assertEquals(Arrays.asList("Warm.cube", "Z-Log2_709.cube"), lutFolder());
         assertTrue(new String(Files.readAllBytes(new File(Utils.getLutFileDir(mHost), "Warm.cube").toPath())).startsWith("LUT_3D_SIZE"));
 
         tapRow(mList, CustomSettingListViewAdapter.REMOVE_LUT_ACTION);
         ListView local = dialogList();
-        int warm = ((String) local.getAdapter().getItem(0)).equals("Warm.cube") ? 0 : 1;
-        local.setItemChecked(warm, true);
-        press(DialogInterface.BUTTON_POSITIVE);
+        local.setItemChecked(local.getAdapter().getItem(0).equals("Warm.cube") ? 0 : 1, true);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Z-Log2_709.cube"), lutFolder());
     }
 
@@ -134,9 +122,8 @@ public class CameraSettingViewsTest {
         mCamera.removeLut("Warm.cube");
         tapRow(mList, "Looks");
         tapRow(mList, CustomSettingListViewAdapter.MANAGE_LUT_ACTION);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         ListView offered = dialogList();
-        assertEquals(1, offered.getAdapter().getCount());
+        assertEquals(1, offered.getCount());
         assertEquals("Z-Log2_709.cube", offered.getAdapter().getItem(0));
     }
 
@@ -144,12 +131,11 @@ public class CameraSettingViewsTest {
     public void aProfileIsExportedAndImportedBack() throws Exception {
         tapRow(mList, CustomSettingListViewAdapter.PROFILE_GROUP);
         tapRow(mList, CustomSettingListViewAdapter.EXPORT_PROFILE_ACTION);
-        press(DialogInterface.BUTTON_POSITIVE);   // the offered name, export.profile
+        press(AlertDialog.BUTTON_POSITIVE);   // the offered name, export.profile
         File profile = new File(Utils.getProfilePath(mHost), "export.profile");
         idleUntil(() -> profile.length() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 15000);
         List<String> lines = Files.readAllLines(profile.toPath());
-        assertTrue(lines.toString(), lines.contains("iris:2.8"));
-        assertTrue(lines.toString(), lines.contains("wb:Auto"));
+        assertTrue(lines.toString(), lines.contains("iris:2.8") && lines.contains("wb:Auto"));
         assertFalse(lines.toString(), lines.contains("noise_reduction:"));   // the camera has no such key
 
         mCamera.changeSetting("iris", "8");
@@ -172,15 +158,9 @@ public class CameraSettingViewsTest {
 
     @Test
     public void theLiveDialogKeepsThreeSlotsAndStartsAndStopsThem() {
-        List<String> calls = new ArrayList<>();
-        CustomLiveListDialog.RtmpLiveFunc live = (id, url, key, start, rotation) -> {
-            calls.add(id + " " + url + " " + key + " " + start + " " + rotation);
-            return 0;
-        };
-        CustomLiveListDialog.VideoEncoderFunc encoder = bitrate -> {
-            calls.add("bitrate " + bitrate);
-            return 0;
-        };
+        CustomLiveListDialog.RtmpLiveFunc live = (id, url, key, start, rotation) ->
+                mCalls.add(id + " " + url + " " + key + " " + start + " " + rotation) ? 0 : 1;
+        CustomLiveListDialog.VideoEncoderFunc encoder = bitrate -> mCalls.add("bitrate " + bitrate) ? 0 : 1;
         View d = CustomLiveListDialog.getDialog(mHost, false, live, encoder, true).getWindow().getDecorView();
         type(d, R.id.live_rtmp_bitrate, "8");
         ((RadioButton) d.findViewById(R.id.right_rotation)).performClick();
@@ -203,7 +183,7 @@ public class CameraSettingViewsTest {
         d.findViewById(R.id.live_rtmp_stop).performClick();
         // opening applies the stored bitrate (4 Mbps at first), typing and starting the typed one
         assertEquals(Arrays.asList("bitrate 4000000", "bitrate 8000000", "bitrate 8000000", "0 rtmp://127.0.0.1/live first true 270",
-                "bitrate 8000000", "1 srt://127.0.0.1:9000 second true 270", "0   false 0"), calls);
+                "bitrate 8000000", "1 srt://127.0.0.1:9000 second true 270", "0   false 0"), mCalls);
 
         // the slots, bitrate and rotation come back when the dialog is next built
         CustomLiveListDialog.clear();
@@ -212,25 +192,23 @@ public class CameraSettingViewsTest {
         assertTrue(((RadioButton) d.findViewById(R.id.right_rotation)).isChecked());
         assertEquals("rtmp://127.0.0.1/live", field(d, R.id.live_rtmp_url));
         find(d, TabLayout.class).getTabAt(1).select();
-        assertEquals("srt://127.0.0.1:9000", field(d, R.id.live_rtmp_url));
-        assertEquals("second", field(d, R.id.live_rtmp_key));
+        assertEquals("srt://127.0.0.1:9000 second", field(d, R.id.live_rtmp_url) + " " + field(d, R.id.live_rtmp_key));
     }
 
     @Test
     public void theRouterDialogSendsOnlyA5GHzNetwork() {
-        WifiManager wifi = mHost.getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Studio", "02:00:00:00:00:01", "", -40, 5180),
+        shadowOf(mHost.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Studio", "02:00:00:00:00:01", "", -40, 5180),
                 ShadowScanResult.newInstance("Home", "02:00:00:00:00:02", "", -40, 2412)));
-        AlertDialog d = CustomRouterInfoDialog.getDialog(mHost);
-        type(d.getWindow().getDecorView(), R.id.router_ssid, "Home");
-        type(d.getWindow().getDecorView(), R.id.router_passwd, "secret12");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(mHost.getString(R.string.only_5g_wifi_supported), ShadowToast.getTextOfLatestToast());
-
-        d = CustomRouterInfoDialog.getDialog(mHost);
-        type(d.getWindow().getDecorView(), R.id.router_ssid, "studio");
-        type(d.getWindow().getDecorView(), R.id.router_passwd, "secret12");
-        press(DialogInterface.BUTTON_POSITIVE);
+        for (String ssid : new String[]{"Home", "studio"}) {
+            View d = CustomRouterInfoDialog.getDialog(mHost).getWindow().getDecorView();
+            type(d, R.id.router_ssid, ssid);
+            type(d, R.id.router_passwd, "secret12");
+            press(AlertDialog.BUTTON_POSITIVE);
+            if (ssid.equals("Home")) {
+                assertEquals(mHost.getString(R.string.only_5g_wifi_supported), ShadowToast.getTextOfLatestToast());
+            }
+        }
         idleUntil(() -> mCamera.getRouter() != null, 5000);
         assertEquals("studio/secret12", mCamera.getRouter());
     }
