@@ -53,7 +53,8 @@ public class ControlPanelActivityTest {
         mCamera = connectCamera();
         mScreen = Robolectric.buildActivity(ControlPanelActivity.class).setup();
         mRoot = mScreen.get().getWindow().getDecorView();
-        idleUntil(() -> value(R.id.control_panel_resolution_iris).length() > 0, 5000);
+        // the panel's requests go out in turn; the remaining record time is the last of them
+        idleUntil(() -> text(R.id.control_panel_record_remain).length() > 0, 5000);
     }
 
     @After
