@@ -31,8 +31,8 @@ import java.util.List;
 /**
  * The SSP monitor's network dialog. Page 0 shows the phone's Wi-Fi network and the cameras' own
  * access points in reach, to join one. Page 1 shows the camera address the app talks to and the
- * cameras found on the network, to pick the main camera (a tap) or the side camera (the row's
- * check box).
+ * cameras found on the network: a tap picks the main camera; the side camera is the one
+ * CameraAdapter reports checked.
  */
 public class NetWorkDialog extends Dialog implements NsdServicesManager.OnNsdServicesChangeListener,
         CameraAdapter.AdapterActionListener {

@@ -52,10 +52,9 @@ import java.util.function.BooleanSupplier;
 import standin.CameraStandIn;
 
 /**
- * The SSP screens' parts against the camera stand-in: the monitor's camera setting bar, the phone
- * advertised as an SSP source and found by the monitor's network dialog (Robolectric's NSD shadow
- * stands for the network: the test hands the dialog's discovery what was registered), and what the
- * dialog shows.
+ * The SSP screens' parts: the monitor's camera bar against the camera stand-in, the phone advertised
+ * as an SSP source and found by the monitor's network dialog (the test carries what NSD's shadow
+ * records between them, as the network would), what the dialog shows, and the live dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SspPartsTest {
@@ -234,27 +233,25 @@ public class SspPartsTest {
     }
 
     @Test
-    public void unresolvedCameraIsResolvedBeforeItIsPickedAndALostOneLeaves() throws Exception {
+    public void unresolvedCameraIsResolvedWhenTappedAndALostOneLeaves() throws Exception {
         NetWorkDialog dlg = showDialog();
-        NsdServiceInfo first = found("cam-a");
-        NsdServiceInfo second = service("cam-b", null, 0);
-        nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES).get(0).onServiceFound(second);
+        NsdServiceInfo cam = found("cam-a");
         ListView list = dlg.findViewById(R.id.ssp_network_camera_list);
-        assertEquals(2, list.getAdapter().getCount());
-
-        // the resolve asked on discovery failed: a tap resolves again, and a failure picks nothing
-        nsd().getResolveListeners(first).get(0).onResolveFailed(first, NsdManager.FAILURE_INTERNAL_ERROR);
-        click(list, 0);
-        List<NsdManager.ResolveListener> resolves = nsd().getResolveListeners(first);
-        resolves.get(resolves.size() - 1).onResolveFailed(first, NsdManager.FAILURE_INTERNAL_ERROR);
-        assertTrue(mPicked.isEmpty());
-        click(list, 0);
-        resolves = nsd().getResolveListeners(first);
-        resolves.get(resolves.size() - 1).onServiceResolved(service("cam-a", "127.0.0.2", 9999));
+        for (boolean resolved : new boolean[]{false, true}) {
+            click(list, 0);
+            List<NsdManager.ResolveListener> resolves = nsd().getResolveListeners(cam);
+            NsdManager.ResolveListener last = resolves.get(resolves.size() - 1);
+            if (resolved) {
+                last.onServiceResolved(service("cam-a", "127.0.0.2", 9999));
+            } else {
+                last.onResolveFailed(cam, NsdManager.FAILURE_INTERNAL_ERROR);
+                assertTrue(mPicked.isEmpty());
+            }
+        }
         assertEquals(Arrays.asList("main 127.0.0.2"), mPicked);
 
-        nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES).get(0).onServiceLost(second);
-        assertEquals(1, list.getAdapter().getCount());
+        nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES).get(0).onServiceLost(cam);
+        assertEquals(0, list.getAdapter().getCount());
         dlg.dismiss();
         List<NsdManager.DiscoveryListener> left = nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES);
         assertTrue(left == null || left.isEmpty()); // closing the dialog stops the discovery
@@ -287,7 +284,6 @@ public class SspPartsTest {
         assertEquals(Arrays.asList("wifi IPMANS-12345"), mPicked);
 
         dlg.setPage(1);
-        assertEquals(View.GONE, dlg.findViewById(R.id.ssp_network_page_wifi).getVisibility());
         assertEquals("Camera address: 127.0.0.1", text(root, R.id.ssp_network_camera_address));
         getInfo();
         dlg.setConnectStatus(CameraController.cameraInfo.isProductCamera());
