@@ -1,0 +1,236 @@
+/*
+ * Stand-in for Weibo's HTTP API, a sign-in and live service that can't be had here (not a rebuild
+ * of it): an HTTPS server for api.weibo.com answering what the app's LiveController and the Weibo
+ * SDK stand-in ask: oauth2/authorize (the person signs in to the one account it holds; the token
+ * comes back on the redirect URL), oauth2/revokeoauth2, 2/users/show.json and the account's avatar,
+ * 2/proxy/live/{create,update,show}. Tokens and lives are kept in memory. Errors are 200 answers
+ * whose body carries "error_code", the form the app's callers read. Its certificate for
+ * api.weibo.com is made by keytool at start; the test JVM resolves the name to this server through
+ * src/test/hosts (surefire's jdk.net.hosts.file) and trusts it through trustStore().
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class WeiboStandIn {
+    public static final String HOST = "api.weibo.com";
+    private static final char[] PASS = "standin".toCharArray();
+    private static final long TOKEN_SECONDS = 30 * 24 * 3600;
+
+    private final String mUid;
+    private final String mScreenName;
+    private final HttpsServer mServer;
+    private final File mTrustStore;
+    private final Map<String, Long> mTokens = new HashMap<>();
+    private final Map<String, Map<String, String>> mLives = new LinkedHashMap<>();
+    private boolean mApprove = true;
+    private int mLiveNumber;
+
+    /** Serves api.weibo.com on address:port for the account uid, shown as screenName. */
+    public WeiboStandIn(String address, int port, String uid, String screenName) throws Exception {
+        mUid = uid;
+        mScreenName = screenName;
+        File dir = Files.createTempDirectory("weibo").toFile();
+        File keys = new File(dir, "server.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=" + HOST,
+                "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                "-storepass", new String(PASS), "-keypass", new String(PASS)).inheritIO().start();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            ks.load(in, PASS);
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, PASS);
+        trust.setCertificateEntry(HOST, ks.getCertificate(HOST));
+        mTrustStore = new File(dir, "trust.p12");
+        try (FileOutputStream out = new FileOutputStream(mTrustStore)) {
+            trust.store(out, PASS);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "weibo-standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        mServer.createContext("/", this::serve);
+        mServer.start();
+    }
+
+    /** Makes the JVM trust this server's certificate (for TLS contexts made from now on). */
+    public void trustStore() {
+        System.setProperty("javax.net.ssl.trustStore", mTrustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    // ---- the person and the service, as seen from outside the app ----
+
+    /** Whether the person approves the app's sign-in request (they do unless told otherwise). */
+    public synchronized void setApproveSignIn(boolean approve) {
+        mApprove = approve;
+    }
+
+    public synchronized boolean isTokenValid(String token) {
+        Long expiry = mTokens.get(token);
+        return expiry != null && expiry > System.currentTimeMillis();
+    }
+
+    /** The fields of a live as last created or updated, or null. */
+    public synchronized Map<String, String> getLive(String id) {
+        Map<String, String> live = mLives.get(id);
+        return live == null ? null : new LinkedHashMap<>(live);
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        if (ex.getRequestMethod().equals("POST")) {
+            q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String path = ex.getRequestURI().getPath();
+        String location = null;
+        byte[] body;
+        String type = "application/json";
+        synchronized (this) {
+            if (path.equals("/oauth2/authorize")) {
+                location = authorize(q);
+                body = new byte[0];
+            } else if (path.startsWith("/avatar/")) {
+                body = avatar();
+                type = "image/jpeg";
+            } else {
+                body = api(path, q).getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (location != null) ex.getResponseHeaders().set("Location", location);
+        ex.sendResponseHeaders(location != null ? 302 : 200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) return m;
+        for (String kv : s.split("&")) {
+            int eq = kv.indexOf('=');
+            m.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The redirect that ends a sign-in: the token in the fragment, or an error in the query. */
+    private String authorize(Map<String, String> q) {
+        String redirect = q.getOrDefault("redirect_uri", "");
+        if (q.getOrDefault("client_id", "").isEmpty() || redirect.isEmpty()) {
+            return redirect + "?error=invalid_request&error_description=" + enc("client_id and redirect_uri are required");
+        }
+        if (!mApprove) return redirect + "?error=access_denied&error_description=" + enc("the user denied the request");
+        String token = UUID.randomUUID().toString().replace("-", "");
+        mTokens.put(token, System.currentTimeMillis() + TOKEN_SECONDS * 1000);
+        return redirect + "#access_token=" + token + "&expires_in=" + TOKEN_SECONDS + "&uid=" + mUid;
+    }
+
+    private String api(String path, Map<String, String> q) {
+        String token = q.get("access_token");
+        Long expiry = mTokens.get(token);
+        if (expiry == null) return error(21317, "invalid_access_token", path);
+        if (expiry == 0) return error(21316, "token_revoked", path);
+        if (expiry < System.currentTimeMillis()) return error(21315, "expired_token", path);
+        switch (path) {
+            case "/oauth2/revokeoauth2":
+                mTokens.put(token, 0L);
+                return "{\"result\":true}";
+            case "/2/users/show.json":
+                if (!mUid.equals(q.get("uid")) && !mScreenName.equals(q.get("screen_name"))) {
+                    return error(20003, "user does not exist", path);
+                }
+                return "{\"id\":" + mUid + ",\"idstr\":\"" + mUid + "\",\"screen_name\":\"" + mScreenName
+                        + "\",\"avatar_large\":\"https://" + HOST + "/avatar/" + mUid + ".jpg\"}";
+            case "/2/proxy/live/create": {
+                if (q.getOrDefault("title", "").isEmpty()) return error(20001, "title is required", path);
+                String id = "1022:" + (++mLiveNumber);
+                Map<String, String> live = new LinkedHashMap<>(q);
+                live.remove("access_token");
+                live.put("status", "1");
+                mLives.put(id, live);
+                return "{\"id\":\"" + id + "\",\"url\":\"rtmp://" + HOST + "/live/" + mLiveNumber + "?token=" + token
+                        + "\",\"status\":1}";
+            }
+            case "/2/proxy/live/update":
+            case "/2/proxy/live/show": {
+                Map<String, String> live = mLives.get(q.get("id"));
+                if (live == null) return error(20009, "live id does not exist", path);
+                if (path.endsWith("update")) {
+                    for (Map.Entry<String, String> e : q.entrySet()) {
+                        if (!e.getKey().equals("access_token") && !e.getKey().equals("id")) live.put(e.getKey(), e.getValue());
+                    }
+                    if ("1".equals(q.get("stop"))) live.put("status", "3");
+                }
+                return "{\"id\":\"" + q.get("id") + "\",\"title\":\"" + live.get("title").replace("\"", "\\\"")
+                        + "\",\"status\":" + live.get("status") + "}";
+            }
+        }
+        return error(10014, "no such api", path);
+    }
+
+    private static String error(int code, String error, String path) {
+        return "{\"error\":\"" + error + "\",\"error_code\":" + code + ",\"request\":\"" + path + "\"}";
+    }
+
+    private static byte[] avatar() throws IOException {
+        BufferedImage img = new BufferedImage(90, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xE6, 0x16, 0x2D));
+        g.fillRect(0, 0, 90, 90);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+}
