@@ -113,6 +113,11 @@ public class WeiboStandIn {
         return expiry != null && expiry > System.currentTimeMillis();
     }
 
+    /** The id of the live created last, or null. */
+    public synchronized String lastLiveId() {
+        return mLiveNumber == 0 ? null : "1022:" + mLiveNumber;
+    }
+
     /** The fields of a live as last created or updated, or null. */
     public synchronized Map<String, String> getLive(String id) {
         Map<String, String> live = mLives.get(id);

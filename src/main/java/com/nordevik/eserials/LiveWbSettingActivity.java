@@ -1361,8 +1361,9 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Turns a range config (type 2) into a choice list (type 1) with values from mMin up to mMax,
-	 * excluding mMax, in mStep increments. For example, min 1, max 10, step 3 gives 1, 4 and 7.
+	 * Turns a range config (type 2) into a choice list (type 1) with values from mMin up to mMax
+	 * in mStep increments, mMax included when the steps land on it. For example, min 1, max 10,
+	 * step 3 gives 1, 4, 7 and 10.
 	 * mStep must be positive or the loop never ends. Any other type is returned unchanged.
 	 */
 	private CameraConfig formatCameraConfig2Choice(CameraConfig config){
@@ -1384,8 +1385,8 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 			}
 			choiceConfig.mChoices.add(String.valueOf(i));
 		}
-		if(i == choiceConfig.mMax) {
-			choiceConfig.mChoices.add(String.valueOf(choiceConfig.mMax));
+		if(i == config.mMax) {
+			choiceConfig.mChoices.add(String.valueOf(config.mMax));
 		}
 		return choiceConfig;
 	}
