@@ -97,8 +97,14 @@ public class WeiboStandIn {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
+    /** Stops serving and takes back the trust trustStore() gave. */
     public void stop() {
         mServer.stop(0);
+        if (mTrustStore.getPath().equals(System.getProperty("javax.net.ssl.trustStore"))) {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+        }
     }
 
     // ---- the person and the service, as seen from outside the app ----

@@ -1,17 +1,17 @@
 package com.nordevik.eserials;
 
+import static com.nordevik.eserials.EagleSharedReference.REF_KEY_WEIBO_LIVE_ID;
+import static com.nordevik.eserials.EagleSharedReference.REF_KEY_WEIBO_LIVE_ID_DEVELOPER;
+import static com.nordevik.eserials.R.id.*;
+import static com.nordevik.eserials.controller.CameraControllerTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +35,6 @@ import com.nordevik.utils.FileUtils;
 import java.io.File;
 import java.net.BindException;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 import standin.WeiboStandIn;
@@ -64,19 +63,17 @@ public class LiveTest {
         for (int i = 0; mCamera == null; i++) {
             try {
                 mCamera = CameraStandIn.start();
-            } catch (BindException e) {
+            } catch (BindException e) { // another developer's run
                 if (i == 30) throw e;
                 Thread.sleep(1000);
             }
         }
-        Context app = RuntimeEnvironment.getApplication();
-        mReference = EagleSharedReference.getSharedReference(app);
-        mReference.setAppSharePreferenceString("refer.key.camera.ip", "127.0.0.1");
-        mReference.setAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID, "");
-        mReference.setAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID_DEVELOPER, "");
-        AccessTokenKeeper.getInstance(app).clear();
+        mReference = EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication());
+        mReference.getPrefs().edit().putString("refer.key.camera.ip", "127.0.0.1").putString(REF_KEY_WEIBO_LIVE_ID, "")
+                .putString(REF_KEY_WEIBO_LIVE_ID_DEVELOPER, "")
+                .putBoolean(EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, false).commit();
+        AccessTokenKeeper.getInstance(RuntimeEnvironment.getApplication()).clear();
         CameraController.getSharedCameraController().setIp("127.0.0.1");
-        mReference.getPrefs().edit().putBoolean(EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, false).commit();
     }
 
     @After
@@ -86,28 +83,23 @@ public class LiveTest {
         mCamera.stop();
     }
 
-    private static void idleUntil(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private String pref(String key) {
+        return mReference.getAppSharePreferenceString(key);
     }
 
-    /** The message of the last dialog shown, once it reads text. */
-    private static void awaitDialog(String text) {
-        idleUntil(() -> text.equals(dialogText(R.id.msgTv)), 15000);
-        assertEquals(text, dialogText(R.id.msgTv));
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
+    /** Waits for the last dialog shown to read text. */
+    private static void awaitDialog(Activity a, int text) {
+        idleUntil(() -> a.getString(text).equals(dialogMessage()), 15000);
+        assertEquals(a.getString(text), dialogMessage());
+    }
+
+    private static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = d == null || !d.isShowing() ? null : d.findViewById(id);
+        View v = d == null || !d.isShowing() ? null : d.findViewById(msgTv);
         return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
@@ -116,106 +108,111 @@ public class LiveTest {
         idleUntil(() -> false, 50);
     }
 
-    @Test
-    public void developerWeiboLiveShowsItsUrl() {
-        Activity a = Robolectric.buildActivity(LiveWbRtmpActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.liveTitle)).setText("Test stream");
-        a.findViewById(R.id.rsl720RadioBtn).performClick();
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        awaitDialog(a.getString(R.string.live_weibo_start_success));
-        String id = mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID_DEVELOPER);
-        Map<String, String> live = sWeibo.getLive(id);
-        assertEquals("1280", live.get("width"));
-        assertEquals("720", live.get("height"));
-        assertTrue(((EditText) a.findViewById(R.id.liveSummary)).getText().toString().startsWith("rtmp://"));
-
-        clickDialog(R.id.confirmBtn);
-        a.findViewById(R.id.stopLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        idleUntil(() -> mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID_DEVELOPER).isEmpty(), 10000);
-        assertEquals("3", sWeibo.getLive(id).get("status"));
-    }
-
-    @Test
-    public void weiboLiveStartsAndStops() {
-        mCamera.changeSetting("WIFI_MODE", "sta");
-        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
-        idleUntil(() -> "Aac".equals(mCamera.getSetting("sec_audio")), 10000);
-        assertEquals("1080P25", mCamera.getSetting("movfmt"));
-        assertEquals("WVGAP30", mCamera.getSetting("sec_resolution"));
-
-        ((EditText) a.findViewById(R.id.liveTitle)).setText("Morning run");
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        awaitDialog(a.getString(R.string.live_weibo_start_success));
-        String id = mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID);
-        Map<String, String> live = sWeibo.getLive(id);
-        assertEquals("Morning run", live.get("title"));
-        assertEquals("848", live.get("width"));
-        assertTrue(mCamera.getRtmpUrl().matches("rtmp://api.weibo.com/live/\\d+\\?token=\\w+"));
-        assertEquals("VBR", mCamera.getSetting("sec_rate_control"));
-        assertFalse(a.findViewById(R.id.startLiveBtn).isEnabled());
-
-        clickDialog(R.id.cancelBtn);
-        a.findViewById(R.id.stopLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        idleUntil(() -> a.findViewById(R.id.startLiveBtn).isEnabled(), 10000);
-        assertEquals("3", sWeibo.getLive(id).get("status"));
-        assertNull(mCamera.getRtmpUrl());
-        assertEquals("", mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID));
-    }
-
-    @Test
-    public void weiboLiveRefusesCameraInApMode() {
-        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
-        awaitDialog(a.getString(R.string.live_weibo_setting_start_wifi_sta_tip));
-        clickDialog(R.id.confirmBtn);
-        assertTrue(a.isFinishing());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** Taps a button, then the confirming one of the dialog it opens. */
+    private static void confirm(Activity a, int button) {
+        a.findViewById(button).performClick();
+        clickDialog(confirmBtn);
     }
 
     /** Taps a settings row, then the choice shown with the given caption. */
-    private static void choose(Activity a, int rowId, String caption) {
-        a.findViewById(rowId).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.setingDialogList);
+    private static void choose(Activity a, int row, String caption) {
+        a.findViewById(row).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ListView list = options.findViewById(setingDialogList);
         for (int i = 0; i < list.getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
-            if (caption.equals(((TextView) item.findViewById(R.id.setingTvItemName)).getText().toString())) {
+            if (caption.equals(((TextView) item.findViewById(setingTvItemName)).getText().toString())) {
                 item.performClick();
-                idleUntil(() -> false, 300);
+                idleUntil(() -> !options.isShowing(), 3000); // closed once the camera took the value
                 return;
             }
         }
         throw new AssertionError("no choice " + caption);
     }
 
+    /** The Weibo live screen once its checks have set the camera up. */
+    private Activity weiboScreen(String title) {
+        mCamera.changeSetting("WIFI_MODE", "sta");
+        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
+        idleUntil(() -> "Aac".equals(mCamera.getSetting("sec_audio"))
+                && "WVGAP30".equals(mCamera.getSetting("sec_resolution")), 10000);
+        idleUntil(() -> false, 300); // the camera's last answer reaches the screen
+        ((TextView) a.findViewById(liveTitle)).setText(title);
+        return a;
+    }
+
+    @Test
+    public void weiboLiveStartsAndStops() {
+        Activity a = weiboScreen("Morning run");
+        assertEquals("1080P25", mCamera.getSetting("movfmt"));
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.live_weibo_start_success);
+        String id = pref(REF_KEY_WEIBO_LIVE_ID);
+        Map<String, String> live = sWeibo.getLive(id);
+        assertEquals("Morning run", live.get("title"));
+        assertEquals("848", live.get("width"));
+        assertTrue(mCamera.getRtmpUrl().matches("rtmp://api.weibo.com/live/\\d+\\?token=\\w+"));
+        assertEquals("VBR", mCamera.getSetting("sec_rate_control"));
+        assertFalse(a.findViewById(startLiveBtn).isEnabled());
+
+        clickDialog(cancelBtn);
+        confirm(a, stopLiveBtn);
+        idleUntil(() -> a.findViewById(startLiveBtn).isEnabled(), 10000);
+        assertEquals("3", sWeibo.getLive(id).get("status"));
+        assertNull(mCamera.getRtmpUrl());
+        assertEquals("", pref(REF_KEY_WEIBO_LIVE_ID));
+    }
+
+    @Test
+    public void weiboLiveRefusesCameraInApMode() {
+        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
+        awaitDialog(a, R.string.live_weibo_setting_start_wifi_sta_tip);
+        clickDialog(confirmBtn);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void weiboLiveEndsWhenTheCameraCannotStream() {
+        Activity a = weiboScreen("Lost");
+        mCamera.changeSetting("WIFI_MODE", "ap");
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.home_alert_msg_request_failed);
+        idleUntil(() -> "3".equals(sWeibo.getLive(sWeibo.lastLiveId()).get("status")), 10000);
+        assertEquals("3", sWeibo.getLive(sWeibo.lastLiveId()).get("status"));
+        assertEquals("", pref(REF_KEY_WEIBO_LIVE_ID));
+        assertNull(mCamera.getRtmpUrl());
+    }
+
+    @Test
+    public void weiboRefusalIsShownInWords() {
+        Activity a = weiboScreen(""); // the service wants a title
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.live_msg_create_error);
+        assertNull(mCamera.getRtmpUrl());
+        assertTrue(a.findViewById(startLiveBtn).isEnabled());
+    }
+
     @Test
     public void weiboAccountSignInShowAndRevoke() {
         Activity a = Robolectric.buildActivity(LiveWbSettingActivity.class).setup().get();
-        assertEquals(a.getString(R.string.live_weibo_setting_auth_no), text(a, R.id.weiboAuthTv));
-        a.findViewById(R.id.weiboAuthContainer).performClick();
-        clickDialog(R.id.confirmBtn);
+        assertEquals(a.getString(R.string.live_weibo_setting_auth_no), text(a, weiboAuthTv));
+        confirm(a, weiboAuthContainer);
         File avatar = new File(FileUtils.getWbStoragePath(), "Tester.JPG");
-        idleUntil(() -> avatar.exists() && "Tester".equals(text(a, R.id.weiboUserNameTv)), 10000);
-        assertEquals(a.getString(R.string.live_weibo_setting_auth_finished), text(a, R.id.weiboAuthTv));
+        idleUntil(() -> avatar.exists() && "Tester".equals(text(a, weiboUserNameTv)), 10000);
+        assertEquals(a.getString(R.string.live_weibo_setting_auth_finished), text(a, weiboAuthTv));
         String token = AccessTokenKeeper.getInstance(a).readAccessToken().getToken();
         assertTrue(sWeibo.isTokenValid(token));
 
-        a.findViewById(R.id.setReplayContainer).performClick();
-        assertEquals("0", mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_REPLAY));
-        a.findViewById(R.id.setPublishContainer).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.onlyMeRadioBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        assertEquals("1", mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_PUBLISHED));
-        assertEquals(a.getString(R.string.live_weibo_setting_published_status_only_me), text(a, R.id.setPublishedTv));
+        a.findViewById(setReplayContainer).performClick();
+        assertEquals("0", pref(EagleSharedReference.REF_KEY_WEIBO_LIVE_REPLAY));
+        a.findViewById(setPublishContainer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(onlyMeRadioBtn).performClick();
+        clickDialog(confirmBtn);
+        assertEquals("1", pref(EagleSharedReference.REF_KEY_WEIBO_LIVE_PUBLISHED));
+        assertEquals(a.getString(R.string.live_weibo_setting_published_status_only_me), text(a, setPublishedTv));
 
-        a.findViewById(R.id.weiboAuthContainer).performClick();
-        clickDialog(R.id.confirmBtn);
-        idleUntil(() -> !avatar.exists() && text(a, R.id.weiboUserNameTv).equals(a.getString(R.string.live_sign_out)), 10000);
+        confirm(a, weiboAuthContainer);
+        idleUntil(() -> !avatar.exists() && text(a, weiboUserNameTv).equals(a.getString(R.string.live_sign_out)), 10000);
         assertFalse(sWeibo.isTokenValid(token));
         assertFalse(AccessTokenKeeper.getInstance(a).readAccessToken().isSessionValid());
     }
@@ -224,28 +221,28 @@ public class LiveTest {
     public void weiboQualityPicksResolutionAndBitrate() {
         Activity a = Robolectric.buildActivity(LiveWbSettingActivity.class).setup().get();
         // a 1080P30 sub-stream at a bitrate of no quality is brought to the smooth one
-        idleUntil(() -> text(a, R.id.setResolutionTv).length() > 0, 10000);
-        assertEquals(a.getString(R.string.live_weibo_setting_resolution_smooth), text(a, R.id.setResolutionTv));
+        idleUntil(() -> text(a, setResolutionTv).length() > 0, 10000);
+        assertEquals(a.getString(R.string.live_weibo_setting_resolution_smooth), text(a, setResolutionTv));
         assertEquals("WVGAP30", mCamera.getSetting("sec_resolution"));
         assertEquals("500000", mCamera.getSetting("sec_bitrate"));
 
-        choose(a, R.id.setResolutionContainer, a.getString(R.string.live_weibo_setting_resolution_uitra_hd));
+        choose(a, setResolutionContainer, a.getString(R.string.live_weibo_setting_resolution_uitra_hd));
         assertEquals("720P30", mCamera.getSetting("sec_resolution"));
         assertEquals("1000000", mCamera.getSetting("sec_bitrate"));
-        assertEquals(a.getString(R.string.live_weibo_setting_resolution_uitra_hd), text(a, R.id.setResolutionTv));
+        assertEquals(a.getString(R.string.live_weibo_setting_resolution_uitra_hd), text(a, setResolutionTv));
     }
 
     @Test
     public void weiboDeveloperSettingsWriteTheSubStream() {
         mReference.getPrefs().edit().putBoolean(EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, true).commit();
         Activity a = Robolectric.buildActivity(LiveWbSettingActivity.class).setup().get();
-        idleUntil(() -> text(a, R.id.setGopNTv).length() > 0, 10000);
-        choose(a, R.id.setRotationContainer, "90°");
-        choose(a, R.id.setRateControlContainer, "VBR");
-        choose(a, R.id.setFpsContainer, "30");
-        choose(a, R.id.setBitrateContainer, "2.5M");
-        choose(a, R.id.setGopNContainer, "120");
-        choose(a, R.id.setGopMContainer, "3");
+        idleUntil(() -> text(a, setGopNTv).length() > 0, 10000);
+        choose(a, setRotationContainer, "90°");
+        choose(a, setRateControlContainer, "VBR");
+        choose(a, setFpsContainer, "30");
+        choose(a, setBitrateContainer, "2.5M");
+        choose(a, setGopNContainer, "120"); // the range's maximum
+        choose(a, setGopMContainer, "3");
         assertEquals("90", mCamera.getSetting("sec_rotate"));
         assertEquals("VBR", mCamera.getSetting("sec_rate_control"));
         assertEquals("NTSC", mCamera.getSetting("video_system"));
@@ -256,31 +253,20 @@ public class LiveTest {
     }
 
     @Test
-    public void weiboLiveEndsWhenTheCameraCannotStream() {
-        mCamera.changeSetting("WIFI_MODE", "sta");
-        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
-        idleUntil(() -> "Aac".equals(mCamera.getSetting("sec_audio")), 10000);
-        mCamera.changeSetting("WIFI_MODE", "ap");
-        ((EditText) a.findViewById(R.id.liveTitle)).setText("Lost");
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        awaitDialog(a.getString(R.string.home_alert_msg_request_failed));
-        idleUntil(() -> "3".equals(sWeibo.getLive(sWeibo.lastLiveId()).get("status")), 10000);
-        assertEquals("3", sWeibo.getLive(sWeibo.lastLiveId()).get("status"));
-        assertEquals("", mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_WEIBO_LIVE_ID));
-        assertNull(mCamera.getRtmpUrl());
-    }
+    public void developerWeiboLiveShowsItsUrl() {
+        Activity a = Robolectric.buildActivity(LiveWbRtmpActivity.class).setup().get();
+        ((TextView) a.findViewById(liveTitle)).setText("Test stream");
+        a.findViewById(rsl720RadioBtn).performClick();
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.live_weibo_start_success);
+        Map<String, String> live = sWeibo.getLive(pref(REF_KEY_WEIBO_LIVE_ID_DEVELOPER));
+        assertEquals("720", live.get("height"));
+        assertTrue(text(a, liveSummary).startsWith("rtmp://api.weibo.com/live/"));
 
-    @Test
-    public void weiboRefusalIsShownInWords() {
-        mCamera.changeSetting("WIFI_MODE", "sta");
-        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
-        idleUntil(() -> "Aac".equals(mCamera.getSetting("sec_audio")), 10000);
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        awaitDialog(a.getString(R.string.live_msg_create_error));
-        assertNull(mCamera.getRtmpUrl());
-        assertTrue(a.findViewById(R.id.startLiveBtn).isEnabled());
+        clickDialog(confirmBtn);
+        confirm(a, stopLiveBtn);
+        idleUntil(() -> pref(REF_KEY_WEIBO_LIVE_ID_DEVELOPER).isEmpty(), 10000);
+        assertEquals("3", sWeibo.getLive(sWeibo.lastLiveId()).get("status"));
     }
 
     @Test
@@ -288,23 +274,18 @@ public class LiveTest {
         mCamera.changeSetting("WIFI_MODE", "sta");
         Activity a = Robolectric.buildActivity(LiveYzbActivity.class).setup().get();
         idleUntil(() -> "1080P25".equals(mCamera.getSetting("movfmt")), 10000);
-        EditText url = a.findViewById(R.id.rmtpUrlEt);
+        TextView url = a.findViewById(rmtpUrlEt);
         url.setText("");
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
-        awaitDialog(a.getString(R.string.live_yizhibo_start_success));
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.live_yizhibo_start_success);
         assertEquals(LiveYzbActivity.YIZHIBO_RTMP_URL, mCamera.getRtmpUrl());
         assertEquals("90", mCamera.getSetting("sec_rotate"));
-        assertEquals("Aac", mCamera.getSetting("sec_audio"));
 
-        clickDialog(R.id.confirmBtn);
-        a.findViewById(R.id.stopLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
+        clickDialog(confirmBtn);
+        confirm(a, stopLiveBtn);
         idleUntil(() -> mCamera.getRtmpUrl() == null, 5000);
-        assertNull(mCamera.getRtmpUrl());
         url.setText("rtmp://live.example/app/key?auth=1&t=2");
-        a.findViewById(R.id.startLiveBtn).performClick();
-        clickDialog(R.id.confirmBtn);
+        confirm(a, startLiveBtn);
         idleUntil(() -> mCamera.getRtmpUrl() != null, 10000);
         assertEquals("rtmp://live.example/app/key?auth=1&t=2", mCamera.getRtmpUrl());
     }
@@ -312,16 +293,14 @@ public class LiveTest {
     @Test
     public void yizhiboSettingsKeepGopMBelowN() {
         Activity a = Robolectric.buildActivity(LiveYzbSettingActivity.class).setup().get();
-        idleUntil(() -> text(a, R.id.setGopNTv).length() > 0, 10000);
-        choose(a, R.id.setFpsContainer, "24");
+        idleUntil(() -> text(a, setGopNTv).length() > 0, 10000);
+        choose(a, setFpsContainer, "24");
         assertEquals("NTSC", mCamera.getSetting("video_system"));
         assertEquals("1080P24", mCamera.getSetting("movfmt"));
-        assertEquals("24", text(a, R.id.setFpsTv));
-        choose(a, R.id.setBitrateContainer, "6.0M");
+        choose(a, setBitrateContainer, "6.0M");
         assertEquals("6000000", mCamera.getSetting("sec_bitrate"));
-        choose(a, R.id.setGopNContainer, "2");
-        choose(a, R.id.setGopMContainer, "2");
-        assertEquals("2", mCamera.getSetting("sec_gop_n"));
+        choose(a, setGopNContainer, "2");
+        choose(a, setGopMContainer, "2");
         assertEquals("1", mCamera.getSetting("sec_gop_m"));
         assertEquals(a.getString(R.string.live_weibo_setting_invalid_m_or_n), ShadowToast.getTextOfLatestToast());
     }

@@ -45,7 +45,8 @@ public class CameraControllerTest {
         mCamera.stop();
     }
 
-    private static void idleUntil(BooleanSupplier done, long ms) {
+    /** Runs the main looper until done holds or ms have passed (the live screens' test uses it too). */
+    public static void idleUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
