@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.nordevik.eserials.controller.CameraController;
 import com.nordevik.live.authorize.AccessTokenKeeper;
 import com.nordevik.utils.FileUtils;
+import com.nordevik.zstream.streamer.VideoView;
 
 import java.io.File;
 import java.net.BindException;
@@ -303,5 +305,19 @@ public class LiveTest {
         choose(a, setGopMContainer, "2");
         assertEquals("1", mCamera.getSetting("sec_gop_m"));
         assertEquals(a.getString(R.string.live_weibo_setting_invalid_m_or_n), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rtmpSettingsFollowTheViewersState() {
+        ActivityController<LiveRtmpSettingActivity> c = Robolectric.buildActivity(LiveRtmpSettingActivity.class).setup();
+        assertFalse(c.get().findViewById(live_rtmp_start).isEnabled()); // no viewer handed to it
+        LiveRtmpSettingActivity.setSspVideoViewer(new VideoView(c.get()));
+        try {
+            c.pause().resume();
+            assertTrue(c.get().findViewById(live_rtmp_start).isEnabled());
+            assertFalse(c.get().findViewById(live_rtmp_stop).isEnabled());
+        } finally {
+            LiveRtmpSettingActivity.setSspVideoViewer(null);
+        }
     }
 }
