@@ -76,6 +76,7 @@ public class LiveTest {
                 .putBoolean(EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, false).commit();
         AccessTokenKeeper.getInstance(RuntimeEnvironment.getApplication()).clear();
         CameraController.getSharedCameraController().setIp("127.0.0.1");
+        sWeibo.setApproveSignIn(true);
     }
 
     @After
@@ -197,7 +198,12 @@ public class LiveTest {
     @Test
     public void weiboAccountSignInShowAndRevoke() {
         Activity a = Robolectric.buildActivity(LiveWbSettingActivity.class).setup().get();
+        sWeibo.setApproveSignIn(false);
+        confirm(a, weiboAuthContainer);
+        idleUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("Cancel Authorized!", ShadowToast.getTextOfLatestToast());
         assertEquals(a.getString(R.string.live_weibo_setting_auth_no), text(a, weiboAuthTv));
+        sWeibo.setApproveSignIn(true);
         confirm(a, weiboAuthContainer);
         File avatar = new File(FileUtils.getWbStoragePath(), "Tester.JPG");
         idleUntil(() -> avatar.exists() && "Tester".equals(text(a, weiboUserNameTv)), 10000);
