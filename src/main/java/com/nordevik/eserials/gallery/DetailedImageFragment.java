@@ -334,9 +334,9 @@ public class DetailedImageFragment extends Fragment{
     }
  	
 	/**
-	 * Second step of a RAW load. It accepts 206 (Partial Content) as well as 200. rangeStr appears
-	 * only in the log here. Bytes go to the disk cache only when they decode to a bitmap, so
-	 * undecodable data is never cached.
+	 * Second step of a RAW load: asks for rangeStr, the bytes of the embedded JPEG. It accepts 206
+	 * (Partial Content) as well as 200. Bytes go to the disk cache only when they decode to a
+	 * bitmap, so undecodable data is never cached.
 	 */
 	private Bitmap downloadBitmapFromNetworkRaw(AsyncTask<URL, Integer, Bitmap> task, URL url, HttpCode httpCode, String rangeStr) {
         final HttpURLConnection urlConnection;
@@ -350,6 +350,7 @@ public class DetailedImageFragment extends Fragment{
 			// Asks the server to close the connection after this response instead of keeping it
 			// open for reuse.
 			urlConnection.setRequestProperty("Connection", "close");
+			urlConnection.setRequestProperty("Range", rangeStr);
 	        try {
 	        	httpCode.code = urlConnection.getResponseCode();
 	            Log.i(TAG, "http Code:" + httpCode.code);
