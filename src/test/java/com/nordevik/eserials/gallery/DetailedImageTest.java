@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.nordevik.eserials.EagleSharedReference;
 import com.nordevik.eserials.IEMainImageActivity;
+import com.nordevik.eserials.ImageEditorTest;
 import com.nordevik.eserials.MainStatus;
 import com.nordevik.eserials.R;
 import com.nordevik.eserials.controller.CameraController;
@@ -50,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
@@ -77,16 +77,6 @@ public class DetailedImageTest {
     @After
     public void tearDown() {
         mCamera.stop();
-    }
-
-    static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            SystemClock.sleep(10);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
     }
 
     /** As ImageGridFragment opens a tapped image or raw cell of the list the grid shows. */
@@ -135,7 +125,7 @@ public class DetailedImageTest {
     /** Waits for the page to show a picture that wide. */
     private static Bitmap shown(DetailedImageActivity2 a, int width) {
         Bitmap[] shown = {null};
-        idleUntil(() -> {
+        ImageEditorTest.idleUntil(() -> {
             Drawable d = ((ImageView) page(a).findViewById(R.id.detailed_imageview)).getDrawable();
             shown[0] = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
             return shown[0] != null && shown[0].getWidth() == width;
@@ -147,7 +137,7 @@ public class DetailedImageTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    private static byte[] cameraFile(String name) throws Exception {
+    static byte[] cameraFile(String name) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:8080/DCIM/100MEDIA/" + name).openStream()) {
             return in.readAllBytes();
         }
@@ -203,7 +193,7 @@ public class DetailedImageTest {
         shown(a, 640);
         assertTrue(shadowOf(a).clickMenuItem(R.id.save));
         MainStatus status = MainStatus.getSharedMainStatus();
-        idleUntil(() -> status.getDownloadedList().size() == 1);
+        ImageEditorTest.idleUntil(() -> status.getDownloadedList().size() == 1);
         DownloadItem saved = status.getDownloadedList().get(0);
         assertEquals("EYED0001.JPG", saved.mMediaItem.getFileName());
         assertTrue(saved.mSavedFileName, saved.mSavedFileName.matches("EYED0001_\\d{6}\\.JPG"));
@@ -211,7 +201,7 @@ public class DetailedImageTest {
         assertArrayEquals(cameraFile("EYED0001.JPG"), java.nio.file.Files.readAllBytes(file.toPath()));
         // saving again is only confirmed
         assertTrue(shadowOf(a).clickMenuItem(R.id.save));
-        idleUntil(() -> a.getString(R.string.gallery_msg_save_file_done).equals(ShadowToast.getTextOfLatestToast()));
+        ImageEditorTest.idleUntil(() -> a.getString(R.string.gallery_msg_save_file_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, status.getDownloadedList().size());
     }
 
@@ -221,38 +211,34 @@ public class DetailedImageTest {
         shown(a, 640);
         assertTrue(shadowOf(a).clickMenuItem(R.id.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> MediaList.getImageList().size() == 1);
+        ImageEditorTest.idleUntil(() -> MediaList.getImageList().size() == 1);
         assertFalse(mCamera.listFiles().contains("/DCIM/100MEDIA/EYED0001.JPG"));
         assertFalse(a.isFinishing());
         // the next image takes the page; deleting the last one closes the viewer
         shown(a, 640);
         assertTrue(shadowOf(a).clickMenuItem(R.id.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(a::isFinishing);
+        ImageEditorTest.idleUntil(a::isFinishing);
         assertFalse(mCamera.listFiles().contains("/DCIM/100MEDIA/EYED0002.JPG"));
         assertTrue(MediaList.getImageList().isEmpty());
     }
 
     @Test
     public void editOpensTheEditorOnTheDownloadedFileWhenEditModeIsOn() throws Exception {
-        EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication())
-                .setAppSharePreference(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE, true);
+        EagleSharedReference prefs = EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication());
+        prefs.setAppSharePreference(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE, false);
         DetailedImageActivity2 a = openDownloaded("EYED0001_101500.JPG", 320);
         shown(a, 320);
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.edit).isVisible());
+        // the setting is read again each time the menu is made
+        prefs.setAppSharePreference(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE, true);
+        a.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.edit).isVisible());
         assertTrue(shadowOf(a).clickMenuItem(R.id.edit));
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(IEMainImageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(FileUtils.buildAbsolutePath("", "EYED0001_101500.JPG", true),
                 started.getStringExtra("local.image.file.path"));
-    }
-
-    @Test
-    public void editIsHiddenWhenEditModeIsOff() throws Exception {
-        EagleSharedReference.getSharedReference(RuntimeEnvironment.getApplication())
-                .setAppSharePreference(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE, false);
-        DetailedImageActivity2 a = openDownloaded("EYED0001_101500.JPG", 320);
-        shown(a, 320);
-        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.edit).isVisible());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.nordevik.eserials.ImageEditorTest;
 import com.nordevik.eserials.controller.CameraController;
 import com.nordevik.eserials.controller.CameraMediaItem;
 import com.nordevik.utils.FileUtils;
@@ -22,8 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -89,7 +88,7 @@ public class ResumeDownloadTaskTest {
         }
 
         Task finish() {
-            DetailedImageTest.idleUntil(() -> mResult != null || mCancelled);
+            ImageEditorTest.idleUntil(() -> mResult != null || mCancelled);
             return this;
         }
     }
@@ -107,16 +106,10 @@ public class ResumeDownloadTaskTest {
         return item;
     }
 
-    private static byte[] cameraFile(String name) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8080/DCIM/100MEDIA/" + name).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private void assertSaved(Task task, String name) throws Exception {
         assertEquals(Integer.valueOf(0), task.mResult);
         assertTrue(task.mSavedFileName, task.mSavedFileName.matches(name.replace(".", "_\\d{6}\\.")));
-        assertArrayEquals(cameraFile(name), Files.readAllBytes(new File(mRoot, task.mSavedFileName).toPath()));
+        assertArrayEquals(DetailedImageTest.cameraFile(name), Files.readAllBytes(new File(mRoot, task.mSavedFileName).toPath()));
         assertFalse(new File(mRoot, name + ".cache").exists());
     }
 
@@ -130,7 +123,7 @@ public class ResumeDownloadTaskTest {
         mCamera.setLinkSpeed(16 * 1024);
         DownloadItem item = item(VIDEO);
         Task first = new Task(item).start();
-        DetailedImageTest.idleUntil(() -> item.mByteLoaded > 8 * 1024);
+        ImageEditorTest.idleUntil(() -> item.mByteLoaded > 8 * 1024);
         first.cancel(true);
         first.finish();
         assertTrue(first.mCancelled);
@@ -148,7 +141,7 @@ public class ResumeDownloadTaskTest {
 
     @Test
     public void resumeOffsetIsWhatTheCacheFileHolds() throws Exception {
-        byte[] video = cameraFile(VIDEO);
+        byte[] video = DetailedImageTest.cameraFile(VIDEO);
         mRoot.mkdirs();
         // a paused item whose count is behind its cache file: the file decides where to go on
         File cache = new File(mRoot, VIDEO + ".cache");
