@@ -15,6 +15,9 @@ import java.net.URL;
 public class DeleteCameraFilesTask extends AsyncTask<URL, Integer, Boolean> {
     private static final String TAG = "DeleteCameraFilesTask";
 
+    /**
+     * The callers hand their screen; deleting needs only the camera's address.
+     */
     public DeleteCameraFilesTask(Context context) {
     }
 
