@@ -184,6 +184,7 @@ public class ControlPanelActivityTest {
         idleUntil(() -> mRoot.findViewById(R.id.control_panel_more).isEnabled(), 5000);
         assertFalse(mCamera.isRecording());
 
+        mCamera.changeSetting("WIFI_MODE", "sta");
         boolean[] live = {false};   // the camera streams by itself
         CameraController.getSharedCameraController().startLive("rtmp://127.0.0.1/live", (r, s, c) -> live[0] = true);
         idleUntil(() -> live[0], 5000);
