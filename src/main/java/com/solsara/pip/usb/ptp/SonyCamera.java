@@ -66,8 +66,8 @@ public class SonyCamera extends PtpCamera {
 				for (Integer code : requiredPropertis) {
 					if (ifVirtualPropertySupport(code)) {
 						Integer vpcode = virtualToPtpProperty.get(code);
-						if (supportedProperties.contains(code)) {
-							queue.add(new SonyGetDevicePropDescCommand(this, code));
+						if (supportedProperties.contains(vpcode)) {
+							queue.add(new SonyGetDevicePropDescCommand(this, vpcode));
 						}
 					}
 				}

@@ -73,6 +73,8 @@ public class PanasonicDevicePropCommand extends GetDevicePropDescCommand {
 		 
 
 		devicePropDesc.code = property;
+		// the width read is the datatype a later set writes in (UINT16 or UINT32)
+		devicePropDesc.datatype = property_size == 4 ? 6 : 4;
 		
 		
 		Log.i(TAG,log+" property_size "+property_size);
