@@ -29,6 +29,8 @@ import java.util.Map;
  */
 public final class UsbPtpLink {
     private static final Map<String, PtpCameraPeer> PEERS = new HashMap<>();
+    /** When above 0, the most bytes one bulk-in transfer brings (a container then comes in pieces). */
+    public static int packetLimit;
 
     private UsbPtpLink() {
     }
@@ -57,6 +59,7 @@ public final class UsbPtpLink {
             shadowOf(usb).removeUsbDevice(d);
         }
         PEERS.clear();
+        packetLimit = 0;
     }
 
     @Implements(UsbDeviceConnection.class)
@@ -72,10 +75,14 @@ public final class UsbPtpLink {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                return peer().fromHost(buffer, offset, length);
+            PtpCameraPeer peer = peer();
+            if (peer == null) {
+                return -1; // unplugged
             }
-            return peer().toHost(buffer, offset, length);
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                return peer.fromHost(buffer, offset, length);
+            }
+            return peer.toHost(buffer, offset, packetLimit > 0 ? Math.min(length, packetLimit) : length);
         }
 
         @Implementation

@@ -174,4 +174,48 @@ public class PtpServiceTest {
         idleUntil(() -> "ISO 3200".equals(labels.get(14)), 5000);
         assertEquals("ISO 3200", labels.get(14));
     }
+
+    @Test
+    public void sonyWithAllPropertiesAtOnce() {
+        PtpCameraPeer peer = PtpCameraPeer.sony();
+        peer.dropOperation(0x9203);
+        open(peer);
+        assertEquals("F2.8", labels.get(2));
+        pick(16, "-0.7");
+        assertEquals(-700, peer.getProperty(0x5010));
+    }
+
+    @Test
+    public void liveViewFrameInPieces() {
+        // every container comes in pieces of 64 bytes; the camera is busy twice before its frame
+        UsbPtpLink.packetLimit = 64;
+        PtpCameraPeer peer = PtpCameraPeer.nikon();
+        open(peer);
+        peer.setBusyPolls(2);
+        camera.getLiveViewPicture(new LiveViewData());
+        idleUntil(() -> events.contains("frame 64"), 5000);
+        assertTrue(events.toString(), events.contains("frame 64"));
+        assertTrue(peer.isLiveView());
+    }
+
+    @Test
+    public void refusedSettingAndUnplugging() {
+        open(PtpCameraPeer.nikon());
+        DevicePropDesc battery = camera.getPropertyDesc(6);
+        camera.setPtpProperty(battery.code, 50);
+        idleUntil(() -> events.size() > 1, 3000);
+        assertEquals("error Couldn't set BatteryLevel, error code \"InvalidDevicePropValue\"", events.get(1));
+        UsbPtpLink.unplugAll();
+        idleUntil(() -> events.contains("stopped"), 3000);
+        assertEquals(Arrays.asList("error Couldn't send to the camera", "stopped"), events.subList(2, 4));
+        assertNotNull(camera);
+    }
+
+    @Test
+    public void noStillCamera() {
+        ptp.setCameraListener(listener);
+        ptp.initialize(RuntimeEnvironment.getApplication(), new Intent());
+        idleUntil(() -> !events.isEmpty(), 1000);
+        assertEquals(List.of("none"), events);
+    }
 }

@@ -4,14 +4,14 @@ import android.graphics.BitmapFactory;
 
 import com.solsara.pip.usb.ptp.NikonCamera;
 import com.solsara.pip.usb.ptp.PtpCamera;
-import com.solsara.pip.usb.ptp.PtpConstants;
 import com.solsara.pip.usb.ptp.model.LiveViewData;
 
 import java.nio.ByteBuffer;
 
 /**
  * Fetches one live view frame: a header whose size differs between models, then a JPEG, which
- * is found by its start marker.
+ * is found by its start marker. The frame goes to the camera as soon as it is read, since the
+ * live view action hands this command straight to the IO.
  */
 public class NikonGetLiveViewImageCommand extends NikonCommand {
 
@@ -26,9 +26,6 @@ public class NikonGetLiveViewImageCommand extends NikonCommand {
     @Override
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        if (responseCode == PtpConstants.Response.Ok && data.bitmap != null) {
-            camera.onLiveViewData(data);
-        }
     }
 
     @Override
@@ -43,6 +40,9 @@ public class NikonGetLiveViewImageCommand extends NikonCommand {
         for (int i = bb.position(); i + 1 < length; i++) {
             if ((a[i] & 0xff) == 0xff && (a[i + 1] & 0xff) == 0xd8) {
                 data.bitmap = BitmapFactory.decodeByteArray(a, i, length - i);
+                if (data.bitmap != null) {
+                    camera.onLiveViewData(data);
+                }
                 return;
             }
         }
