@@ -1,10 +1,10 @@
 package com.solsara;
 
+import static com.solsara.pip.usb.ptp.PtpServiceTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
@@ -39,7 +37,7 @@ public class CameraSettingsUICtrlTest {
         controller.setIp("127.0.0.1");
         boolean[] info = {false};
         controller.getInfo((reason, code, status) -> info[0] = true);
-        idleUntil(() -> info[0]);
+        idleUntil(() -> info[0], 8000);
         activity = Robolectric.buildActivity(Activity.class).create().get();
         activity.setContentView(R.layout.camera_setting_bar);
     }
@@ -47,18 +45,6 @@ public class CameraSettingsUICtrlTest {
     @After
     public void tearDown() {
         camera.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     private String text(int id) {
@@ -69,7 +55,7 @@ public class CameraSettingsUICtrlTest {
     public void showsAndChangesTheCameraSettings() {
         new CameraSettingsUICtrl(activity);
         idleUntil(() -> text(R.id.camera_setting_color_temp).length() > 0 && text(R.id.camera_setting_iso).length() > 0
-                && text(R.id.camera_setting_aperture).length() > 0 && text(R.id.camera_setting_exposure).length() > 0);
+                && text(R.id.camera_setting_aperture).length() > 0 && text(R.id.camera_setting_exposure).length() > 0, 8000);
         assertEquals("F2.8", text(R.id.camera_setting_aperture));
         assertEquals("Auto", text(R.id.camera_setting_shutter));
         assertEquals("ISOAuto", text(R.id.camera_setting_iso));
@@ -79,7 +65,7 @@ public class CameraSettingsUICtrlTest {
         ListView list = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_config_list);
         list.performItemClick(null, 4, 4);
-        idleUntil(() -> "ISO800".equals(text(R.id.camera_setting_iso)));
+        idleUntil(() -> "ISO800".equals(text(R.id.camera_setting_iso)), 8000);
         assertEquals("ISO800", text(R.id.camera_setting_iso));
         assertEquals("800", camera.getSetting("iso"));
     }

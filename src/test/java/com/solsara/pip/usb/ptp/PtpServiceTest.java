@@ -105,7 +105,8 @@ public class PtpServiceTest {
         UsbPtpLink.unplugAll();
     }
 
-    static void idleUntil(BooleanSupplier done, long ms) {
+    /** Runs the main looper until done, for at most ms. */
+    public static void idleUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

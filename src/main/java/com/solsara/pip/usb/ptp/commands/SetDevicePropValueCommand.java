@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
  */
 public class SetDevicePropValueCommand extends Command {
 
-    private final int property;
-    private final int value;
-    private final int datatype;
+    protected final int property;
+    protected final int value;
+    protected final int datatype;
 
     public SetDevicePropValueCommand(PtpCamera camera, int property, int value, int datatype) {
         super(camera);

@@ -2,7 +2,6 @@ package com.solsara.pip.usb.ptp.commands.panasonic;
 
 import com.solsara.pip.usb.ptp.PtpCamera;
 import com.solsara.pip.usb.ptp.PtpConstants;
-import com.solsara.pip.usb.ptp.commands.Command;
 import com.solsara.pip.usb.ptp.commands.SetDevicePropValueCommand;
 
 import java.nio.ByteBuffer;
@@ -11,29 +10,10 @@ import java.nio.ByteBuffer;
  * Panasonic's set property: the data holds the property code, the value's size in bytes, then
  * the value in its datatype's width.
  */
-public class PanasoincSetDevicePropCommand extends Command {
-
-    private final int property;
-    private final int value;
-    private final int size;
+public class PanasoincSetDevicePropCommand extends SetDevicePropValueCommand {
 
     public PanasoincSetDevicePropCommand(PtpCamera camera, int property, int value, int datatype) {
-        super(camera);
-        this.property = property;
-        this.value = value;
-        this.size = PtpConstants.Datatype.size(datatype);
-        hasDataToSend = true;
-    }
-
-    @Override
-    public void exec(PtpCamera.IO io) {
-        io.handleCommand(this);
-        if (responseCode == PtpConstants.Response.DeviceBusy) {
-            camera.onDeviceBusy(this, true);
-        } else if (responseCode != PtpConstants.Response.Ok) {
-            camera.onPtpError(String.format("Couldn't set %08x, error code \"%s\"", property,
-                    PtpConstants.responseToString(responseCode)));
-        }
+        super(camera, property, value, datatype);
     }
 
     @Override
@@ -44,9 +24,10 @@ public class PanasoincSetDevicePropCommand extends Command {
 
     @Override
     public void encodeData(ByteBuffer bb) {
+        int size = PtpConstants.Datatype.size(datatype);
         encodeDataHeader(bb, 0x9107, 8 + size);
         bb.putInt(property);
         bb.putInt(size);
-        SetDevicePropValueCommand.putValue(bb, value, size);
+        putValue(bb, value, size);
     }
 }
