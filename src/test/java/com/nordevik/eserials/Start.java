@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.nordevik.ble.BleController;
 import com.nordevik.eserials.controller.CameraController;
@@ -31,6 +34,7 @@ import java.time.Duration;
 import standin.BleCameraPeer;
 import standin.BleLink;
 import standin.CameraStandIn;
+import standin.MediaStoreStandIn;
 
 /**
  * The start, not a test: runs the app under Robolectric, the Android host. It starts the camera
@@ -60,6 +64,9 @@ public class Start {
         // the BLE remote's camera, handed over as a caller of setDeviceAndPasscode would
         BleController.getSharedInstance().setDeviceAndPasscode(
                 BleLink.connect(RuntimeEnvironment.getApplication(), new BleCameraPeer("1234"), "BLE camera"), "1234");
+        // the phone's storage and its media store, which the local gallery scans
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         String name = System.getProperty("activity");
         Intent intent = name != null && !name.isEmpty() ? new Intent().setClassName(app, name)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

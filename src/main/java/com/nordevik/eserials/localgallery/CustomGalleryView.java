@@ -257,8 +257,6 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
         Album album = getAlbum(name);
         if (album != null) {
             mCurrentAlbum = album;
-            // This position is what deleteFromAlbums later uses to find the album to edit, so it
-            // has to stay in step with mCurrentAlbum.
             mCurrentAlbumPosition = getAlbumPos(name);
             loadPhotosView(mCurrentAlbum);
         }
@@ -559,14 +557,16 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
      * @param item item to remove
      */
     private void deleteFromAlbums(ThumbnailItem item) {
-        // Only the album at mCurrentAlbumPosition is edited, so that position must point at the
-        // album the item belongs to. Only the first photo whose id matches, ignoring case, is
-        // removed.
-        if (item != null && mAlbums != null && mAlbums.size() > mCurrentAlbumPosition) {
-            Album album = mAlbums.get(mCurrentAlbumPosition);
-            for (int i = 0; i < album.photos.size(); i++) {
-                if (album.photos.get(i).id.equalsIgnoreCase(item.id)) {
-                    mAlbums.get(mCurrentAlbumPosition).photos.remove(i);
+        // The item is removed from the album that holds it, whichever view it was chosen in, and
+        // that album's count goes down with it.
+        if (item != null && mAlbums != null) {
+            for (Album album : mAlbums) {
+                if (album.photos.remove(item)) {
+                    if (FileUtils.getFileMime(item.path).equals("video/mp4")) {
+                        album.videoTotal--;
+                    } else {
+                        album.imgTotal--;
+                    }
                     break;
                 }
             }
@@ -812,9 +812,10 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
      * Shows the album list
      */
     private void loadAlbumView() {
-        // The album view is created anew from mAlbums on every call. The previous action bar is
-        // destroyed before the new view's bar takes over, and then every listener is attached to
-        // the new view.
+        // The album view is created anew from mAlbums on every call, in place of the previous
+        // one. The previous action bar is destroyed before the new view's bar takes over, and then
+        // every listener is attached to the new view.
+        removeAlbumView();
         removePhotosView();
         removeDetailPager();
         mCurrentMode = GALLERY_MODE_ALBUM;
@@ -962,6 +963,7 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            showDeleteDialog();
         }
 
         @Override
@@ -979,7 +981,7 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
             if (mDeleteProgress != null) {
                 int temp = values[0];
                 int max = values[1];
-                mDeleteProgress.setMax(temp);
+                mDeleteProgress.setMax(max);
                 mDeleteProgress.setProgress(temp);
                 // Shows finished over total; for example, "3/5" after three of five files.
                 mDeleteInfoTv.setText(temp + "/" + max);

@@ -128,6 +128,10 @@ public class NativeImageScan {
                        .getString(cursor
                                .getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
 
+                if (time == null) {
+                    time = "0";
+                }
+
                 if (needPush(folderName, filePath)) {
                     add2Albums(map_finalResult, folderName, filePath, time, imageId, bucketId);
                 }
@@ -152,8 +156,7 @@ public class NativeImageScan {
                         .getString(videoCursor
                                 .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
 
-                // Videos without DATE_TAKEN get "0" instead of null; image rows are passed on with
-                // a null time.
+                // Rows without DATE_TAKEN get "0" instead of null, as images do above.
                 if (time == null) {
                     time = "0";
                 }
