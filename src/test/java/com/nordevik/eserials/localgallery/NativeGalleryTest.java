@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -267,6 +268,14 @@ public class NativeGalleryTest {
         assertTrue(pager.getCurrentThumbnail().path.endsWith("EYED0001.JPG"));
         vp.setCurrentItem(0);
         idleUntil(() -> pager.getCurrentThumbnail().path.endsWith("EYED0003.JPG"));
+        // its top bar hides after 5 s and a tap brings it back
+        assertTrue(pager.getActionBar().show());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(pager.getActionBar().show());
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        SystemClock.sleep(5);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(pager.getActionBar().show());
     }
 
     @Test
