@@ -64,7 +64,7 @@ import com.nordevik.utils.Utils;
 import com.nordevik.widget.HelpPageMapping;
 import com.nordevik.zstream.monitor.SspStreamMonitorActivity;
 import com.nordevik.zstream.ssp.LocalSspCamera2Activity;
-import com.nordevik.zstream.streamer.beautyface.ResourceHelper;
+import com.otaliastudios.cameraview.preview.beautyface.ResourceHelper;
 import com.solsara.aoa.AoaProxy;
 import com.solsara.pip.usb.UvcPtpCamera2Activity;
 import com.iv.ant.AntAgent;
@@ -1136,7 +1136,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
             String filename = params[0];
             File outputDir = mContext.getExternalFilesDir("assets");
             boolean result =
-                    com.nordevik.zstream.streamer.beautyface.FileUtils
+                    com.otaliastudios.cameraview.preview.beautyface.FileUtils
                             .unzipAssetFile(mContext, filename, outputDir);
             return result;
         }
