@@ -138,6 +138,7 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 
 		mSwitchWiFiModeView = findViewById(R.id.setWifiModeContainer);
 		mSwitchWiFiModeView.setOnClickListener(this);
+		findViewById(R.id.rebootCameraContainer).setOnClickListener(this);
 		mWifiModeTv = (TextView) findViewById(R.id.setWifiModeTv);
 	}
 
@@ -154,6 +155,9 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 			} else {
 				showModeApConfirmDialog();
 			}
+			break;
+		case R.id.rebootCameraContainer:
+			rebootCamera();
 			break;
 		}
 	}
