@@ -396,7 +396,7 @@ public class DiscoveryServicesActivity extends Activity implements OnNsdServices
                     mProgressTv.setVisibility(View.GONE);
 
                     if (mSwipeLayout.isRefreshing()) {
-                        mSwipeLayout.setEnabled(false);
+                        mSwipeLayout.setRefreshing(false);
                     }
 
                     mServicesAdapter.notifyDataSetChanged();
