@@ -1,5 +1,6 @@
 package com.nordevik.eserials;
 
+import static com.nordevik.eserials.EagleSharedReference.*;
 import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
 import static com.nordevik.eserials.SettingsTest.click;
 import static com.nordevik.eserials.SettingsTest.next;
@@ -86,7 +87,7 @@ public class CameraWifiTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        mRef.setAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP, "");
+        mRef.setAppSharePreferenceString(REF_KEY_CAMERA_CURRENT_IP, "");
         return start(DiscoveryServicesActivity.class, null);
     }
 
@@ -118,8 +119,8 @@ public class CameraWifiTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         idleUntil(screen::isFinishing, 5000);
         assertTrue(screen.isFinishing());   // it closes once the camera answered /info
-        assertEquals("127.0.0.1", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
-        assertEquals("E2 bench", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_EAGLE_SERVICE_NAME));
+        assertEquals("127.0.0.1", mRef.getAppSharePreferenceString(REF_KEY_CAMERA_CURRENT_IP));
+        assertEquals("E2 bench", mRef.getAppSharePreferenceString(REF_KEY_EAGLE_SERVICE_NAME));
         assertEquals("127.0.0.1", CameraController.EAGLE_SERVER_ADDR);
     }
 
@@ -147,18 +148,18 @@ public class CameraWifiTest {
             tapInDialog(R.id.connBtn);
             assertEquals(bad, screen.getString(R.string.discovery_services_manual_add_ip_invalid),
                     ((TextView) dialogView().findViewById(R.id.serviceTipTv)).getText().toString());
-            assertEquals("", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
+            assertEquals("", mRef.getAppSharePreferenceString(REF_KEY_CAMERA_CURRENT_IP));
         }
         type(R.id.serviceIpEt, "127.0.0.1");
         tapInDialog(R.id.connBtn);
         tapInDialog(R.id.confirmBtn);   // "connect to it?"
         assertTrue(screen.isFinishing());
-        assertEquals("127.0.0.1", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
-        assertEquals("Bench", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_EAGLE_SERVICE_NAME));
+        assertEquals("127.0.0.1", mRef.getAppSharePreferenceString(REF_KEY_CAMERA_CURRENT_IP));
+        assertEquals("Bench", mRef.getAppSharePreferenceString(REF_KEY_EAGLE_SERVICE_NAME));
     }
 
     @SuppressWarnings("unchecked")
-    private ActivityController<WiFiHistoryActivity> wifiHistory() {
+    private ActivityController<WiFiHistoryActivity> wifiHistory() throws Exception {
         SettingActivity hub = start(SettingActivity.class, null);
         click(hub, R.id.settingCameraWifi);
         ActivityController<WiFiHistoryActivity> c = (ActivityController<WiFiHistoryActivity>) SettingsTest.launch(hub);
@@ -171,7 +172,7 @@ public class CameraWifiTest {
     }
 
     @Test
-    public void theCameraJoinsANetworkAndTheHistoryKeepsIt() {
+    public void theCameraJoinsANetworkAndTheHistoryKeepsIt() throws Exception {
         ActivityController<WiFiHistoryActivity> c = wifiHistory();
         WiFiHistoryActivity screen = c.get();
         assertEquals(screen.getString(R.string.wifi_mode_ap), mode(screen));
@@ -200,7 +201,7 @@ public class CameraWifiTest {
         assertEquals(WifiActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         c.pause();   // the person leaves it
-        assertEquals("Studio=studio-pass\t", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CONNECTED_WIFI_HISTORY));
+        assertEquals("Studio=studio-pass\t", mRef.getAppSharePreferenceString(REF_KEY_CONNECTED_WIFI_HISTORY));
 
         // the next visit lists it, and the camera reports the new mode
         WiFiHistoryActivity again = wifiHistory().get();
@@ -209,7 +210,7 @@ public class CameraWifiTest {
     }
 
     @Test
-    public void theCameraGoesBackToItsAccessPointAndRestarts() {
+    public void theCameraGoesBackToItsAccessPointAndRestarts() throws Exception {
         mCamera.changeSetting("WIFI_MODE", "sta");
         ActivityController<WiFiHistoryActivity> c = wifiHistory();
         WiFiHistoryActivity screen = c.get();
@@ -231,8 +232,8 @@ public class CameraWifiTest {
     }
 
     @Test
-    public void aHistoryRowIsEditedAndAnotherDeleted() {
-        mRef.setAppSharePreferenceString(EagleSharedReference.REF_KEY_CONNECTED_WIFI_HISTORY,
+    public void aHistoryRowIsEditedAndAnotherDeleted() throws Exception {
+        mRef.setAppSharePreferenceString(REF_KEY_CONNECTED_WIFI_HISTORY,
                 "Studio=studio-pass\tOffice=office-pass\t");
         ActivityController<WiFiHistoryActivity> c = wifiHistory();
         WiFiHistoryActivity screen = c.get();
@@ -259,11 +260,11 @@ public class CameraWifiTest {
         idleUntil(() -> false, 100);
         assertEquals(1, list.getAdapter().getCount());
         c.pause();   // the person leaves it
-        assertEquals("Studio=new-studio-pass\t", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CONNECTED_WIFI_HISTORY));
+        assertEquals("Studio=new-studio-pass\t", mRef.getAppSharePreferenceString(REF_KEY_CONNECTED_WIFI_HISTORY));
     }
 
     @Test
-    public void thePickerListsTheNetworksAndJoinsOne() {
+    public void thePickerListsTheNetworksAndJoinsOne() throws Exception {
         WifiManager wifi = mApp.getSystemService(WifiManager.class);
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Studio", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),

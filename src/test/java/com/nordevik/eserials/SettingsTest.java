@@ -1,5 +1,6 @@
 package com.nordevik.eserials;
 
+import static com.nordevik.eserials.EagleSharedReference.*;
 import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nordevik.eserials.controller.CameraController;
+import com.nordevik.eserials.controller.CameraInfo;
 import com.nordevik.jpush.JPushReceiveAction;
 import com.nordevik.upgrade.UpgradeManager;
 import com.nordevik.utils.FileUtils;
@@ -72,21 +75,17 @@ public class SettingsTest {
         return a;
     }
 
-    /** Starts the screen the activity last asked for, as the system would. */
-    static Activity next(Activity from) {
+    static Activity next(Activity from) throws Exception {
         return launch(from).get();
     }
 
-    static ActivityController<? extends Activity> launch(Activity from) {
+    /** Starts the screen the activity last asked for, as the system would. */
+    static ActivityController<? extends Activity> launch(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            idleUntil(() -> false, 50);
-            return c;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        idleUntil(() -> false, 50);
+        return c;
     }
 
     static void click(Activity a, int id) {
@@ -122,12 +121,9 @@ public class SettingsTest {
         }
 
         // each switch writes the key its reader reads; the firmware ones go through UpgradeManager
-        String[] keys = {EagleSharedReference.REF_KEY_E2_WIFI, EagleSharedReference.REF_KEY_CONTROLLER_PREVIEW_ON,
-                EagleSharedReference.REF_KEY_CONTROLLER_MONIOTR_NO_CONTROL, EagleSharedReference.REF_KEY_LOW_LATENCY_MODE,
-                EagleSharedReference.REF_KEY_RECORD_PROXY_IN_PHONE, EagleSharedReference.REF_KEY_WITH_AUDIO,
-                EagleSharedReference.REF_KEY_PLAY_PROXY, EagleSharedReference.REF_KEY_AUTO_SAVE_IMAGE,
-                EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, EagleSharedReference.REF_KEY_DOWN_AUTO,
-                EagleSharedReference.REF_KEY_DOWN_USE_CELLULAR};
+        String[] keys = {REF_KEY_E2_WIFI, REF_KEY_CONTROLLER_PREVIEW_ON, REF_KEY_CONTROLLER_MONIOTR_NO_CONTROL,
+                REF_KEY_LOW_LATENCY_MODE, REF_KEY_RECORD_PROXY_IN_PHONE, REF_KEY_WITH_AUDIO, REF_KEY_PLAY_PROXY,
+                REF_KEY_AUTO_SAVE_IMAGE, REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, REF_KEY_DOWN_AUTO, REF_KEY_DOWN_USE_CELLULAR};
         int[] switches = {R.id.settingE2Wifi, R.id.settingPreviewOn, R.id.settingMonitorNoControl,
                 R.id.settingLowLatency, R.id.settingRecordProxy, R.id.settingWithAudio, R.id.settingPlayProxy,
                 R.id.settingAutoSaveImage, R.id.settingWeiboDeveloper, R.id.settingAutoDownload, R.id.settingCellular};
@@ -138,23 +134,23 @@ public class SettingsTest {
             click(hub, switches[i]);
             assertEquals(keys[i], !was[i], mRef.getAppSharePreferenceBool(keys[i]));
         }
-        assertEquals(!was[9], UpgradeManager.getInstance(hub).getAutoDownloadStatus());
-        assertEquals(!was[10], UpgradeManager.getInstance(hub).getUseCellularDataStatus());
+        UpgradeManager upgrades = UpgradeManager.getInstance(hub);
+        assertEquals(!was[9] + " " + !was[10], upgrades.getAutoDownloadStatus() + " " + upgrades.getUseCellularDataStatus());
 
         click(hub, R.id.settingOrientation);
         choose(hub.getString(R.string.setting_orientation_portrait));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mRef.getAppSharePreferenceInt(EagleSharedReference.REF_KEY_ORIENTATION));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mRef.getAppSharePreferenceInt(REF_KEY_ORIENTATION));
         click(hub, R.id.settingPreviewQuality);
         choose(hub.getString(R.string.eagle_config_caf_sensitivity_low));
-        assertEquals(R.string.eagle_config_caf_sensitivity_low, mRef.getAppSharePreferenceInt(EagleSharedReference.REF_KEY_PREVIEW_QUALITY));
+        assertEquals(R.string.eagle_config_caf_sensitivity_low, mRef.getAppSharePreferenceInt(REF_KEY_PREVIEW_QUALITY));
 
         // a new hub shows what was kept
         SettingActivity again = start(SettingActivity.class, null);
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], !was[i], ((CheckBox) again.findViewById(switches[i])).isChecked());
         }
-        assertEquals(hub.getString(R.string.setting_orientation_portrait), text(again, R.id.settingOrientationTv));
-        assertEquals(hub.getString(R.string.eagle_config_caf_sensitivity_low), text(again, R.id.settingPreviewQualityTv));
+        assertEquals(hub.getString(R.string.setting_orientation_portrait) + " " + hub.getString(R.string.eagle_config_caf_sensitivity_low),
+                text(again, R.id.settingOrientationTv) + " " + text(again, R.id.settingPreviewQualityTv));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
     }
 
@@ -162,29 +158,27 @@ public class SettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View v, float x, float y, long downAt) {
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(downAt, downAt, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    private static void tap(View v, int times, float y) {
+        for (int i = 0; i < times; i++) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, y, 0));
     }
 
     @Test
-    public void aboutShowsTheVersionAndEightQuickTapsSwitchImageEditMode() {
+    public void aboutShowsTheVersionAndEightQuickTapsSwitchImageEditMode() throws Exception {
         SettingActivity hub = start(SettingActivity.class, null);
         click(hub, R.id.settingAbout);
         AboutActivity about = (AboutActivity) next(hub);
         assertTrue(visibleTexts(about.getWindow().getDecorView()).contains("Version " + BuildConfig.VERSION_NAME));
-        View logo = about.findViewById(R.id.ImgLogo);
-        long t = System.currentTimeMillis();
-        for (int i = 0; i < 8; i++) tap(logo, 40, 40, t);
-        assertTrue(mRef.getAppSharePreferenceBoolDefaultF(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE));
+        tap(about.findViewById(R.id.ImgLogo), 8, 40);
+        assertTrue(mRef.getAppSharePreferenceBoolDefaultF(REF_KEY_OPEN_IMAGE_EDIT_MODE));
         assertEquals("Open Image Edit Mode!", ShadowToast.getTextOfLatestToast());
 
         // seven taps then one too far away start over: nothing changes
-        AboutActivity second = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        for (int i = 0; i < 7; i++) tap(second.findViewById(R.id.ImgLogo), 40, 40, t);
-        tap(second.findViewById(R.id.ImgLogo), 40, 200, t);
-        assertTrue(mRef.getAppSharePreferenceBoolDefaultF(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE));
-        for (int i = 0; i < 8; i++) tap(second.findViewById(R.id.ImgLogo), 40, 40, t);
-        assertFalse(mRef.getAppSharePreferenceBoolDefaultF(EagleSharedReference.REF_KEY_OPEN_IMAGE_EDIT_MODE));
+        View logo = start(AboutActivity.class, null).findViewById(R.id.ImgLogo);
+        tap(logo, 7, 40);
+        tap(logo, 1, 200);
+        assertTrue(mRef.getAppSharePreferenceBoolDefaultF(REF_KEY_OPEN_IMAGE_EDIT_MODE));
+        tap(logo, 8, 40);
+        assertFalse(mRef.getAppSharePreferenceBoolDefaultF(REF_KEY_OPEN_IMAGE_EDIT_MODE));
     }
 
     static String visibleTexts(View v) {
@@ -204,21 +198,17 @@ public class SettingsTest {
             click(hub, R.id.settingCameraIp);
             IPAddrSettingActivity screen = (IPAddrSettingActivity) next(hub);
             click(screen, R.id.wifi_ip_addr_container);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText input = (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
-            input.setText("127.0.0.1");
+            ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("127.0.0.1");
             ControlPanelActivityTest.press(AlertDialog.BUTTON_POSITIVE);
             assertEquals("127.0.0.1", text(screen, R.id.wifi_ip_addr_text));
-            String kept = mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP);
+            String kept = mRef.getAppSharePreferenceString(REF_KEY_CAMERA_CURRENT_IP);
             assertEquals("127.0.0.1", kept);
-
             // as HomeActivity does on its return: the kept address is the controller's, then /info
-            CameraController controller = CameraController.getSharedCameraController();
-            controller.setIp(kept);
+            CameraController.getSharedCameraController().setIp(kept);
             Object[] info = {null};
-            controller.getInfo((reason, status, result) -> info[0] = result);
+            CameraController.getSharedCameraController().getInfo((reason, status, result) -> info[0] = result);
             idleUntil(() -> info[0] != null, 5000);
-            assertEquals("E2", ((com.nordevik.eserials.controller.CameraInfo) info[0]).model);
+            assertEquals("E2", ((CameraInfo) info[0]).model);
         } finally {
             camera.stop();
         }
@@ -236,7 +226,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aFolderPickedAndMadeInTheBrowserBecomesTheStorageFolder() {
+    public void aFolderPickedAndMadeInTheBrowserBecomesTheStorageFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File card = Environment.getExternalStorageDirectory();
         new File(card, "DCIM").mkdirs();
@@ -260,15 +250,14 @@ public class SettingsTest {
             }
         }
         assertEquals(card.getPath() + "/DCIM", files.getPath());
-        android.view.ActionProvider provider = new SelectStoragePathActivity.CreateActionProvider(browser);
-        provider.onCreateActionView().findViewById(R.id.create_menu_button).performClick();
+        new SelectStoragePathActivity.CreateActionProvider(browser).onCreateActionView()
+                .findViewById(R.id.create_menu_button).performClick();   // the action bar's button
         idleUntil(() -> false, 50);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("New folder", ((EditText) dialog.findViewById(R.id.folderName)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.folderName)).setText("Takes");
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.folderName);
+        assertEquals("New folder", name.getText().toString());
+        name.setText("Takes");
         ControlPanelActivityTest.press(AlertDialog.BUTTON_POSITIVE);
-        File takes = new File(card, "DCIM/Takes");
-        assertTrue(takes.isDirectory());
+        assertTrue(new File(card, "DCIM/Takes").isDirectory());
         files.getChildAt(3).performClick();   // the footer: confirm this folder
         assertTrue(browser.isFinishing());
         Intent result = shadowOf(browser).getResultIntent();
@@ -277,8 +266,8 @@ public class SettingsTest {
 
         shadowOf(setter).receiveResult(ask, Activity.RESULT_OK, result);
         assertFalse(((CheckBox) setter.findViewById(R.id.storageDefaultCb)).isChecked());
-        assertEquals(card.getPath() + "/DCIM", mRef.getAppSharePreferenceString(EagleSharedReference.REF_KEY_OTHER_STORAGE_FOLDER));
-        assertFalse(mRef.getAppSharePreferenceBool(EagleSharedReference.REF_KEY_DEFAULT_STORAGE));
+        assertEquals(card.getPath() + "/DCIM", mRef.getAppSharePreferenceString(REF_KEY_OTHER_STORAGE_FOLDER));
+        assertFalse(mRef.getAppSharePreferenceBool(REF_KEY_DEFAULT_STORAGE));
         assertEquals(new File(card, "DCIM"), FileUtils.getStorageRoot());
         click(setter, R.id.storageDefaultCb);
         assertEquals(new File(card, FileUtils.DEFAULT_APP_ROOT_FOLDER), FileUtils.getStorageRoot());
@@ -310,9 +299,8 @@ public class SettingsTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         JPushReceiveAction push = JPushReceiveAction.getInstance(home);
         push.showJPushDialog(3);   // a new firmware while mobile data is off for downloads
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.upgrade_push_dialog_button_set),
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(home.getString(R.string.upgrade_push_dialog_button_set), ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         ControlPanelActivityTest.press(AlertDialog.BUTTON_POSITIVE);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
