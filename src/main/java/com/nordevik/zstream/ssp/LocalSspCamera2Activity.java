@@ -256,7 +256,7 @@ public class LocalSspCamera2Activity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // If camera and microphone permissions were granted, open the camera
-        if (requestCode == 16
+        if (requestCode == PERMISSION_LOCAL_SSP_STREAM
                 && permissions.length > 0
                 && grantResults.length > 0) {
 
