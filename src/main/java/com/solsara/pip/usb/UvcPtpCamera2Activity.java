@@ -484,13 +484,12 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 	@Override
 	protected void onStop() {
-		// The USB monitor is registered in onStart and released here, so it exists only while the
-		// activity is started.
+		// The USB monitor is registered in onStart and unregistered here; it is released in
+		// onDestroy, as onCreate sets it up.
 		super.onStop();
 		Log.i(TAG, "onStop");
 		if (mUvcHelper != null) {
 			mUvcHelper.unregisterUSB();
-			mUvcHelper.release();
 		}
 	}
 
@@ -503,6 +502,9 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 		isInStart = false;
 		ptp.setCameraListener(null);
+		if (mUvcHelper != null) {
+			mUvcHelper.release();
+		}
 
 		// The PTP service is shut down only when the activity is finishing, not when it is
 		// destroyed to be recreated.

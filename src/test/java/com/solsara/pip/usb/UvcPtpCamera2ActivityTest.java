@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nordevik.eserials.R;
 import com.serenegiant.usb.widget.UVCCameraTextureView;
 import com.solsara.pip.usb.ptp.PtpService;
+import com.solsara.uvc.UVCCameraHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,8 +56,10 @@ public class UvcPtpCamera2ActivityTest {
         UsbPtpLink.unplugAll();
     }
 
-    @Test
-    public void monitorsTheUsbCameras() {
+    private PtpCameraPeer sony;
+
+    /** A UVC capture device and the still camera are on the bus; the screen opens on the first. */
+    private ActivityController<UvcPtpCamera2Activity> open() {
         host();
         Context app = RuntimeEnvironment.getApplication();
         UsbInterface video = new UsbInterface(0, 0, "UVC", UsbConstants.USB_CLASS_VIDEO, 1, 0);
@@ -66,11 +69,15 @@ public class UvcPtpCamera2ActivityTest {
                 "MacroSilicon", "USB Video", "1.00", new UsbConfiguration[]{config}, "0002",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(uvc, true);
-        PtpCameraPeer sony = PtpCameraPeer.sony();
+        sony = PtpCameraPeer.sony();
         UsbPtpLink.plugIn(sony);
-
-        ActivityController<UvcPtpCamera2Activity> screen = Robolectric.buildActivity(UvcPtpCamera2Activity.class,
+        return Robolectric.buildActivity(UvcPtpCamera2Activity.class,
                 new Intent(app, UvcPtpCamera2Activity.class).putExtra("Device", 0)).setup();
+    }
+
+    @Test
+    public void monitorsTheUsbCameras() {
+        ActivityController<UvcPtpCamera2Activity> screen = open();
         UvcPtpCamera2Activity a = screen.get();
         // the capture device is opened; its preview starts once the view has its surface
         UVCCameraTextureView view = a.findViewById(R.id.camera_view);
@@ -107,6 +114,25 @@ public class UvcPtpCamera2ActivityTest {
         a.findViewById(R.id.uvc_ctrlLive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().destroy();
+    }
+
+    /** Back on the screen after the phone's home button, the capture device shows again. */
+    @Test
+    public void previewComesBackAfterLeaving() {
+        ActivityController<UvcPtpCamera2Activity> screen = open();
+        UvcPtpCamera2Activity a = screen.get();
+        UVCCameraTextureView view = a.findViewById(R.id.camera_view);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.onSurfaceTextureAvailable(texture, 1280, 720);
+        screen.pause();
+        view.onSurfaceTextureDestroyed(texture);
+        screen.stop();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        assertTrue(UVCCameraHelper.getInstance().isCameraOpened());
+        assertTrue(a.isPreview);
         screen.pause().stop().destroy();
     }
 }
