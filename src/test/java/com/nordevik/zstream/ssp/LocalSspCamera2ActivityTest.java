@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordevik.eserials.EagleSharedReference;
+import com.nordevik.eserials.HomeActivity;
 import com.nordevik.eserials.R;
 import com.nordevik.utils.NsdServicesManager;
 import com.otaliastudios.cameraview.CameraView;
@@ -40,10 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSspCamera2ActivityTest {
+    /** The SSP button of HomeActivity, the launcher. */
     private ActivityController<LocalSspCamera2Activity> open() {
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(LocalSspCamera2Activity.class,
-                new Intent(app, LocalSspCamera2Activity.class)).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.homeBtnSsp).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocalSspCamera2Activity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LocalSspCamera2Activity.class, intent).setup();
     }
 
     @Test
@@ -91,8 +95,10 @@ public class LocalSspCamera2ActivityTest {
     @Test
     public void opensTheCameraOnceGranted() {
         host();
+        // the camera permission taken back in the phone's settings after the screen was opened
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        LocalSspCamera2Activity a = open().get();
+        LocalSspCamera2Activity a = Robolectric.buildActivity(LocalSspCamera2Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocalSspCamera2Activity.class)).setup().get();
         CameraView camera = a.findViewById(R.id.camera);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertFalse(camera.isOpened());
