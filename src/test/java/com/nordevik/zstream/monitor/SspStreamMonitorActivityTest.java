@@ -49,6 +49,7 @@ public class SspStreamMonitorActivityTest {
 
     /** The phone as the person left it: storage, permissions, on a Wi-Fi network with the camera. */
     public static void host() {
+        forgetPrefs();
         Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
@@ -58,6 +59,11 @@ public class SspStreamMonitorActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** EagleSharedReference keeps the first Application it is given: each test's own is new. */
+    public static void forgetPrefs() {
+        ReflectionHelpers.setStaticField(EagleSharedReference.class, "mShareReference", null);
     }
 
     public static void idleUntil(BooleanSupplier done) {
@@ -75,6 +81,7 @@ public class SspStreamMonitorActivityTest {
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
+        forgetPrefs();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordevik.zstream.ssp;
 
+import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.forgetPrefs;
 import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.host;
 import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ import com.nordevik.eserials.R;
 import com.nordevik.utils.NsdServicesManager;
 import com.otaliastudios.cameraview.CameraView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSspCamera2ActivityTest {
+    @After
+    public void tearDown() {
+        forgetPrefs();
+    }
+
     /** The SSP button of HomeActivity, the launcher. */
     private ActivityController<LocalSspCamera2Activity> open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.solsara.pip.usb;
 
+import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.forgetPrefs;
 import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.host;
 import static com.nordevik.zstream.monitor.SspStreamMonitorActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,7 @@ public class UvcPtpCamera2ActivityTest {
     public void tearDown() {
         PtpService.Singleton.getInstance(RuntimeEnvironment.getApplication()).shutdown();
         UsbPtpLink.unplugAll();
+        forgetPrefs();
     }
 
     private PtpCameraPeer sony;
