@@ -801,8 +801,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         AoaProxy.getInstance(this).setupCallback(this);
 
         // With AOA already up, onAoaConnected later sets the loopback address. Otherwise the last
-        // saved IP is restored into the static address before the shared controller is fetched
-        // below.
+        // saved IP is handed to the shared controller.
         if (AoaProxy.getInstance(this).isConnceted()) {
             Log.d(TAG, "use usb connection...");
             // eagle server  set 127.0.0.1 after onCreate;
@@ -812,7 +811,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
             String ip = mReference
                     .getAppSharePreferenceString(
                             EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP);
-            CameraController.EAGLE_SERVER_ADDR = ip;
+            CameraController.getSharedCameraController().setIp(ip);
         }
 
         mCameraController = CameraController.getSharedCameraController();
