@@ -13,12 +13,32 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ClipboardManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import com.nordevik.eserials.controller.CameraRespond;
+import com.nordevik.eserials.controller.TestEagleCtrollerActivity;
+import com.nordevik.httplib.TestActivity;
+import com.nordevik.jpush.JPushReceiver;
+import com.nordevik.upgrade.CameraFirmware;
+import com.nordevik.utils.NetworkUtils;
+import com.solsara.pip.usb.UvcPtpCamera2Activity;
+import cn.jpush.android.api.JPushInterface;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import java.util.Arrays;
+import java.util.Collections;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -214,5 +234,161 @@ public class HomeActivityTest {
             view.findViewById((Integer) p[1]).performClick();
             assertEquals(((Class<?>) p[2]).getName(), target(shadowOf(home).getNextStartedActivity()));
         }
+    }
+    @Test
+    public void privacyRejectClosesTheApp() {
+        HomeActivity home = launch();
+        DialogFragment privacy = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {   // the process ends here instead of the test's JVM
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            privacy.getDialog().findViewById(R.id.btn_reject).performClick();
+            throw new AssertionError("the app kept running");
+        } catch (SecurityException e) {
+            assertEquals("exit 1", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(home.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("zcam_privacy", true));
+    }
+
+    @Test
+    public void wifiPickerJoinsACameraNetworkWithItsPassword() {
+        agreed();
+        EagleSharedReference.getSharedReference(mApp).setAppSharePreference(EagleSharedReference.REF_KEY_E2_WIFI, true);
+        WifiManager wifi = mApp.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Home", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("ZCAM-E2", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                ShadowScanResult.newInstance("IPMANS-AB12", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -40, 5180)));
+        HomeActivity home = launch();
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = picker.findViewById(R.id.listPanel);
+        assertEquals(2, list.getCount());
+        String password = NetworkUtils.imvt_cam_controller_sn_to_wifi_passwd("AB12");
+        assertEquals("IPMANS-AB12 (" + home.getString(R.string.password_hint) + ": " + password + ")",
+                list.getItemAtPosition(1).toString());
+        list.performItemClick(null, 1, 1);
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onAvailable(cm.getActiveNetwork());   // the system joins the network
+        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null, 2000);
+        assertEquals(home.getString(R.string.wifi_status_connected), ShadowToast.getTextOfLatestToast());
+        ClipboardManager clip = mApp.getSystemService(ClipboardManager.class);
+        assertEquals(password, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));   // asked once only
+        idleUntil(() -> false, 200);
+        assertEquals(picker, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void usbPickerOpensTheUsbMonitor() {
+        agreed();
+        UsbManager usb = mApp.getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 16, 0, 0, 0,
+                "Other", "device", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default()), true);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/003", 13205, 16, 0, 0, 0,
+                "Z", "camera", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default()), true);
+        HomeActivity home = launch();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = picker.findViewById(R.id.listPanel);
+        assertEquals(1, list.getCount());
+        assertEquals("/dev/bus/usb/001/003", list.getItemAtPosition(0).toString());
+        list.performItemClick(null, 0, 0);
+        Intent monitor = shadowOf(home).getNextStartedActivity();
+        assertEquals(UvcPtpCamera2Activity.class.getName(), target(monitor));
+        assertEquals(0, monitor.getIntExtra("Device", -1));
+    }
+
+    @Test
+    public void refreshRescansAndOffersTheCameraNetworksAgain() {
+        agreed();
+        EagleSharedReference.getSharedReference(mApp).setAppSharePreference(EagleSharedReference.REF_KEY_E2_WIFI, true);
+        shadowOf(mApp.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("ZCAM-E2", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        HomeActivity home = launch();   // its scan offers the network once
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.dismiss();
+        new HomeActivity.RefreshActionProvider(home).onCreateActionView().findViewById(R.id.menu_button).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 3000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("ZCAM-E2", ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listPanel)).getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void testButtonsReachTheCamera() throws Exception {
+        HomeActivity home = connected();
+        Intent http = click(home, R.id.testHttpRequestQueue);
+        assertEquals(TestActivity.class.getName(), target(http));
+        ActivityController<TestActivity> test = Robolectric.buildActivity(TestActivity.class, http).setup();
+        test.get().findViewById(R.id.awesome_ctrl_1).performClick();
+        idleUntil(() -> mCamera.requests().stream().anyMatch(r -> r.startsWith("/ctrl/get?k=movfmt")), 5000);
+        assertTrue(mCamera.requests().stream().anyMatch(r -> r.startsWith("/ctrl/get?k=movfmt")));
+        test.pause().stop().destroy();
+        Intent ctrl = click(home, R.id.testEagleCameraController);
+        assertEquals(TestEagleCtrollerActivity.class.getName(), target(ctrl));
+        ActivityController<TestEagleCtrollerActivity> ctrlTest =
+                Robolectric.buildActivity(TestEagleCtrollerActivity.class, ctrl).setup();
+        ctrlTest.get().findViewById(R.id.camera_recording).performClick();
+        idleUntil(() -> mCamera.isRecording(), 5000);
+        assertTrue(mCamera.isRecording());
+        ctrlTest.pause().stop().destroy();
+    }
+
+    @Test
+    public void newerStoredFirmwareIsOfferedForUpload() throws Exception {
+        CameraFirmware fw = new CameraFirmware();
+        fw.mName = "E2";
+        fw.mModel = "E2";
+        fw.mVersion = "1.0";   // the camera runs 0.99
+        fw.mBinName = "E2fw.zbin";
+        fw.mMD5 = "00";
+        fw.mReleaseDate = "2026-01-01";
+        fw.mPath = "http://127.0.0.1:9/E2fw.zbin";
+        fw.mLocalPath = mApp.getFilesDir() + "/E2fw.zbin";
+        EagleSharedReference.getSharedReference(mApp).setAppSharePreferenceString(
+                EagleSharedReference.REF_KEY_STRING_CAMERA_FIRMWARE_LIST_JSON,
+                CameraRespond.listToJsonStr(Collections.singletonList(fw), 1));
+        UpgradeManager.getInstance(mApp).addNewModelStatus("E2");   // as the finished download of E2's firmware leaves it
+        UpgradeManager.getInstance(mApp).updateModelsStatusUploaded("E2", false);
+        HomeActivity home = connected();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(home.getString(R.string.upgrade_upload_sure_msg), ((TextView) offer.findViewById(com.iv.ant.R.id.message)).getText().toString());
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // not now: not offered again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UpgradeManager.getInstance(mApp).getUploadedStatus("E2"));
+    }
+
+    @Test
+    public void pushSetsTheUpgradeUrlAndItsNotificationOpensHome() {
+        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setClass(mApp, JPushReceiver.class)
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"fw_url\":\"http://127.0.0.1:9/list\",\"model\":\"E2\"}");
+        mApp.sendBroadcast(push);
+        idleUntil(() -> false, 100);
+        assertEquals("http://127.0.0.1:9/list", EagleSharedReference.getSharedReference(mApp)
+                .getAppSharePreferenceString(EagleSharedReference.REF_KEY_UPGRADE_FIRMWARE_URL));
+        mApp.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setClass(mApp, JPushReceiver.class)
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1));
+        idleUntil(() -> false, 100);
+        assertEquals(HomeActivity.class.getName(), target(shadowOf(mApp).getNextStartedActivity()));
     }
 }
