@@ -13,6 +13,18 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import com.solsara.aoa.AoaProxy;
+import com.solsara.aoa.AoaProxyTest;
+import org.robolectric.annotation.Config;
+import java.io.FileDescriptor;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.HashMap;
+import java.util.Map;
+import standin.AccessoryPeer;
 import android.content.ClipboardManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -390,5 +402,42 @@ public class HomeActivityTest {
                 .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1));
         idleUntil(() -> false, 100);
         assertEquals(HomeActivity.class.getName(), target(shadowOf(mApp).getNextStartedActivity()));
+    }
+    @Test
+    @Config(shadows = AoaProxyTest.ShadowCableFd.class)
+    public void attachedAccessoryCarriesTheCameraOverUsb() throws Exception {
+        HomeActivity home = connected();
+        mCamera.stop();   // the camera is now behind the USB cable, at 18080/18081 on its side
+        mCamera = new CameraStandIn(18080, 18081).listen();
+        ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        Socket cameraEnd = new Socket("127.0.0.1", server.socket().getLocalPort());
+        SocketChannel appEnd = server.accept();
+        Field fd = appEnd.getClass().getDeclaredField("fd");
+        fd.setAccessible(true);
+        AoaProxyTest.ShadowCableFd.sCable = (FileDescriptor) fd.get(appEnd);
+        Map<Integer, Integer> ports = new HashMap<>();
+        ports.put(80, 18080);
+        ports.put(81, 18081);
+        new AccessoryPeer(cameraEnd.getInputStream(), cameraEnd.getOutputStream(), "127.0.0.1", ports);
+        UsbAccessory accessory = new UsbAccessory("camera", "model", "", "1", "", "1");
+        UsbManager usb = mApp.getSystemService(UsbManager.class);
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        try {
+            mHome.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
+            idleUntil(() -> mCamera.requests().contains("/info"), 8000);
+            assertTrue(AoaProxy.getInstance(mApp).isConnceted());
+            assertEquals("127.0.0.1", EagleSharedReference.getSharedReference(mApp).getAppSharePreferenceString(
+                    EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
+            assertTrue(mCamera.requests().contains("/info"));
+        } finally {
+            AoaProxy.getInstance(mApp).stop();
+            AoaProxy.getInstance(mApp).deInit();
+            Field instance = AoaProxy.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            cameraEnd.close();
+            AoaProxyTest.ShadowCableFd.sCable = null;
+        }
     }
 }

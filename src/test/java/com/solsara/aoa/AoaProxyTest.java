@@ -53,7 +53,7 @@ public class AoaProxyTest {
     /** The accessory's file descriptor is the app's end of the cable. */
     @Implements(ParcelFileDescriptor.class)
     public static class ShadowCableFd extends ShadowParcelFileDescriptor {
-        static FileDescriptor sCable;
+        public static FileDescriptor sCable;
 
         @Implementation
         protected FileDescriptor getFileDescriptor() {
