@@ -87,12 +87,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // each test has its own Application, so its own preferences and managers
-        for (Class<?> c : new Class<?>[]{EagleSharedReference.class, UpgradeManager.class}) {
-            Field f = c.getDeclaredField(c == UpgradeManager.class ? "mUpgradeManager" : "mShareReference");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ModelsActivityTest.freshPreferencesAndManager();
         HomeActivity.isPrivacyHandling = false;
         HomeActivity.mAlreadyShowWifi = false;
         for (int i = 0; mCamera == null; i++) {
@@ -407,8 +402,8 @@ public class HomeActivityTest {
     @Config(shadows = AoaProxyTest.ShadowCableFd.class)
     public void attachedAccessoryCarriesTheCameraOverUsb() throws Exception {
         HomeActivity home = connected();
-        mCamera.stop();   // the camera is now behind the USB cable, at 18080/18081 on its side
-        mCamera = new CameraStandIn(18080, 18081).listen();
+        mCamera.stop();   // the camera is now behind the USB cable, at 18280/18281 on its side
+        mCamera = new CameraStandIn(18280, 18281).listen();
         ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
         Socket cameraEnd = new Socket("127.0.0.1", server.socket().getLocalPort());
         SocketChannel appEnd = server.accept();
@@ -416,8 +411,8 @@ public class HomeActivityTest {
         fd.setAccessible(true);
         AoaProxyTest.ShadowCableFd.sCable = (FileDescriptor) fd.get(appEnd);
         Map<Integer, Integer> ports = new HashMap<>();
-        ports.put(80, 18080);
-        ports.put(81, 18081);
+        ports.put(80, 18280);
+        ports.put(81, 18281);
         new AccessoryPeer(cameraEnd.getInputStream(), cameraEnd.getOutputStream(), "127.0.0.1", ports);
         UsbAccessory accessory = new UsbAccessory("camera", "model", "", "1", "", "1");
         UsbManager usb = mApp.getSystemService(UsbManager.class);

@@ -77,12 +77,7 @@ public class ModelsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // each test has its own Application, so it gets its own preferences and manager
-        for (Class<?> c : new Class<?>[]{EagleSharedReference.class, UpgradeManager.class}) {
-            Field f = c.getDeclaredField(c == UpgradeManager.class ? "mUpgradeManager" : "mShareReference");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshPreferencesAndManager();
         mCamera = CameraStandIn.start();
         mServer = new FirmwareServer(0).listen();
         mServer.publish("E2", "1.0", "E2fw.zbin", FIRMWARE);
@@ -103,6 +98,15 @@ public class ModelsActivityTest {
         if (mManager != null) idleUntil(() -> !mManager.getDownloadingStatus(), 5000);
         if (mServer != null) mServer.stop();
         if (mCamera != null) mCamera.stop();
+    }
+
+    /** Each test has its own Application, so it gets its own preferences and upgrade manager. */
+    static void freshPreferencesAndManager() throws Exception {
+        for (Class<?> c : new Class<?>[]{EagleSharedReference.class, UpgradeManager.class}) {
+            Field f = c.getDeclaredField(c == UpgradeManager.class ? "mUpgradeManager" : "mShareReference");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** The phone's active network, one that reaches the internet. */
