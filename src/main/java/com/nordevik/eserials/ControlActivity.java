@@ -5169,7 +5169,7 @@ public class ControlActivity extends Activity implements
     @Override
     public void asyncLiveFnoUpdate(String value) {
 
-        mTvFNumber.setText(value);
+        mTvFNumber.setText("F" + value);
     }
 
     @Override

@@ -1,0 +1,142 @@
+package com.nordevik.eserials;
+
+import static com.nordevik.eserials.ControlPanelActivityTest.connectCamera;
+import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
+import static com.nordevik.eserials.ControlPanelActivityTest.press;
+import static com.nordevik.eserials.ControlPanelActivityTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Process;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.nordevik.eserials.gallery.GalleryActivity;
+
+import standin.CameraStandIn;
+
+/** ControlActivity's jobs against the camera stand-in, started as HomeActivity starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlActivityTest {
+    private CameraStandIn mCamera;
+    private ActivityController<ControlActivity> mScreen;
+    private View mRoot;
+
+    @Before
+    public void setUp() throws Exception {
+        mCamera = connectCamera();
+        // the phone's storage, and the permissions the person at the phone granted
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HomeActivity.getCurrentPerms());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        mScreen = Robolectric.buildActivity(ControlActivity.class).setup();
+        mRoot = mScreen.get().getWindow().getDecorView();
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0, 8000);
+    }
+
+    @After
+    public void tearDown() {
+        if (mScreen != null) mScreen.pause().stop().destroy();
+        idleUntil(() -> false, 200);
+        if (mCamera != null) mCamera.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) mRoot.findViewById(id)).getText().toString();
+    }
+
+    /** Taps something, then waits for the list of the popup it opens. */
+    private ListView popup(View tap) {
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap.performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before, 5000);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_config_list);
+    }
+
+    @Test
+    public void readoutsShowTheCameraAndFollowItsEvents() {
+        assertEquals("F2.8", text(R.id.ctrlInfoFNumber));
+        assertEquals("ISO400", text(R.id.ctrlInfoIso));
+        assertEquals("40°C", text(R.id.ctrlInfoTemp));
+        assertEquals("12.3v", text(R.id.ctrlInfoPowerTxt));
+        assertEquals("4K", text(R.id.ctrlInfoResolution));
+        assertEquals("29.97", text(R.id.ctrlInfoFps));
+        mCamera.changeSetting("iris", "4");
+        mCamera.changeSetting("mwb", "3200");
+        idleUntil(() -> text(R.id.ctrlInfoColorTemp).equals("3200K"), 5000);
+        assertEquals("3200K", text(R.id.ctrlInfoColorTemp));
+        assertEquals("F4", text(R.id.ctrlInfoFNumber));
+    }
+
+    @Test
+    public void recordStartsAndStops() {
+        View record = mRoot.findViewById(R.id.ctrlBtnStartStop);
+        record.performClick();
+        idleUntil(mCamera::isRecording, 5000);
+        assertTrue(mCamera.isRecording());
+        idleUntil(() -> false, 1500);
+        System.out.println("REC TIMING=" + text(R.id.ctrlInfoTimeTimeing) + " REMAIN=" + text(R.id.ctrlInfoTimeRemain));
+        record.performClick();
+        idleUntil(() -> !mCamera.isRecording(), 5000);
+        assertFalse(mCamera.isRecording());
+    }
+
+    @Test
+    public void aReadoutsPopupSetsTheCameraValue() {
+        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoFNumber)), "4");
+        idleUntil(() -> "4".equals(mCamera.getSetting("iris")), 5000);
+        assertEquals("4", mCamera.getSetting("iris"));
+        idleUntil(() -> text(R.id.ctrlInfoFNumber).equals("F4"), 5000);
+        assertEquals("F4", text(R.id.ctrlInfoFNumber));
+    }
+
+    @Test
+    public void galleryOpensWithTheMode() {
+        mRoot.findViewById(R.id.ctrlBtnGallery).performClick();
+        Intent next = shadowOf(mScreen.get()).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(200, next.getIntExtra("intent.key.camera.mode", 0));
+    }
+
+    @Test
+    public void shutdownFinishesTheScreen() {
+        mRoot.findViewById(R.id.ctrlPowerOnOff).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> mScreen.get().isFinishing(), 5000);
+        assertTrue(mScreen.get().isFinishing());
+    }
+
+    @Test
+    public void aBusyCameraShowsOccupied() {
+        mScreen.pause().stop().destroy();
+        mCamera.holdSession("another controller");
+        mScreen = Robolectric.buildActivity(ControlActivity.class).setup();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.iv.ant.R.id.message);
+        assertEquals(mScreen.get().getString(R.string.dialog_msg_camera_is_occupied), message.getText().toString());
+    }
+}
