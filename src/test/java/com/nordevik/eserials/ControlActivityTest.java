@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -138,5 +140,34 @@ public class ControlActivityTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         TextView message = ShadowDialog.getLatestDialog().findViewById(com.iv.ant.R.id.message);
         assertEquals(mScreen.get().getString(R.string.dialog_msg_camera_is_occupied), message.getText().toString());
+    }
+
+    @Test
+    public void manualFocusDrivesAndATapFocusesThere() {
+        mRoot.findViewById(R.id.MfIv).performClick();
+        mRoot.findViewById(R.id.ctrlFocusFar2).performClick();
+        idleUntil(() -> "3".equals(mCamera.getSetting("mf_drive")), 5000);
+        assertEquals("3", mCamera.getSetting("mf_drive"));
+
+        View focus = mRoot.findViewById(R.id.customFocusView);
+        int[] at = new int[2];
+        focus.getLocationInWindow(at);
+        float x = at[0] + focus.getWidth() / 4f, y = at[1] + focus.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        String before = mCamera.getAfRoi();
+        idleUntil(() -> !before.equals(mCamera.getAfRoi()), 5000);
+        System.out.println("ROI " + before + " -> " + mCamera.getAfRoi() + " " + focus.getWidth() + "x" + focus.getHeight() + " at " + at[0] + "," + at[1]);
+        assertFalse(before.equals(mCamera.getAfRoi()));
+    }
+
+    @Test
+    public void standbyQuitsTheSessionAndFinishes() {
+        mRoot.findViewById(R.id.ctrlPowerOnOff).performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        idleUntil(() -> mScreen.get().isFinishing(), 5000);
+        assertTrue(mScreen.get().isFinishing());
+        assertEquals("standby", mCamera.getMode());
     }
 }
