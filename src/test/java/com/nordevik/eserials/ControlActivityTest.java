@@ -170,4 +170,14 @@ public class ControlActivityTest {
         assertTrue(mScreen.get().isFinishing());
         assertEquals("standby", mCamera.getMode());
     }
+
+    @Test
+    public void liveViewStartsAfterTheStreamSettingsAndRestartsOnAStreamSetting() {
+        assertTrue(mCamera.getStreamSets() > 0);
+        int sets = mCamera.getStreamSets();
+        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoResolution)), "1080P");
+        idleUntil(() -> mCamera.getStreamSets() > sets, 5000);
+        assertEquals("1080P", mCamera.getSetting("resolution"));
+        assertTrue(mCamera.getStreamSets() > sets);
+    }
 }
