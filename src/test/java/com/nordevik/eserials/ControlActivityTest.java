@@ -180,4 +180,13 @@ public class ControlActivityTest {
         assertEquals("1080P", mCamera.getSetting("resolution"));
         assertTrue(mCamera.getStreamSets() > sets);
     }
+
+    @Test
+    public void theSettingsPanelSlidesIn() {
+        View panel = mRoot.findViewById(R.id.control_setting_view);
+        assertTrue(panel.getVisibility() != View.VISIBLE);
+        mRoot.findViewById(R.id.settingsIv).performClick();
+        idleUntil(() -> panel.getVisibility() == View.VISIBLE, 3000);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
 }
