@@ -100,11 +100,18 @@ public class ControlActivityTest {
         record.performClick();
         idleUntil(mCamera::isRecording, 5000);
         assertTrue(mCamera.isRecording());
-        idleUntil(() -> false, 1500);
-        System.out.println("REC TIMING=" + text(R.id.ctrlInfoTimeTimeing) + " REMAIN=" + text(R.id.ctrlInfoTimeRemain));
+        idleUntil(() -> false, 1500);   // the camera's RecStarted event reaches the screen
         record.performClick();
         idleUntil(() -> !mCamera.isRecording(), 5000);
         assertFalse(mCamera.isRecording());
+
+        // a still while in record mode
+        int files = mCamera.listFiles().size();
+        View snap = mRoot.findViewById(R.id.land_snapshot) != null ? mRoot.findViewById(R.id.land_snapshot)
+                : mRoot.findViewById(R.id.ctrlBtnSnapShot);
+        snap.performClick();
+        idleUntil(() -> mCamera.listFiles().size() > files, 5000);
+        assertEquals(files + 1, mCamera.listFiles().size());
     }
 
     @Test
