@@ -2,6 +2,7 @@ package com.nordevik.eserials;
 
 import static com.nordevik.eserials.ControlPanelActivityTest.connectCamera;
 import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
+import static com.nordevik.eserials.ControlPanelActivityTest.popup;
 import static com.nordevik.eserials.ControlPanelActivityTest.press;
 import static com.nordevik.eserials.ControlPanelActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +19,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,15 +69,6 @@ public class ControlActivityTest {
         return ((TextView) mRoot.findViewById(id)).getText().toString();
     }
 
-    /** Taps something, then waits for the list of the popup it opens. */
-    private ListView popup(View tap) {
-        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        tap.performClick();
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before, 5000);
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_config_list);
-    }
-
     @Test
     public void readoutsShowTheCameraAndFollowItsEvents() {
         assertEquals("F2.8", text(R.id.ctrlInfoFNumber));
@@ -116,7 +106,7 @@ public class ControlActivityTest {
 
     @Test
     public void aReadoutsPopupSetsTheCameraValue() {
-        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoFNumber)), "4");
+        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoFNumber)::performClick), "4");
         idleUntil(() -> "4".equals(mCamera.getSetting("iris")), 5000);
         assertEquals("4", mCamera.getSetting("iris"));
         idleUntil(() -> text(R.id.ctrlInfoFNumber).equals("F4"), 5000);
@@ -182,7 +172,7 @@ public class ControlActivityTest {
     public void liveViewStartsAfterTheStreamSettingsAndRestartsOnAStreamSetting() {
         assertTrue(mCamera.getStreamSets() > 0);
         int sets = mCamera.getStreamSets();
-        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoResolution)), "1080P");
+        tapRow(popup(mRoot.findViewById(R.id.ctrlInfoResolution)::performClick), "1080P");
         idleUntil(() -> mCamera.getStreamSets() > sets, 5000);
         assertEquals("1080P", mCamera.getSetting("resolution"));
         assertTrue(mCamera.getStreamSets() > sets);

@@ -113,7 +113,7 @@ public class ControlPanelActivityTest {
     }
 
     /** Taps something, then waits for the list of the popup it opens. */
-    private ListView popup(Runnable tap) {
+    public static ListView popup(Runnable tap) {
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         tap.run();
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before, 5000);
