@@ -193,6 +193,25 @@ public class GalleryGridTest {
         assertEquals(0, grid(a).getAdapter().getCount());
     }
 
+    private static void shoot(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            new java.net.URL("http://127.0.0.1:8080/ctrl/still?action=single").openStream().close();
+        }
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsWhatTheCameraAdded() throws Exception {
+        shoot(28);
+        GalleryActivity a = open(GalleryActivity.INTENT_VALUE_CAMERA_MODE_STILL);
+        ImageEditorTest.idleUntil(() -> grid(a).getAdapter().getCount() == 30);
+        assertTrue(grid(a).getLastVisiblePosition() < 29);
+        shoot(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(30, grid(a).getAdapter().getCount());
+        grid(a).setSelection(29);
+        ImageEditorTest.idleUntil(() -> grid(a).getAdapter().getCount() == 31);
+    }
+
     static String texts(View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('|');
