@@ -109,4 +109,86 @@ public class CameraSettingsTest {
         a.findViewById(R.id.setRecordTlIntervalContainer).performClick();
         assertEquals(RecordTimelapseActivity.class.getName(), next(a).getComponent().getClassName());
     }
+
+    private DriveModeActivity drive(boolean newApi) {
+        DriveModeActivity d = open(DriveModeActivity.class,
+                new Intent().putExtra("drive.mode.use.new.api", newApi));
+        idleUntil(() -> false, 500);
+        return d;
+    }
+
+    private static String captureType(Activity a) {
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent().getStringExtra("drive.mode.capture.type");
+    }
+
+    @Test
+    public void driveModeSetsEachModeAndReturnsIt() {
+        DriveModeActivity d = drive(true);
+        d.findViewById(R.id.continuousContainer).performClick();
+        idleUntil(d::isFinishing, 5000);
+        assertEquals("continuous", mCamera.getSetting("drive_mode"));
+        assertEquals("continuous", captureType(d));
+
+        DriveModeActivity t = drive(true);
+        t.findViewById(R.id.timeLapseContainer).performClick();
+        idleUntil(t::isFinishing, 5000);
+        assertEquals("time_lapse", mCamera.getSetting("drive_mode"));
+        assertEquals("time_lapse", captureType(t));
+        assertEquals(TimeLapseActivity.class.getName(), next(t).getComponent().getClassName());
+
+        DriveModeActivity s = drive(true);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.selfTimerContainer).getVisibility());
+        s.findViewById(R.id.selfTimerContainer).performClick();
+        choose("5s");
+        idleUntil(s::isFinishing, 5000);
+        assertEquals("5s", mCamera.getSetting("photo_self_interval"));
+        assertEquals("self_timer", mCamera.getSetting("drive_mode"));
+        assertEquals("self_timer", captureType(s));
+
+        DriveModeActivity g = drive(true);
+        g.findViewById(R.id.singleContainer).performClick();
+        idleUntil(g::isFinishing, 5000);
+        assertEquals("single", mCamera.getSetting("drive_mode"));
+        assertEquals("single", captureType(g));
+    }
+
+    @Test
+    public void driveModeOldFirmwareUsesBurst() {
+        DriveModeActivity d = drive(false);
+        assertEquals(View.GONE, d.findViewById(R.id.selfTimerContainer).getVisibility());
+        d.findViewById(R.id.continuousContainer).performClick();
+        idleUntil(d::isFinishing, 5000);
+        assertEquals("On", mCamera.getSetting("burst"));
+        assertEquals("continuous", captureType(d));
+    }
+
+    @Test
+    public void recordTimelapsePicksWithinRangeSetsAndReturns() {
+        mCamera.changeSetting("record_tl_interval", "4");
+        RecordTimelapseActivity r = open(RecordTimelapseActivity.class, new Intent());
+        android.widget.NumberPicker picker = r.findViewById(R.id.npRecordTlInterval);
+        idleUntil(() -> picker.getValue() == 4, 5000);
+        assertEquals(1, picker.getMinValue());
+        assertEquals(20, picker.getMaxValue());
+        picker.setValue(7);
+        shadowOf(r).clickMenuItem(R.id.record_tl_action_save);
+        idleUntil(() -> "7".equals(mCamera.getSetting("record_tl_interval")), 5000);
+        assertTrue(r.isFinishing());
+        assertEquals(7, shadowOf(r).getResultIntent().getIntExtra("intent.key.record.tl.value", -1));
+    }
+
+    @Test
+    public void timeLapseLoadsAndSetsIntervalAndNumber() {
+        TimeLapseActivity t = open(TimeLapseActivity.class, new Intent());
+        idleUntil(() -> text(t, R.id.tvTimeLapseNum).length() > 0, 5000);
+        t.findViewById(R.id.timeLapseIntervalContainer).performClick();
+        choose("10");
+        idleUntil(() -> "10".equals(mCamera.getSetting("photo_tl_interval")), 5000);
+        t.findViewById(R.id.timeLapseNumContainer).performClick();
+        choose("500");
+        idleUntil(() -> "500".equals(text(t, R.id.tvTimeLapseNum)), 5000);
+        assertEquals("500", mCamera.getSetting("photo_tl_num"));
+    }
 }
