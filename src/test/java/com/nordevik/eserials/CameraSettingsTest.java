@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.nordevik.eserials.controller.CameraController;
 
 import standin.CameraStandIn;
 
@@ -63,13 +68,23 @@ public class CameraSettingsTest {
         ListView list = d.findViewById(R.id.setingDialogList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (choice.equals(((TextView) v.findViewById(R.id.setingTvItemName)).getText().toString())) {
+            if (choice.equals(v.getTag()) || choice.equals(((TextView) v.findViewById(R.id.setingTvItemName)).getText().toString())) {
                 v.performClick();
                 idleUntil(() -> false, 50);
                 return;
             }
         }
         throw new AssertionError("no choice " + choice);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     static Intent next(Activity a) {
@@ -190,5 +205,91 @@ public class CameraSettingsTest {
         choose("500");
         idleUntil(() -> "500".equals(text(t, R.id.tvTimeLapseNum)), 5000);
         assertEquals("500", mCamera.getSetting("photo_tl_num"));
+    }
+
+    /** Types into the dialog on top's field; tells whether its OK button is then enabled. */
+    private static boolean type(int fieldId, String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(fieldId)).setText(text);
+        return d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+    }
+
+    private static void ok() {
+        ControlPanelActivityTest.press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private CameraSettingGeneralActivity general() {
+        CameraSettingGeneralActivity g = open(CameraSettingGeneralActivity.class, new Intent());
+        idleUntil(() -> text(g, R.id.setLcdAutoOffTv).length() > 0, 5000);
+        idleUntil(() -> false, 300);
+        return g;
+    }
+
+    @Test
+    public void generalRowsSetRenamePasswordFormatClearDateAndPowerButton() {
+        mCamera.setChoices("F2", "Record,onoff_lcd");   // a firmware whose power button can switch screens
+        CameraSettingGeneralActivity g = general();
+        assertEquals("50Hz", text(g, R.id.setFilckerTv));
+        g.findViewById(R.id.setFilckerContainer).performClick();
+        choose("60Hz");
+        idleUntil(() -> "60Hz".equals(text(g, R.id.setFilckerTv)), 5000);
+        assertEquals("60Hz", mCamera.getSetting("flicker"));
+
+        g.findViewById(R.id.setApSsidContainer).performClick();
+        assertFalse(type(R.id.dialog_wifi_ssid_name, "CAMERA1"));   // 7 characters
+        assertFalse(type(R.id.dialog_wifi_ssid_name, "CAM-1"));
+        assertTrue(type(R.id.dialog_wifi_ssid_name, "CAM123"));
+        ok();
+        idleUntil(() -> "CAM123".equals(mCamera.getSetting("ssid")), 5000);
+
+        g.findViewById(R.id.setApPasswordContainer).performClick();
+        assertFalse(type(R.id.passwordEditText, "abc 1234"));
+        assertFalse(type(R.id.passwordEditText, "abc123"));
+        assertTrue(type(R.id.passwordEditText, "abcd1234"));
+        ok();
+        assertTrue(type(R.id.passwordEditText, "abcd9999"));   // the second entry differs: no change
+        ok();
+        idleUntil(() -> false, 300);
+        assertEquals("12345678", mCamera.getSetting("ap_key"));
+        g.findViewById(R.id.setApPasswordContainer).performClick();
+        type(R.id.passwordEditText, "abcd1234");
+        ok();
+        type(R.id.passwordEditText, "abcd1234");
+        ok();
+        idleUntil(() -> "abcd1234".equals(mCamera.getSetting("ap_key")), 5000);
+
+        g.findViewById(R.id.setPowerBtnContainer).performClick();
+        choose("onoff_lcd");
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.switchLcdContainer) != null, 5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.switchLcdContainer).performClick();
+        idleUntil(() -> "Off".equals(mCamera.getSetting("oled")), 5000);
+        assertEquals("onoff_lcd", mCamera.getSetting("F2"));
+
+        int files = mCamera.listFiles().size();
+        boolean[] rec = {false};
+        CameraController.getSharedCameraController().startRecord((e, s, o) -> rec[0] = true);
+        idleUntil(() -> rec[0], 5000);
+        g.findViewById(R.id.setFormatCardContainer).performClick();
+        choose("FAT32");
+        ok();
+        idleUntil(() -> false, 500);
+        assertEquals(files, mCamera.listFiles().size());   // refused while recording
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), g.getString(R.string.setting_format_card_error)));
+        CameraController.getSharedCameraController().stopRecord((e, s, o) -> rec[0] = false);
+        idleUntil(() -> !rec[0], 5000);
+        g.findViewById(R.id.setFormatCardContainer).performClick();
+        choose("exFAT");
+        ok();
+        idleUntil(() -> mCamera.listFiles().isEmpty(), 5000);
+
+        g.findViewById(R.id.setClearSettingContainer).performClick();
+        ok();
+        idleUntil(() -> "50Hz".equals(text(g, R.id.setFilckerTv)), 5000);
+        assertEquals("50Hz", mCamera.getSetting("flicker"));
+
+        g.findViewById(R.id.setDateTimeContainer).performClick();
+        idleUntil(() -> mCamera.getDateTime() != null, 5000);
+        assertTrue(mCamera.getDateTime().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+
     }
 }
