@@ -292,4 +292,32 @@ public class CameraSettingsTest {
         assertTrue(mCamera.getDateTime().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 
     }
+
+    @Test
+    public void imageRowsLoadSetAndTypeTwoOpensMonitor() {
+        CameraSettingImageActivity a = open(CameraSettingImageActivity.class, new Intent());
+        idleUntil(() -> text(a, R.id.setRotationTv).length() > 0 && text(a, R.id.setWbTv).length() > 0, 5000);
+        idleUntil(() -> false, 300);
+        for (int id : new int[]{R.id.setIsoTv, R.id.setLUTTv, R.id.setDistortionTv, R.id.setVignetteTv, R.id.setMeteringTv}) {
+            assertTrue(text(a, id).length() > 0);
+        }
+        assertFalse(a.findViewById(R.id.setTintContainer).isEnabled());   // WB Auto
+        a.findViewById(R.id.setWbContainer).performClick();
+        choose("Manual");
+        idleUntil(() -> a.findViewById(R.id.setTintContainer).isEnabled(), 5000);
+        assertEquals("Manual", mCamera.getSetting("wb"));
+        a.findViewById(R.id.setIsoContainer).performClick();
+        choose("400");
+        a.findViewById(R.id.setLUTContainer).performClick();
+        choose("Z-Log2");
+        idleUntil(() -> "Z-Log2".equals(mCamera.getSetting("lut")), 5000);
+        assertEquals("400", mCamera.getSetting("iso"));
+
+        a.findViewById(R.id.setBrightnessContainer).performClick();   // a type-2 (range) setting
+        Intent monitor = next(a);
+        assertEquals(com.nordevik.zstream.monitor.SspStreamMonitorActivity.class.getName(), monitor.getComponent().getClassName());
+        assertTrue((monitor.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals("brightness", MainStatus.getSharedMainStatus().getmConfigToBeShow().mKey);
+        assertTrue(a.isFinishing());
+    }
 }
