@@ -57,6 +57,12 @@ public class CameraSettingsTest {
         return c.get();
     }
 
+    /** Runs the main looper until this holds (5 s at most), and fails if it never does. */
+    static void await(java.util.function.BooleanSupplier done) {
+        idleUntil(done, 5000);
+        assertTrue(done.getAsBoolean());
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -99,7 +105,7 @@ public class CameraSettingsTest {
         mCamera.changeSetting("focus", "MF");
         mCamera.changeSetting("shutter_spd", "1/50");
         CameraSettingActivity a = open(CameraSettingActivity.class, new Intent());
-        idleUntil(() -> text(a, R.id.setQutlityTv).length() > 0 && text(a, R.id.setBurstSpeedTv).length() > 0, 5000);
+        await(() -> text(a, R.id.setQutlityTv).length() > 0 && text(a, R.id.setBurstSpeedTv).length() > 0);
         idleUntil(() -> false, 300);
         assertFalse(a.findViewById(R.id.setCafRangeContainer).isEnabled());
         assertFalse(a.findViewById(R.id.setCafSensitivityContainer).isEnabled());
@@ -110,7 +116,7 @@ public class CameraSettingsTest {
         a.findViewById(R.id.setPhotoSizeConatiner).performClick();
         idleUntil(() -> false, 50);
         choose("12M");
-        idleUntil(() -> "12M".equals(text(a, R.id.setPhotoSizeTv)), 5000);
+        await(() -> "12M".equals(text(a, R.id.setPhotoSizeTv)));
         assertEquals("12M", mCamera.getSetting("photosize"));
 
         a.findViewById(R.id.setImageContainer).performClick();
@@ -142,13 +148,13 @@ public class CameraSettingsTest {
     public void driveModeSetsEachModeAndReturnsIt() {
         DriveModeActivity d = drive(true);
         d.findViewById(R.id.continuousContainer).performClick();
-        idleUntil(d::isFinishing, 5000);
+        await(d::isFinishing);
         assertEquals("continuous", mCamera.getSetting("drive_mode"));
         assertEquals("continuous", captureType(d));
 
         DriveModeActivity t = drive(true);
         t.findViewById(R.id.timeLapseContainer).performClick();
-        idleUntil(t::isFinishing, 5000);
+        await(t::isFinishing);
         assertEquals("time_lapse", mCamera.getSetting("drive_mode"));
         assertEquals("time_lapse", captureType(t));
         assertEquals(TimeLapseActivity.class.getName(), next(t).getComponent().getClassName());
@@ -157,14 +163,14 @@ public class CameraSettingsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.selfTimerContainer).getVisibility());
         s.findViewById(R.id.selfTimerContainer).performClick();
         choose("5s");
-        idleUntil(s::isFinishing, 5000);
+        await(s::isFinishing);
         assertEquals("5s", mCamera.getSetting("photo_self_interval"));
         assertEquals("self_timer", mCamera.getSetting("drive_mode"));
         assertEquals("self_timer", captureType(s));
 
         DriveModeActivity g = drive(true);
         g.findViewById(R.id.singleContainer).performClick();
-        idleUntil(g::isFinishing, 5000);
+        await(g::isFinishing);
         assertEquals("single", mCamera.getSetting("drive_mode"));
         assertEquals("single", captureType(g));
     }
@@ -174,7 +180,7 @@ public class CameraSettingsTest {
         DriveModeActivity d = drive(false);
         assertEquals(View.GONE, d.findViewById(R.id.selfTimerContainer).getVisibility());
         d.findViewById(R.id.continuousContainer).performClick();
-        idleUntil(d::isFinishing, 5000);
+        await(d::isFinishing);
         assertEquals("On", mCamera.getSetting("burst"));
         assertEquals("continuous", captureType(d));
     }
@@ -184,12 +190,12 @@ public class CameraSettingsTest {
         mCamera.changeSetting("record_tl_interval", "4");
         RecordTimelapseActivity r = open(RecordTimelapseActivity.class, new Intent());
         android.widget.NumberPicker picker = r.findViewById(R.id.npRecordTlInterval);
-        idleUntil(() -> picker.getValue() == 4, 5000);
+        await(() -> picker.getValue() == 4);
         assertEquals(1, picker.getMinValue());
         assertEquals(20, picker.getMaxValue());
         picker.setValue(7);
         shadowOf(r).clickMenuItem(R.id.record_tl_action_save);
-        idleUntil(() -> "7".equals(mCamera.getSetting("record_tl_interval")), 5000);
+        await(() -> "7".equals(mCamera.getSetting("record_tl_interval")));
         assertTrue(r.isFinishing());
         assertEquals(7, shadowOf(r).getResultIntent().getIntExtra("intent.key.record.tl.value", -1));
     }
@@ -197,13 +203,13 @@ public class CameraSettingsTest {
     @Test
     public void timeLapseLoadsAndSetsIntervalAndNumber() {
         TimeLapseActivity t = open(TimeLapseActivity.class, new Intent());
-        idleUntil(() -> text(t, R.id.tvTimeLapseNum).length() > 0, 5000);
+        await(() -> text(t, R.id.tvTimeLapseNum).length() > 0);
         t.findViewById(R.id.timeLapseIntervalContainer).performClick();
         choose("10");
-        idleUntil(() -> "10".equals(mCamera.getSetting("photo_tl_interval")), 5000);
+        await(() -> "10".equals(mCamera.getSetting("photo_tl_interval")));
         t.findViewById(R.id.timeLapseNumContainer).performClick();
         choose("500");
-        idleUntil(() -> "500".equals(text(t, R.id.tvTimeLapseNum)), 5000);
+        await(() -> "500".equals(text(t, R.id.tvTimeLapseNum)));
         assertEquals("500", mCamera.getSetting("photo_tl_num"));
     }
 
@@ -220,7 +226,7 @@ public class CameraSettingsTest {
 
     private CameraSettingGeneralActivity general() {
         CameraSettingGeneralActivity g = open(CameraSettingGeneralActivity.class, new Intent());
-        idleUntil(() -> text(g, R.id.setLcdAutoOffTv).length() > 0, 5000);
+        await(() -> text(g, R.id.setLcdAutoOffTv).length() > 0);
         idleUntil(() -> false, 300);
         return g;
     }
@@ -232,7 +238,7 @@ public class CameraSettingsTest {
         assertEquals("50Hz", text(g, R.id.setFilckerTv));
         g.findViewById(R.id.setFilckerContainer).performClick();
         choose("60Hz");
-        idleUntil(() -> "60Hz".equals(text(g, R.id.setFilckerTv)), 5000);
+        await(() -> "60Hz".equals(text(g, R.id.setFilckerTv)));
         assertEquals("60Hz", mCamera.getSetting("flicker"));
 
         g.findViewById(R.id.setApSsidContainer).performClick();
@@ -240,7 +246,7 @@ public class CameraSettingsTest {
         assertFalse(type(R.id.dialog_wifi_ssid_name, "CAM-1"));
         assertTrue(type(R.id.dialog_wifi_ssid_name, "CAM123"));
         ok();
-        idleUntil(() -> "CAM123".equals(mCamera.getSetting("ssid")), 5000);
+        await(() -> "CAM123".equals(mCamera.getSetting("ssid")));
 
         g.findViewById(R.id.setApPasswordContainer).performClick();
         assertFalse(type(R.id.passwordEditText, "abc 1234"));
@@ -256,19 +262,19 @@ public class CameraSettingsTest {
         ok();
         type(R.id.passwordEditText, "abcd1234");
         ok();
-        idleUntil(() -> "abcd1234".equals(mCamera.getSetting("ap_key")), 5000);
+        await(() -> "abcd1234".equals(mCamera.getSetting("ap_key")));
 
         g.findViewById(R.id.setPowerBtnContainer).performClick();
         choose("onoff_lcd");
-        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.switchLcdContainer) != null, 5000);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.switchLcdContainer) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.switchLcdContainer).performClick();
-        idleUntil(() -> "Off".equals(mCamera.getSetting("oled")), 5000);
+        await(() -> "Off".equals(mCamera.getSetting("oled")));
         assertEquals("onoff_lcd", mCamera.getSetting("F2"));
 
         int files = mCamera.listFiles().size();
         boolean[] rec = {false};
         CameraController.getSharedCameraController().startRecord((e, s, o) -> rec[0] = true);
-        idleUntil(() -> rec[0], 5000);
+        await(() -> rec[0]);
         g.findViewById(R.id.setFormatCardContainer).performClick();
         choose("FAT32");
         ok();
@@ -276,19 +282,19 @@ public class CameraSettingsTest {
         assertEquals(files, mCamera.listFiles().size());   // refused while recording
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), g.getString(R.string.setting_format_card_error)));
         CameraController.getSharedCameraController().stopRecord((e, s, o) -> rec[0] = false);
-        idleUntil(() -> !rec[0], 5000);
+        await(() -> !rec[0]);
         g.findViewById(R.id.setFormatCardContainer).performClick();
         choose("exFAT");
         ok();
-        idleUntil(() -> mCamera.listFiles().isEmpty(), 5000);
+        await(() -> mCamera.listFiles().isEmpty());
 
         g.findViewById(R.id.setClearSettingContainer).performClick();
         ok();
-        idleUntil(() -> "50Hz".equals(text(g, R.id.setFilckerTv)), 5000);
+        await(() -> "50Hz".equals(text(g, R.id.setFilckerTv)));
         assertEquals("50Hz", mCamera.getSetting("flicker"));
 
         g.findViewById(R.id.setDateTimeContainer).performClick();
-        idleUntil(() -> mCamera.getDateTime() != null, 5000);
+        await(() -> mCamera.getDateTime() != null);
         assertTrue(mCamera.getDateTime().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 
     }
@@ -296,7 +302,7 @@ public class CameraSettingsTest {
     @Test
     public void imageRowsLoadSetAndTypeTwoOpensMonitor() {
         CameraSettingImageActivity a = open(CameraSettingImageActivity.class, new Intent());
-        idleUntil(() -> text(a, R.id.setRotationTv).length() > 0 && text(a, R.id.setWbTv).length() > 0, 5000);
+        await(() -> text(a, R.id.setRotationTv).length() > 0 && text(a, R.id.setWbTv).length() > 0);
         idleUntil(() -> false, 300);
         for (int id : new int[]{R.id.setIsoTv, R.id.setLUTTv, R.id.setDistortionTv, R.id.setVignetteTv, R.id.setMeteringTv}) {
             assertTrue(text(a, id).length() > 0);
@@ -304,13 +310,13 @@ public class CameraSettingsTest {
         assertFalse(a.findViewById(R.id.setTintContainer).isEnabled());   // WB Auto
         a.findViewById(R.id.setWbContainer).performClick();
         choose("Manual");
-        idleUntil(() -> a.findViewById(R.id.setTintContainer).isEnabled(), 5000);
+        await(() -> a.findViewById(R.id.setTintContainer).isEnabled());
         assertEquals("Manual", mCamera.getSetting("wb"));
         a.findViewById(R.id.setIsoContainer).performClick();
         choose("400");
         a.findViewById(R.id.setLUTContainer).performClick();
         choose("Z-Log2");
-        idleUntil(() -> "Z-Log2".equals(mCamera.getSetting("lut")), 5000);
+        await(() -> "Z-Log2".equals(mCamera.getSetting("lut")));
         assertEquals("400", mCamera.getSetting("iso"));
 
         a.findViewById(R.id.setBrightnessContainer).performClick();   // a type-2 (range) setting
@@ -319,5 +325,50 @@ public class CameraSettingsTest {
         assertTrue((monitor.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("brightness", MainStatus.getSharedMainStatus().getmConfigToBeShow().mKey);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void settingsRulesFollowChangesAndResults() {
+        CameraSettingActivity a = open(CameraSettingActivity.class, new Intent());
+        await(() -> text(a, R.id.setBurstSpeedTv).length() > 0);
+        idleUntil(() -> false, 300);
+        assertTrue(a.findViewById(R.id.setMaxExposureContainer).isEnabled());
+        a.findViewById(R.id.setShutterSpeedContainer).performClick();
+        choose("1/100");
+        await(() -> !a.findViewById(R.id.setMaxExposureContainer).isEnabled());
+        assertFalse(a.findViewById(R.id.setMaxExposureContainer).isEnabled());
+        a.findViewById(R.id.setShutterSpeedContainer).performClick();
+        choose("Auto");
+        await(() -> a.findViewById(R.id.setMaxExposureContainer).isEnabled());
+        assertTrue(a.findViewById(R.id.setMaxExposureContainer).isEnabled());
+        a.findViewById(R.id.setMethodContainer).performClick();
+        choose("MF");
+        await(() -> !a.findViewById(R.id.setAfModeContainer).isEnabled());
+        assertFalse(a.findViewById(R.id.setAfModeContainer).isEnabled());
+        assertEquals("MF", mCamera.getSetting("focus"));
+
+        // the drive mode screen's answer shows on its row without a reload
+        String single = text(a, R.id.setDriveModeTv);
+        a.findViewById(R.id.setDriveModeContainer).performClick();
+        Intent toDrive = next(a);
+        DriveModeActivity d = open(DriveModeActivity.class, toDrive);
+        d.findViewById(R.id.continuousContainer).performClick();
+        await(d::isFinishing);
+        shadowOf(a).receiveResult(toDrive, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        await(() -> !single.equals(text(a, R.id.setDriveModeTv)));
+        assertFalse(single.equals(text(a, R.id.setDriveModeTv)));
+        assertEquals("continuous", mCamera.getSetting("drive_mode"));
+
+        a.findViewById(R.id.setRecordTlIntervalContainer).performClick();
+        Intent toTl = next(a);
+        RecordTimelapseActivity r = open(RecordTimelapseActivity.class, toTl);
+        android.widget.NumberPicker picker = r.findViewById(R.id.npRecordTlInterval);
+        idleUntil(() -> false, 500);   // the camera's range and value arrive
+        picker.setValue(12);
+        shadowOf(r).clickMenuItem(R.id.record_tl_action_save);
+        shadowOf(a).receiveResult(toTl, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        await(() -> text(a, R.id.setRecordTlIntervalTv).startsWith("12"));
+        assertTrue(text(a, R.id.setRecordTlIntervalTv).startsWith("12"));
+        await(() -> "12".equals(mCamera.getSetting("record_tl_interval")));
     }
 }
