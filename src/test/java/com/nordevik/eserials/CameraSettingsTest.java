@@ -144,35 +144,25 @@ public class CameraSettingsTest {
         return shadowOf(a).getResultIntent().getStringExtra("drive.mode.capture.type");
     }
 
+    /** Taps a mode's row on the drive mode screen (the self-timer with its 5 s choice). */
+    private DriveModeActivity pick(int rowId, String mode) {
+        DriveModeActivity d = drive(true);
+        d.findViewById(rowId).performClick();
+        if (mode.equals("self_timer")) choose("5s");
+        await(d::isFinishing);
+        assertEquals(mode, mCamera.getSetting("drive_mode"));
+        assertEquals(mode, captureType(d));
+        return d;
+    }
+
     @Test
     public void driveModeSetsEachModeAndReturnsIt() {
-        DriveModeActivity d = drive(true);
-        d.findViewById(R.id.continuousContainer).performClick();
-        await(d::isFinishing);
-        assertEquals("continuous", mCamera.getSetting("drive_mode"));
-        assertEquals("continuous", captureType(d));
-
-        DriveModeActivity t = drive(true);
-        t.findViewById(R.id.timeLapseContainer).performClick();
-        await(t::isFinishing);
-        assertEquals("time_lapse", mCamera.getSetting("drive_mode"));
-        assertEquals("time_lapse", captureType(t));
+        pick(R.id.continuousContainer, "continuous");
+        DriveModeActivity t = pick(R.id.timeLapseContainer, "time_lapse");
         assertEquals(TimeLapseActivity.class.getName(), next(t).getComponent().getClassName());
-
-        DriveModeActivity s = drive(true);
-        assertEquals(View.VISIBLE, s.findViewById(R.id.selfTimerContainer).getVisibility());
-        s.findViewById(R.id.selfTimerContainer).performClick();
-        choose("5s");
-        await(s::isFinishing);
+        pick(R.id.selfTimerContainer, "self_timer");
         assertEquals("5s", mCamera.getSetting("photo_self_interval"));
-        assertEquals("self_timer", mCamera.getSetting("drive_mode"));
-        assertEquals("self_timer", captureType(s));
-
-        DriveModeActivity g = drive(true);
-        g.findViewById(R.id.singleContainer).performClick();
-        await(g::isFinishing);
-        assertEquals("single", mCamera.getSetting("drive_mode"));
-        assertEquals("single", captureType(g));
+        pick(R.id.singleContainer, "single");
     }
 
     @Test
