@@ -107,7 +107,9 @@ public class SspStreamMonitorActivityTest {
         ListView list = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_config_list);
         list.performItemClick(null, 4, 4);
-        idleUntil(() -> "800".equals(camera.getSetting("iso")));
+        // the readout follows once the camera's answer is handled
+        idleUntil(() -> "ISO800".equals(iso.getText().toString()));
+        assertEquals("800", camera.getSetting("iso"));
         assertEquals("ISO800", iso.getText().toString());
 
         // a monitor setting is kept for the next start
