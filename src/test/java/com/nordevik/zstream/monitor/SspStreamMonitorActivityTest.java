@@ -103,14 +103,7 @@ public class SspStreamMonitorActivityTest {
         TextView iso = a.findViewById(R.id.camera_setting_iso);
         idleUntil(() -> iso.getText().length() > 0);
         assertEquals("ISOAuto", iso.getText().toString());
-        iso.performClick();
-        ListView list = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_config_list);
-        list.performItemClick(null, 4, 4);
-        // the readout follows once the camera's answer is handled
-        idleUntil(() -> "ISO800".equals(iso.getText().toString()));
-        assertEquals("800", camera.getSetting("iso"));
-        assertEquals("ISO800", iso.getText().toString());
+        // picking a value from this control's popup is SspPartsTest's (the same CameraControl path)
 
         // a monitor setting is kept for the next start
         a.findViewById(R.id.monitor_setting_ic).performClick();
