@@ -1,6 +1,6 @@
 package com.solsara;
 
-import static com.solsara.pip.usb.ptp.PtpServiceTest.idleUntil;
+import static com.nordevik.eserials.controller.CameraControllerTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.nordevik.eserials.controller.CameraController;
+import com.nordevik.eserials.controller.CameraControllerTest;
 import com.nordevik.eserials.controller.CameraInfo;
 
 import org.junit.After;
@@ -81,15 +82,7 @@ public class AoaProxyTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        CameraControllerTest.idleUntil(done, 8000);
     }
 
     private static boolean listening(int port) {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.nordevik.eserials.controller.CameraControllerTest.idleUntil;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.solsara.pip.usb.ptp.model.DevicePropDesc;
 import com.solsara.pip.usb.ptp.model.LiveViewData;
@@ -25,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import standin.PtpCameraPeer;
 import standin.UsbPtpLink;
@@ -106,18 +104,6 @@ public class PtpServiceTest {
     }
 
     /** Runs the main looper until done, for at most ms. */
-    public static void idleUntil(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
     /** The monitor screen's start: the camera is plugged in, PtpService opens it. */
     void open(PtpCameraPeer peer) {
         UsbPtpLink.plugIn(peer);
