@@ -220,6 +220,26 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void controlWithNoCameraShowsTheSetupHelp() throws Exception {
+        HomeActivity home = connected();
+        Field f = HomeActivity.class.getDeclaredField("mIsConnectEagle");
+        f.setAccessible(true);
+        f.setBoolean(home, false);
+        mCamera.stop();   // the camera went away: the check Control makes fails
+        home.findViewById(R.id.homeBtnControl).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.home_alert_control_setup_msg),
+                ((TextView) ((android.view.ViewGroup) help.findViewById(com.iv.ant.R.id.customPanel)).getChildAt(0))
+                        .getText().toString());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        help.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HelpViewPagerActivity.class.getName(), target(shadowOf(home).getNextStartedActivity()));
+    }
+
+    @Test
     public void galleryCarriesTheCameraModeAndSspOpensTheLocalCamera() throws Exception {
         HomeActivity home = connected();
         Intent gallery = click(home, R.id.homeBtngGallery);
@@ -400,7 +420,7 @@ public class HomeActivityTest {
     }
     @Test
     @Config(shadows = AoaProxyTest.ShadowCableFd.class)
-    public void attachedAccessoryCarriesTheCameraOverUsb() throws Exception {
+    public void accessoryCarriesTheCameraOverUsbUntilDetached() throws Exception {
         HomeActivity home = connected();
         mCamera.stop();   // the camera is now behind the USB cable, at 18280/18281 on its side
         mCamera = new CameraStandIn(18280, 18281).listen();
@@ -418,6 +438,7 @@ public class HomeActivityTest {
         UsbManager usb = mApp.getSystemService(UsbManager.class);
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
+        String defaultAddr = CameraController.E2_SERVER_DEFAULT_ADDR;
         try {
             mHome.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED));
             idleUntil(() -> mCamera.requests().contains("/info"), 8000);
@@ -425,7 +446,15 @@ public class HomeActivityTest {
             assertEquals("127.0.0.1", EagleSharedReference.getSharedReference(mApp).getAppSharePreferenceString(
                     EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
             assertTrue(mCamera.requests().contains("/info"));
+            CameraController.E2_SERVER_DEFAULT_ADDR = "127.0.0.2";   // the camera's default address, on this machine
+            mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+            idleUntil(() -> "127.0.0.2".equals(CameraController.EAGLE_SERVER_ADDR), 3000);
+            assertFalse(AoaProxy.getInstance(mApp).isConnceted());
+            assertEquals("127.0.0.2", CameraController.EAGLE_SERVER_ADDR);
+            assertEquals("127.0.0.2", EagleSharedReference.getSharedReference(mApp).getAppSharePreferenceString(
+                    EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
         } finally {
+            CameraController.E2_SERVER_DEFAULT_ADDR = defaultAddr;
             AoaProxy.getInstance(mApp).stop();
             AoaProxy.getInstance(mApp).deInit();
             Field instance = AoaProxy.class.getDeclaredField("sInstance");
