@@ -15,6 +15,16 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import com.nordevik.httplib.HttpError;
+import com.nordevik.zstream.streamer.GLVideoViewMulti;
+import com.nordevik.zstream.streamer.Streamer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,7 +65,9 @@ public class ControlActivityTest {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         mScreen = Robolectric.buildActivity(ControlActivity.class).setup();
         mRoot = mScreen.get().getWindow().getDecorView();
-        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0, 8000);
+        // the last of the start's requests has its answer
+        idleUntil(() -> mCamera.requests().contains("/ctrl/get?k=shutter_time") && text(R.id.ctrlInfoIso).length() > 0, 8000);
+        idleUntil(() -> false, 200);
     }
 
     @After
@@ -90,7 +102,10 @@ public class ControlActivityTest {
         record.performClick();
         idleUntil(mCamera::isRecording, 5000);
         assertTrue(mCamera.isRecording());
-        idleUntil(() -> false, 1500);   // the camera's RecStarted event reaches the screen
+        // the camera reports the clip's length and the card's time left while it records
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0 && !text(R.id.ctrlInfoTimeTimeing).equals("00:00:00"), 5000);
+        assertTrue(text(R.id.ctrlInfoTimeTimeing).matches("00:00:0[1-9]"));
+        assertEquals("01h59m", text(R.id.ctrlInfoTimeRemain));
         record.performClick();
         idleUntil(() -> !mCamera.isRecording(), 5000);
         assertFalse(mCamera.isRecording());
@@ -129,14 +144,21 @@ public class ControlActivityTest {
         assertTrue(mScreen.get().isFinishing());
     }
 
-    @Test
-    public void aBusyCameraShowsOccupied() {
+    private String sessionError() {
         mScreen.pause().stop().destroy();
-        mCamera.holdSession("another controller");
+        Dialog before = ShadowDialog.getLatestDialog();
         mScreen = Robolectric.buildActivity(ControlActivity.class).setup();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000);
         TextView message = ShadowDialog.getLatestDialog().findViewById(com.iv.ant.R.id.message);
-        assertEquals(mScreen.get().getString(R.string.dialog_msg_camera_is_occupied), message.getText().toString());
+        return message.getText().toString();
+    }
+
+    @Test
+    public void aCameraThatRefusesTheSessionShowsWhy() {
+        mCamera.holdSession("another controller");
+        assertEquals(mScreen.get().getString(R.string.dialog_msg_camera_is_occupied), sessionError());
+        mCamera.stop();   // nothing answers at the camera's address: the link reports no route
+        assertEquals(mScreen.get().getString(HttpError.getMsgResId(HttpError.NO_ROUTE_TO_HOST)), sessionError());
     }
 
     @Test
@@ -185,5 +207,58 @@ public class ControlActivityTest {
         mRoot.findViewById(R.id.settingsIv).performClick();
         idleUntil(() -> panel.getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void theAudioGainSliderMovesTheMeter() {
+        mRoot.findViewById(R.id.settingsIv).performClick();   // the panel slides in and out: the audio info shows
+        mRoot.findViewById(R.id.settingsIv).performClick();
+        GLVideoViewMulti video = mRoot.findViewById(R.id.ctrlSsPVideoView);
+        Streamer.OnAudioFrameAvailableListener stream = ReflectionHelpers.getField(video, "mMainAudioFrameListenerList");
+        ByteBuffer frame = ReflectionHelpers.getStaticField(GLVideoViewMulti.class, "mAudioByteBuffer");
+        frame.order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 1024; i++) frame.putFloat(i * 4, i % 2 == 0 ? 0.5f : -0.5f);   // as the native stream fills it
+        ImageView meter = mRoot.findViewById(R.id.ctrlAudioImage);
+        stream.onAudioFrameAvailable(4096, 0);
+        idleUntil(() -> meter.getDrawable() != null, 3000);
+        assertEquals(R.drawable.vu30, shadowOf(meter.getDrawable()).getCreatedFromResId());
+        ((SeekBar) mRoot.findViewById(R.id.ctrlAudioSeek)).setProgress(0);   // gain all the way down
+        stream.onAudioFrameAvailable(4096, 0);
+        idleUntil(() -> shadowOf(meter.getDrawable()).getCreatedFromResId() == R.drawable.vu00, 3000);
+        assertEquals(R.drawable.vu00, shadowOf(meter.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void lensZoomRunsWhileHeld() {
+        View zoomIn = mRoot.findViewById(R.id.ctrlZoomIn);
+        idleUntil(() -> mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility() == View.VISIBLE, 3000);
+        assertEquals(View.VISIBLE, mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility());
+        long t = SystemClock.uptimeMillis();
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idleUntil(() -> "in".equals(mCamera.getSetting("lens_zoom")), 5000);
+        assertEquals("in", mCamera.getSetting("lens_zoom"));
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
+        idleUntil(() -> "stop".equals(mCamera.getSetting("lens_zoom")), 5000);
+        assertEquals("stop", mCamera.getSetting("lens_zoom"));
+    }
+
+    @Test
+    public void theLiveDialogStartsAndStopsAPush() {
+        mRoot.findViewById(R.id.ctrlLive).performClick();
+        idleUntil(() -> false, 100);
+        Dialog live = ShadowDialog.getLatestDialog();
+        assertTrue(live.isShowing());
+        GLVideoViewMulti video = mRoot.findViewById(R.id.ctrlSsPVideoView);
+        ((TextView) live.findViewById(R.id.live_rtmp_url)).setText("rtmp://127.0.0.1/live");
+        ((TextView) live.findViewById(R.id.live_rtmp_key)).setText("key");
+        live.findViewById(R.id.live_rtmp_start).performClick();
+        idleUntil(() -> false, 100);
+        assertTrue(video.getRtmpStatus() != 0);
+        assertEquals(View.VISIBLE, mRoot.findViewById(R.id.control_fps).getVisibility());
+        live.findViewById(R.id.live_rtmp_stop).performClick();
+        idleUntil(() -> false, 100);
+        assertEquals(0, video.getRtmpStatus());
+        assertEquals(View.INVISIBLE, mRoot.findViewById(R.id.control_fps).getVisibility());
     }
 }
