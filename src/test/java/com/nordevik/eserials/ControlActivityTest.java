@@ -177,7 +177,6 @@ public class ControlActivityTest {
         mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         String before = mCamera.getAfRoi();
         idleUntil(() -> !before.equals(mCamera.getAfRoi()), 5000);
-        System.out.println("ROI " + before + " -> " + mCamera.getAfRoi() + " " + focus.getWidth() + "x" + focus.getHeight() + " at " + at[0] + "," + at[1]);
         assertFalse(before.equals(mCamera.getAfRoi()));
     }
 
