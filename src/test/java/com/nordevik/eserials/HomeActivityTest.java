@@ -17,6 +17,7 @@ import android.hardware.usb.UsbAccessory;
 import com.solsara.aoa.AoaProxy;
 import com.solsara.aoa.AoaProxyTest;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import java.io.FileDescriptor;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -208,9 +209,7 @@ public class HomeActivityTest {
     @Test
     public void controlOverBleOpensTheBleRemote() throws Exception {
         HomeActivity home = connected();
-        Field f = HomeActivity.class.getDeclaredField("mIsConnectEagle");
-        f.setAccessible(true);
-        f.setBoolean(home, false);
+        ReflectionHelpers.setField(home, "mIsConnectEagle", false);
         Field ble = HomeActivity.class.getDeclaredField("mIsBlueToothOK");
         ble.setAccessible(true);
         mApp.sendBroadcast(new Intent("BLE.ACTION_GATT_CONNECTED"));
@@ -222,9 +221,7 @@ public class HomeActivityTest {
     @Test
     public void controlWithNoCameraShowsTheSetupHelp() throws Exception {
         HomeActivity home = connected();
-        Field f = HomeActivity.class.getDeclaredField("mIsConnectEagle");
-        f.setAccessible(true);
-        f.setBoolean(home, false);
+        ReflectionHelpers.setField(home, "mIsConnectEagle", false);
         mCamera.stop();   // the camera went away: the check Control makes fails
         home.findViewById(R.id.homeBtnControl).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -30,6 +30,7 @@ import com.nordevik.utils.NsdServicesManager;
 import com.nordevik.zstream.ssp.NsdHelper;
 import com.solsara.CameraSettingsUICtrl;
 
+import com.nordevik.eserials.controller.CameraControllerTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,15 +87,7 @@ public class SspPartsTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        CameraControllerTest.idleUntil(done, 8000);
         assertTrue(done.getAsBoolean());
     }
 
