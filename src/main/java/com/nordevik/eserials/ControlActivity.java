@@ -1299,12 +1299,7 @@ public class ControlActivity extends Activity implements
 
 			@Override
 			public void onClick(View view) {
-				// Settings open in a separate activity only when the Eclipse API is off. With it
-				// on, this button does nothing.
-				if( useEclispeAPI == false ){
-					startSettingActivity();
-				}
-				
+				startSettingActivity();
 			}
 		});
 		
@@ -2351,6 +2346,7 @@ public class ControlActivity extends Activity implements
 															.isPlaybackMode(mStatusCameraMode);
 													updateCtrlBtnBackground();
 													updateInfoBackground();
+													syncCameraModeStatus();
 												}
 											}
 										});

@@ -89,6 +89,8 @@ public class ControlActivityTest {
         assertEquals("12.3v", text(R.id.ctrlInfoPowerTxt));
         assertEquals("4K", text(R.id.ctrlInfoResolution));
         assertEquals("29.97", text(R.id.ctrlInfoFps));
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0, 5000);   // record mode: the card's time left
+        assertEquals("02h00m", text(R.id.ctrlInfoTimeRemain));
         mCamera.changeSetting("iris", "4");
         mCamera.changeSetting("mwb", "3200");
         idleUntil(() -> text(R.id.ctrlInfoColorTemp).equals("3200K"), 5000);
@@ -129,11 +131,14 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void galleryOpensWithTheMode() {
+    public void galleryOpensWithTheModeAndSettingsOpenTheCameraSettings() {
         mRoot.findViewById(R.id.ctrlBtnGallery).performClick();
         Intent next = shadowOf(mScreen.get()).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(200, next.getIntExtra("intent.key.camera.mode", 0));
+        mRoot.findViewById(R.id.ctrlBtnSetting).performClick();
+        next = shadowOf(mScreen.get()).getNextStartedActivity();
+        assertEquals(CameraSettingActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
     @Test
