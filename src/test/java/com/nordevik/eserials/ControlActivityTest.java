@@ -144,6 +144,8 @@ public class ControlActivityTest {
     @Test
     public void shutdownFinishesTheScreen() {
         mRoot.findViewById(R.id.ctrlPowerOnOff).performClick();
+        // the confirm button, as the title, reads as the action
+        assertEquals("Shut down", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> mScreen.get().isFinishing(), 5000);
         assertTrue(mScreen.get().isFinishing());
@@ -235,14 +237,17 @@ public class ControlActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void lensZoomRunsWhileHeld() {
-        View zoomIn = mRoot.findViewById(R.id.ctrlZoomIn);
+        View zoomOut = mRoot.findViewById(R.id.ctrlZoomOut);
         idleUntil(() -> mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility());
+        int[] at = new int[2];   // a finger on "Zoom −", at the foot of the tools column
+        zoomOut.getLocationInWindow(at);
+        float x = at[0] + zoomOut.getWidth() / 2f, y = at[1] + zoomOut.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idleUntil(() -> "in".equals(mCamera.getSetting("lens_zoom")), 5000);
-        assertEquals("in", mCamera.getSetting("lens_zoom"));
-        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleUntil(() -> "out".equals(mCamera.getSetting("lens_zoom")), 5000);
+        assertEquals("out", mCamera.getSetting("lens_zoom"));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y, 0));
         idleUntil(() -> "stop".equals(mCamera.getSetting("lens_zoom")), 5000);
         assertEquals("stop", mCamera.getSetting("lens_zoom"));
     }
