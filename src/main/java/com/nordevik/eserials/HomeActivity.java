@@ -55,6 +55,8 @@ import com.nordevik.eserials.gallery.GalleryActivity;
 import com.nordevik.eserials.localgallery.NativeGalleryActivity;
 import com.nordevik.httplib.HttpError;
 import com.nordevik.httplib.TestActivity;
+import com.nordevik.jpush.JPushReceiveAction;
+import com.nordevik.jpush.JPushReceiver;
 import com.nordevik.upgrade.CameraFirmware;
 import com.nordevik.upgrade.UpgradeManager;
 import com.nordevik.utils.AsyncTask;
@@ -507,6 +509,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         // Set before the receivers are removed, so any broadcast already queued for delivery is
         // dropped by the mActivityPause checks in the receivers.
         mActivityPause = true;
+        JPushReceiver.setReceivePushListener(null);
         mIsFirstLaunch = false;
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
@@ -558,6 +561,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
     private void updateUI() {
         AntAgent.onResume(this);
         mActivityPause = false;
+        JPushReceiver.setReceivePushListener(mReceivePushListener);
         mIsConnectEagle = false;
         mIsBlueToothOK = false;
         mIsNetworkingRequesting = false;
@@ -1341,6 +1345,13 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
                         .setCancelable(false)
                         .show();
     }
+
+    private JPushReceiver.ReceivePushListener mReceivePushListener = new JPushReceiver.ReceivePushListener() {
+        @Override
+        public void onReceiveUpgradeMsg(int netWorkType) {
+            JPushReceiveAction.getInstance(HomeActivity.this).showJPushDialog(netWorkType);
+        }
+    };
 
     private void showPushNewsDialog(String title, String message) {
         if (mActivityPause) {

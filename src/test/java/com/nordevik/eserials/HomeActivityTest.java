@@ -36,6 +36,7 @@ import android.net.wifi.WifiManager;
 import com.nordevik.eserials.controller.CameraRespond;
 import com.nordevik.eserials.controller.TestEagleCtrollerActivity;
 import com.nordevik.httplib.TestActivity;
+import com.nordevik.jpush.JPushReceiveAction;
 import com.nordevik.jpush.JPushReceiver;
 import com.nordevik.upgrade.CameraFirmware;
 import com.nordevik.utils.NetworkUtils;
@@ -403,13 +404,20 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void pushSetsTheUpgradeUrlAndItsNotificationOpensHome() {
+    public void pushSetsTheUpgradeUrlShowsItsDialogAndItsNotificationOpensHome() throws Exception {
+        ReflectionHelpers.setStaticField(JPushReceiveAction.class, "mReceiveAction", null);   // no other test's screen
+        HomeActivity home = connected();   // the camera's model, E2, is known
+        ModelsActivityTest.network(ConnectivityManager.TYPE_MOBILE);   // no downloads over mobile data
         Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setClass(mApp, JPushReceiver.class)
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"fw_url\":\"http://127.0.0.1:9/list\",\"model\":\"E2\"}");
         mApp.sendBroadcast(push);
         idleUntil(() -> false, 100);
         assertEquals("http://127.0.0.1:9/list", EagleSharedReference.getSharedReference(mApp)
                 .getAppSharePreferenceString(EagleSharedReference.REF_KEY_UPGRADE_FIRMWARE_URL));
+        assertEquals(home.getString(R.string.upgrade_check_title), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(com.iv.ant.R.id.alertTitle)).getText().toString());
+        ControlPanelActivityTest.press(AlertDialog.BUTTON_POSITIVE);   // Set opens the settings hub
+        assertEquals(SettingActivity.class.getName(), target(shadowOf(mApp).getNextStartedActivity()));
         mApp.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setClass(mApp, JPushReceiver.class)
                 .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1));
         idleUntil(() -> false, 100);
