@@ -73,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -373,6 +374,11 @@ public class HomeActivityTest {
         ctrlTest.get().findViewById(R.id.camera_recording).performClick();
         idleUntil(() -> mCamera.isRecording(), 5000);
         assertTrue(mCamera.isRecording());
+        ctrlTest.get().findViewById(R.id.camera_ctrl_walk_dir).performClick();   // the walk lists each camera file
+        java.util.function.LongSupplier listed = () -> ShadowLog.getLogsForTag("TestEagleCtrollerActivity").stream()
+                .filter(l -> l.msg.startsWith("mediaItem:")).count();
+        idleUntil(() -> listed.getAsLong() == mCamera.listFiles().size(), 5000);
+        assertEquals(mCamera.listFiles().size(), listed.getAsLong());
         ctrlTest.pause().stop().destroy();
     }
 

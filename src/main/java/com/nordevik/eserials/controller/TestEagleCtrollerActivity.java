@@ -265,8 +265,8 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
 											Log.d(TAG,"getItemInfo failed!!! fItem:" + fItem.mFileName);
 											return;
 										}
-										CameraMediaItem item = (CameraMediaItem)userData;
-										Log.d(TAG,"mediaItem:" + item.mFileName);
+										fItem.mInfo = (CameraMediaInfo)userData;
+										Log.d(TAG,"mediaItem:" + fItem.mFileName);
 									}
 									
 								});
@@ -299,8 +299,8 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
 											Log.d(TAG,"getItemInfo failed!!! fItem:" + fItem.mFileName);
 											return;
 										}
-										CameraMediaItem item = (CameraMediaItem)userData;
-										Log.d(TAG,"mediaItem:" + item.mFileName);
+										fItem.mInfo = (CameraMediaInfo)userData;
+										Log.d(TAG,"mediaItem:" + fItem.mFileName);
 									}
 									
 								});
