@@ -160,15 +160,8 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
                 int responseCode = streamHolder.statusCode;
                 step = Step.step_get_response_code;
                 if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
-                    // 400 stops the whole task. Any other unexpected status skips this item,
-                    // reports it as 100 percent and moves on.
-                    if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                        return 7;
-                    } else {
-                        streamHolder.abort();
-                        publishProgress(100L, (long)i, (long)params.length, totalReadLen, len);
-                        continue;
-                    }
+                    // 400, 404 or any other unexpected status stops the whole task as file not found.
+                    return 7;
                 }
                 
                 // 200 means the server sent the whole file instead of the range, so the offset is

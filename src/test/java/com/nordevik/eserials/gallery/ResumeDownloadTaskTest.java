@@ -164,6 +164,8 @@ public class ResumeDownloadTaskTest {
         new FileOutputStream(mRoot).close();
         assertEquals(Integer.valueOf(DownloadItem.kDownCodeAccessStorage), new Task(item(VIDEO)).start().finish().mResult);
         mRoot.delete();
+        // the file is gone from the camera (404)
+        assertEquals(Integer.valueOf(DownloadItem.kDownCodeFileNotFound), new Task(item("EYED0009.MOV")).start().finish().mResult);
         // the camera does not answer
         mCamera.stop();
         assertEquals(Integer.valueOf(DownloadItem.kDownCodeFailedNetwork), new Task(item(VIDEO)).start().finish().mResult);
