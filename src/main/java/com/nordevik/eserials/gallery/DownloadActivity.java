@@ -730,10 +730,10 @@ public class DownloadActivity extends Activity implements TabListener,
                 int position = (Integer) v.getTag();
                 if (mAdapter.isDownloadingList()) {
                     if (position >= 0 && position < mDownloadingList.size()) {
-                        mDownloadingList.remove(position);
+                        if (isCurrentDownloadItem(mDownloadingList.remove(position))) {
+                            mResumeTask.cancel(true);
+                        }
                         mAdapter.notifyDataSetChanged();
-                    } else if (position == 0) {
-                        mResumeTask.cancel(true);
                     }
                 }
                 if (mDownloadingList.size() == 0) {

@@ -153,6 +153,20 @@ public class DownloadListTest {
     }
 
     @Test
+    public void cancellingTheDownloadingRowStopsItsDownload() {
+        mCamera.setLinkSpeed(16 * 1024);
+        DownloadActivity a = queue("EYED0003.MOV", "EYED0001.JPG").get();
+        DownloadItem video = mStatus.getDownloadingList().get(0);
+        ImageEditorTest.idleUntil(() -> video.mByteLoaded > 8 * 1024);
+        list(a).getChildAt(0).findViewById(R.id.downloadCancelIv).performClick();
+        mCamera.setLinkSpeed(0);
+        ImageEditorTest.idleUntil(() -> mStatus.getDownloadedList().size() == 1);
+        assertEquals("EYED0001.JPG", mStatus.getDownloadedList().get(0).mMediaItem.getFileName());
+        // no file of the removed row lands
+        assertEquals(0, new File(FileUtils.buildAbsolutePath("", "", true)).list((dir, name) -> name.matches("EYED0003_.*")).length);
+    }
+
+    @Test
     public void failedItemShowsItsMessageAndCanBeResetOrRemoved() throws Exception {
         mCamera.stop();
         DownloadActivity a = queue("EYED0001.JPG", "EYED0002.JPG").get();
