@@ -224,7 +224,6 @@ public class DriveModeActivity extends Activity {
                         public void OnRequestFinish(int error, int status, Object val) {
                             CameraConfig config=(CameraConfig)val;
                             showChioceOptionDialog(config);
-                            goBack();
                         }
 
                     });
@@ -650,9 +649,8 @@ public class DriveModeActivity extends Activity {
                                                                     Object val) {
                                             // val is the command result as an Integer, and 0 means
                                             // the camera accepted it. Choosing "0" returns the
-                                            // mark to single and any other value marks time lapse.
-                                            // Only the dialog is closed here, so the activity
-                                            // stays open.
+                                            // mark to single and any other value marks time lapse;
+                                            // the activity then goes back with it.
                                             if(error==0&&status==200&&val!=null){
                                                 int cmdId=(Integer) val;
                                                 if(cmdId==0){
@@ -661,6 +659,7 @@ public class DriveModeActivity extends Activity {
                                                     }else{
                                                         updateCheckedVisibale("time_lapse");
                                                     }
+                                                    goBack();
                                                 }else{
                                                     AlertError(error, status);
                                                 }

@@ -173,6 +173,15 @@ public class CameraSettingsTest {
         await(d::isFinishing);
         assertEquals("On", mCamera.getSetting("burst"));
         assertEquals("continuous", captureType(d));
+        // time lapse: the screen waits for an interval, then goes back with it
+        DriveModeActivity t = drive(false);
+        t.findViewById(R.id.timeLapseContainer).performClick();
+        idleUntil(() -> false, 300);
+        assertFalse(t.isFinishing());
+        choose("5s");
+        await(t::isFinishing);
+        assertEquals("5s", mCamera.getSetting("photo_tl"));
+        assertEquals("time_lapse", captureType(t));
     }
 
     @Test
