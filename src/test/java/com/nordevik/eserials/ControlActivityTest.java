@@ -105,7 +105,7 @@ public class ControlActivityTest {
         idleUntil(mCamera::isRecording, 5000);
         assertTrue(mCamera.isRecording());
         // the camera reports the clip's length and the card's time left while it records
-        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0 && !text(R.id.ctrlInfoTimeTimeing).equals("00:00:00"), 5000);
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).equals("01h59m") && text(R.id.ctrlInfoTimeTimeing).matches("00:00:0[1-9]"), 5000);
         assertTrue(text(R.id.ctrlInfoTimeTimeing).matches("00:00:0[1-9]"));
         assertEquals("01h59m", text(R.id.ctrlInfoTimeRemain));
         record.performClick();
