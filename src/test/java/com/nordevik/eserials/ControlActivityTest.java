@@ -89,6 +89,8 @@ public class ControlActivityTest {
         assertEquals("12.3v", text(R.id.ctrlInfoPowerTxt));
         assertEquals("4K", text(R.id.ctrlInfoResolution));
         assertEquals("29.97", text(R.id.ctrlInfoFps));
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0, 5000);   // record mode: the card's time left
+        assertEquals("02h00m", text(R.id.ctrlInfoTimeRemain));
         mCamera.changeSetting("iris", "4");
         mCamera.changeSetting("mwb", "3200");
         idleUntil(() -> text(R.id.ctrlInfoColorTemp).equals("3200K"), 5000);
@@ -103,7 +105,7 @@ public class ControlActivityTest {
         idleUntil(mCamera::isRecording, 5000);
         assertTrue(mCamera.isRecording());
         // the camera reports the clip's length and the card's time left while it records
-        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).length() > 0 && !text(R.id.ctrlInfoTimeTimeing).equals("00:00:00"), 5000);
+        idleUntil(() -> text(R.id.ctrlInfoTimeRemain).equals("01h59m") && text(R.id.ctrlInfoTimeTimeing).matches("00:00:0[1-9]"), 5000);
         assertTrue(text(R.id.ctrlInfoTimeTimeing).matches("00:00:0[1-9]"));
         assertEquals("01h59m", text(R.id.ctrlInfoTimeRemain));
         record.performClick();
@@ -129,16 +131,21 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void galleryOpensWithTheMode() {
+    public void galleryOpensWithTheModeAndSettingsOpenTheCameraSettings() {
         mRoot.findViewById(R.id.ctrlBtnGallery).performClick();
         Intent next = shadowOf(mScreen.get()).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(200, next.getIntExtra("intent.key.camera.mode", 0));
+        mRoot.findViewById(R.id.ctrlBtnSetting).performClick();
+        next = shadowOf(mScreen.get()).getNextStartedActivity();
+        assertEquals(CameraSettingActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
     @Test
     public void shutdownFinishesTheScreen() {
         mRoot.findViewById(R.id.ctrlPowerOnOff).performClick();
+        // the confirm button, as the title, reads as the action
+        assertEquals("Shut down", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> mScreen.get().isFinishing(), 5000);
         assertTrue(mScreen.get().isFinishing());
@@ -230,14 +237,17 @@ public class ControlActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void lensZoomRunsWhileHeld() {
-        View zoomIn = mRoot.findViewById(R.id.ctrlZoomIn);
+        View zoomOut = mRoot.findViewById(R.id.ctrlZoomOut);
         idleUntil(() -> mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility());
+        int[] at = new int[2];   // a finger on "Zoom −", at the foot of the tools column
+        zoomOut.getLocationInWindow(at);
+        float x = at[0] + zoomOut.getWidth() / 2f, y = at[1] + zoomOut.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idleUntil(() -> "in".equals(mCamera.getSetting("lens_zoom")), 5000);
-        assertEquals("in", mCamera.getSetting("lens_zoom"));
-        zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleUntil(() -> "out".equals(mCamera.getSetting("lens_zoom")), 5000);
+        assertEquals("out", mCamera.getSetting("lens_zoom"));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y, 0));
         idleUntil(() -> "stop".equals(mCamera.getSetting("lens_zoom")), 5000);
         assertEquals("stop", mCamera.getSetting("lens_zoom"));
     }
