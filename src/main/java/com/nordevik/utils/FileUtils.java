@@ -618,7 +618,7 @@ public final class FileUtils {
             } else {
                 imageCount += 1;
             }
-            imageUris.add((Uri.parse(item.path)));
+            imageUris.add(Uri.fromFile(new File(item.path)));
         }
         if (videoCount == 0 && imageCount != 0) {
             share.setType("image/*");

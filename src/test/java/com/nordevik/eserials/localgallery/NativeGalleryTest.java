@@ -307,7 +307,10 @@ public class NativeGalleryTest {
         send = shadowOf(mController.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("*/*", send.getType());
-        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        List<Uri> sent = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, sent.size());
+        // file URIs a receiver can open, as the single share sends
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Zcamera/Z0001.MP4")), sent.get(1));
     }
 
     @Test
