@@ -127,6 +127,7 @@ public class IEHistoryActivity extends Activity implements View.OnClickListener,
     }
 
     private void deleteAction(Record record) {
+        OperateHistoryUtil.removeStep(mHistoryRecords.size() - mHistoryCurrentPosition - 1);
         // Adapter records is the same list as mHistoryRecords, so this removal shrinks it as well.
         mAdapter.removeRecord(mHistoryCurrentPosition);
             mHistoryCurrentPosition -- ;

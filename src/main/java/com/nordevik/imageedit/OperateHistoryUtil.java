@@ -88,6 +88,14 @@ public class OperateHistoryUtil {
         mSaved = false;
     }
 
+    public static void removeStep(int step) {
+        // Later steps move down one, so the keys still run 0, 1, 2... without gaps.
+        for (int i = step; i < mStep; i++) {
+            mHistory.put(i, mHistory.get(i + 1));
+        }
+        mHistory.remove(mStep--);
+    }
+
     public static ArrayList<Record> getListRecords() {
         ArrayList<Record> mList = new ArrayList<>();
         ArrayList<Integer> mListKeys = new ArrayList<>();

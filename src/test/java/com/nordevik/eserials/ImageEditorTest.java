@@ -213,16 +213,22 @@ public class ImageEditorTest {
         assertEquals(home.getString(R.string.image_edit_invalied_local_file), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void historyPreviewsReEditsAndGoesBackToAStep() throws Exception {
-        homeWithSteps(2);
-        Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
+    /** Taps the home's history icon and starts the history it asked for. */
+    private ActivityController<IEHistoryActivity> openHistory() {
         mHome.get().findViewById(R.id.historyIv).performClick();
         Intent started = shadowOf(mHome.get()).getNextStartedActivity();
         mHome.pause();
         ActivityController<IEHistoryActivity> history = Robolectric.buildActivity(IEHistoryActivity.class, started).setup();
-        ListView list = history.get().findViewById(R.id.historyLv);
         shadowOf(Looper.getMainLooper()).idle();
+        return history;
+    }
+
+    @Test
+    public void historyPreviewsReEditsAndGoesBackToAStep() throws Exception {
+        homeWithSteps(2);
+        Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
+        ActivityController<IEHistoryActivity> history = openHistory();
+        ListView list = history.get().findViewById(R.id.historyLv);
         assertEquals(3, list.getChildCount());
         // Rows run newest first: a tap previews step 1, a second tap offers to edit it again.
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -239,6 +245,17 @@ public class ImageEditorTest {
         assertTrue(history.get().isFinishing());
         mHome.resume();
         assertSame(step1, ((BitmapDrawable) ((ImageView) mHome.get().findViewById(R.id.srcIv)).getDrawable()).getBitmap());
+
+        // a step deleted there stays deleted when the history opens again
+        list = openHistory().get().findViewById(R.id.historyLv);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.deleteIv).performClick();
+        mHome.resume();
+        list = openHistory().get().findViewById(R.id.historyLv);
+        assertEquals(2, list.getChildCount());
+        assertFalse(OperateHistoryUtil.getListRecords().stream().anyMatch(r -> r.bitmap == step1));
     }
 
     @Test
