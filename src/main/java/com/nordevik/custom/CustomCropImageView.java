@@ -1347,8 +1347,7 @@ public class CustomCropImageView extends View {
     }
 
     /**
-     * The bound depends on the display size and the source rect, so it is refreshed on every
-     * measure.
+     * The bound depends on the source rect, so it is refreshed on every measure.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -1394,8 +1393,9 @@ public class CustomCropImageView extends View {
     }
 
     /**
-     * Fits the image into the display area and insets mSrcRect by the letterbox margin on one
-     * axis. With no source rect set, the bound is left unchanged.
+     * Fits the image into the rectangle it is drawn in (mSrcRect), as the image view's fitCenter
+     * does, and insets mSrcRect by the letterbox margin on one axis. With no source rect set, the
+     * bound is left unchanged.
      */
     private void calcImgBoundRect() {
         if (mSrcRect != null) {
@@ -1404,64 +1404,26 @@ public class CustomCropImageView extends View {
             int right = mSrcRect.right;
             int bottom = mSrcRect.bottom;
 
-            // The image fits on both axes, so the source rect is used as is.
-            if (mOriginalWidth <= mDisplayWidth && mOriginalHeight <= mDisplayHeight) {
-                //only one remain area
-                int distanceLeft = 0;
-                int distanceTop = 0;
-                int distanceRight = 0;
-                int distanceBottom = 0;
+            int distanceHorizontal = 0;
+            int distanceVertical = 0;
+            double imgDisplayRatio = mOriginalWidth * 1.0 / mSrcRect.width();
+            double heightDisplayRatio = mOriginalHeight * 1.0 / mSrcRect.height();
 
-                distanceLeft = left;
-                distanceTop = top;
-                distanceRight = right;
-                distanceBottom = bottom;
-
-                mImgBoundRect.set(distanceLeft, distanceTop, distanceRight, distanceBottom);
-            } else if (mOriginalWidth <= mDisplayWidth && mOriginalHeight > mDisplayHeight) {
+            // Example: original 4000x3000 drawn in 1000x1500. Width scale 4 beats height scale 2,
+            // so top and bottom are each inset by (1500 - 750) / 2 = 375.
+            if (imgDisplayRatio > heightDisplayRatio) {
                 //horizontal remain area
-                int distanceHorizontal = 0;
-                // Example: original 1000x2000 with a display height of 1000. The scale is 2, the
-                // shown width is 500, and each side is inset by 250.
-                distanceHorizontal = (int) ((mOriginalWidth - mOriginalWidth / (mOriginalHeight * 1.0 / mDisplayHeight)) / 2.0);
-
-                left += distanceHorizontal;
-                right -= distanceHorizontal;
-                mImgBoundRect.set(left, top, right, bottom);
-            } else if (mOriginalWidth > mDisplayWidth && mOriginalHeight <= mDisplayHeight) {
-                //vertical remain area
-                int distanceVertical = 0;
-                distanceVertical = (int) ((mOriginalHeight - mOriginalHeight / (mOriginalWidth * 1.0 / mDisplayWidth)) / 2.0);
+                distanceVertical = (int) ((mSrcRect.height() - mOriginalHeight / (imgDisplayRatio)) / 2.0);
 
                 top += distanceVertical;
-                bottom -= distanceVertical;
+                bottom = top + (int) Math.rint(mOriginalHeight / imgDisplayRatio);
                 mImgBoundRect.set(left, top, right, bottom);
-            } else if (mOriginalWidth > mDisplayWidth && mOriginalHeight > mDisplayHeight) {
-                int distanceHorizontal = 0;
-                int distanceVertical = 0;
-                double imgDisplayRatio = mOriginalWidth * 1.0 / mDisplayWidth;
-                double heightDisplayRatio = mOriginalHeight * 1.0 / mDisplayHeight;
-
-                // Example: original 4000x3000 with a display area of 1000x1500. Width scale 4
-                // beats height scale 2, so top and bottom are each inset by (1500 - 750) / 2 =
-                // 375.
-                if (imgDisplayRatio > heightDisplayRatio) {
-                    //horizontal remain area
-                    distanceVertical = (int) ((mDisplayHeight - mOriginalHeight / (imgDisplayRatio)) / 2.0);
-
-                    top += distanceVertical;
-                    bottom -= distanceVertical;
-                    mImgBoundRect.set(left, top, right, bottom);
-                } else {
-                    //vertical remain area
-                    distanceHorizontal = (int) ((mDisplayWidth - mOriginalWidth / (heightDisplayRatio)) / 2.0);
-
-                    left += distanceHorizontal;
-                    right -= distanceHorizontal;
-                    mImgBoundRect.set(left, top, right, bottom);
-                }
             } else {
-                //only one remain area
+                //vertical remain area
+                distanceHorizontal = (int) ((mSrcRect.width() - mOriginalWidth / (heightDisplayRatio)) / 2.0);
+
+                left += distanceHorizontal;
+                right = left + (int) Math.rint(mOriginalWidth / heightDisplayRatio);
                 mImgBoundRect.set(left, top, right, bottom);
             }
         }

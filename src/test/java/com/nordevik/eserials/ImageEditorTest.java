@@ -194,16 +194,31 @@ public class ImageEditorTest {
         }
     }
 
-    /** Opens the editor, applies a crop (it always applies) and returns to the home. */
+    /** Opens the editor, applies black & white (it always applies) and returns to the home. */
     private IEMainImageActivity homeWithSteps(int steps) throws Exception {
         IEMainImageActivity home = openHome(mJpeg.getPath());
         idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
         for (int i = 0; i < steps; i++) {
-            Activity crop = openTool("Crop");
-            crop.findViewById(R.id.applyModifyIv).performClick();
+            Activity bw = openTool("Black & white");
+            bw.findViewById(R.id.applyModifyIv).performClick();
+            idleUntil(bw::isFinishing);
             mHome.resume();
         }
         return home;
+    }
+
+    @Test
+    public void cropUntouchedKeepsThePictureAndSquareCutsASquare() throws Exception {
+        // the editor loads the 160x120 photo at half size
+        homeWithSteps(0);
+        for (String want : new String[] {"80x60", "60x60"}) {
+            Activity crop = openTool("Crop");
+            if (want.equals("60x60")) crop.findViewById(R.id.cropSquareContainer).performClick();
+            crop.findViewById(R.id.applyModifyIv).performClick();
+            mHome.resume();
+            Bitmap result = CommonStatus.getInstance().vHandlerResBp;
+            assertEquals(want, result.getWidth() + "x" + result.getHeight());
+        }
     }
 
     @Test
@@ -238,8 +253,8 @@ public class ImageEditorTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.reEditIv).performClick();
         Intent reEdit = shadowOf(history.get()).getNextStartedActivity();
-        assertEquals(IEToolsCropImageActivity.class.getName(), reEdit.getComponent().getClassName());
-        assertEquals(4144, reEdit.getIntExtra("image.edit.type.key", 0));
+        assertEquals(IEFilterBlackWhiteActivity.class.getName(), reEdit.getComponent().getClassName());
+        assertEquals(8368, reEdit.getIntExtra("image.edit.type.key", 0));
         assertSame(step1, CommonStatus.getInstance().vHandlerSrcBp);
         history.get().findViewById(R.id.backIv).performClick();
         assertTrue(history.get().isFinishing());
