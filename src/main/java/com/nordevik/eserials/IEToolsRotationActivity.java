@@ -46,9 +46,6 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
      */
     private int mCurrentImageEditKey;
 
-    // 旋转图片是否被转换过
-    private boolean mConvert;
-
     // 图片被翻转过的角度
     private int mRotation;
 
@@ -162,16 +159,15 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
     protected void onClickBottomBarConfirm() {
         showLoadingDialog();
 
-        // Within this class only onChangeValue sets mAdjust, so flips and quarter turns alone do
-        // not enter this branch.
         if (mAdjust) {
             Bitmap bitmap;
-            bitmap = TunImageManager.rotationBitmap(mSrcBitmap, mDegrees, mScale);
-            if (mConvert) {
-                bitmap = mSrcBitmap;
+            // The quarter turns first, then the tilt; with no tilt the turned source is the result.
+            Bitmap turned = TunImageManager.rotateBmp(mSrcBitmap, mRotation);
+            bitmap = TunImageManager.rotationBitmap(turned, mDegrees, mScale);
+            if (bitmap == null) {
+                bitmap = turned;
             }
 
-            // A null result stores nothing, and change keeps the false set in initData.
             if (bitmap != null) {
                 mCommonStatus.vHandlerResBp = bitmap;
                 OperateHistoryUtil.addStep(mCurrentImageEditKey, bitmap);
@@ -186,7 +182,7 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
 
     @Override
     protected void onClickBottomLeft2() {
-        mConvert = true;
+        mAdjust = true;
         // The flipped bitmap replaces the source, so later saves work on it, and each tap flips it
         // back again.
         mSrcBitmap = TunImageManager.flipBmpHorizontal(mSrcBitmap);
@@ -203,6 +199,7 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
 
     @Override
     protected void onClickBottomRight2() {
+        mAdjust = true;
         mRotation = mRotation + 90;
         mContentIv.setRotation(mDegrees + mRotation);
         mRotationView.rotationImgBound();
@@ -230,10 +227,11 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
         showLoadingDialog();
         if (mAdjust) {
             Bitmap bitmap;
-            bitmap = TunImageManager.rotationBitmap(mSrcBitmap, mDegrees, mScale);
+            Bitmap turned = TunImageManager.rotateBmp(mSrcBitmap, mRotation);
+            bitmap = TunImageManager.rotationBitmap(turned, mDegrees, mScale);
 
-            if (mConvert) {
-                bitmap = mSrcBitmap;
+            if (bitmap == null) {
+                bitmap = turned;
             }
 
             if (bitmap != null) {

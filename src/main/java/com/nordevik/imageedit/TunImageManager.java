@@ -498,6 +498,18 @@ public class TunImageManager {
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
     }
     /**
+     * 将Bitmap 按 90 度的倍数旋转
+     * @param bitmap 要旋转的图片
+     * @param degrees 旋转的角度
+     * @return 旋转后的bitmap
+     */
+    public static Bitmap rotateBmp(Bitmap bitmap, int degrees)
+    {
+        Matrix mtx = new Matrix();
+        mtx.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
+    }
+    /**
      根据指定的角度旋转图片
      * @param ang 图片的旋转角度
      * @param zoom 图片的缩放比例

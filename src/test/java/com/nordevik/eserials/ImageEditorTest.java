@@ -66,7 +66,11 @@ public class ImageEditorTest {
         // As HomeActivity does at start: the default storage root.
         FileUtils.setStorageFolder("Zcamera", true);
         Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(Color.rgb(200, 40, 40));
+        Canvas canvas = new Canvas(b);
+        canvas.drawColor(Color.rgb(200, 40, 40));
+        // a blue top left corner, to tell a turn or a flip
+        canvas.clipRect(0, 0, 40, 40);
+        canvas.drawColor(Color.BLUE);
         mJpeg = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(mJpeg)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -219,6 +223,38 @@ public class ImageEditorTest {
             Bitmap result = CommonStatus.getInstance().vHandlerResBp;
             assertEquals(want, result.getWidth() + "x" + result.getHeight());
         }
+    }
+
+    private static boolean blue(int color) {
+        return Color.blue(color) > 128 && Color.red(color) < 128;
+    }
+
+    /** Opens Rotate, taps a bottom button, tilts if asked, applies and returns the result. */
+    private Bitmap rotate(int button, boolean tilt) throws Exception {
+        Activity rotate = openTool("Rotate");
+        rotate.findViewById(button).performClick();
+        if (tilt) change("Rotate", rotate);
+        rotate.findViewById(R.id.applyModifyIv).performClick();
+        mHome.resume();
+        return CommonStatus.getInstance().vHandlerResBp;
+    }
+
+    @Test
+    public void rotateTurnsAndFlipsAsHistorySteps() throws Exception {
+        homeWithSteps(0);
+        // a quarter turn clockwise takes the blue corner to the top right
+        Bitmap result = rotate(R.id.right2Iv, false);
+        assertEquals("60x80", result.getWidth() + "x" + result.getHeight());
+        assertTrue(blue(result.getPixel(50, 5)));
+        // a flip alone takes it to the top left, as a step Save can write
+        result = rotate(R.id.left2Iv, false);
+        assertTrue(blue(result.getPixel(5, 5)));
+        assertEquals(2, OperateHistoryUtil.getSteps());
+        assertTrue(mHome.get().findViewById(R.id.saveTv).isEnabled());
+        // a flip with a tilt keeps the tilt: the corner, back at the top right, slants up to the right
+        result = rotate(R.id.left2Iv, true);
+        assertTrue(blue(result.getPixel(45, 5)));
+        assertFalse(blue(result.getPixel(58, 14)));
     }
 
     @Test
