@@ -66,7 +66,11 @@ public class ImageEditorTest {
         // As HomeActivity does at start: the default storage root.
         FileUtils.setStorageFolder("Zcamera", true);
         Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(Color.rgb(200, 40, 40));
+        Canvas canvas = new Canvas(b);
+        canvas.drawColor(Color.rgb(200, 40, 40));
+        // a blue top left corner, to tell a turn or a flip
+        canvas.clipRect(0, 0, 40, 40);
+        canvas.drawColor(Color.BLUE);
         mJpeg = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(mJpeg)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -194,16 +198,63 @@ public class ImageEditorTest {
         }
     }
 
-    /** Opens the editor, applies a crop (it always applies) and returns to the home. */
+    /** Opens the editor, applies black & white (it always applies) and returns to the home. */
     private IEMainImageActivity homeWithSteps(int steps) throws Exception {
         IEMainImageActivity home = openHome(mJpeg.getPath());
         idleUntil(() -> OperateHistoryUtil.getListRecords().size() == 1);
         for (int i = 0; i < steps; i++) {
-            Activity crop = openTool("Crop");
-            crop.findViewById(R.id.applyModifyIv).performClick();
+            Activity bw = openTool("Black & white");
+            bw.findViewById(R.id.applyModifyIv).performClick();
+            idleUntil(bw::isFinishing);
             mHome.resume();
         }
         return home;
+    }
+
+    @Test
+    public void cropUntouchedKeepsThePictureAndSquareCutsASquare() throws Exception {
+        // the editor loads the 160x120 photo at half size
+        homeWithSteps(0);
+        for (String want : new String[] {"80x60", "60x60"}) {
+            Activity crop = openTool("Crop");
+            if (want.equals("60x60")) crop.findViewById(R.id.cropSquareContainer).performClick();
+            crop.findViewById(R.id.applyModifyIv).performClick();
+            mHome.resume();
+            Bitmap result = CommonStatus.getInstance().vHandlerResBp;
+            assertEquals(want, result.getWidth() + "x" + result.getHeight());
+        }
+    }
+
+    private static boolean blue(int color) {
+        return Color.blue(color) > 128 && Color.red(color) < 128;
+    }
+
+    /** Opens Rotate, taps a bottom button, tilts if asked, applies and returns the result. */
+    private Bitmap rotate(int button, boolean tilt) throws Exception {
+        Activity rotate = openTool("Rotate");
+        rotate.findViewById(button).performClick();
+        if (tilt) change("Rotate", rotate);
+        rotate.findViewById(R.id.applyModifyIv).performClick();
+        mHome.resume();
+        return CommonStatus.getInstance().vHandlerResBp;
+    }
+
+    @Test
+    public void rotateTurnsAndFlipsAsHistorySteps() throws Exception {
+        homeWithSteps(0);
+        // a quarter turn clockwise takes the blue corner to the top right
+        Bitmap result = rotate(R.id.right2Iv, false);
+        assertEquals("60x80", result.getWidth() + "x" + result.getHeight());
+        assertTrue(blue(result.getPixel(50, 5)));
+        // a flip alone takes it to the top left, as a step Save can write
+        result = rotate(R.id.left2Iv, false);
+        assertTrue(blue(result.getPixel(5, 5)));
+        assertEquals(2, OperateHistoryUtil.getSteps());
+        assertTrue(mHome.get().findViewById(R.id.saveTv).isEnabled());
+        // a flip with a tilt keeps the tilt: the corner, back at the top right, slants up to the right
+        result = rotate(R.id.left2Iv, true);
+        assertTrue(blue(result.getPixel(45, 5)));
+        assertFalse(blue(result.getPixel(58, 14)));
     }
 
     @Test
@@ -213,16 +264,22 @@ public class ImageEditorTest {
         assertEquals(home.getString(R.string.image_edit_invalied_local_file), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void historyPreviewsReEditsAndGoesBackToAStep() throws Exception {
-        homeWithSteps(2);
-        Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
+    /** Taps the home's history icon and starts the history it asked for. */
+    private ActivityController<IEHistoryActivity> openHistory() {
         mHome.get().findViewById(R.id.historyIv).performClick();
         Intent started = shadowOf(mHome.get()).getNextStartedActivity();
         mHome.pause();
         ActivityController<IEHistoryActivity> history = Robolectric.buildActivity(IEHistoryActivity.class, started).setup();
-        ListView list = history.get().findViewById(R.id.historyLv);
         shadowOf(Looper.getMainLooper()).idle();
+        return history;
+    }
+
+    @Test
+    public void historyPreviewsReEditsAndGoesBackToAStep() throws Exception {
+        homeWithSteps(2);
+        Bitmap step1 = OperateHistoryUtil.getListRecords().get(1).bitmap;
+        ActivityController<IEHistoryActivity> history = openHistory();
+        ListView list = history.get().findViewById(R.id.historyLv);
         assertEquals(3, list.getChildCount());
         // Rows run newest first: a tap previews step 1, a second tap offers to edit it again.
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -232,13 +289,24 @@ public class ImageEditorTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.reEditIv).performClick();
         Intent reEdit = shadowOf(history.get()).getNextStartedActivity();
-        assertEquals(IEToolsCropImageActivity.class.getName(), reEdit.getComponent().getClassName());
-        assertEquals(4144, reEdit.getIntExtra("image.edit.type.key", 0));
+        assertEquals(IEFilterBlackWhiteActivity.class.getName(), reEdit.getComponent().getClassName());
+        assertEquals(8368, reEdit.getIntExtra("image.edit.type.key", 0));
         assertSame(step1, CommonStatus.getInstance().vHandlerSrcBp);
         history.get().findViewById(R.id.backIv).performClick();
         assertTrue(history.get().isFinishing());
         mHome.resume();
         assertSame(step1, ((BitmapDrawable) ((ImageView) mHome.get().findViewById(R.id.srcIv)).getDrawable()).getBitmap());
+
+        // a step deleted there stays deleted when the history opens again
+        list = openHistory().get().findViewById(R.id.historyLv);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.deleteIv).performClick();
+        mHome.resume();
+        list = openHistory().get().findViewById(R.id.historyLv);
+        assertEquals(2, list.getChildCount());
+        assertFalse(OperateHistoryUtil.getListRecords().stream().anyMatch(r -> r.bitmap == step1));
     }
 
     @Test
