@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,6 +111,10 @@ public class SspStreamMonitorActivityTest {
         ((SeekBar) a.findViewById(R.id.detail_zebra_high)).setProgress(80);
         assertEquals(80, EagleSharedReference.getSharedReference(a).getAppSharePreferenceInt(
                 EagleSharedReference.REF_KEY_MONITOR_ZEBRA_HIGH));
+        // the grid over the picture
+        a.findViewById(R.id.detail_frame_setting).performClick();
+        a.findViewById(R.id.frame_9_grid).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.customFocusView).getVisibility());
 
         // a local recording starts, with its timer
         a.findViewById(R.id.monitor_bar_record).performClick();

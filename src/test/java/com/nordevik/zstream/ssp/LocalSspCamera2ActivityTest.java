@@ -18,6 +18,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class LocalSspCamera2ActivityTest {
         a.findViewById(R.id.toggle_ssp).performClick();
         assertFalse(camera.isTakingVideo());
 
-        // the camera's resolution, then a monitor setting, which is kept
+        // the camera's resolution, then a monitor setting, which is kept, and the grid over the picture
         resolution.performClick();
         ListView list = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
         list.performItemClick(null, 1, 1);
@@ -90,6 +91,9 @@ public class LocalSspCamera2ActivityTest {
         ((SeekBar) a.findViewById(R.id.detail_zebra_high)).setProgress(70);
         assertEquals(70, EagleSharedReference.getSharedReference(a).getAppSharePreferenceInt(
                 EagleSharedReference.REF_KEY_MONITOR_ZEBRA_HIGH));
+        a.findViewById(R.id.detail_frame_setting).performClick();
+        a.findViewById(R.id.frame_9_grid).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.customFocusView).getVisibility());
 
         // the RTMP dialog
         a.findViewById(R.id.top_ssp_rtmp_live).performClick();
