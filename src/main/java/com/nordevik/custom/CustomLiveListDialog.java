@@ -288,7 +288,6 @@ public class CustomLiveListDialog {
                 String key = trans_key.getText().toString();
                 item.editKey = key;
                 item.key = key;
-                item.isLiving = true;
 
 
                 if (livefunc != null) {
@@ -307,6 +306,7 @@ public class CustomLiveListDialog {
                     Log.d(TAG, "start rtmp url "+url);
                     Log.d(TAG, "rotation:"+rotation);
                     livefunc.startRtmp(curLiveID, trans_address.getText().toString().replaceAll(" ",""), trans_key.getText().toString().replaceAll(" ",""), true, rotation);
+                    item.isLiving = true;
                 }
                 try {
                     // Appends this url and key to the suggestion histories while saving the slots.

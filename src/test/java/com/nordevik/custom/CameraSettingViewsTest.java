@@ -178,6 +178,12 @@ public class CameraSettingViewsTest {
         tabs.getTabAt(2).select();
         type(d, R.id.live_rtmp_url, "http://127.0.0.1/");   // not a stream address: refused
         d.findViewById(R.id.live_rtmp_start).performClick();
+        type(d, R.id.live_rtmp_url, "rtmp://127.0.0.1/third");
+        type(d, R.id.live_rtmp_bitrate, "");   // nor without a bitrate: the slot stays off
+        d.findViewById(R.id.live_rtmp_start).performClick();
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(2).select();
+        assertTrue(d.findViewById(R.id.live_rtmp_start).isEnabled());
         tabs.getTabAt(0).select();
         assertEquals("rtmp://127.0.0.1/live", field(d, R.id.live_rtmp_url));
         d.findViewById(R.id.live_rtmp_stop).performClick();
