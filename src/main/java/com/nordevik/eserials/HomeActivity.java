@@ -489,9 +489,8 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
                                     Intent intent =
                                             new Intent(HomeActivity.this,
                                                     UvcPtpCamera2Activity.class);
-                                    // The extra is an index into the list built by getDeviceList,
-                                    // not a device id.
-                                    intent.putExtra("Device", which);
+                                    // The extra is the picked device itself.
+                                    intent.putExtra("Device", devices.get(which));
                                     AppActiveUtils.startActivity(HomeActivity.this, intent);
                                 }
                             }

@@ -29,7 +29,10 @@ import standin.AccessoryPeer;
 import android.content.ClipboardManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -40,6 +43,7 @@ import com.nordevik.jpush.JPushReceiver;
 import com.nordevik.upgrade.CameraFirmware;
 import com.nordevik.utils.NetworkUtils;
 import com.solsara.pip.usb.UvcPtpCamera2Activity;
+import com.solsara.uvc.UVCCameraHelper;
 import cn.jpush.android.api.JPushInterface;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -322,11 +326,15 @@ public class HomeActivityTest {
     public void usbPickerOpensTheUsbMonitor() {
         agreed();
         UsbManager usb = mApp.getSystemService(UsbManager.class);
+        UsbInterface video = new UsbInterface(0, 0, "UVC", UsbConstants.USB_CLASS_VIDEO, 1, 0);
+        video.setEndpoints(new UsbEndpoint[0]);
+        UsbConfiguration uvc = new UsbConfiguration(1, "", 0x80, 250);   // both are UVC cameras
+        uvc.setInterfaces(new UsbInterface[]{video});
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 16, 0, 0, 0,
-                "Other", "device", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                "Other", "device", "1.00", new UsbConfiguration[]{uvc}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default()), true);
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/003", 13205, 16, 0, 0, 0,
-                "Z", "camera", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                "Z", "camera", "1.00", new UsbConfiguration[]{uvc}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default()), true);
         HomeActivity home = launch();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -336,7 +344,10 @@ public class HomeActivityTest {
         list.performItemClick(null, 0, 0);
         Intent monitor = shadowOf(home).getNextStartedActivity();
         assertEquals(UvcPtpCamera2Activity.class.getName(), target(monitor));
-        assertEquals(0, monitor.getIntExtra("Device", -1));
+        ActivityController<UvcPtpCamera2Activity> screen = Robolectric.buildActivity(UvcPtpCamera2Activity.class, monitor).setup();
+        UsbDevice opened = ReflectionHelpers.getField(UVCCameraHelper.getInstance(), "mDevice");
+        assertEquals("/dev/bus/usb/001/003", opened.getDeviceName());
+        screen.pause().stop().destroy();
     }
 
     @Test

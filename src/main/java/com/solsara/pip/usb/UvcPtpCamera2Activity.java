@@ -127,8 +127,8 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 
 	/**
-	 * This index comes from the "Device" extra and picks which USB camera to request and
-	 * highlight.
+	 * The index, in the helper's list, of the USB camera the "Device" extra names; it picks which
+	 * camera to request and highlight.
 	 */
 	public int mDeviceIdxIn;
 	private PtpService ptp;
@@ -194,7 +194,7 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 		public void onClick(View v) {
 			// Clicking the already active camera label does nothing. Otherwise the current camera
 			// is stopped and closed, this activity finishes, and the same intent is relaunched 500
-			// ms later. It carries the chosen index as "Device", which onCreate reads into
+			// ms later. It carries the chosen camera as "Device", whose index onCreate reads into
 			// mDeviceIdxIn.
 			TextView tv = (TextView) v;
 			if (v.isActivated()) {
@@ -208,12 +208,11 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 				mUvcHelper.stopPreview();
 				mUvcHelper.closeCamera();
 				mDeviceIdxIn = v == mUsbCamera1 ? 0 : 1;
-				Intent intent = getIntent();
+				Intent intent = getIntent().putExtra("Device", mUvcHelper.getUsbDeviceList().get(mDeviceIdxIn));
 				finish();
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						intent.putExtra("Device", mDeviceIdxIn);
 						startActivity(intent);
 					}
 				},500);
@@ -284,13 +283,13 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 		Log.d(TAG, "texture view width:" + mTextureView.getWidth() + " height:" + mTextureView.getHeight());
 
 		Intent intent = getIntent();
-		mDeviceIdxIn = intent.getIntExtra("Device", 0);
 		mLastWidth = intent.getIntExtra("width", 0);
 		mLastHeight = intent.getIntExtra("height", 0);
 		mRestart  = intent.getBooleanExtra("restart", false);
 
 		mUvcHelper.setDefaultFrameFormat(1);
 		mUvcHelper.initUSBMonitor(this, mUvcCameraView, uvcConnListener);
+		mDeviceIdxIn = mUvcHelper.getUsbDeviceList().indexOf(intent.getParcelableExtra("Device"));
 		mUvcHelper.addUvcCameraCallback(mUvcCameraCb);
 
 		mUvcHelper.setOnPreviewFrameListener(new AbstractUVCCameraHandler.OnPreViewResultListener() {

@@ -74,7 +74,7 @@ public class UvcPtpCamera2ActivityTest {
         sony = PtpCameraPeer.sony();
         UsbPtpLink.plugIn(sony);
         return Robolectric.buildActivity(UvcPtpCamera2Activity.class,
-                new Intent(app, UvcPtpCamera2Activity.class).putExtra("Device", 0)).setup();
+                new Intent(app, UvcPtpCamera2Activity.class).putExtra("Device", uvc)).setup();
     }
 
     @Test
