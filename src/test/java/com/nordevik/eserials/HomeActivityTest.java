@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.usb.UsbAccessory;
 import com.solsara.aoa.AoaProxy;
 import com.solsara.aoa.AoaProxyTest;
@@ -54,6 +55,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -252,6 +254,14 @@ public class HomeActivityTest {
     @Test
     public void actionBarOpensLocalGallerySettingsAndDiscovery() throws Exception {
         HomeActivity home = connected();
+        ArrayList<View> icons = new ArrayList<>();   // the refresh, cameras and settings icons show whole
+        home.getWindow().getDecorView().findViewsWithText(icons, home.getString(R.string.setting), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(3, icons.size());
+        for (View icon : icons) {
+            Rect shown = new Rect();
+            assertTrue(icon.getGlobalVisibleRect(shown) && shown.width() == icon.getWidth() && icon.getWidth()
+                    >= ((ImageView) icon).getDrawable().getIntrinsicWidth() + icon.getPaddingLeft() + icon.getPaddingRight());
+        }
         Object[][] providers = {
                 {new HomeActivity.NativeGalleryActionProvider(home), R.id.native_gallery_menu_button,
                         com.nordevik.eserials.localgallery.NativeGalleryActivity.class},

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
@@ -67,6 +68,10 @@ public class LocalSspCamera2ActivityTest {
         TextView resolution = a.findViewById(R.id.top_ssp_resolution);
         idleUntil(() -> camera.isOpened() && resolution.getText().length() > 0);
         assertEquals("1920x1080", resolution.getText().toString());
+        Rect beauty = new Rect(), settings = new Rect();   // the face beauty button clear of the monitor bar
+        a.findViewById(R.id.toggleFaceBeauty).getGlobalVisibleRect(beauty);
+        a.findViewById(R.id.monitor_setting_ic).getGlobalVisibleRect(settings);
+        assertFalse(Rect.intersects(beauty, settings));
 
         // the SSP service is announced on the network and the camera streams
         a.findViewById(R.id.toggle_ssp).performClick();
