@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.usb.UsbAccessory;
 import com.solsara.aoa.AoaProxy;
 import com.solsara.aoa.AoaProxyTest;
@@ -29,7 +30,10 @@ import standin.AccessoryPeer;
 import android.content.ClipboardManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -41,6 +45,7 @@ import com.nordevik.jpush.JPushReceiver;
 import com.nordevik.upgrade.CameraFirmware;
 import com.nordevik.utils.NetworkUtils;
 import com.solsara.pip.usb.UvcPtpCamera2Activity;
+import com.solsara.uvc.UVCCameraHelper;
 import cn.jpush.android.api.JPushInterface;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +56,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -250,6 +256,14 @@ public class HomeActivityTest {
     @Test
     public void actionBarOpensLocalGallerySettingsAndDiscovery() throws Exception {
         HomeActivity home = connected();
+        ArrayList<View> icons = new ArrayList<>();   // the refresh, cameras and settings icons show whole
+        home.getWindow().getDecorView().findViewsWithText(icons, home.getString(R.string.setting), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(3, icons.size());
+        for (View icon : icons) {
+            Rect shown = new Rect();
+            assertTrue(icon.getGlobalVisibleRect(shown) && shown.width() == icon.getWidth() && icon.getWidth()
+                    >= ((ImageView) icon).getDrawable().getIntrinsicWidth() + icon.getPaddingLeft() + icon.getPaddingRight());
+        }
         Object[][] providers = {
                 {new HomeActivity.NativeGalleryActionProvider(home), R.id.native_gallery_menu_button,
                         com.nordevik.eserials.localgallery.NativeGalleryActivity.class},
@@ -324,11 +338,15 @@ public class HomeActivityTest {
     public void usbPickerOpensTheUsbMonitor() {
         agreed();
         UsbManager usb = mApp.getSystemService(UsbManager.class);
+        UsbInterface video = new UsbInterface(0, 0, "UVC", UsbConstants.USB_CLASS_VIDEO, 1, 0);
+        video.setEndpoints(new UsbEndpoint[0]);
+        UsbConfiguration uvc = new UsbConfiguration(1, "", 0x80, 250);   // both are UVC cameras
+        uvc.setInterfaces(new UsbInterface[]{video});
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 16, 0, 0, 0,
-                "Other", "device", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                "Other", "device", "1.00", new UsbConfiguration[]{uvc}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default()), true);
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/003", 13205, 16, 0, 0, 0,
-                "Z", "camera", "1.00", new UsbConfiguration[0], "0001", false, false, false, false, false)
+                "Z", "camera", "1.00", new UsbConfiguration[]{uvc}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default()), true);
         HomeActivity home = launch();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -338,7 +356,10 @@ public class HomeActivityTest {
         list.performItemClick(null, 0, 0);
         Intent monitor = shadowOf(home).getNextStartedActivity();
         assertEquals(UvcPtpCamera2Activity.class.getName(), target(monitor));
-        assertEquals(0, monitor.getIntExtra("Device", -1));
+        ActivityController<UvcPtpCamera2Activity> screen = Robolectric.buildActivity(UvcPtpCamera2Activity.class, monitor).setup();
+        UsbDevice opened = ReflectionHelpers.getField(UVCCameraHelper.getInstance(), "mDevice");
+        assertEquals("/dev/bus/usb/001/003", opened.getDeviceName());
+        screen.pause().stop().destroy();
     }
 
     @Test
