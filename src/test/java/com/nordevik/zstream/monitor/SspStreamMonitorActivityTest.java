@@ -64,9 +64,10 @@ public class SspStreamMonitorActivityTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
     }
 
-    /** EagleSharedReference keeps the first Application it is given: each test's own is new. */
+    /** EagleSharedReference and SspWifiNetworkUtils keep the first Application they are given: each test's own is new. */
     public static void forgetPrefs() {
         ReflectionHelpers.setStaticField(EagleSharedReference.class, "mShareReference", null);
+        ReflectionHelpers.setStaticField(SspWifiNetworkUtils.class, "sInstance", null);
     }
 
     public static void idleUntil(BooleanSupplier done) {
@@ -100,6 +101,7 @@ public class SspStreamMonitorActivityTest {
         GLVideoViewMulti video = a.findViewById(R.id.ctrlSsPVideoView);
         // the camera answers: its controls show and the player is handed the camera's stream
         idleUntil(() -> "ssp://127.0.0.1".equals(ReflectionHelpers.getField(video, "mMainUrl")));
+        assertEquals("ssp://127.0.0.1", ReflectionHelpers.getField(video, "mMainUrl"));
         TextView iso = a.findViewById(R.id.camera_setting_iso);
         idleUntil(() -> iso.getText().length() > 0);
         assertEquals("ISOAuto", iso.getText().toString());
