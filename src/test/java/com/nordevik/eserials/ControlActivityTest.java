@@ -10,10 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.os.Environment;
-import android.os.Process;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ImageView;
@@ -37,12 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.nordevik.eserials.gallery.GalleryActivity;
+import com.nordevik.zstream.monitor.SspStreamMonitorActivityTest;
 
 import standin.CameraStandIn;
 
@@ -56,13 +51,7 @@ public class ControlActivityTest {
     @Before
     public void setUp() throws Exception {
         mCamera = connectCamera();
-        // the phone's storage, and the permissions the person at the phone granted
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HomeActivity.getCurrentPerms());
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        SspStreamMonitorActivityTest.host();
         mScreen = Robolectric.buildActivity(ControlActivity.class).setup();
         mRoot = mScreen.get().getWindow().getDecorView();
         // the last of the start's requests has its answer

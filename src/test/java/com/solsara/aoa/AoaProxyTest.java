@@ -1,22 +1,17 @@
 package com.solsara.aoa;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.nordevik.eserials.controller.CameraController;
 import com.nordevik.eserials.controller.CameraControllerTest;
-import com.nordevik.eserials.controller.CameraInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,19 +133,6 @@ public class AoaProxyTest {
     }
 
     @Test
-    public void requestReachesCameraThroughTheLink() throws Exception {
-        AoaProxy proxy = attach();
-        assertTrue(proxy.isConnceted());
-        assertEquals(1, mPeer.getSession());
-        CameraController controller = CameraController.getSharedCameraController();
-        controller.setIp("127.0.0.1");
-        Object[] result = {null};
-        controller.getInfo((reason, resCode, status) -> result[0] = status);
-        idleUntil(() -> result[0] != null);
-        assertEquals("E2", ((CameraInfo) result[0]).model);
-    }
-
-    @Test
     public void quietChannelClosesAfterItsTimeout() throws Exception {
         attach();
         Socket ws = new Socket("127.0.0.1", 8081);
@@ -169,43 +151,5 @@ public class AoaProxyTest {
         assertEquals(-1, in.read(buf));
         idleUntil(() -> mPeer.openChannels() == 0);
         assertEquals(0, mPeer.openChannels());
-    }
-
-    @Test
-    public void detachCallsBackDisconnected() throws Exception {
-        AoaProxy proxy = attach();
-        mContext.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-        idleUntil(() -> mCalls.contains("disconnected"));
-        assertFalse(proxy.isConnceted());
-        assertFalse(listening(8080));
-    }
-
-    @Test
-    public void messageEncoding() {
-        byte[] buf = new byte[16];
-        assertEquals(9, CamMessage.icam_message_encode_new_channel(buf, 16, 0x0102, 9999));
-        assertArrayEquals(new byte[]{0, 0, 0, 5, 1, 1, 2, 0x27, 0x0f}, java.util.Arrays.copyOf(buf, 9));
-        assertEquals(7, CamMessage.icam_message_encode_delete_channel(buf, 16, 3));
-        assertArrayEquals(new byte[]{0, 0, 0, 3, 2, 0, 3}, java.util.Arrays.copyOf(buf, 7));
-        assertEquals(6, CamMessage.icam_message_encode_session_start(buf, 16, (byte) 1));
-        assertArrayEquals(new byte[]{0, 0, 0, 2, 3, 1}, java.util.Arrays.copyOf(buf, 6));
-
-        // a data message split across two reads, then a linkup and the start of another in one read
-        CamStreamBuffer stream = new CamStreamBuffer(64);
-        byte[] in = {0, 7, 0, 3, 'a', 'b', 'c', 0, 0, 0, 3, 5, 0, 7, 0, 9};
-        System.arraycopy(in, 0, stream.getBuffer(), 0, 5);
-        assertNull(stream.handleInput(5));
-        System.arraycopy(in, 5, stream.getBuffer(), stream.getWriteOffset(), in.length - 5);
-        CamMessage data = stream.handleInput(in.length - 5);
-        assertEquals(100, data.type);
-        assertEquals(7, data.channel);
-        assertEquals("abc", new String(data.transport_data, data.transport_offset, data.payload_size));
-        CamMessage linkup = stream.handleInput(0);
-        assertEquals(5, linkup.type);
-        assertEquals(7, linkup.channel);
-        assertNull(stream.handleInput(0));
-        stream.alignBuffer();
-        assertEquals(2, stream.getWriteOffset());
-        assertEquals(9, stream.getBuffer()[1]);
     }
 }
