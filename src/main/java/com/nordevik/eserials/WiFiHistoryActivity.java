@@ -138,7 +138,6 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 
 		mSwitchWiFiModeView = findViewById(R.id.setWifiModeContainer);
 		mSwitchWiFiModeView.setOnClickListener(this);
-		findViewById(R.id.rebootCameraContainer).setOnClickListener(this);
 		mWifiModeTv = (TextView) findViewById(R.id.setWifiModeTv);
 	}
 
@@ -155,9 +154,6 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 			} else {
 				showModeApConfirmDialog();
 			}
-			break;
-		case R.id.rebootCameraContainer:
-			rebootCamera();
 			break;
 		}
 	}
