@@ -229,7 +229,6 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     private int mEatOutput2 = 0;
 
     private int mFrameDropCount;
-    private int mFrameDropped;
 
     private int mAssistStatus;
     private int[] mSettingBuffer = new int[4];
@@ -1291,11 +1290,6 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
             }
         }
 
-        // Of each run of mFrameDropCount + 1 frames only the first is encoded.
-        if (mFrameDropped++ % (mFrameDropCount + 1) != 0) {
-            return;
-        }
-
         // Set the video encoder's texture name.
         mVideoEncoder.setTextureId(
                 mCacheTextureID);
@@ -1658,14 +1652,8 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         }
     }
 
-    /**
-     * Frames left out of the recording after each recorded one; 0 records every frame.
-     */
     public void setFrameDropCount(int count) {
-        synchronized (this) {
-            mFrameDropCount = count;
-            mFrameDropped = 0;
-        }
+        mFrameDropCount = count;
     }
 
     /**
