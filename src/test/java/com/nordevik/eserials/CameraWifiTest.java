@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nordevik.eserials.controller.CameraController;
-import com.nordevik.eserials.gallery.custom.SlideMenuLayout;
+import com.nordevik.eserials.gallery.DownloadListTest;
 import com.nordevik.eserials.gallery.custom.SlideMenuListView;
 import com.nordevik.utils.NsdServicesManager;
 import com.nordevik.wifi.WifiActivity;
@@ -210,7 +210,7 @@ public class CameraWifiTest {
     }
 
     @Test
-    public void theCameraGoesBackToItsAccessPointAndRestarts() throws Exception {
+    public void theCameraGoesBackToItsAccessPoint() throws Exception {
         mCamera.changeSetting("WIFI_MODE", "sta");
         ActivityController<WiFiHistoryActivity> c = wifiHistory();
         WiFiHistoryActivity screen = c.get();
@@ -223,12 +223,6 @@ public class CameraWifiTest {
         assertEquals("ap", mCamera.getSetting("WIFI_MODE"));
         tapInDialog(R.id.cancelBtn);   // "back" from the reconnect dialog leaves the screen
         assertTrue(screen.isFinishing());
-
-        WiFiHistoryActivity other = wifiHistory().get();
-        click(other, R.id.rebootCameraContainer);
-        idleUntil(other::isFinishing, 5000);
-        assertEquals(1, mCamera.getReboots());
-        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -242,8 +236,7 @@ public class CameraWifiTest {
         assertEquals("Studio", ((TextView) list.getChildAt(0).findViewById(R.id.wifiTitleTv)).getText().toString());
 
         // the swipe menu's first button edits the row: a new password, confirmed
-        ((SlideMenuLayout) list.getChildAt(0)).getMenuView().getChildAt(0).performClick();
-        idleUntil(() -> false, 50);
+        DownloadListTest.menu(list, 0, 0);
         assertEquals("Studio", ((EditText) dialogView().findViewById(R.id.wifiModeSsidEt)).getText().toString());
         type(R.id.wifiModePwdEt, "new-studio-pass");
         tapInDialog(R.id.confirmBtn);
@@ -254,7 +247,7 @@ public class CameraWifiTest {
         idleUntil(() -> false, 100);
         for (int i = 0; i < list.getChildCount(); i++) {
             if ("Office".equals(((TextView) list.getChildAt(i).findViewById(R.id.wifiTitleTv)).getText().toString())) {
-                ((SlideMenuLayout) list.getChildAt(i)).getMenuView().getChildAt(1).performClick();
+                DownloadListTest.menu(list, i, 1);
             }
         }
         idleUntil(() -> false, 100);

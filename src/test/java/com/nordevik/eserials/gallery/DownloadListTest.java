@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.nordevik.eserials.EagleSharedReference;
 import com.nordevik.eserials.ImageEditorTest;
@@ -84,9 +87,19 @@ public class DownloadListTest {
         return a.findViewById(R.id.downloadListView);
     }
 
-    /** A button of the row's swipe menu. */
-    private static void menu(DownloadActivity a, int row, int index) {
-        ((SlideMenuLayout) list(a).getChildAt(row)).getMenuView().getChildAt(index).performClick();
+    /** Swipes the row open, as a person does, and taps a button of its menu. */
+    public static void menu(SlideMenuListView list, int row, int index) {
+        SlideMenuLayout layout = (SlideMenuLayout) list.getChildAt(row);
+        float y = layout.getTop() + layout.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 300 - 40 * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(layout.isOpen());
+        ((ViewGroup) layout.getChildAt(1)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -123,12 +136,12 @@ public class DownloadListTest {
 
         List<DownloadItem> done = mStatus.getDownloadedList();
         int image = done.get(0).mMediaItem.isVideo ? 1 : 0;
-        menu(a, image, 0);
+        menu(list(a), image, 0);
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(DetailedImageActivity2.class.getName(), open.getComponent().getClassName());
         assertEquals("local", open.getStringExtra("from"));
         DownloadItem video = done.get(1 - image);
-        menu(a, 1 - image, 1);
+        menu(list(a), 1 - image, 1);
         confirm();
         ImageEditorTest.idleUntil(() -> !saved(video).exists() && mStatus.getDownloadedList().size() == 1);
     }
@@ -163,9 +176,9 @@ public class DownloadListTest {
         String message = DownloadItem.getDownCodeMsg(a, pending.get(0));
         assertTrue(GalleryGridTest.texts(list(a).getChildAt(0)).contains(message));
         mCamera = CameraStandIn.start();
-        menu(a, 1, 1);
+        menu(list(a), 1, 1);
         assertEquals(1, pending.size());
-        menu(a, 0, 0);
+        menu(list(a), 0, 0);
         ImageEditorTest.idleUntil(() -> mStatus.getDownloadedList().size() == 1);
         assertEquals("EYED0001.JPG", mStatus.getDownloadedList().get(0).mMediaItem.getFileName());
         assertTrue(pending.isEmpty());

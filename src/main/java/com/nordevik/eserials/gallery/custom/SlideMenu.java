@@ -36,8 +36,4 @@ public class SlideMenu {
     public void setViewType(int viewType) {
         mViewType = viewType;
     }
-
-    public int getViewType() {
-        return mViewType;
-    }
 }

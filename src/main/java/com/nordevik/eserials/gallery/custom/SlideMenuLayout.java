@@ -116,10 +116,6 @@ public class SlideMenuLayout extends FrameLayout {
         return mContentView;
     }
 
-    public SlideMenuView getMenuView() {
-        return mMenuView;
-    }
-
     public void setPosition(int position) {
         mPosition = position;
         mMenuView.setPosition(position);

@@ -29,7 +29,6 @@ public class EglCore {
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext mEGLContext = EGL14.EGL_NO_CONTEXT;
     private EGLConfig mEGLConfig;
-    private int mGlVersion;
 
     /**
      * A null sharedContext shares with nothing.
@@ -82,12 +81,7 @@ public class EglCore {
         if (context != null && context != EGL14.EGL_NO_CONTEXT && EGL14.eglGetError() == EGL14.EGL_SUCCESS) {
             mEGLConfig = configs[0];
             mEGLContext = context;
-            mGlVersion = version;
         }
-    }
-
-    public int getGlVersion() {
-        return mGlVersion;
     }
 
     /**

@@ -107,10 +107,6 @@ public class Texture2dProgram {
         muTexMatrixLoc = GLES20.glGetUniformLocation(mProgramHandle, "uTexMatrix");
     }
 
-    public ProgramType getProgramType() {
-        return mProgramType;
-    }
-
     public void release() {
         GLES20.glDeleteProgram(mProgramHandle);
         mProgramHandle = -1;
