@@ -1,15 +1,16 @@
 /*
  * Stand-in for Weibo's HTTP API, a sign-in and live service that can't be had here (not a rebuild
- * of it): an HTTPS server for api.weibo.com answering what the app's LiveController and the Weibo
- * SDK stand-in ask: oauth2/authorize (the person signs in to the one account it holds; the token
- * comes back on the redirect URL), oauth2/revokeoauth2, 2/users/show.json and the account's avatar,
- * 2/proxy/live/{create,update,show}. Tokens and lives are kept in memory. Errors are 200 answers
- * whose body carries "error_code", the form the app's callers read. Its certificate for
- * api.weibo.com is made by keytool at start; the test JVM resolves the name to this server through
+ * of it): an HTTPS server for api.weibo.com answering what the app's LiveController asks, for the
+ * one account it holds (SsoHandler.UID) and the tokens the Weibo SDK stand-in's sign-in handed out:
+ * oauth2/revokeoauth2, 2/users/show.json and the account's avatar, 2/proxy/live/{create,update,show}.
+ * Revoked tokens and lives are kept in memory. Errors are 200 answers whose body carries
+ * "error_code", the form the app's callers read. Its certificate for api.weibo.com is made by
+ * keytool at start; the test JVM resolves the name to this server through
  * src/test/hosts (surefire's jdk.net.hosts.file) and trusts it through trustStore().
  */
 package standin;
 
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -25,14 +26,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -42,20 +42,18 @@ import javax.net.ssl.SSLContext;
 public class WeiboStandIn {
     public static final String HOST = "api.weibo.com";
     private static final char[] PASS = "standin".toCharArray();
-    private static final long TOKEN_SECONDS = 30 * 24 * 3600;
 
     private final String mUid;
     private final String mScreenName;
     private final HttpsServer mServer;
     private final File mTrustStore;
-    private final Map<String, Long> mTokens = new HashMap<>();
+    private final Set<String> mRevoked = new HashSet<>();
     private final Map<String, Map<String, String>> mLives = new LinkedHashMap<>();
-    private boolean mApprove = true;
     private int mLiveNumber;
 
-    /** Serves api.weibo.com on address:port for the account uid, shown as screenName. */
-    public WeiboStandIn(String address, int port, String uid, String screenName) throws Exception {
-        mUid = uid;
+    /** Serves api.weibo.com on address:port for the account, shown as screenName. */
+    public WeiboStandIn(String address, int port, String screenName) throws Exception {
+        mUid = SsoHandler.UID;
         mScreenName = screenName;
         File dir = Files.createTempDirectory("weibo").toFile();
         File keys = new File(dir, "server.p12");
@@ -109,14 +107,8 @@ public class WeiboStandIn {
 
     // ---- the person and the service, as seen from outside the app ----
 
-    /** Whether the person approves the app's sign-in request (they do unless told otherwise). */
-    public synchronized void setApproveSignIn(boolean approve) {
-        mApprove = approve;
-    }
-
     public synchronized boolean isTokenValid(String token) {
-        Long expiry = mTokens.get(token);
-        return expiry != null && expiry > System.currentTimeMillis();
+        return SsoHandler.handedOut(token) && !mRevoked.contains(token);
     }
 
     /** The id of the live created last, or null. */
@@ -138,14 +130,10 @@ public class WeiboStandIn {
             q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         String path = ex.getRequestURI().getPath();
-        String location = null;
         byte[] body;
         String type = "application/json";
         synchronized (this) {
-            if (path.equals("/oauth2/authorize")) {
-                location = authorize(q);
-                body = new byte[0];
-            } else if (path.startsWith("/avatar/")) {
+            if (path.startsWith("/avatar/")) {
                 body = avatar();
                 type = "image/jpeg";
             } else {
@@ -153,8 +141,7 @@ public class WeiboStandIn {
             }
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        if (location != null) ex.getResponseHeaders().set("Location", location);
-        ex.sendResponseHeaders(location != null ? 302 : 200, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -171,31 +158,13 @@ public class WeiboStandIn {
         return m;
     }
 
-    private static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
-    /** The redirect that ends a sign-in: the token in the fragment, or an error in the query. */
-    private String authorize(Map<String, String> q) {
-        String redirect = q.getOrDefault("redirect_uri", "");
-        if (q.getOrDefault("client_id", "").isEmpty() || redirect.isEmpty()) {
-            return redirect + "?error=invalid_request&error_description=" + enc("client_id and redirect_uri are required");
-        }
-        if (!mApprove) return redirect + "?error=access_denied&error_description=" + enc("the user denied the request");
-        String token = UUID.randomUUID().toString().replace("-", "");
-        mTokens.put(token, System.currentTimeMillis() + TOKEN_SECONDS * 1000);
-        return redirect + "#access_token=" + token + "&expires_in=" + TOKEN_SECONDS + "&uid=" + mUid;
-    }
-
     private String api(String path, Map<String, String> q) {
         String token = q.get("access_token");
-        Long expiry = mTokens.get(token);
-        if (expiry == null) return error(21317, "invalid_access_token", path);
-        if (expiry == 0) return error(21316, "token_revoked", path);
-        if (expiry < System.currentTimeMillis()) return error(21315, "expired_token", path);
+        if (!SsoHandler.handedOut(token)) return error(21317, "invalid_access_token", path);
+        if (mRevoked.contains(token)) return error(21316, "token_revoked", path);
         switch (path) {
             case "/oauth2/revokeoauth2":
-                mTokens.put(token, 0L);
+                mRevoked.add(token);
                 return "{\"result\":true}";
             case "/2/users/show.json":
                 if (!mUid.equals(q.get("uid")) && !mScreenName.equals(q.get("screen_name"))) {

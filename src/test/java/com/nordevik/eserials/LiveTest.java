@@ -33,6 +33,7 @@ import com.nordevik.eserials.controller.CameraController;
 import com.nordevik.live.authorize.AccessTokenKeeper;
 import com.nordevik.utils.FileUtils;
 import com.nordevik.zstream.streamer.VideoView;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.io.File;
 import java.net.BindException;
@@ -51,7 +52,7 @@ public class LiveTest {
 
     @BeforeClass
     public static void startWeibo() throws Exception {
-        sWeibo = new WeiboStandIn("127.0.0.12", 443, "1001", "Tester");
+        sWeibo = new WeiboStandIn("127.0.0.12", 443, "Tester");
         sWeibo.trustStore();
     }
 
@@ -76,7 +77,7 @@ public class LiveTest {
                 .putBoolean(EagleSharedReference.REF_KEY_WEIBO_LIVE_DEVELOPER_MODE, false).commit();
         AccessTokenKeeper.getInstance(RuntimeEnvironment.getApplication()).clear();
         CameraController.getSharedCameraController().setIp("127.0.0.1");
-        sWeibo.setApproveSignIn(true);
+        SsoHandler.setDecline(false);
     }
 
     @After
@@ -198,12 +199,12 @@ public class LiveTest {
     @Test
     public void weiboAccountSignInShowAndRevoke() {
         Activity a = Robolectric.buildActivity(LiveWbSettingActivity.class).setup().get();
-        sWeibo.setApproveSignIn(false);
+        SsoHandler.setDecline(true);
         confirm(a, weiboAuthContainer);
         idleUntil(() -> ShadowToast.getLatestToast() != null, 10000);
         assertEquals("Cancel Authorized!", ShadowToast.getTextOfLatestToast());
         assertEquals(a.getString(R.string.live_weibo_setting_auth_no), text(a, weiboAuthTv));
-        sWeibo.setApproveSignIn(true);
+        SsoHandler.setDecline(false);
         confirm(a, weiboAuthContainer);
         File avatar = new File(FileUtils.getWbStoragePath(), "Tester.JPG");
         idleUntil(() -> avatar.exists() && "Tester".equals(text(a, weiboUserNameTv)), 10000);
