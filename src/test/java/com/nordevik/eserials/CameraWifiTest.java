@@ -178,8 +178,8 @@ public class CameraWifiTest {
         assertEquals(screen.getString(R.string.wifi_mode_ap), mode(screen));
         click(screen, R.id.setWifiModeContainer);
         View confirm = dialogView().findViewById(R.id.confirmBtn);
-        String[][] refused = {{"Studio", "short"}, {"", "studio-pass"}, {"Studi\u00f6", "studio-pass"},
-                {"0123456789012345678901234567890123", "studio-pass"}};
+        String[][] refused = {{"Studio", "1234567"}, {"Studio", new String(new char[64]).replace('\0', 'k')},
+                {"", "studio-pass"}, {"Studi\u00f6", "studio-pass"}, {"0123456789012345678901234567890123", "studio-pass"}};
         for (String[] input : refused) {
             type(R.id.wifiModeSsidEt, input[0]);
             type(R.id.wifiModePwdEt, input[1]);

@@ -1,6 +1,7 @@
 package com.nordevik.eserials;
 
 import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,9 @@ import com.solsara.aoa.AoaProxyTest;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -443,6 +446,11 @@ public class HomeActivityTest {
             assertEquals("127.0.0.1", EagleSharedReference.getSharedReference(mApp).getAppSharePreferenceString(
                     EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
             assertTrue(mCamera.requests().contains("/info"));
+            // a clip comes through whole, in messages that the cable's reads split
+            try (InputStream direct = new URL("http://127.0.0.1:18280/DCIM/100MEDIA/EYED0003.MOV").openStream();
+                 InputStream linked = new URL("http://127.0.0.1:8080/DCIM/100MEDIA/EYED0003.MOV").openStream()) {
+                assertArrayEquals(direct.readAllBytes(), linked.readAllBytes());
+            }
             CameraController.E2_SERVER_DEFAULT_ADDR = "127.0.0.2";   // the camera's default address, on this machine
             mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
             idleUntil(() -> "127.0.0.2".equals(CameraController.EAGLE_SERVER_ADDR), 3000);

@@ -189,6 +189,11 @@ public class ImageEditorTest {
             assertEquals(tools[i], i + 1, OperateHistoryUtil.getSteps());
             Bitmap result = CommonStatus.getInstance().vHandlerResBp;
             assertNotSame(tools[i], before, result);
+            if (tools[i].equals("Frames") || tools[i].equals("Watermark")) {
+                // the frame is laid over the picture's edge, the mark over its middle
+                int x = tools[i].equals("Frames") ? 1 : result.getWidth() / 2;
+                assertTrue(tools[i], result.getPixel(x, result.getHeight() / 2) != before.getPixel(x, before.getHeight() / 2));
+            }
             assertTrue(tools[i], result == ((BitmapDrawable) ((ImageView) home.findViewById(R.id.srcIv)).getDrawable()).getBitmap());
             assertTrue(tools[i], home.findViewById(R.id.saveTv).isEnabled());
         }

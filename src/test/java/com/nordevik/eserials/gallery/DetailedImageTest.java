@@ -144,8 +144,10 @@ public class DetailedImageTest {
     }
 
     @Test
-    public void cameraImageShowsItsExifOnTap() {
-        DetailedImageActivity2 a = openFromGrid(1, 1);
+    public void cameraImageShowsItsExifOnTap() throws Exception {
+        mCamera.changeSetting("ev", "-3");   // a still taken a third of a stop under
+        new URL("http://127.0.0.1:8080/ctrl/still?action=single").openStream().close();
+        DetailedImageActivity2 a = openFromGrid(1, 2);
         shown(a, 640);
         View page = page(a);
         View exif = page.findViewById(R.id.detailed_exif_info_container);
@@ -159,13 +161,13 @@ public class DetailedImageTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(a.getActionBar().isShowing());
-        assertEquals("EYED0002.JPG", a.getActionBar().getTitle());
+        assertEquals("EYED0004.JPG", a.getActionBar().getTitle());
         assertEquals(View.VISIBLE, exif.getVisibility());
         assertEquals("640 x 480", text(page, R.id.exif_size));
         assertEquals("F2.8", text(page, R.id.exif_aperture_anchor));
         assertEquals("1/50", text(page, R.id.exif_shutter_speed));
         assertEquals("400", text(page, R.id.exif_iso));
-        assertEquals("0", text(page, R.id.exif_ev));
+        assertEquals("-0.3", text(page, R.id.exif_ev));
         // the panel and the bar hide again a while after the tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.INVISIBLE, exif.getVisibility());

@@ -2,6 +2,7 @@ package com.nordevik.eserials.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +88,8 @@ public class DownloadListTest {
         return a.findViewById(R.id.downloadListView);
     }
 
-    /** Swipes the row open, as a person does, and taps a button of its menu. */
-    public static void menu(SlideMenuListView list, int row, int index) {
+    /** Swipes the row to the left, as a person does to open its menu. */
+    private static SlideMenuLayout swipe(SlideMenuListView list, int row) {
         SlideMenuLayout layout = (SlideMenuLayout) list.getChildAt(row);
         float y = layout.getTop() + layout.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -98,6 +99,12 @@ public class DownloadListTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return layout;
+    }
+
+    /** Swipes the row open and taps a button of its menu. */
+    public static void menu(SlideMenuListView list, int row, int index) {
+        SlideMenuLayout layout = swipe(list, row);
         assertTrue(layout.isOpen());
         ((ViewGroup) layout.getChildAt(1)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -152,6 +159,7 @@ public class DownloadListTest {
         ActivityController<DownloadActivity> c = queue("EYED0003.MOV");
         DownloadItem item = mStatus.getDownloadingList().get(0);
         ImageEditorTest.idleUntil(() -> item.mByteLoaded > 8 * 1024);
+        assertFalse(swipe(list(c.get()), 0).isOpen());   // the item downloading has no menu
         c.get().onBackPressed();
         confirm();
         ImageEditorTest.idleUntil(() -> item.mDownCode == DownloadItem.kDownCodePause);
