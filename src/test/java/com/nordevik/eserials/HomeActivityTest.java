@@ -20,9 +20,13 @@ import com.solsara.aoa.AoaProxyTest;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import java.io.FileDescriptor;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -433,7 +437,17 @@ public class HomeActivityTest {
         Map<Integer, Integer> ports = new HashMap<>();
         ports.put(80, 18280);
         ports.put(81, 18281);
-        new AccessoryPeer(cameraEnd.getInputStream(), cameraEnd.getOutputStream(), "127.0.0.1", ports);
+        // the cable hands the camera's messages over in 512-byte packets, so reads split them
+        cameraEnd.setTcpNoDelay(true);
+        OutputStream packets = new FilterOutputStream(cameraEnd.getOutputStream()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                for (int i = 0; i < len; i += 512) {
+                    out.write(b, off + i, Math.min(512, len - i));
+                }
+            }
+        };
+        new AccessoryPeer(cameraEnd.getInputStream(), packets, "127.0.0.1", ports);
         UsbAccessory accessory = new UsbAccessory("camera", "model", "", "1", "", "1");
         UsbManager usb = mApp.getSystemService(UsbManager.class);
         shadowOf(usb).setAttachedUsbAccessory(accessory);
@@ -446,10 +460,12 @@ public class HomeActivityTest {
             assertEquals("127.0.0.1", EagleSharedReference.getSharedReference(mApp).getAppSharePreferenceString(
                     EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
             assertTrue(mCamera.requests().contains("/info"));
-            // a clip comes through whole, in messages that the cable's reads split
+            // a clip comes through whole
+            URLConnection linked = new URL("http://127.0.0.1:8080/DCIM/100MEDIA/EYED0003.MOV").openConnection();
+            linked.setReadTimeout(5000);
             try (InputStream direct = new URL("http://127.0.0.1:18280/DCIM/100MEDIA/EYED0003.MOV").openStream();
-                 InputStream linked = new URL("http://127.0.0.1:8080/DCIM/100MEDIA/EYED0003.MOV").openStream()) {
-                assertArrayEquals(direct.readAllBytes(), linked.readAllBytes());
+                 InputStream in = linked.getInputStream()) {
+                assertArrayEquals(direct.readAllBytes(), in.readAllBytes());
             }
             CameraController.E2_SERVER_DEFAULT_ADDR = "127.0.0.2";   // the camera's default address, on this machine
             mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
