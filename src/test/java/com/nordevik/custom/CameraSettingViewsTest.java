@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +77,9 @@ public class CameraSettingViewsTest {
     public void tearDown() {
         idleUntil(() -> false, 200);
         if (mCamera != null) mCamera.stop();
+        // the live dialog's slots and chosen slot are static: the next test's app starts without them
+        CustomLiveListDialog.clear();
+        ReflectionHelpers.setStaticField(CustomLiveListDialog.class, "curLiveID", 0);
     }
 
     /** The first view of this type (a list: one given an adapter) under v. */
