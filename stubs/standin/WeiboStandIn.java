@@ -4,9 +4,10 @@
  * one account it holds (SsoHandler.UID) and the tokens the Weibo SDK stand-in's sign-in handed out:
  * oauth2/revokeoauth2, 2/users/show.json and the account's avatar, 2/proxy/live/{create,update,show}.
  * Revoked tokens and lives are kept in memory. Errors are 200 answers whose body carries
- * "error_code", the form the app's callers read. Its certificate for api.weibo.com is made by
- * keytool at start; the test JVM resolves the name to this server through
- * src/test/hosts (surefire's jdk.net.hosts.file) and trusts it through trustStore().
+ * "error_code", the form the app's callers read. Its key and certificate for api.weibo.com are in
+ * src/test/weibo.p12, which the test JVM trusts from its start (surefire's javax.net.ssl.trustStore,
+ * so that no TLS default made earlier in the run lacks it); the test JVM resolves the name to this
+ * server through src/test/hosts (surefire's jdk.net.hosts.file).
  */
 package standin;
 
@@ -19,15 +20,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,7 +44,6 @@ public class WeiboStandIn {
     private final String mUid;
     private final String mScreenName;
     private final HttpsServer mServer;
-    private final File mTrustStore;
     private final Set<String> mRevoked = new HashSet<>();
     private final Map<String, Map<String, String>> mLives = new LinkedHashMap<>();
     private int mLiveNumber;
@@ -55,23 +52,9 @@ public class WeiboStandIn {
     public WeiboStandIn(String address, int port, String screenName) throws Exception {
         mUid = SsoHandler.UID;
         mScreenName = screenName;
-        File dir = Files.createTempDirectory("weibo").toFile();
-        File keys = new File(dir, "server.p12");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=" + HOST,
-                "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12", "-keystore", keys.getPath(),
-                "-storepass", new String(PASS), "-keypass", new String(PASS)).inheritIO().start();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
             ks.load(in, PASS);
-        }
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, PASS);
-        trust.setCertificateEntry(HOST, ks.getCertificate(HOST));
-        mTrustStore = new File(dir, "trust.p12");
-        try (FileOutputStream out = new FileOutputStream(mTrustStore)) {
-            trust.store(out, PASS);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS);
@@ -88,21 +71,9 @@ public class WeiboStandIn {
         mServer.start();
     }
 
-    /** Makes the JVM trust this server's certificate (for TLS contexts made from now on). */
-    public void trustStore() {
-        System.setProperty("javax.net.ssl.trustStore", mTrustStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-    }
-
-    /** Stops serving and takes back the trust trustStore() gave. */
+    /** Stops serving. */
     public void stop() {
         mServer.stop(0);
-        if (mTrustStore.getPath().equals(System.getProperty("javax.net.ssl.trustStore"))) {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-            System.clearProperty("javax.net.ssl.trustStoreType");
-        }
     }
 
     // ---- the person and the service, as seen from outside the app ----

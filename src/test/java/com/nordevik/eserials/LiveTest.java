@@ -53,7 +53,6 @@ public class LiveTest {
     @BeforeClass
     public static void startWeibo() throws Exception {
         sWeibo = new WeiboStandIn("127.0.0.12", 443, "Tester");
-        sWeibo.trustStore();
     }
 
     @AfterClass
