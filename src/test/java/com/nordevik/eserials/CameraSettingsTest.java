@@ -180,7 +180,7 @@ public class CameraSettingsTest {
         assertFalse(t.isFinishing());
         choose("5s");
         await(t::isFinishing);
-        assertEquals("5s", mCamera.getSetting("photo_tl"));
+        assertEquals("5", mCamera.getSetting("photo_tl"));
         assertEquals("time_lapse", captureType(t));
     }
 

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -225,7 +226,7 @@ public class ControlActivityTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void lensZoomRunsWhileHeld() {
+    public void lensZoomRunsWhileHeldAndTheFocusButtonsTakeAFinger() {
         View zoomOut = mRoot.findViewById(R.id.ctrlZoomOut);
         idleUntil(() -> mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility() == View.VISIBLE, 3000);
         assertEquals(View.VISIBLE, mRoot.findViewById(R.id.ctrlLensZoomContainer).getVisibility());
@@ -239,6 +240,19 @@ public class ControlActivityTest {
         mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y, 0));
         idleUntil(() -> "stop".equals(mCamera.getSetting("lens_zoom")), 5000);
         assertEquals("stop", mCamera.getSetting("lens_zoom"));
+        // MF's near/far buttons and the A/B points lie clear of the tools column down the left edge
+        View tools = mRoot.findViewById(R.id.ctrlCenterContainer), ab = mRoot.findViewById(R.id.ctrlFocus2Container);
+        assertTrue(((ViewGroup.MarginLayoutParams) ab.getLayoutParams()).getMarginStart() >= tools.getRight());
+        mRoot.findViewById(R.id.MfIv).performClick();
+        View near = mRoot.findViewById(R.id.ctrlFocusNear1);
+        idleUntil(() -> near.getWidth() > 0, 3000);
+        near.getLocationInWindow(at);
+        x = at[0] + near.getWidth() / 2f;
+        y = at[1] + near.getHeight() / 2f;
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_DOWN, x, y, 0));
+        mScreen.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 650, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil(() -> "-2".equals(mCamera.getSetting("mf_drive")), 5000);
+        assertEquals("-2", mCamera.getSetting("mf_drive"));
     }
 
     @Test

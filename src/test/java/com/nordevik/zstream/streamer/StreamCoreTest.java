@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -208,6 +209,12 @@ public class StreamCoreTest {
     public void scopesFromAFrame() throws Exception {
         HistView hist = new HistView(mApp);
         mView.setHistView(hist);
+        // the results as they are handed to the HistView: the mode of buffer 0's last finished one
+        AtomicInteger finished = new AtomicInteger(-1);
+        mView.setStatDataReadyListener((mode, buffer, nullData) -> {
+            if (buffer == 0) finished.set(mode);
+            hist.onStatDataReady(mode, buffer, nullData);
+        });
         // as startLiveView does before it opens the (native) stream: the view feeds the scopes
         hist.setStatLayerType(HistView.STAT_FROM_JAVA);
         hist.doStatisticsPaint(HistView.STATISTICS_STATUS_HISTOGRAM, false);
@@ -215,8 +222,9 @@ public class StreamCoreTest {
         // statistics run 1024 wide at the stream's aspect: 1024 x 576
         waitFor(() -> {
             drawFrame();
-            return result[result.length - 4] == 1024;
+            return finished.get() == HistView.STATISTICS_STATUS_HISTOGRAM;
         });
+        assertEquals(1024, result[result.length - 4]);
         int half = 1024 * 576 / 2;
         assertEquals(576, result[result.length - 3]);
         assertEquals(Arrays.asList(half, half, half, half, half, half),
@@ -230,8 +238,9 @@ public class StreamCoreTest {
         // columns x levels: red 255 down the left half, 128 down the right half
         waitFor(() -> {
             drawFrame();
-            return result[255 * 3072] == 576;
+            return finished.get() == HistView.STATISTICS_STATUS_WAVEFORM_RGB;
         });
+        assertEquals(576, result[255 * 3072]);
         assertEquals(576, result[128 * 3072 + 700 * 3]);
         assertEquals(576, result[128 * 3072 + 700 * 3 + 1]);
         // parade: red, green and blue side by side, level 255 at the top
