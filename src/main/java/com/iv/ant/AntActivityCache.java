@@ -109,7 +109,7 @@ public class AntActivityCache {
     /**
      * Pending JSON and string events are flushed before mIsBound is cleared, because the handlers
      * only deliver while it is true. Queued time events are not flushed here. A call made while
-     * still binding only logs.
+     * still binding cancels the pending bind.
      */
     public void unbindService(Context context) {
         if (mIsBound) {
@@ -127,6 +127,8 @@ public class AntActivityCache {
             if (DEBUG_ON) {
                 Log.e(TAG, mActivityName + " shit!!! UnbindService mIsBinding=" + mIsBinding);
             }
+            mIsBinding = false;
+            context.unbindService(mServiceConnection);
         } else {
             Log.v(TAG, mActivityName + " not bound, not need to unbindService");
         }
