@@ -274,6 +274,14 @@ public class AntCoreService extends Service {
 	@Override
 	public void onDestroy() {
 		if(DEBUG) Log.d(TAG, "onDestroy");
+		mWorkerHandler.removeCallbacks(mWorkerTimerSyncRunnable);
+		mWorkerHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mWorkerHandler.removeCallbacks(mWorkerTimerSyncRunnable);
+				mWorkerThread.quit();
+			}
+		});
 		super.onDestroy();
 	}
 	
@@ -431,8 +439,8 @@ public class AntCoreService extends Service {
 				mTimeEventMap.put(entry.eventId, entry);
 			}
 		} else { // end time
-			if(DEBUG && !mTimeEventMap.containsKey(entry.eventId)){
-				Log.w(TAG, "time event no begin. id:" + entry.toString());
+			if(!mTimeEventMap.containsKey(entry.eventId)){
+				if(DEBUG) Log.w(TAG, "time event no begin. id:" + entry.toString());
 			} else {
 				AntActivityCache.TimeEventEntry beginEntry = mTimeEventMap.remove(entry.eventId);
 				JSONObject jTimeEvent = new JSONObject();
