@@ -714,7 +714,9 @@ public class BLeService extends Service implements BleController.BleRequestServi
         // queueRequest is true only when the queue was empty, so only then is the request written
         // at once. Others wait until the request ahead of them is answered, fails or times out.
         if (queueRequest(request) && !sendOneRequest(request)) {
+            dequeueRequest(request.seq);
             handleBleRequestFailed(request, CODE_NOT_CONNECTED);
+            checkAndSendNextRequest();
         }
 
     }
