@@ -823,6 +823,10 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                         // The new mode's settings are re-read after the switch, because photo
                         // size, format, ISO and remaining values are fetched per mode.
                         cameraDoSyncModeStatus();
+                    } else {
+                        Log.e(TAG, "Switch Mode Failed!!!");
+                        mBleNetworkRequesting = false;
+                        updateUi();
                     }
 
                 }
