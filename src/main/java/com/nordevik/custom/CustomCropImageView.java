@@ -671,13 +671,13 @@ public class CustomCropImageView extends View {
             }
         }
 
-        if ((mCropType == K_CROP_ORIGINAL) && (currentRight == mImgBoundRect.right) && (currentBottom == mImgBoundRect.bottom)) {
+        if ((mCropType == K_CROP_ORIGINAL) && (currentLeft == mImgBoundRect.left) && (currentBottom == mImgBoundRect.bottom)) {
             if (tempTop == mImgBoundRect.top) {
                 //user wanna top line when crop type is original type
                 tempRight = mImgBoundRect.right;
             }
         }
-        if ((mCropType == K_CROP_ORIGINAL) && (currentRight == mImgBoundRect.right) && (currentBottom == mImgBoundRect.bottom)) {
+        if ((mCropType == K_CROP_ORIGINAL) && (currentLeft == mImgBoundRect.left) && (currentBottom == mImgBoundRect.bottom)) {
             if (tempRight == mImgBoundRect.right) {
                 //user wanna right line when crop type is original type
                 tempTop = mImgBoundRect.top;
@@ -817,7 +817,7 @@ public class CustomCropImageView extends View {
                     tempLeft = mImgBoundRect.left;
                     tempBottom = currentTop + (int) (yDenominator * 1.0f * (currentRight - tempLeft) / xNumerator);
                 }
-            } else if (tempBottom >= mImgBoundRect.bottom && tempLeft < mImgBoundRect.left) {
+            } else if (tempBottom <= mImgBoundRect.bottom && tempLeft < mImgBoundRect.left) {
                 //left line out-off
                 tempLeft = mImgBoundRect.left;
                 tempBottom = currentTop + (int) (yDenominator * 1.0f * (currentRight - tempLeft) / xNumerator);
@@ -844,13 +844,13 @@ public class CustomCropImageView extends View {
             }
         }
 
-        if ((mCropType == K_CROP_ORIGINAL) && (currentLeft == mImgBoundRect.left) && (currentTop == mImgBoundRect.top)) {
+        if ((mCropType == K_CROP_ORIGINAL) && (currentRight == mImgBoundRect.right) && (currentTop == mImgBoundRect.top)) {
             if (tempBottom == mImgBoundRect.bottom) {
                 //user wanna bottom line when crop type is original type
                 tempLeft = mImgBoundRect.left;
             }
         }
-        if ((mCropType == K_CROP_ORIGINAL) && (currentLeft == mImgBoundRect.left) && (currentTop == mImgBoundRect.top)) {
+        if ((mCropType == K_CROP_ORIGINAL) && (currentRight == mImgBoundRect.right) && (currentTop == mImgBoundRect.top)) {
             if (tempLeft == mImgBoundRect.left) {
                 //user wanna left line when crop type is original type
                 tempBottom = mImgBoundRect.bottom;
@@ -1622,9 +1622,9 @@ public class CustomCropImageView extends View {
         if (((cropRight - cropLeft) > imgBoundWidth) && ((cropBottom - cropTop) <= imgBoundHeight)) {
             //rotated crop is wider than img bound
             cropWidth = imgBoundWidth;
-            // imgBoundWidth / yDenominator is an int division done before the float multiply. With
-            // a width of 1000 and 9:16 this gives 111 times 16, which is 1776.
-            cropHeight = (int) Math.rint(imgBoundWidth / yDenominator * 1.0f * xNumerator);
+            // imgBoundWidth is turned into a float before the division. With a width of 1000 and
+            // 9:16 this gives about 1777.8, which rounds to 1778.
+            cropHeight = (int) Math.rint(imgBoundWidth * 1.0f / yDenominator * xNumerator);
             int halfHeight = cropHeight / 2;
             cropLeft = imgLeft;
             cropRight = imgRight;
@@ -1633,7 +1633,7 @@ public class CustomCropImageView extends View {
 
         } else if (((cropRight - cropLeft) <= imgBoundWidth) && ((cropBottom - cropTop) > imgBoundHeight)) {
             //rotated crop is higher than img bound
-            cropWidth = (int) Math.rint(imgBoundHeight / xNumerator * 1.0f * yDenominator);
+            cropWidth = (int) Math.rint(imgBoundHeight * 1.0f / xNumerator * yDenominator);
             cropHeight = imgBoundHeight;
             int halfWidth = cropWidth / 2;
             cropLeft = cropCenterX - halfWidth;

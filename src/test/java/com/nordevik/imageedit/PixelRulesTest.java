@@ -81,6 +81,20 @@ public class PixelRulesTest {
         assertEquals(1, OperateHistoryUtil.getSteps());
     }
 
+    /** The original ratio turned a quarter on a 1000x751 picture (751 is prime): the crop stands upright and applying still cuts the picture's ratio. */
+    @Test
+    public void originalRatioTurnedStillCutsAPictureOfThatRatio() {
+        CommonStatus.getInstance().vHandlerSrcBp = Bitmap.createBitmap(1000, 751, Bitmap.Config.ARGB_8888);
+        Activity crop = startTool(IEToolsCropImageActivity.class, 4144).get();
+        crop.findViewById(R.id.cropOriginalContainer).performClick();
+        crop.findViewById(R.id.left2Iv).performClick();
+        crop.findViewById(R.id.applyModifyIv).performClick();
+        Bitmap out = CommonStatus.getInstance().vHandlerResBp;
+        assertTrue(out.getWidth() > 0 && out.getHeight() > 0);
+        assertEquals(1000f / 751, out.getWidth() * 1f / out.getHeight(), 0.05f);
+        assertTrue(out.getWidth() < 1000);
+    }
+
     @Test
     public void flipMirrorsAndHalfTurnRotatesAboutTheCentre() {
         Bitmap flipped = TunImageManager.flipBmpHorizontal(mSrc);
