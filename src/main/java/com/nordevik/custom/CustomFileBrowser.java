@@ -253,6 +253,9 @@ public class CustomFileBrowser extends RelativeLayout {
                 path = path.substring(0, path.length() - 1);
                 lastDirectoryIndex = path.lastIndexOf(File.separator);
             }
+            if (lastDirectoryIndex < 0) {
+                return;
+            }
             mPath = path.substring(0, lastDirectoryIndex);
             // Make sure the root directory of file browser is mRoot.
             if (mRoot != null && mPath.length() < mRoot.length()) {
