@@ -580,8 +580,10 @@ public class CustomIEEditImageView extends ImageView implements View.OnTouchList
             // The scale is relative to the matrix at gesture start, so 300 px now over 200 px at
             // start gives 1.5 times that matrix, about the starting midpoint.
             float scale = currentDistance / mStartPointersDis;
-            mCurrentScale = scale;
             mCurrentMatrix.postScale(scale, scale, mMiddlePoint.x, mMiddlePoint.y);
+            float[] values = new float[9];
+            mCurrentMatrix.getValues(values);
+            mCurrentScale = values[Matrix.MSCALE_X];
         }
 
     }
@@ -646,8 +648,8 @@ public class CustomIEEditImageView extends ImageView implements View.OnTouchList
                 scale = Utils.computeSampleSizeFromFile(dir, mDisplayWidth, mDisplayHeight);
             }
             Log.i(TAG, "calculateInSampleSize2 scale:" + scale);
-            // the computed scale is only logged; a fixed sample size is used
-            options.inSampleSize = 2;
+            // the computed scale is used as the sample size
+            options.inSampleSize = scale;
             Bitmap bitmap = null;
             bitmap = BitmapFactory.decodeFile(dir, options);
 

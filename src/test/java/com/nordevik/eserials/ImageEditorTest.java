@@ -218,11 +218,11 @@ public class ImageEditorTest {
 
     @Test
     public void cropUntouchedKeepsThePictureAndSquareCutsASquare() throws Exception {
-        // the editor loads the 160x120 photo at half size
+        // the editor loads the 160x120 photo at full size
         homeWithSteps(0);
-        for (String want : new String[] {"80x60", "60x60"}) {
+        for (String want : new String[] {"160x120", "120x120"}) {
             Activity crop = openTool("Crop");
-            if (want.equals("60x60")) crop.findViewById(R.id.cropSquareContainer).performClick();
+            if (want.equals("120x120")) crop.findViewById(R.id.cropSquareContainer).performClick();
             crop.findViewById(R.id.applyModifyIv).performClick();
             mHome.resume();
             Bitmap result = CommonStatus.getInstance().vHandlerResBp;
@@ -249,17 +249,17 @@ public class ImageEditorTest {
         homeWithSteps(0);
         // a quarter turn clockwise takes the blue corner to the top right
         Bitmap result = rotate(R.id.right2Iv, false);
-        assertEquals("60x80", result.getWidth() + "x" + result.getHeight());
-        assertTrue(blue(result.getPixel(50, 5)));
+        assertEquals("120x160", result.getWidth() + "x" + result.getHeight());
+        assertTrue(blue(result.getPixel(100, 10)));
         // a flip alone takes it to the top left, as a step Save can write
         result = rotate(R.id.left2Iv, false);
-        assertTrue(blue(result.getPixel(5, 5)));
+        assertTrue(blue(result.getPixel(10, 10)));
         assertEquals(2, OperateHistoryUtil.getSteps());
         assertTrue(mHome.get().findViewById(R.id.saveTv).isEnabled());
         // a flip with a tilt keeps the tilt: the corner, back at the top right, slants up to the right
         result = rotate(R.id.left2Iv, true);
-        assertTrue(blue(result.getPixel(45, 5)));
-        assertFalse(blue(result.getPixel(58, 14)));
+        assertTrue(blue(result.getPixel(90, 10)));
+        assertFalse(blue(result.getPixel(116, 28)));
     }
 
     @Test
