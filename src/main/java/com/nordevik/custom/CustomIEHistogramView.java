@@ -293,7 +293,7 @@ public class CustomIEHistogramView extends View implements CamPlayer.HistogramCa
 				// Maps a count so the maximum lands at DATA_MAX_PADDING_TOP and zero lands on the
 				// baseline. Example: height 112 gives valueRealHeight 100, and half of mMax gives
 				// y = 112 - 50 - 2 = 60.
-				mPosY[i] = height - (mSourceInt[i] * valueRealHeight / mMax) - BACKGROUND_LINE_STROKE_WIDTH;
+				mPosY[i] = height - (mMax == 0 ? 0 : mSourceInt[i] * valueRealHeight / mMax) - BACKGROUND_LINE_STROKE_WIDTH;
 			}
 
 			// The path starts and ends on the baseline, so closing it gives a filled area under
