@@ -729,9 +729,11 @@ public class CustomIEImageEditView extends ImageView implements View.OnTouchList
 			// Example: a start distance of 200 px and a current distance of 300 px give 1.5,
 			// applied to the snapshot about the starting midpoint.
 			float pinchScale = pointersDis / mStartPointersDis;
-			mCurrentScale = 1 * pinchScale;
 			mCurrentMatrix.postScale(pinchScale, pinchScale, mMiddlePoint.x,
 					mMiddlePoint.y);
+			float[] values = new float[9];
+			mCurrentMatrix.getValues(values);
+			mCurrentScale = values[Matrix.MSCALE_X];
 		}
 	}
 
@@ -892,7 +894,7 @@ public class CustomIEImageEditView extends ImageView implements View.OnTouchList
 							mDisplayWidth, mDisplayHeight);
 				}
 				Log.i(TAG, "calculateInSampleSize2 scale:" + scale);
-				options.inSampleSize = 2;
+				options.inSampleSize = scale;
 				bitmap = BitmapFactory.decodeFile(address, options);
 			}
 
