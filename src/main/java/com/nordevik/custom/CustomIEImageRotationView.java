@@ -356,16 +356,16 @@ public class CustomIEImageRotationView extends View {
 
                 //此情形下还应该考虑缩小比例
                 double scaleY = (mOriginalHeight * 1.0) / (1.0 * mDisplayHeight);//相对mDisplayHeight,高度缩小的比例
-                // Example: 800x1200 image, mDisplayHeight 1000. The scale is 1.2, 800/1.2 ≈ 666.7,
-                // so about 66 px is cut from each side.
-                int widthCutHalf = (int) ((mOriginalWidth - mOriginalWidth / scaleY) / 2); //缩小后宽度裁剪掉的一半宽度；
+                // Example: 800x1200 image, display 1000x1000. The scale is 1.2, 800/1.2 ≈ 666.7,
+                // so about 166 px is cut from each side.
+                int widthCutHalf = (int) ((mDisplayWidth - mOriginalWidth / scaleY) / 2); //缩小后宽度裁剪掉的一半宽度；
                 mImgBoundRect.set(srcLeft + widthCutHalf, srcTop, srcRight - widthCutHalf, srcBottom);
 
             } else if ((mOriginalWidth > mDisplayWidth) && (mOriginalHeight <= mDisplayHeight)) {
 
                 //此情形下还应该考虑缩小比例
                 double scaleX = (mOriginalWidth * 1.0) / (1.0 * mDisplayWidth);//相对mDisplayWidth,宽度缩小的比例
-                int heightCutHalf = (int) ((mOriginalHeight - mOriginalHeight / scaleX) / 2); //缩小后高度一半的裁剪掉的高度；
+                int heightCutHalf = (int) ((mDisplayHeight - mOriginalHeight / scaleX) / 2); //缩小后高度一半的裁剪掉的高度；
                 mImgBoundRect.set(srcLeft, srcTop + heightCutHalf, srcRight, srcBottom - heightCutHalf);
 
             } else if ((mOriginalWidth > mDisplayWidth) && (mOriginalHeight > mDisplayHeight)) {
