@@ -261,7 +261,7 @@ public class CustomScrollView extends View {
 					} else if (mItemCurrent > mItemLast) {
 						x = mFirstItemCurrentPosition - MOVE_SPEED;
 					} else {
-						x = mFirstItemCurrentPosition;
+						x = mFirstItemCurrentPosition + (mFirstItemDesPosition > mFirstItemCurrentPosition ? MOVE_SPEED : -MOVE_SPEED);
 					}
 				} else {
 					if (mItemCurrent < mItemLast) {
@@ -269,7 +269,7 @@ public class CustomScrollView extends View {
 					} else if (mItemCurrent > mItemLast) {
 						x = mFirstItemCurrentPosition + MOVE_SPEED;
 					} else {
-						x = mFirstItemCurrentPosition;
+						x = mFirstItemCurrentPosition + (mFirstItemDesPosition > mFirstItemCurrentPosition ? MOVE_SPEED : -MOVE_SPEED);
 					}
 				}
 				mFirstItemCurrentPosition = x;
@@ -787,12 +787,25 @@ public class CustomScrollView extends View {
 		if (null == itemName || itemName.equals(""))
 			return false;
 		if (mItemNameList.contains(itemName)) {
+			int removedIndex = mItemNameList.indexOf(itemName);
 			mItemNameList.remove(itemName);
 			mItemCount = mItemNameList.size();
+			if (mItemCurrent > removedIndex || mItemCurrent >= mItemCount) {
+				mItemCurrent = Math.max(mItemCurrent - 1, 0);
+			}
+			if (mItemLast > removedIndex || mItemLast >= mItemCount) {
+				mItemLast = Math.max(mItemLast - 1, 0);
+			}
 
 			// Returns false when the name was removed from the list but no Item exists for it.
 			if (mItemObjList.size() == 0) {
 				return false;
+			}
+
+			for (Item other : mItemObjList) {
+				if (other.index > removedIndex) {
+					other.index--;
+				}
 			}
 
 			Item item = null;
@@ -852,6 +865,8 @@ public class CustomScrollView extends View {
 	 */
 	public void setTextSize(int textSize) {
 		mTextSize = textSize;
+		mCurrentItemPaint.setTextSize(textSize);
+		mOtherItemPaint.setTextSize(textSize);
 	}
 
 	private OnScrollModeListener scrollModeListener;
