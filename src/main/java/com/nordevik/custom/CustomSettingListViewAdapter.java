@@ -1233,11 +1233,11 @@ public class CustomSettingListViewAdapter extends BaseAdapter {
                 if (!data.enabled)
                 {
                     Log.d(TAG, "set local item disabled " + holder.mName.getText());
-                    rootView.setEnabled(false);
-                    holder.mName.setEnabled(false);
-                    holder.mValue.setEnabled(false);
 
                 }
+                rootView.setEnabled(data.enabled);
+                holder.mName.setEnabled(data.enabled);
+                holder.mValue.setEnabled(data.enabled);
 
             }
 
