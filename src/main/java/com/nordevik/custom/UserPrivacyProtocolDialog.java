@@ -39,7 +39,18 @@ public class UserPrivacyProtocolDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getInt("title", title);
+            rawTextId = savedInstanceState.getInt("rawTextId", rawTextId);
+        }
         content = read();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("title", title);
+        outState.putInt("rawTextId", rawTextId);
     }
 
     @Nullable

@@ -182,6 +182,22 @@ public class HomeActivityTest {
         assertNull(again.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
+    /** The privacy dialog outlives a recreation (rotation) with its text, and agreeing on it goes on as before. */
+    @Test
+    public void privacyDialogKeepsItsTextAndAgreeAcrossRecreation() {
+        launch();
+        mHome.recreate();
+        HomeActivity home = mHome.get();
+        DialogFragment privacy = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(privacy);
+        TextView text = privacy.getDialog().findViewById(R.id.tv);
+        assertFalse(text.getText().toString().trim().isEmpty());
+        privacy.getDialog().findViewById(R.id.btn_agree).performClick();
+        idleUntil(() -> CameraController.EAGLE_SERVER_ADDR.equals("127.0.0.1") && !privacy.isAdded(), 3000);
+        assertFalse(privacy.isAdded());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("zcam_privacy", false));
+    }
+
     @Test
     public void connectionCheckReadsTheCameraAtTheStoredAddress() throws Exception {
         CameraController.getSharedCameraController().setIp("127.0.0.2");   // where the app talked before
