@@ -1202,7 +1202,7 @@ public class ControlActivity extends Activity implements
     	mHistView = (HistView) findViewById(R.id.HistView);
     	mHistView.setZOrderOnTop(true);
     	
-    	// Only the SSP path shows a stream view and the histogram. Otherwise the SSP view is
+    	// Only the SSP path shows the histogram. Otherwise the papaya stream view shows and the SSP view is
     	// INVISIBLE, not GONE, so it still takes up its layout space while hidden.
     	if (isUseSsp == true) {
 	    	// Papaya stream view
@@ -1213,7 +1213,7 @@ public class ControlActivity extends Activity implements
 	    	mSspVideoView.setHistView(mHistView);
     	}
     	else {
-			mVideoView.setVisibility(View.GONE);
+			mVideoView.setVisibility(View.VISIBLE);
 			mSspVideoView.setVisibility(View.INVISIBLE);
 			mHistView.setVisibility(View.GONE);
     	}
@@ -2187,6 +2187,7 @@ public class ControlActivity extends Activity implements
 					mRtmpSpeed[i].setVisibility(View.INVISIBLE);
 				}
 			}
+			rtmpStarted = false;
 		}
 		super.onPause();
 	}
@@ -3522,8 +3523,8 @@ public class ControlActivity extends Activity implements
             mCustomScrollView.setEnable(false);
         }
 
-        // This runs after all the enable rules above and sets the start/stop button again from
-        // storage alone. Moving it changes the final enabled state.
+        // This runs after all the enable rules above and disables the start/stop button when
+        // there is no storage. Moving it changes the final enabled state.
         updateVisibility();
         // The monitor-only and non-product-camera adjustments run last, so they override
         // everything set earlier in this method.
@@ -3651,7 +3652,6 @@ public class ControlActivity extends Activity implements
         // without storage, show the card indicator and disable the start/stop button
         if (mStatusCameraHasStorage) {
             mImgCard.setVisibility(View.INVISIBLE);
-            mBtnStartStop.setEnabled(true);
         } else {
             mImgCard.setVisibility(View.VISIBLE);
             mBtnStartStop.setEnabled(false);
