@@ -507,8 +507,11 @@ public class ControlPanelActivity extends Activity implements
 	@Override
 	public void onClick(View view) {
 		if (view instanceof CustomControlBlockView){
-			// The view key must have an entry in mControlBlockMap.
+			// A view key without an entry in mControlBlockMap yet is ignored.
 			final ControlBlockInfo info = mControlBlockMap.get((((CustomControlBlockView)view).getViewKey()));
+			if (info == null) {
+				return;
+			}
 			if (info.listKeys != null) {
 				// The group popup opens only once all count responses have succeeded. If any
 				// request fails, it never opens. Configs are listed in the order their responses
