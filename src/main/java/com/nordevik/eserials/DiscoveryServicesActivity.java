@@ -455,6 +455,7 @@ public class DiscoveryServicesActivity extends Activity implements OnNsdServices
 
         if (success) {
             mServicesAdapter.clear();
+            mServicesAdapter.notifyDataSetChanged();
 
             // 将当前已连接的设备添加进列表
             mServicesAdapter.appendService(mConnectedNsdInfo);
@@ -544,6 +545,7 @@ public class DiscoveryServicesActivity extends Activity implements OnNsdServices
         mActivityPause = false;
 
         mServicesAdapter.clear();
+        mServicesAdapter.notifyDataSetChanged();
         AntAgent.onResume(this);
 
         AppActiveUtils.onActivityResume(TAG);
