@@ -144,7 +144,9 @@ public class DriveModeActivity extends Activity {
         mSelfTimerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChioceOptionDialog(mSelfTimerConfig);
+                if (mSelfTimerConfig != null) {
+                    showChioceOptionDialog(mSelfTimerConfig);
+                }
             }
         });
 
@@ -223,7 +225,11 @@ public class DriveModeActivity extends Activity {
                         @Override
                         public void OnRequestFinish(int error, int status, Object val) {
                             CameraConfig config=(CameraConfig)val;
-                            showChioceOptionDialog(config);
+                            if(error==0&&status==200&&config!=null){
+                                showChioceOptionDialog(config);
+                            }else{
+                                AlertError(error,status);
+                            }
                         }
 
                     });
