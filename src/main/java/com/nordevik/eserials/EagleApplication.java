@@ -46,7 +46,7 @@ public class EagleApplication extends Application {
             if (info.getSupplicantState() == SupplicantState.COMPLETED) {
                 cur_ssid = info.getSSID();
             }
-            if (cur_ssid.contentEquals(last_connected_ssid)) {
+            if (info.getSupplicantState() == SupplicantState.COMPLETED && cur_ssid.contentEquals(last_connected_ssid)) {
                 Log.d(TAG, "current is last connected wifi");
                 return;
             }
@@ -65,11 +65,12 @@ public class EagleApplication extends Application {
                     else {
                         List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
                         for( WifiConfiguration config : list ) {
-                            if(config.SSID.contentEquals(wifi_ssid)) {
+                            if(config.SSID != null && config.SSID.contentEquals(String.format("\"%s\"", wifi_ssid))) {
                                 mainWifi.disconnect();
                                 mainWifi.enableNetwork(config.networkId, true);
                                 mainWifi.reconnect();
                                 unregisterReceiver(receiverWifi);
+                                break;
                             }
                         }
 
@@ -88,7 +89,7 @@ public class EagleApplication extends Application {
                 List<WifiConfiguration> list = mainWifi.getConfiguredNetworks();
                 for( WifiConfiguration i : list ) {
                     Log.d(TAG, "iterate existing configs ... " + i.SSID + " " + camera_ssid);
-                    if(i.SSID.contentEquals(camera_ssid)) {
+                    if(i.SSID != null && i.SSID.contentEquals(String.format("\"%s\"", camera_ssid))) {
                         Log.d(TAG, "connect to zcam wifi with existing config ");
 
                         mainWifi.disconnect();
