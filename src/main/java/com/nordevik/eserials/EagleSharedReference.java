@@ -447,11 +447,11 @@ public class EagleSharedReference {
 
     /**
      * Format is "key=value" followed by a tab for each entry. For example, {"wifiCam"→"abc"}
-     * becomes "wifiCam=abc\t". An empty map returns before writing, so the stored string keeps its
-     * previous content.
+     * becomes "wifiCam=abc\t". An empty map returns before writing only while the stored string
+     * has not been loaded, so the stored string keeps its previous content in that case.
      */
     public void savePasswordToDisk() {
-        if (mSaveKeyPassMap.size() == 0) return;
+        if (mSaveKeyPassMap.size() == 0 && !mIsPasswordReady) return;
         Set<String> keys = mSaveKeyPassMap.keySet();
         StringBuilder keyBuilder = new StringBuilder();
         for (String key : keys) {
