@@ -141,7 +141,8 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)
+                    || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 if (mActivityPause) {
                     Log.d(TAG, "receiver wifi status change in activity pause");
                     return;
@@ -611,10 +612,14 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
     @Override
     protected void onResume() {
         super.onResume();
-        if (isPrivacyHandling) {
+        // A recreated instance (isResumed still false) that has no agreement yet goes on below,
+        // so the privacy dialog restored with it gets its listener back.
+        if (isPrivacyHandling && (isResumed || getPrivacyShowed())) {
             Log.e(TAG, "into isPrivacyHandling true");
             isResumed = true;
-            updateUI();
+            if (getPrivacyShowed()) {
+                updateUI();
+            }
             return;
         } else {
             Log.e(TAG, "into isPrivacyHandling false");
@@ -626,8 +631,10 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         // The stored flag defaults to false, so the dialog appears on first run and after any
         // earlier rejection.
         if (!getPrivacyShowed()) {
-            UserPrivacyProtocolDialog dialog =
-                    new UserPrivacyProtocolDialog();
+            androidx.fragment.app.Fragment restored =
+                    getSupportFragmentManager().findFragmentByTag("dialog");
+            UserPrivacyProtocolDialog dialog = restored instanceof UserPrivacyProtocolDialog
+                    ? (UserPrivacyProtocolDialog) restored : new UserPrivacyProtocolDialog();
             dialog.setTitleAndText(R.string.pro_privacy_protocol,
                     R.raw.privacy_protocol);
             dialog.setListener(new UserPrivacyProtocolDialog.IListener() {
@@ -651,7 +658,9 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
                     isPrivacyHandling = false;
                 }
             });
-            dialog.show(getSupportFragmentManager(), "dialog");
+            if (dialog != restored) {
+                dialog.show(getSupportFragmentManager(), "dialog");
+            }
         } else {
             updateUI();
             isPrivacyHandling = false;
@@ -1609,6 +1618,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
                                                 }
                                             });
                         } else {
+                            mIsNetworkingRequesting = false;
                             AlertGallerySetupDialog();
                             refreshUI();
                         }
@@ -1684,6 +1694,9 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         public void onUploadStart(String filename) {
             showUploadingProgressDialog(R.string.upgrade_upload_title,
                     R.string.upgrade_upload_msg, filename);
+            if (mProgressDialog == null) {
+                return;
+            }
 
             // Cancel is disabled for firmware whose version from CameraFirmware.getVersion is
             // below that of "0.5".
