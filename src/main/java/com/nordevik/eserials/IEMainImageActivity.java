@@ -1122,6 +1122,7 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
      */
     class SaveAsyncTask extends AsyncTask<String, Void, Void> {
         boolean share, finish;
+        boolean failed;
 
         public SaveAsyncTask(boolean share, boolean finish) {
             this.share = share;
@@ -1142,6 +1143,7 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
             // If the folder cannot be created, the task returns without writing a file.
             if(!dir.exists()) {
                 if(!dir.mkdirs()) {
+                    failed = true;
                     return null;
                 }
             }
@@ -1175,8 +1177,10 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
                 outputStream.flush();
                 outputStream.close();
             } catch (FileNotFoundException e) {
+                failed = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -1185,6 +1189,9 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                return;
+            }
             // Marks history as saved and disables Save again, then closes the screen when the task
             // was created to finish.
             OperateHistoryUtil.setSaved(true);
