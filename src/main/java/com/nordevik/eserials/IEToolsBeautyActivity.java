@@ -221,6 +221,7 @@ public class IEToolsBeautyActivity extends IEBeautyBaseActivity {
     @Override
     protected void onDestroy() {
         // Can be reached before the delayed setup has run if the page closes within the delay.
+        mHandler.removeCallbacks(mDelayInitBeautyRunnable);
         mMagicSDK.uninitMagicBeauty();
         if (mMagicImageDisplay != null) {
             mMagicImageDisplay.onDestroy();
