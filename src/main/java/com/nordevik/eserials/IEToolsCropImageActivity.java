@@ -535,12 +535,12 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         // When the focus change follows a dialog, the selection is left alone. Otherwise every
-        // focus gain re-reads the image placement and resets the selection to free (type 1).
+        // focus gain re-reads the image placement and reapplies the current crop type.
         if (!mDialogStatusChanged) {
             Rect sourceRect = mContentIv.getDrawable().getBounds();
             Rect destRect = new Rect(mContentIv.getLeft(), mContentIv.getTop(), mContentIv.getRight(), mContentIv.getBottom());
             mCropSelectView.setImgPosition(sourceRect.width(), sourceRect.height(), destRect);
-            mCropSelectView.setCropType(1);
+            mCropSelectView.setCropType(CROP_FREE.equals(mCurrentItemTag) ? 1 : mCropSelectView.getCropType());
         }
     }
 
