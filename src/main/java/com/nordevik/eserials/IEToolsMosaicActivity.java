@@ -105,19 +105,20 @@ public class IEToolsMosaicActivity extends IEToolsBaseActivity implements View.O
     }
 
     private class DecodeBitmapTask extends AsyncTask<Void, Void, Void> {
+        private final Handler mHandler = new Handler(Looper.getMainLooper());
+        private final Runnable mShowLoading = new Runnable() {
+            @Override
+            public void run() {
+                showLoadingDialog();
+            }
+        };
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // The loading dialog appears only after a 100 ms delay on the main thread.
-            // onPostExecute dismisses it.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showLoadingDialog();
-                }
-            }, 100);
+            // onPostExecute cancels the pending show and dismisses it.
+            mHandler.postDelayed(mShowLoading, 100);
         }
 
         @Override
@@ -132,6 +133,7 @@ public class IEToolsMosaicActivity extends IEToolsBaseActivity implements View.O
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mHandler.removeCallbacks(mShowLoading);
             dismissLoadingDialog();
             mPrepared = true;
             // Flower is the starting type, matching mType and the bottom name set in initView.
