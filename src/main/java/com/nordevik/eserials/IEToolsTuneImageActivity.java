@@ -321,6 +321,12 @@ public class IEToolsTuneImageActivity extends IEToolsBaseActivity implements
 
     @Override
     public void onPictureSaved(Uri uri, Bitmap bitmap, boolean isError) {
+        if (isError || bitmap == null) {
+            mCommonStatus.vHandlerResBp = mSrcBitmap;
+            mCommonStatus.change = false;
+            finish();
+            return;
+        }
         mCommonStatus.vHandlerResBp = bitmap;
         OperateHistoryUtil.addStep(mCurrentImageEditKey, bitmap);
         mCommonStatus.change = true;
