@@ -119,7 +119,7 @@ public class IPAddrSettingActivity extends Activity {
         CustomDialogBuilder builder = new CustomDialogBuilder(IPAddrSettingActivity.this, R.style.AlertDialogCustom);
         builder.setTitle(R.string.set_camera_ip_addr);
         final EditText input = new EditText(IPAddrSettingActivity.this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setText(mReference.getAppSharePreferenceString(EagleSharedReference.REF_KEY_CAMERA_CURRENT_IP));
         builder.setView(input);
         mAlertDialog = builder.setPositiveButton(R.string.dialog_confirm_ok, new DialogInterface.OnClickListener() {
