@@ -201,12 +201,19 @@ public class LiveWbActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Precondition: mSecResolutionValue was set by initSecResolution during the resume chain.
+     * mSecResolutionValue is set by initSecResolution during the resume chain. While it is unset,
+     * the start is abandoned with an error dialog.
      */
     private void prepareLive() {
         showProgressDialog(R.string.prepare_live);
         mTitle = mLiveTitleEt.getText().toString().trim();
         mSummary = mLiveSummaryEt.getText().toString().trim();
+        if (mSecResolutionValue == null) {
+            hideProgressDialog();
+            alertSevereErrorDialog(R.string.dialog_msg_title_error,
+                    R.string.live_weibo_setting_init_error);
+            return;
+        }
         // Both 1080 and 720 sub-streams are announced to Weibo as 1280x720, and WVGA as 848x480.
         // Any other value leaves width and height at their previous values, which are null on
         // first use.

@@ -187,6 +187,20 @@ public class LiveTest {
     }
 
     @Test
+    public void weiboLiveRefusedOnAnotherVideoSystem() {
+        // neither NTSC nor PAL: the screen sets up no sub-stream, so a start stops with an error
+        mCamera.setChoices("video_system", "PAL,NTSC,Cine");
+        mCamera.changeSetting("video_system", "Cine");
+        mCamera.changeSetting("WIFI_MODE", "sta");
+        Activity a = Robolectric.buildActivity(LiveWbActivity.class).setup().get();
+        idleUntil(() -> mCamera.requests().stream().anyMatch(r -> r.startsWith("/ctrl/get?k=video_system")), 10000);
+        ((TextView) a.findViewById(liveTitle)).setText("Evening");
+        confirm(a, startLiveBtn);
+        awaitDialog(a, R.string.live_weibo_setting_init_error);
+        assertNull(mCamera.getRtmpUrl());
+    }
+
+    @Test
     public void weiboRefusalIsShownInWords() {
         Activity a = weiboScreen(""); // the service wants a title
         confirm(a, startLiveBtn);
