@@ -333,11 +333,10 @@ public class LiveWbRtmpActivity extends Activity implements OnClickListener {
 				Log.i(TAG, "->result->update rsp[JSON]:" + response.toString());
 				try {
 					String id = "";
-					// isLiving is cleared before "id" is parsed. If the response lacks "id",
-					// mLiveID and the stored ID are kept, and the next onResume sets isLiving back
-					// to true.
-					isLiving = false;
+					// "id" is parsed before isLiving is cleared. If the response lacks "id",
+					// isLiving, mLiveID and the stored ID are all kept.
 					id = response.getString("id");
+					isLiving = false;
 					mLiveID = "";
 					Log.i(TAG, "->result->update rsp[ID]:" + id);
 					runOnUiThread(new Runnable() {
@@ -348,6 +347,13 @@ public class LiveWbRtmpActivity extends Activity implements OnClickListener {
 						}
 					});
 				} catch (JSONException e) {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							showToast(R.string.live_weibo_stop_error);
+						}
+					});
 					e.printStackTrace();
 				}
 
