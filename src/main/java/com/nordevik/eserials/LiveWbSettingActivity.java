@@ -799,16 +799,18 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 													}else {
 														showToast(R.string.live_weibo_setting_fps_fail);
 													}
-													// The progress dialog is hidden only here, once the
-													// movfmt request has finished.
+													// The progress dialog is hidden here once the movfmt
+													// request has finished, or when the video system fails.
 													hideProgressDialog();
 												}
 											});
 								}else{
 									showToast(R.string.live_weibo_setting_fps_fail);
+									hideProgressDialog();
 								}
 							}else{
 								showToast(R.string.live_weibo_setting_fps_fail);
+								hideProgressDialog();
 							}
 						}
 					});
@@ -843,9 +845,11 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 											});
 								}else{
 									showToast(R.string.live_weibo_setting_fps_fail);
+									hideProgressDialog();
 								}
 							}else{
 								showToast(R.string.live_weibo_setting_fps_fail);
+								hideProgressDialog();
 							}
 						}
 					});
@@ -1379,6 +1383,7 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 
 		int start = config.mMin;
 		int i = start;
+		choiceConfig.mChoices = new ArrayList<String>();
 		for(i = start; i < config.mMax; i += config.mStep ){
 			if(choiceConfig.mChoices == null) {
 				choiceConfig.mChoices = new ArrayList<String>();
@@ -1802,19 +1807,18 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 				public void onClick(View v) {
 					final String targetValue = (String)v.getTag();
 					// GOP M must stay strictly below GOP N. With M at 3, choosing N as 3 or lower
-					// is refused. Both GOP configs must already be loaded, because their current
-					// values are parsed as ints.
+					// is refused. The check is skipped when the other GOP value was not loaded.
 					if(mConfig.mKey.equals("sec_gop_n")){
 						int newN = Integer.valueOf(targetValue);
-						int oldM = Integer.valueOf(getConfigCurrentValue("sec_gop_m"));
-						if(oldM >= newN){
+						String oldMValue = getConfigCurrentValue("sec_gop_m");
+						if(oldMValue != null && Integer.valueOf(oldMValue) >= newN){
 							showToast(R.string.live_weibo_setting_invalid_m_or_n);
 							return;
 						}
 					}else if(mConfig.mKey.equals("sec_gop_m")){
 						int newM = Integer.valueOf(targetValue);
-						int oldN = Integer.valueOf(getConfigCurrentValue("sec_gop_n"));
-						if(newM >= oldN){
+						String oldNValue = getConfigCurrentValue("sec_gop_n");
+						if(oldNValue != null && newM >= Integer.valueOf(oldNValue)){
 							showToast(R.string.live_weibo_setting_invalid_m_or_n);
 							return;
 						}
