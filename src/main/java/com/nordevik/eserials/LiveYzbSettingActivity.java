@@ -228,19 +228,19 @@ public class LiveYzbSettingActivity extends Activity {
                 public void onClick(View v) {
                     final String value = (String) v.getTag();
                     // GOP M must stay strictly less than GOP N. The new value is checked against
-                    // the other key's current value, and on failure nothing is sent and the option
-                    // dialog stays open.
+                    // the other key's current value when that one is loaded, and on failure
+                    // nothing is sent and the option dialog stays open.
                     if (mConfig.mKey.equals("sec_gop_n")) {
                         int n = Integer.valueOf(value);
-                        int m = Integer.valueOf(getConfigCurrentValue("sec_gop_m"));
-                        if (m >= n) {
+                        String mValue = getConfigCurrentValue("sec_gop_m");
+                        if (mValue != null && Integer.valueOf(mValue) >= n) {
                             showToast(R.string.live_weibo_setting_invalid_m_or_n);
                             return;
                         }
                     } else if (mConfig.mKey.equals("sec_gop_m")) {
                         int m = Integer.valueOf(value);
-                        int n = Integer.valueOf(getConfigCurrentValue("sec_gop_n"));
-                        if (m >= n) {
+                        String nValue = getConfigCurrentValue("sec_gop_n");
+                        if (nValue != null && m >= Integer.valueOf(nValue)) {
                             showToast(R.string.live_weibo_setting_invalid_m_or_n);
                             return;
                         }
