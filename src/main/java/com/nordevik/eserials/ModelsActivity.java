@@ -176,6 +176,9 @@ public class ModelsActivity extends Activity {
         @Override
         public void onUploadStart(String srcVersion) {
             showUploadingProgressDialog(R.string.upgrade_upload_title, R.string.upgrade_upload_msg, srcVersion);
+            if (mProgressDialog == null) {
+                return;
+            }
             // -1 is the value of DialogInterface.BUTTON_POSITIVE, the slot that holds the Cancel
             // button. Sources older than "0.5" upload with Cancel disabled.
             if (CameraFirmware.getVersion(srcVersion) < CameraFirmware.getVersion("0.5")){
