@@ -43,7 +43,7 @@ public class CameraConfig {
     public static final String kCameraPbSpeed1x = "1x";
     public static final String kCameraPbSpeed2x = "2x";
     public static final String kCameraPbSpeed4x = "4x";
-    public static final String kCameraPbSpeed8x = "5x";
+    public static final String kCameraPbSpeed8x = "8x";
     public static final String kCameraPbSpeed16x = "16x";
     public static final String kCameraPbSpeed32x = "32x";
     public static final String kCameraPbSpeed64x = "64x";
