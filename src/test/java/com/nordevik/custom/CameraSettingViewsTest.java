@@ -222,4 +222,17 @@ public class CameraSettingViewsTest {
         idleUntil(() -> mCamera.getRouter() != null, 5000);
         assertEquals("studio/secret12", mCamera.getRouter());
     }
+
+    @Test
+    public void theRouterDialogSendsANameAndPasswordWithSigns() {
+        // a name and password with & # and spaces reach the camera whole
+        shadowOf(mHost.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Cafe & Bar", "02:00:00:00:00:03", "", -40, 5180)));
+        View d = CustomRouterInfoDialog.getDialog(mHost).getWindow().getDecorView();
+        type(d, R.id.router_ssid, "Cafe & Bar");
+        type(d, R.id.router_passwd, "se&cret#1 x");
+        press(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> mCamera.getRouter() != null, 5000);
+        assertEquals("Cafe & Bar/se&cret#1 x", mCamera.getRouter());
+    }
 }

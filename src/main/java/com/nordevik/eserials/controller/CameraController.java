@@ -2,6 +2,7 @@ package com.nordevik.eserials.controller;
 
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -804,6 +805,7 @@ public class CameraController {
 											&& config.mType == 2
 											&& config.mKey.equals("sharpness")) {
 										int i;
+										config.mChoices = new ArrayList<String>();
 										for (i = config.mMin; i < config.mMax; i += config.mStep) {
 											if (config.mChoices == null) {
 												config.mChoices = new ArrayList<String>();
@@ -819,6 +821,7 @@ public class CameraController {
 											&& config.mType == 2
 											&& config.mKey.equals("lens_focus_spd")) {
 										int i;
+										config.mChoices = new ArrayList<String>();
 										for (i = config.mMin; i < config.mMax; i += config.mStep) {
 											if (config.mChoices == null) {
 												config.mChoices = new ArrayList<String>();
@@ -887,9 +890,9 @@ public class CameraController {
 		Log.i(TAG, "setTranmitterWifiRouter " + name);
 		StringBuilder sb = new StringBuilder();
 		sb.append("/ctrl/wifi_ctrl?action=sta_ctrl&passwd=");
-		sb.append(passwd);
+		sb.append(Uri.encode(passwd));
 		sb.append("&name=");
-		sb.append(name);
+		sb.append(Uri.encode(name));
 		// the password is masked in the log
 		Log.d(TAG, "setTranmitterWifiRouter:" + "/ctrl/wifi_ctrl?action=sta_ctrl&passwd=***&name=" + name);
 		commonRequestForCode(sb.toString(), listener);
@@ -1506,8 +1509,8 @@ public class CameraController {
 					if (what_size >= 4) {
 						what = mBuff.getInt();
 						if (ASYNC_EVENT_UPDATE_AF_RESULT == what) {
-							byte[] rcts = new byte[what_size];
-							mBuff.get(rcts, 0, Math.min(what_size, mBuff.remaining()));
+							byte[] rcts = new byte[what_size - 4];
+							mBuff.get(rcts, 0, what_size - 4);
 							dispatch_async_event(what, data0, data1, rcts);
 						} else if (ASYNC_EVENT_NEW_FILE_CREATED == what) {
 							if (what_size == 4) {
@@ -1590,6 +1593,7 @@ public class CameraController {
 						if (sk.channel().equals(mSocketChannel)) {
 							if (sk.isReadable()) {
 								((Buffer) buff).clear();
+								((Buffer) buff).limit(MAX_LEN - mLen);
 								len = mSocketChannel.read(buff);
 								if (len > 0) {
 									Log.d(TAG, "read event, len:" + len);
