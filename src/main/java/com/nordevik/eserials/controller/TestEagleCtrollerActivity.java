@@ -32,6 +32,7 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
     private boolean isPlaybacking = false;
     private boolean isMonitorOn = false;
     private boolean mTimerOn = false;
+    private boolean mTimerPaused = false;
 	
     private CameraMediaItem playbackItem;
     
@@ -52,7 +53,7 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
 					// removeCallbacks cannot cancel a request already in flight, so this flag
 					// check is what ends the loop when the reply arrives after the timer was
 					// turned off.
-					if(mTimerOn)
+					if(mTimerOn && !mTimerPaused)
 						mBtnAweomeTimer.postDelayed(mTimerRunnable,1000);
 				}
 				
@@ -188,6 +189,9 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
 	protected void onPause() {
 		super.onPause();
 
+		mTimerPaused = true;
+		mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
+
 		// Pending requests are cancelled before the close is sent, and the close result is only
 		// logged.
 		mCameraController.cancelAllRequest();
@@ -221,6 +225,12 @@ public class TestEagleCtrollerActivity extends Activity  implements CameraContro
 			}
 			
 		});
+
+		mTimerPaused = false;
+		if(mTimerOn){
+			mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
+			mBtnAweomeTimer.post(mTimerRunnable);
+		}
 	}
 
     private void camera_walk_through_the_whole_dir() {
