@@ -123,8 +123,8 @@ public class DownloadActivity extends Activity implements TabListener,
         AntAgent.onPause(this);
 
         mActivityPause = true;
-        // The running task is not cancelled here. Clearing the flag lets onResume call
-        // startNewResumeDownloadTask again, and back presses in between skip the pause dialog.
+        // The running task is not cancelled here. The flag is cleared and onResume restores it
+        // from the task's status, and back presses in between skip the pause dialog.
         mDownloadTaskRunning = false;
 
         AppActiveUtils.onActivityPause(TAG);
@@ -144,6 +144,8 @@ public class DownloadActivity extends Activity implements TabListener,
         mAdapter.notifyDataSetChanged();
 
         // if It was stopped by home key. Start resume download task again.
+        mDownloadTaskRunning = mResumeTask != null
+                && mResumeTask.getStatus() == AsyncTask.Status.RUNNING;
         startNewResumeDownloadTask();
         refreshNoDownloadTaskInfo();
 
