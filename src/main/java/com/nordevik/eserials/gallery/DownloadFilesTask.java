@@ -134,8 +134,8 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 byte[] data = new byte[2 * 1024];
                 long total = 0;
                 int lastProgress = -1;
-                // Cancellation stops reading mid-file, but the partial file is still closed,
-                // renamed and recorded below.
+                // Cancellation stops reading mid-file; the partial file is then closed and
+                // deleted below.
                 while ((count = input.read(data)) != -1 && !isCancelled()) {
                     total += count;
                     output.write(data, 0, count);
@@ -159,6 +159,10 @@ public class DownloadFilesTask extends AsyncTask<URL, Integer, Boolean> {
                 //close streams
                 input.close();
                 output.close();
+                if (isCancelled()) {
+                    outputFile.delete();
+                    return result;
+                }
                 // change file name
                 File saveFile = FileUtils.renameFileByTimeStamp(outputFile);
                 mSaveFileName = saveFile.getName();
