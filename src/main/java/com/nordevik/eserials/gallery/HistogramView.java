@@ -189,7 +189,9 @@ public class HistogramView extends View implements CamPlayer.HistogramCallback {
                 data.formatData(mHeight, mWidth, mPosX);
             }
 
-            canvas.drawPath(data.mPath, data.mPaint);
+            if (data.mPath != null && data.mPaint != null) {
+                canvas.drawPath(data.mPath, data.mPaint);
+            }
         }
         mRequestLayout = false;
     }
@@ -283,7 +285,7 @@ public class HistogramView extends View implements CamPlayer.HistogramCallback {
             int offset = RECT_STROKE_SIZE_SMALL;
             int histogramHeigth = height - offset * 2;
 
-            if (mSourceInt == null) {
+            if (mSourceInt == null || mMax == 0) {
                 return;
             }
 
