@@ -70,6 +70,9 @@ public class MediaItem {
         else if (mFileName.toUpperCase(Locale.US).endsWith(".AVI")) {
             return "video/x-msvideo";
         }
+        else if (mFileName.toUpperCase(Locale.US).endsWith(".TS")) {
+            return "video/mp2t";
+        }
         else {
             return "image/jpg";
         }
@@ -92,7 +95,9 @@ public class MediaItem {
         else if (fileName.toUpperCase(Locale.US).endsWith(".MOV")) {
             return "video/*";
         }
-        else if (fileName.toUpperCase(Locale.US).endsWith(".MP4")) {
+        else if (fileName.toUpperCase(Locale.US).endsWith(".MP4")
+                || fileName.toUpperCase(Locale.US).endsWith(".AVI")
+                || fileName.toUpperCase(Locale.US).endsWith(".TS")) {
             return "video/*";
         }
         else {
