@@ -56,7 +56,7 @@ public class ThumbnailView extends RelativeLayout implements HttpSource.LoadingV
         imgParam.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(mImageView, imgParam);
 
-        // This one params object is shared by both indicator views, centring them over the image.
+        // This params object centres the video indicator over the image; the raw indicator gets its own.
         LayoutParams param_center_in_parent = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         param_center_in_parent.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -81,7 +81,10 @@ public class ThumbnailView extends RelativeLayout implements HttpSource.LoadingV
         addView(mVideoIndicator);
         mRawIndicator = new ImageView(mCtx);
         mRawIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addView(mRawIndicator, param_center_in_parent);
+        LayoutParams param_raw_center = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT);
+        param_raw_center.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(mRawIndicator, param_raw_center);
         mVideoTvSize = new TextView(mCtx);
         mVideoTvSize.setText("4K");
         mVideoTvSize.setTextSize(12);
