@@ -207,11 +207,11 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
                 // String.
                 if (tag.equalsIgnoreCase(item.albumId)) {
                     target = v;
-                    targetIndex = i;
+                    targetIndex = mRecyclerView.getChildAdapterPosition(v);
                     break;
                 }
             }
-            if (target != null) {
+            if (target != null && targetIndex != RecyclerView.NO_POSITION) {
                 // Only the first 8 photos can be shown, so only those are searched for the loaded
                 // item.
                 int maxItem = mContents.get(targetIndex).photos.size() > 8 ? 8 : mContents.get(targetIndex).photos.size();
