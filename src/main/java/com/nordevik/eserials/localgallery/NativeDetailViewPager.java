@@ -189,17 +189,12 @@ public class NativeDetailViewPager extends FrameLayout implements View.OnClickLi
         }
 
         /**
-         * Only the page whose id equals the current index reports POSITION_NONE.
-         * notifyDataSetChanged then rebuilds just that page and keeps the others as they are.
+         * Every page reports POSITION_NONE, so notifyDataSetChanged rebuilds all built pages
+         * with their current items and ids.
          */
         @Override
         public int getItemPosition(Object object) {
-            View v = (View) object;
-            if (v.getId() == mPager.getCurrentItem()) {
-                return PagerAdapter.POSITION_NONE;
-            } else {
-                return PagerAdapter.POSITION_UNCHANGED;
-            }
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override
