@@ -64,7 +64,7 @@ class HttpWorkerRunnable implements Runnable {
 
     /**
      * Closing the pipe sink wakes the worker's select() so it leaves the transaction, and then the
-     * socket is closed.
+     * worker closes the socket.
      */
     public void cancel() {
         Log.d(TAG, "cancel");
@@ -73,12 +73,11 @@ class HttpWorkerRunnable implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        closeSocket();
     }
 
     private synchronized void closeSocket() {
         try {
-            if (mSocketChannel != null && mSocketChannel.isConnected()) {
+            if (mSocketChannel != null) {
                 mSocketChannel.close();
             }
             mSocketChannel = null;
@@ -146,6 +145,8 @@ class HttpWorkerRunnable implements Runnable {
 
                 //create the pipe once, it stays open till it is canceled
                 if(mPipeSink == null || !mPipeSink.isOpen()) {
+                    //a closed sink means cancel() ran, so the old connection is not reused
+                    closeSocket();
                     try {
                         Pipe pipe = Pipe.open();
                         mPipeSink = pipe.sink();
@@ -188,6 +189,7 @@ class HttpWorkerRunnable implements Runnable {
                         Iterator<SelectionKey> it = readyKeys.iterator();
                         while (it.hasNext()) {
                             SelectionKey key = it.next();
+                            it.remove();
                             if (key.channel().equals(mSocketChannel)) {
                                 if (key.isReadable()) {
                                     inByteBuffer.clear();
@@ -229,7 +231,6 @@ class HttpWorkerRunnable implements Runnable {
                                 key.cancel();
                             }
                         }
-                        it.remove();
                     }
                     if(!quit) {
                         if(checkHttpRequestTimeout())
@@ -269,6 +270,7 @@ class HttpWorkerRunnable implements Runnable {
                 closeSocket();
             }
         }
+        closeSocket();
         Log.d(TAG, "run end");
     }
 
