@@ -37,6 +37,9 @@ public class JPushReceiveAction {
                 return null;
             }
             mReceiveAction = new JPushReceiveAction(context);
+        } else if(context != null && context != mReceiveAction.mContext){
+            mReceiveAction.mContext = context;
+            mReceiveAction.mAlertDialog = null;
         }
 
         return mReceiveAction;
