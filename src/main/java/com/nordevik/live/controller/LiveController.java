@@ -386,21 +386,21 @@ public class LiveController {
                 listener.onResponse(o);
             }
         } catch (ClientProtocolException e) {
-            Log.i(TAG, "reqPost>>rsp>>exception:" + e.getMessage().toString());
+            Log.i(TAG, "reqPost>>rsp>>exception:" + e.getMessage());
             e.printStackTrace();
             // On a transport or parse failure the listener still gets a call, with an empty
             // object, so callers must treat missing fields as failure.
             listener.onResponse(new JSONObject());
         } catch (UnsupportedEncodingException e) {
-            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         } catch (IOException e) {
-            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         } catch (JSONException e) {
-            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqPost>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         }
@@ -430,23 +430,26 @@ public class LiveController {
                 listener.onResponse(new JSONObject(result));
             } else {
                 Log.i(TAG, "reqGet>>rsp" + httpResponse.getStatusLine().toString());
+                JSONObject o = new JSONObject();
+                o.put("msg", httpResponse.getStatusLine().toString());
+                listener.onResponse(o);
             }
         } catch (ClientProtocolException e) {
-            Log.i(TAG, "reqGet>>rsp>>exception:" + e.getMessage().toString());
+            Log.i(TAG, "reqGet>>rsp>>exception:" + e.getMessage());
             e.printStackTrace();
             // Transport and parse failures reach the listener as an empty object, the same as in
             // reqPost.
             listener.onResponse(new JSONObject());
         } catch (UnsupportedEncodingException e) {
-            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         } catch (IOException e) {
-            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         } catch (JSONException e) {
-            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage().toString());
+            Log.i(TAG, "reqGet>>rsp>>exception::" + e.getMessage());
             e.printStackTrace();
             listener.onResponse(new JSONObject());
         }
