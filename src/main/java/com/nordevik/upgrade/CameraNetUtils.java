@@ -276,7 +276,7 @@ public final class CameraNetUtils {
     public static int uploadToServerHttp(String host, String remoteName, byte[] data) {
         String uploadUrl = buildHttpCgi(host, "/upload");
         HttpURLConnection con = getHttpURLConnection(uploadUrl);
-        return uploadFile(uploadUrl, remoteName, new ByteArrayInputStream(data), con);
+        return (null == con) ? -1 : uploadFile(uploadUrl, remoteName, new ByteArrayInputStream(data), con);
     }
 
     public static int uploadToServer(String remoteHost, int port, String remoteName, InputStream is, Context androidContext) {
