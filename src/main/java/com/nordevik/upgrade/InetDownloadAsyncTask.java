@@ -193,7 +193,7 @@ public class InetDownloadAsyncTask
                 input = new BufferedInputStream(stream.in);
 
                 step = Step.step_get_output_stream;
-                os = new BufferedOutputStream(new FileOutputStream(firmwareFile, resp.mByteLoaded > 0));
+                os = new BufferedOutputStream(new FileOutputStream(firmwareFile, stream.statusCode == 206));
 
                 lastPublishPercent = -1;
                 step = Step.step_read;
@@ -252,6 +252,10 @@ public class InetDownloadAsyncTask
             } else {
                 contentLength = 0;
                 totalByteRead = 0;
+                resp.mStatusCode = 2;
+                // 416: the saved part does not fit the server's file, so the next try starts over
+                if (stream.statusCode == 416)
+                    firmwareFile.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
