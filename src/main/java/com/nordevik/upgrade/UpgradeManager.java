@@ -495,6 +495,10 @@ public class UpgradeManager {
                     break;
                 }
             }
+            if (!isInCameraFirmwareJsonStr(mUpdateCameraFirmware.mModel)) {
+                mStorageFirmwaresList.add(mUpdateCameraFirmware);
+                mStorageJsonCameraFirmwareStr = CameraRespond.listToJsonStr(mStorageFirmwaresList, 1);
+            }
         }
     }
 
