@@ -313,7 +313,7 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
             ZipInputStream zis = new ZipInputStream(new FileInputStream(localFilePath));
             ZipEntry ze = zis.getNextEntry();
 
-            while (ze != null) {
+            while (ze != null && targetFileName != null) {
                 if (ze.isDirectory()) {
                     ze = zis.getNextEntry();
                     continue;
@@ -324,8 +324,7 @@ public class UploadFirmwareAsyncTask extends AsyncTask<UploadFirmwareAsyncTask.U
 
                 int len;
                 while ((len = zis.read(buffer)) > 0) {
-                    // On cancel the method returns null. Each remaining entry is still opened and
-                    // then stops at this check.
+                    // On cancel the method returns null and no further entries are extracted.
                     if (isCancelled()) {
                         targetFileName = null;
                         break;
