@@ -110,9 +110,9 @@ public class DeviceManager {
 	 * @return		value by key
 	 */
 	public  String getValue(String key) {
-		// The model is answered from Build.DEVICE, not from the file.
+		// The model is answered from Build.MODEL, not from the file.
 		if (DeviceManager.DEVICE_PRODUCT_MODEL.equals(key)) {
-			return Build.DEVICE;
+			return Build.MODEL;
 		}
 		
 		// This is a substring test on the raw text. It rejects keys after a failed read, but a key
