@@ -9,9 +9,12 @@ public class ExpandCollapseExtention {
 
     public static void expand(final View v) {
         v.setVisibility(View.VISIBLE);
-        // UNSPECIFIED specs measure the content's natural height regardless of the parent's
-        // limits.
-        v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // Width is limited to the parent's content width when known, so wrapping content
+        // measures its full natural height.
+        final View parent = v.getParent() instanceof View ? (View) v.getParent() : null;
+        final int parentWidth = parent != null ? parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight() : 0;
+        final int widthSpec = parentWidth > 0 ? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Starts from 0, so the view drops to zero height on the first frame. Afterwards the
         // height stays at the measured pixel value, not wrap_content.
         final ValueAnimator mAnimator = slideAnimator(v, 0, v.getMeasuredHeight());
