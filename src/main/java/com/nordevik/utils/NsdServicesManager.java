@@ -125,6 +125,7 @@ public class NsdServicesManager {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mDiscoveryStop = true;
                     if (mListener != null) {
                         mListener.onStart(false);
                     }
