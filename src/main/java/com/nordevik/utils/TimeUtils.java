@@ -18,6 +18,7 @@ public class TimeUtils {
 
     static {
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         for (int i = 0; i < 12; i++) {
             calendar.set(Calendar.MONTH, i);
             MONTH_SHORT_ENGLISH[i] = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
