@@ -17,9 +17,12 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -70,6 +73,9 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
         BufferedReader mailInput = null;
         try {
             mSocket=(SSLSocket) SSLSocketFactory.getDefault().createSocket(mail.smtpServer, mail.port);
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mail.smtpServer, mSocket.getSession())) {
+                throw new SSLPeerUnverifiedException("Server certificate does not match host " + mail.smtpServer);
+            }
             mSocket.setTcpNoDelay(true);
             // Each reply read waits at most 2500 ms. send() and response() catch the timeout and
             // carry on.
@@ -99,10 +105,13 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
             response(mailInput);
             send(mailOutput, mailInput, getMailFrom(mail.fromMail));
             response(mailInput);
-            // Only toMail addresses are given to the server as recipients. ccs is only written
-            // into the Cc header.
+            // Both toMail and ccs addresses are given to the server as recipients. ccs is also
+            // written into the Cc header.
             for (int i = 0; i < mail.toMail.length; ++i) {
                 send(mailOutput, mailInput, getMailTo(mail.toMail[i]));
+            }
+            for (int i = 0; i < mail.ccs.length; ++i) {
+                send(mailOutput, mailInput, getMailTo(mail.ccs[i]));
             }
             send(mailOutput, mailInput, COMMAND_DATA);
             response(mailInput);
@@ -295,7 +304,7 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
     }
     
     /**
-     * Builds the text part. Each piece is encoded on its own and appended in this order: firmware
+     * Builds the text part. The pieces are joined and encoded together, in this order: firmware
      * info, app version name and code, then the user's description.
      */
     protected String formatContent(Mail mailData){
@@ -305,17 +314,19 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
         formatStr.append("Content-Type: text/plain;charset=\"us-ascii\""+ "\r\n");
         formatStr.append("Content-Transfer-Encoding: base64"+"\r\n\r\n");
           
-        formatStr.append(getBase64Str("Firmware info:\r\n"));
-        formatStr.append(getBase64Str(mailData.fwInfo));
+        StringBuffer text = new StringBuffer();
+        text.append("Firmware info:\r\n");
+        text.append(mailData.fwInfo);
         
-        formatStr.append(getBase64Str("\r\n\r\n" + "APP Info:\r\n"));
+        text.append("\r\n\r\n" + "APP Info:\r\n");
         StringBuffer sb = new StringBuffer();
         sb.append("Version name: " + mailData.apVersionName + "\r\n");
         sb.append("Version code: " + mailData.apVersionCode);
-        formatStr.append(getBase64Str(sb.toString()) + "\r\n");
+        text.append(sb.toString());
         
-        formatStr.append(getBase64Str("\r\n\r\n" + "Description:\r\n"));
-        formatStr.append(getBase64Str(mailData.content));
+        text.append("\r\n\r\n" + "Description:\r\n");
+        text.append(mailData.content);
+        formatStr.append(getBase64Str(text.toString().getBytes(Charset.forName("UTF-8"))));
         formatStr.append("\r\n\r\n");
 
         return formatStr.toString();
