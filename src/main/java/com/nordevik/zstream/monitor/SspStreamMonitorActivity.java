@@ -166,6 +166,7 @@ public class SspStreamMonitorActivity extends AppCompatActivity implements Custo
                     mCameraUICtrl.setSpeedVisibility(i, false);
                 }
             }
+            rtmpStarted = false;
         }
         mNetworkUtils.deinit();
         super.onPause();
@@ -174,6 +175,11 @@ public class SspStreamMonitorActivity extends AppCompatActivity implements Custo
     @Override
     protected void onDestroy() {
         Log.d(TAG,"onDestroy");
+        mHandler.removeCallbacks(mUpdateRecordUiRunnable);
+        if(mSspVideoView != null && proxy_file_path_ != null && proxy_file_path_.length() > 0) {
+            mSspVideoView.startRecording(null,false);
+            proxy_file_path_ = "";
+        }
         if(mSspVideoView != null)
             mSspVideoView.stopLiveView();
         if(mHistView != null)
@@ -617,9 +623,10 @@ public class SspStreamMonitorActivity extends AppCompatActivity implements Custo
     public void ZCamWifiConnect(boolean connect) {
         if (connect) {
             mCurrentIp = CameraController.EAGLE_SERVER_DEFAULT_ADDR;
+            mCameraController.setIp(mCurrentIp);
             mDlg.updateWifiItem(mNetworkUtils.getCurrentWifiSSID());
             mSspVideoView.setUrl("ssp://" + mCurrentIp);
-            mSspVideoView.startLiveView(true);
+            mIsStartLive = mSspVideoView.startLiveView(true);
             if (mDlg.isShowing()) {
                 mHandler.post(new Runnable() {
                     @Override
