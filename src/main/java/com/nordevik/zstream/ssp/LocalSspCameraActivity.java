@@ -272,6 +272,15 @@ public class LocalSspCameraActivity extends AppCompatActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        if( started ) {
+            started = false;
+            nsd.unregisterService();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean valid = true;
@@ -301,19 +310,20 @@ public class LocalSspCameraActivity extends AppCompatActivity implements View.On
                 @Override
                 public List<Size> select(List<Size> source) {
                     List<Size> result = new ArrayList<>();
+                    Size wanted = targetSize;
                     if(  Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation )//portrait mode
                     {
                         Log.d(TAG, "orienation " + String.valueOf(getResources().getConfiguration().orientation));
                         UHD = UHD.flip();
                         FHD = FHD.flip();
                         HD = HD.flip();
-                        targetSize.flip();
+                        wanted = wanted.flip();
                     }
                     // Only exact matches are kept; the list is empty when the camera offers no
                     // size equal to targetSize.
                     for( Size tmp : source ){
                         Log.d(TAG, "size " + tmp.getWidth() + " " + tmp.getHeight() );
-                        if( tmp.equals(targetSize) )
+                        if( tmp.equals(wanted) )
                             result.add(tmp);
                     }
                     // select() may be called outside the UI thread, so the label is updated
