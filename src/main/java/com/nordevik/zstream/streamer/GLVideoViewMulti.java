@@ -143,8 +143,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
     private int mSideCodeType;
 
     /**
-     * A frame of size bytes is copied into mH264Bytes, which is 1 MiB. A larger frame makes
-     * ByteBuffer.get throw.
+     * A frame of size bytes is copied into mH264Bytes, which is 3 MiB, the same as this buffer.
      */
     private static ByteBuffer mH264ByteBuffer = ByteBuffer.allocateDirect(1024 * 1024 * 3);
     private static ByteBuffer mAudioByteBuffer = ByteBuffer.allocateDirect(15 * 1024);
@@ -361,7 +360,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         }
 
         if (mH264Bytes == null) {
-            mH264Bytes = new byte[1024 *1024];
+            mH264Bytes = new byte[1024 * 1024 * 3];
         }
 
         if (mAudioByteBuffer == null) {
@@ -377,7 +376,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         }
 
         if (mSideH264Bytes == null) {
-            mSideH264Bytes = new byte[1024 *1024];
+            mSideH264Bytes = new byte[1024 * 1024 * 3];
         }
 
         if (mSideAudioByteBuffer == null) {
@@ -412,6 +411,9 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                 // that triggered it is discarded.
                 if (mMediaCodec == null) {
                     Log.d(TAG, "mediacodec is null");
+                    if (mDecoderSurface == null) {
+                        return ;
+                    }
                     if (mMainCodeType == MIME_TYPE_HEVC_CODE) {
                         initDecoder(mDecoderSurface, MIME_TYPE_HEVC);
                     }else if (mMainCodeType == MIME_TYPE_CODE) {
@@ -475,7 +477,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                 } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Gives a late frame one more 10 ms chance to be rendered.
                     int idx = mMediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
-                    if (idx > 0) {
+                    if (idx >= 0) {
                         mMediaCodec.releaseOutputBuffer(idx, true);
                     }
                 }
@@ -544,6 +546,9 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                                     sAudioEncoder.startEncoding(audioEncoderConfig);
                                     mAudioEncodingStatus = ENCODING_ON;
                                     break;
+                                case ENCODING_RESUMED:
+                                    mAudioEncodingStatus = ENCODING_ON;
+                                    break;
                                 case ENCODING_ON:
                                     break;
                                 default:
@@ -583,6 +588,9 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
                 mSideH264ByteBuffer.get(mSideH264Bytes, 0, size);
                 if (mSideMediaCodec == null) {
                     Log.d(TAG, "mSideMediaCodec is null");
+                    if (mSideDecoderSurface == null) {
+                        return ;
+                    }
                     if (mSideCodeType == MIME_TYPE_HEVC_CODE) {
                         initSideDecoder(mSideDecoderSurface, MIME_TYPE_HEVC);
                     }else if (mSideCodeType == MIME_TYPE_CODE) {
@@ -637,7 +645,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
 
                 } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     int idx = mSideMediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
-                    if (idx > 0) {
+                    if (idx >= 0) {
                         mSideMediaCodec.releaseOutputBuffer(idx, true);
                     }
                 } else {
@@ -848,7 +856,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
 
         mStreamer.setVideoSizeCallBack(mSideSspID, mSideVideoSizeListener);
 
-        mStreamer.prepareUrl(mSideSspID, mMainUrl);
+        mStreamer.prepareUrl(mSideSspID, mIsMulti ? mSideUrl : mMainUrl);
     }
 
 
@@ -883,7 +891,11 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
 
         mStreamer.setVideoSizeCallBack(mMainSspID, mMainVideoSizeListener);
 
-        mStreamer.prepareUrl(mMainSspID, mMainUrl);
+        if (mStreamer.prepareUrl(mMainSspID, mMainUrl) < 0) {
+            mStreamer.release();
+            mStreamer = null;
+            return -1;
+        }
         openMultiVideo();
 
         mStreamer.start(mMainSspID);

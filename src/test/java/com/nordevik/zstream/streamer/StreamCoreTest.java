@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -272,6 +273,17 @@ public class StreamCoreTest {
         mView.startRtmp(2, "", "", false);
         assertEquals(0, mView.getRtmpStatus());
         waitFor(() -> !mView.mRtmpManager.getRtmpMuxer().isRunning());
+    }
+
+    @Test
+    public void aLargeMainFrameIsTaken() {
+        // the native stream writes a main-stream H.264 frame into the 3 MiB frame buffer and hands
+        // its size to the frame listener, which copies it out whole
+        Streamer.OnH264FrameAvailableListener stream = ReflectionHelpers.getField(mView, "mMainH264FrameListenerList");
+        ByteBuffer frame = ReflectionHelpers.getStaticField(GLVideoViewMulti.class, "mH264ByteBuffer");
+        int size = 2 * 1024 * 1024;
+        stream.onH264FrameAvailable(size, 0, 0);
+        assertEquals(size, frame.position());
     }
 
     private static VideoAudioMuxer.MuxerData sample(int track, String mime, byte fill) {
