@@ -28,6 +28,7 @@ public class VideoAudioMuxer implements Runnable {
     private Object mReadyFence = new Object();      // Synchronize muxer thread ready
     private boolean mReady;                         // Is muxer thread ready
     private boolean mRunning;
+    private boolean mQuitting;                      // Quit has been posted, thread not exited yet
 
     private static final int MSG_START = 0;
     private static final int MSG_STOP = 1;
@@ -56,6 +57,13 @@ public class VideoAudioMuxer implements Runnable {
     public void start(File file , boolean withAudio) {
         Log.d(TAG, "Start VideoAudioMuxer");
         synchronized (mReadyFence) {
+            // A thread that has been told to quit is waited out so a new one is spawned.
+            while (mQuitting) {
+                try {
+                    mReadyFence.wait();
+                } catch (InterruptedException e) {
+                }
+            }
             mRunning = true;
             if (mThreadRunning) {
                 Log.w(TAG, "Muxer thread already running");
@@ -77,28 +85,33 @@ public class VideoAudioMuxer implements Runnable {
     }
 
     public void stop(){
+        final MuxerHandler handler;
         synchronized (mReadyFence) {
             mRunning = false;
             // If the thread never became ready there is no handler to post to.
             if (!mReady) {
                 return;
             }
+            mQuitting = true;
+            handler = mHandler;
         }
 
         // STOP is queued before QUIT so the file is finalized before the looper exits. Writes
         // queued earlier are handled first.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP));
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
+        handler.sendMessage(handler.obtainMessage(MSG_STOP));
+        handler.sendMessage(handler.obtainMessage(MSG_QUIT));
     }
 
     public void writeMuxerData(MuxerData muxerData){
+        final MuxerHandler handler;
         synchronized (mReadyFence){
             // Data that arrives before the thread is ready is dropped.
             if(!mReady){
                 return;
             }
+            handler = mHandler;
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_WRITE_DATA, muxerData));
+        handler.sendMessage(handler.obtainMessage(MSG_WRITE_DATA, muxerData));
     }
 
     @Override
@@ -118,6 +131,8 @@ public class VideoAudioMuxer implements Runnable {
             mThreadRunning = false;
             mReady = false;
             mHandler = null;
+            mQuitting = false;
+            mReadyFence.notifyAll();
         }
     }
 
