@@ -246,7 +246,12 @@ public class VideoView extends SurfaceView implements Streamer.OnEventListener, 
         mStreamer.setOnEosListener(this);
         mStreamer.setOnVideoSizeChangedListener(this);
         Log.i("SspVideoView","open video  end");
-        return mStreamer.prepareUrl(0, mUrl);
+        int ret = mStreamer.prepareUrl(0, mUrl);
+        if (ret < 0) {
+            mStreamer.release();
+            mStreamer = null;
+        }
+        return ret;
     }
 
     @Override
@@ -286,9 +291,9 @@ public class VideoView extends SurfaceView implements Streamer.OnEventListener, 
 
         String lutPath = Utils.getLutFileDir(getContext()) + "//" + url;
         Log.d(TAG, " set looks url " + lutPath);
-        // Unless none is set, a missing LUT file drops the call and leaves the current look in
-        // place.
-        if (!none && !(new File(lutPath)).exists()) {
+        // Unless looks are disabled or none is set, a missing LUT file drops the call and leaves
+        // the current look in place.
+        if (hlg && !none && !(new File(lutPath)).exists()) {
             return;
         }
         mStreamer.setLookStatus(0, hlg , none, enable, lutPath);
