@@ -145,6 +145,7 @@ public class GLDrawer2DMulti {
     private int mLutTableTextureID;
     private RenderManager mRenderManager;
     private int mAssist = 0;
+    private int[] mAssistParam;
     private String mLastLutUrl;
     private boolean mCacheUse;
     private String mCacheUrl;
@@ -277,6 +278,12 @@ public class GLDrawer2DMulti {
         Log.i(TAG, "hMixProgram is " + hMixProgram);
         Log.i(TAG, "hAssistProgram is " + hAssistProgram);
         init();
+        ProgramType type = mProgramType;
+        mProgramType = ProgramType.TEXTURE_NULL;
+        switchMode(type);
+        int assist = mAssist;
+        mAssist = -1;
+        setAssistParams(assist, mAssistParam);
     }
 
     public boolean isOES() {
@@ -373,8 +380,8 @@ public class GLDrawer2DMulti {
         glUseProgram(hMixProgram);
         mMixaPositionLoc = glGetAttribLocation(hMixProgram, "aPosition");
         mMixaTextureCoordLoc = glGetAttribLocation(hMixProgram, "aTextureCoord");
-        mMixMVPMatrixLoc = GLES30.glGetUniformLocation(hAssistProgram, "uMVPMatrix");
-        mMixTexMatrixLoc = GLES30.glGetUniformLocation(hAssistProgram, "uTexMatrix");
+        mMixMVPMatrixLoc = GLES30.glGetUniformLocation(hMixProgram, "uMVPMatrix");
+        mMixTexMatrixLoc = GLES30.glGetUniformLocation(hMixProgram, "uTexMatrix");
         mMixsTexture1Loc = glGetUniformLocation(hMixProgram, "input1Texture");
         mMixsTexture2Loc = glGetUniformLocation(hMixProgram, "input2Texture");
         mMixuMVPMatrixLoc = glGetUniformLocation(hMixProgram, "uMVPMatrix");
@@ -494,7 +501,7 @@ public class GLDrawer2DMulti {
 
     /**
      * Returns at once when the type is unchanged, so the handle and locations stay as copied on
-     * the last real switch. The YUV, LUT and MIX cases leave the LUT locations from whichever
+     * the last real switch. The YUV and MIX cases leave the LUT locations from whichever
      * earlier case set them, and TEXTURE_NULL leaves everything as it was.
      */
     private void switchMode(ProgramType type) {
@@ -533,6 +540,9 @@ public class GLDrawer2DMulti {
                 muMVPMatrixLoc = mAssistuMVPMatrixLoc;
                 muTexMatrixLoc = mAssistuTexMatrixLoc;
                 muTextureLoc = mAssistuTextureLoc;
+                mLutTextureLoc = GLES30.glGetUniformLocation(hAssistProgram, "lutTexture");
+                mNeedLutConversionLoc = GLES30.glGetUniformLocation(hAssistProgram, "needLutConversion");
+                mLutPerLoc = GLES30.glGetUniformLocation(hAssistProgram, "lutPer");
                 break;
             case TEXTURE_MIX:
                 mProgramHandle = hMixProgram;
@@ -576,7 +586,7 @@ public class GLDrawer2DMulti {
 
     public void draw2Screen(int textureId, ProgramType type, float[] texMatrix, int offset) {
         switchMode(type);
-        draw(GLES30.GL_TEXTURE1, textureId, texMatrix, offset, mMvpMatrix, 0);
+        draw(GLES30.GL_TEXTURE0, textureId, texMatrix, offset, mMvpMatrix, 0);
     }
 
     public synchronized void drawWithEffect(int textureId, ProgramType type, float[] texMatrix, int offset) {
@@ -652,12 +662,13 @@ public class GLDrawer2DMulti {
      * @param assitParam 辅助参数
      */
     public void setAssistParams(int assit, int[] assitParam) {
-        // Uniforms are written only when the mode changes, so new parameters for the same mode are
-        // ignored. Mode 2 reads 4 ints, mode 3 reads 3 ints, and mode 4 reads 1 int from
+        // Uniforms are written when the mode changes or when parameters are given, and resetShader
+        // writes them again. Mode 2 reads 4 ints, mode 3 reads 3 ints, and mode 4 reads 1 int from
         // assitParam. Mode 3 takes the surface size from setTexSize, so that must be called first.
         // Any other value is stored but sets no uniform.
-        if (mAssist != assit) {
+        if (mAssist != assit || assitParam != null) {
             mAssist = assit;
+            mAssistParam = assitParam;
             glUseProgram(hAssistProgram);
             switch (mAssist) {
                 case 0:
@@ -756,7 +767,7 @@ public class GLDrawer2DMulti {
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_T,
                 GLES30.GL_CLAMP_TO_EDGE);
 
-        GLES30.glTexImage3D(GLES30.GL_TEXTURE_3D, 0, GL_RGB32F, mLutOneDimSize,
+        GLES30.glTexImage3D(GLES30.GL_TEXTURE_3D, 0, GLES30.GL_RGB16F, mLutOneDimSize,
                 mLutOneDimSize, mLutOneDimSize, 0, GLES30.GL_RGB, GLES30.GL_FLOAT,
                 mLutDataBuffer);
         GlUtil.checkGlError("uploadLutTexture");
