@@ -101,9 +101,8 @@ public class GLShader {
             + "precision mediump float;\n"
             + "varying vec2 vTextureCoord;\n"
             + "uniform %s sTexture;\n"
-            + "out vec4 gl_FragColor;\n"
             + "void main() {\n"
-            + "    gl_FragColor = texture(sTexture, vTextureCoord);\n"
+            + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
             + "}\n";
 
     private static final String FRAGMENT_SHADER_BASE_ES3 = SHADER_VERSION_ES3
@@ -123,24 +122,22 @@ public class GLShader {
     private static final String FRAGMENT_SHADER_BASE_YUV_ES2 = SHADER_VERSION_ES2
             + "%s"
             + "precision mediump float;\n"
-            + "in vec2 vTextureCoord0, vTextureCoord1, vTextureCoord2;\n"
-            + "out vec4 fragColor;\n"
+            + "varying vec2 vTextureCoord0, vTextureCoord1, vTextureCoord2;\n"
             + "uniform sampler2D yTexture;\n"
             + "uniform sampler2D uTexture;\n"
             + "uniform sampler2D vTexture;\n"
-            + "uniform sampler3D devLutTable;\n"
             + "void main() {\n"
-            + "   float y = texture(yTexture, vTextureCoord0).r;\n"
-            + "   float u = texture(uTexture, vTextureCoord1).r - 0.5;\n"
-            + "   float v = texture(vTexture, vTextureCoord2).r - 0.5;\n"
+            + "   float y = texture2D(yTexture, vTextureCoord0).r;\n"
+            + "   float u = texture2D(uTexture, vTextureCoord1).r - 0.5;\n"
+            + "   float v = texture2D(vTexture, vTextureCoord2).r - 0.5;\n"
             + "   float offset = 16.0 / 256.0;\n"
             + "   float r = 1.164 * (y - offset) + 1.793 * v;\n"
             + "   float g = 1.164 * (y - offset) - 0.213 * u - 0.533 * v;\n"
             + "   float b = 1.164 * (y - offset) + 2.112 * u;\n"
-            + "   fragColor.r = clamp(r, 0.0, 1.0);\n"
-            + "   fragColor.g = clamp(g, 0.0, 1.0);\n"
-            + "   fragColor.b = clamp(b, 0.0, 1.0);\n"
-            + "   fragColor.a = 1.0;\n"
+            + "   gl_FragColor.r = clamp(r, 0.0, 1.0);\n"
+            + "   gl_FragColor.g = clamp(g, 0.0, 1.0);\n"
+            + "   gl_FragColor.b = clamp(b, 0.0, 1.0);\n"
+            + "   gl_FragColor.a = 1.0;\n"
             + "}\n";
 
     /**
@@ -178,6 +175,7 @@ public class GLShader {
      */
     private static final String FRAGMENT_SHADER_BASE_LUT_ES2 = SHADER_VERSION_ES2
             + "%s"
+            + "#extension GL_OES_texture_3D : require\n"
             + "precision highp sampler3D;\n"
             + "precision mediump float;\n"
             + "varying vec2 vTextureCoord;\n"
@@ -186,14 +184,14 @@ public class GLShader {
             + "uniform sampler3D devLutTable;\n"
             + "uniform int needLutConversion;\n"
             + "void main() {\n"
-            + "    gl_FragColor = texture(sTexture, vTextureCoord);\n"
+            + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
             + "    gl_FragColor.a = 1.0;\n"
             + "    if (needLutConversion == 1) {\n"
 
             + "        gl_FragColor = vec4(clamp(gl_FragColor.r, 0.0, 1.0)," +
             " clamp(gl_FragColor.g, 0.0, 1.0), clamp(gl_FragColor.b, 0.02, 0.98), 1.0);\n"
 
-            + "\t     gl_FragColor.rgb = texture(devLutTable, gl_FragColor.rgb).rgb;\n"
+            + "\t     gl_FragColor.rgb = texture3D(devLutTable, gl_FragColor.rgb).rgb;\n"
             + "\t  }\n"
             + "}\n";
 
@@ -228,22 +226,20 @@ public class GLShader {
             + "precision highp sampler3D;\n"
             + "precision mediump float;\n"
             + "in vec2 vTextureCoord;\n"
-            + "out vec4 gl_FragColor;\n"
+            + "out vec4 fragColor;\n"
             + "precision highp sampler3D;\n"
             + "uniform %s sTexture;\n"
             + "uniform sampler3D devLutTable;\n"
             + "uniform int needLutConversion;\n"
-            + "uniform sampler3D devLutTable;\n"
-            + "uniform int needLutConversion;\n"
             + "void main() {\n"
-            + "    gl_FragColor = texture(sTexture, vTextureCoord);\n"
-            + "    gl_FragColor.a = 1.0;\n"
+            + "    fragColor = texture(sTexture, vTextureCoord);\n"
+            + "    fragColor.a = 1.0;\n"
             + "    if (needLutConversion == 1) {\n"
 
-            + "        gl_FragColor = vec4(clamp(gl_FragColor.r, 0.0, 1.0)," +
-            " clamp(gl_FragColor.g, 0.0, 1.0), clamp(gl_FragColor.b, 0.02, 0.98), 1.0);\n"
+            + "        fragColor = vec4(clamp(fragColor.r, 0.0, 1.0)," +
+            " clamp(fragColor.g, 0.0, 1.0), clamp(fragColor.b, 0.02, 0.98), 1.0);\n"
 
-            + "\t     gl_FragColor.rgb = texture(devLutTable, gl_FragColor.rgb).rgb;\n"
+            + "\t     fragColor.rgb = texture(devLutTable, fragColor.rgb).rgb;\n"
             + "\t  }\n"
             + "}\n";
 
@@ -319,10 +315,11 @@ public class GLShader {
      * which sum to 1, so in-range rgb gives luminance in [0, 1].
      */
     private static final String FRAGMENT_SHADER_EFFECT_BASE_ES2 = SHADER_VERSION_ES2 + "%s" +
+            "#extension GL_OES_texture_3D : require\n" +
+            "#define texture texture2D\n" +
             "precision mediump float;\n" +
             "precision highp sampler3D;\n" +
-            "in vec2 vTextureCoord;\n" +
-            "out vec4 fragColor;\n" +
+            "varying vec2 vTextureCoord;\n" +
             "uniform %s sTexture;\n" +
             "uniform sampler3D lutTexture;\n" +
             "uniform int needLutConversion;\n" +
@@ -357,14 +354,15 @@ public class GLShader {
             "\tif (needLutConversion == 1) {\n" +
             "       src_rgba = vec4(clamp(src_rgba.r, 0.0, 1.0), clamp(src_rgba.g, 0.0, 1.0), " +
             "clamp(src_rgba.b, 0.02, 0.98), 1.0);\n" +
-            "\t    src_rgba.rgb = mix(texture(lutTexture, src_rgba.rgb).rgb, src_rgba.rgb, " +
+            "\t    src_rgba.rgb = mix(texture3D(lutTexture, src_rgba.rgb).rgb, src_rgba.rgb, " +
             "lutPer);\n" +
             "\t }\n" +
-            "\tfragColor = src_rgba;\n" +
+            "\tgl_FragColor = src_rgba;\n" +
             "}\n";
 
     /**
-     * Same body as the ES2 effect template; only the version line differs. A change to one should
+     * Same body as the ES2 effect template, apart from the version line and the ES 1.00 forms of
+     * the declarations, lookups and output. A change to one should
      * be made to both.
      */
     private static final String FRAGMENT_SHADER_EFFECT_BASE_ES3 = SHADER_VERSION_ES3 + "%s" +
@@ -537,7 +535,7 @@ public class GLShader {
             "\t\tyAdd = yAdd + (-1.0 * ((0.2126 * adjColor.r) + (0.7152 * adjColor.g) + " +
             "(0.0722 * adjColor.b)));\n" +
             "\t\tfloat peakSensitivity = float(100-peakParam[2]);\n" +
-            "\t\tpeakSensitivity = peakSensitivity * 0.004f + 0.05f;\n" +
+            "\t\tpeakSensitivity = peakSensitivity * 0.004 + 0.05;\n" +
             "\t\tif (yAdd > peakSensitivity) {\n" +
             "\t\t\tnewColor = peakColor;\n" +
             "\t\t}else {\n" +
