@@ -296,7 +296,7 @@ public class AssistDrawer2D {
     }
 
     public void rotate(final int rotation) {
-        mDrawer.setMirror(rotation);
+        mDrawer.setRotation(rotation);
     }
 
     public void setRotation(int rotation) {
@@ -679,6 +679,7 @@ public class AssistDrawer2D {
 
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_R, GLES30.GL_CLAMP_TO_EDGE);
 
         // An n x n x n cube, 16-bit float internal format from 32-bit float source. 3D textures
         // need GLES 3.
