@@ -289,6 +289,25 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
         oriLeft=oriRight=oriTop=oriBottom=0;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandlerThread == null) {
+            mHandlerThread = new HandlerThread(TAG);
+            mHandlerThread.start();
+            mHandler = new Handler(mHandlerThread.getLooper(), this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+            mHandlerThread = null;
+        }
+    }
+
     /**
      * 判断点触是否在view的边缘上
      */
@@ -557,6 +576,8 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
         }
         else {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                dX = 0.0f;
+                dY = 0.0f;
                 // Long press is also timed by hand here: any move or up before the platform
                 // timeout cancels it. The detector's onLongPress enables moving as well.
                 mUiHandler.postDelayed(mLongPressed,
