@@ -704,6 +704,8 @@ public class LutBeautyAssistDrawer {
 
         mInitFCValues = false;
         mLutDataBuffer = null;
+        mLastLutEnum = 0;
+        mLastLutPath = "";
     }
 
     /**
