@@ -60,12 +60,12 @@ public class RtmpPusherManager2 {
 
     public int startRtmp(int rtmpId, String url, String key) {
         mLock.lock();
+        try {
 
             // rtmpId must lie in 0 to RTMP_MAX_COUNT - 1, or get throws.
             RtmpPusherItem rtmpPusherItem = mPusherList.get(rtmpId);
             if (rtmpPusherItem.isLiving) {
                 Log.w(TAG, "The rtmp is living, will not be re-open.");
-                mLock.unlock();
                 return -2;
             }
             if (null!=key && 0 < key.length() && 0 < url.length()) {
@@ -81,20 +81,24 @@ public class RtmpPusherManager2 {
 
             mVideoMuxer.startRtmp(rtmpId, url, key, mWidth, mHeigth, mFps, true);
             rtmpPusherItem.isLiving = true;
-
-        mLock.unlock();
+        } finally {
+            mLock.unlock();
+        }
         return 0;
     }
 
 
     public int stopRtmp(int rtmpId) {
         mLock.lock();
+        try {
         RtmpPusherItem rtmpPusherItem = mPusherList.get(rtmpId);
         rtmpPusherItem.isLiving = false;
 
         // Stopping reuses startRtmp with false and the stored url and key.
         mVideoMuxer.startRtmp(rtmpId, rtmpPusherItem.url, rtmpPusherItem.key, mWidth, mHeigth, mFps, false);
-        mLock.unlock();
+        } finally {
+            mLock.unlock();
+        }
         return 0;
     }
 
