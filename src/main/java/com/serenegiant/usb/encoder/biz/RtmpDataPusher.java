@@ -76,6 +76,23 @@ public class RtmpDataPusher implements Runnable
 		synchronized (mReadyFence)
 		{
 			mRunning = true;
+			// A thread whose looper MSG_QUIT has already stopped only has to leave run(); it is
+			// waited out so a fresh one is launched. A thread still looping goes on: MSG_QUIT sees
+			// mRunning and is dropped.
+			while (mThreadRunning && !mReady)
+			{
+				try
+				{
+					mReadyFence.wait();
+
+				}
+				catch (InterruptedException ie)
+				{
+					;
+
+				}
+
+			}
 			// A second start() while the thread is alive only sets mRunning again. It queues no
 			// MSG_START.
 			if (mThreadRunning)
@@ -136,6 +153,7 @@ public class RtmpDataPusher implements Runnable
 
 	public void writeData(RtmpData data)
 	{
+		PuhserHandler handler;
 		synchronized (mReadyFence)
 		{
 			// Data written before start() or after the thread exits is silently discarded.
@@ -144,10 +162,11 @@ public class RtmpDataPusher implements Runnable
 				return;
 
 			}
+			handler = mHandler;
 
 		}
 
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_WRITE_DATA, data));
+		handler.sendMessage(handler.obtainMessage(MSG_WRITE_DATA, data));
 
 	}
 
@@ -161,7 +180,7 @@ public class RtmpDataPusher implements Runnable
 			// looper.
 			mHandler = new PuhserHandler(this);
 			mReady = true;
-			mReadyFence.notify();
+			mReadyFence.notifyAll();
 
 		}
 
@@ -173,6 +192,7 @@ public class RtmpDataPusher implements Runnable
 			// This is reset under the fence so that a later start() launches a fresh thread.
 			mReady = mThreadRunning = false;
 			mHandler = null;
+			mReadyFence.notifyAll();
 
 		}
 
@@ -221,6 +241,18 @@ public class RtmpDataPusher implements Runnable
 				break;
 
 			case MSG_QUIT:
+				synchronized (pusher.mReadyFence)
+				{
+					// start() came after stop(): this thread goes on serving it.
+					if (pusher.mRunning)
+					{
+						break;
+
+					}
+					// From here writes are dropped, and start() waits for run() to end.
+					pusher.mReady = false;
+
+				}
 				Looper.myLooper().quit();
 				break;
 
