@@ -75,6 +75,23 @@ public class SspDataPusher implements Runnable
 		synchronized (mReadyFence)
 		{
 			mRunning = true;
+			// A thread whose looper MSG_QUIT has already stopped only has to leave run(); it is
+			// waited out so a fresh one is launched. A thread still looping goes on: MSG_QUIT sees
+			// mRunning and is dropped.
+			while (mThreadRunning && !mReady)
+			{
+				try
+				{
+					mReadyFence.wait();
+
+				}
+				catch (InterruptedException ie)
+				{
+					;
+
+				}
+
+			}
 			// A repeated start() while the thread is alive only sets mRunning again. No MSG_START
 			// is sent.
 			if (mThreadRunning)
@@ -136,6 +153,7 @@ public class SspDataPusher implements Runnable
 
 	public void writeData(SspData data)
 	{
+		SspPuhserHandler handler;
 		synchronized (mReadyFence)
 		{
 			// Writes before start() or after the thread exits are silently discarded.
@@ -144,10 +162,11 @@ public class SspDataPusher implements Runnable
 				return;
 
 			}
+			handler = mHandler;
 
 		}
 
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_WRITE_DATA, data));
+		handler.sendMessage(handler.obtainMessage(MSG_WRITE_DATA, data));
 
 	}
 
@@ -161,7 +180,7 @@ public class SspDataPusher implements Runnable
 			// looper.
 			mHandler = new SspPuhserHandler(this);
 			mReady = true;
-			mReadyFence.notify();
+			mReadyFence.notifyAll();
 
 		}
 
@@ -173,6 +192,7 @@ public class SspDataPusher implements Runnable
 			// These are cleared together under the fence so that start() can launch a new thread.
 			mReady = mThreadRunning = false;
 			mHandler = null;
+			mReadyFence.notifyAll();
 
 		}
 
@@ -219,6 +239,18 @@ public class SspDataPusher implements Runnable
 				break;
 
 			case MSG_QUIT:
+				synchronized (pusher.mReadyFence)
+				{
+					// start() came after stop(): this thread goes on serving it.
+					if (pusher.mRunning)
+					{
+						break;
+
+					}
+					// From here writes are dropped, and start() waits for run() to end.
+					pusher.mReady = false;
+
+				}
 				Looper.myLooper().quit();
 				break;
 			default:
