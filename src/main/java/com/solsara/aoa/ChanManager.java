@@ -111,10 +111,12 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
         // A new stream connection replaces the old one. The old one is stopped and closed, and the
         // peer is told to delete its id before the new id is assigned.
         if (port == 9999) {
-            if(sspChannel!=null){
-                sspChannel.stopChannel();
-                sspChannel.finalize();
-                removeRemotePeerChannel(sspChannel.channnelId);
+            ConnectionChannel old = sspChannel;
+            sspChannel = null;
+            if(old!=null){
+                old.stopChannel();
+                old.finalize();
+                removeRemotePeerChannel(old.channnelId);
             }
             // The lock makes reading and bumping the counter one step, so two accepts cannot get
             // the same id.
@@ -163,9 +165,10 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                 // The map never holds the stream channel, so its id is checked separately and
                 // overrides the map result.
                 channel = mChannelMap.get(message.channel);
-                if(sspChannel!=null){
-                    if(message.channel == sspChannel.channnelId){
-                        channel = sspChannel;
+                ConnectionChannel ssp = sspChannel;
+                if(ssp!=null){
+                    if(message.channel == ssp.channnelId){
+                        channel = ssp;
                     }
                 }
                 if (channel != null) {
@@ -184,9 +187,10 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                     // do start, so peer can send data to channel
                     channel.startChannel();
                 } else {
-                    if(sspChannel!=null){
-                        if(sspChannel.channnelId == message.channel){
-                            sspChannel.startChannel();
+                    ConnectionChannel ssp5 = sspChannel;
+                    if(ssp5!=null){
+                        if(ssp5.channnelId == message.channel){
+                            ssp5.startChannel();
                         }else{
                             Log.e(TAG, "linkup message with no channel, id: " + message.channel);
                         }
@@ -208,10 +212,11 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                     mChannelMap.remove(message.channel);
                     channel.finalize();
                 } else {
-                    if(sspChannel!=null){
-                        if(sspChannel.channnelId == message.channel){
-                            sspChannel.finalize();
+                    ConnectionChannel ssp6 = sspChannel;
+                    if(ssp6!=null){
+                        if(ssp6.channnelId == message.channel){
                             sspChannel = null;
+                            ssp6.finalize();
                         }else{
                             Log.e(TAG, "linkdown message with no channel, id: " + message.channel);
                         }
@@ -237,7 +242,8 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
             Log.d(TAG,"channel map remove " + channelId);
             mChannelMap.remove(channelId);
         } else {
-            if (sspChannel != null && channelId == sspChannel.channnelId) {
+            ConnectionChannel ssp = sspChannel;
+            if (ssp != null && channelId == ssp.channnelId) {
                 removeRemotePeerChannel(channelId);
                 Log.d(TAG,"ssp channel remove " + channelId);
                 sspChannel = null;
@@ -282,9 +288,11 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
             removeRemotePeerChannel(entry.getValue().channnelId);
         }
         mChannelMap.clear();
-        if (sspChannel != null) {
-            removeRemotePeerChannel(sspChannel.channnelId);
-            sspChannel = null;
+        ConnectionChannel ssp = sspChannel;
+        sspChannel = null;
+        if (ssp != null) {
+            ssp.finalize();
+            removeRemotePeerChannel(ssp.channnelId);
         }
         Log.d(TAG, "remove channels all in channel map");
     }
