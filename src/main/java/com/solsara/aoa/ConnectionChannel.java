@@ -90,6 +90,7 @@ public class ConnectionChannel {
                 mSocketOut = mSocket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -119,6 +120,9 @@ public class ConnectionChannel {
                 mSocketOut = mSocket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+                mCb.OnScoketClose(channnelId);
+                finalize();
+                return;
             }
         }
         try {
