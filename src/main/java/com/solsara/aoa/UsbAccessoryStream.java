@@ -85,6 +85,12 @@ public class UsbAccessoryStream {
                 // offset.
                 int read = mInputStream.read(buffer, camStreamBuffer.getWriteOffset(), buffer.length - camStreamBuffer.getWriteOffset());
 
+                if (read <= 0) {
+                    // end of stream, or the buffer is full with no complete message
+                    Log.d(TAG, "usb read stopped, read=" + read);
+                    stopReading = true;
+                    break;
+                }
                 if (read > 0) {
                     // handle
                     CamMessage message = camStreamBuffer.handleInput(read);
