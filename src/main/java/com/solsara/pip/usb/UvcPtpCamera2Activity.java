@@ -157,6 +157,9 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 		@Override
 		public void onClick(View v) {
 			DevicePropDesc prop = null;
+			if (iPtpcamera == null) {
+				return;
+			}
 			if(v == mFNumber)
 			{
 				prop = iPtpcamera.getPropertyDesc(2);
@@ -410,6 +413,11 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 		mHandler.postDelayed(mUpdateUiRunnable,1500);
 
+		if (!isPreview && mUvcHelper.isCameraOpened() && mTextureView.isAvailable()) {
+			mUvcHelper.startPreview(mUvcCameraView);
+			isPreview = true;
+		}
+
 		// The camera labels appear only with more than one USB device, and the one matching
 		// mDeviceIdxIn is highlighted.
 		List<UsbDevice> lstDev = mUvcHelper.getUsbDeviceList();
@@ -476,9 +484,11 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 					mRtmpSpeed[i].setVisibility(View.INVISIBLE);
 				}
 			}
+			rtmpStarted = false;
 		}
 		startSurfaceRecording(false);
 		mUvcHelper.stopPreview();
+		isPreview = false;
 	}
 
 	@Override
@@ -1425,7 +1435,9 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 					}
 				}
 				menu.dismiss();
-				iPtpcamera.refreshPropertys(properties);
+				if (iPtpcamera != null) {
+					iPtpcamera.refreshPropertys(properties);
+				}
 
 
 			}
