@@ -136,6 +136,9 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
         public void onClick(View view) {
             int ptpPropCode = 0;
             DevicePropDesc propDesc = null;
+            if (iPtpcamera == null) {
+                return;
+            }
             if (view == mFNumber) {
                 ptpPropCode = 2; // f-number
                 propDesc = iPtpcamera.getPropertyDesc(ptpPropCode);
@@ -603,6 +606,10 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         isInResume = true;
+        if (!isPreview && mUvcHelper.isCameraOpened() && mTextureView.isAvailable()) {
+            mUvcHelper.startPreview(mUvcCameraView);
+            isPreview = true;
+        }
 
         if (mUvcHelper.getUsbDeviceCount() == 0) {
             showShortMsg(getString(com.solsara.libusbcamera.R.string.no_device));
@@ -630,6 +637,7 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
             mUvcHelper.stopPusher();
         }
         mUvcHelper.stopPreview();
+        isPreview = false;
     }
 
     /**
@@ -720,7 +728,7 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
     @Override
     public void onPtpCameraStopped(IPtpCamera camera) {
         Log.i(TAG, "camera stopped");
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         iPtpcamera = null;
         if (startGallery) {
             Intent intent = new Intent(UvcPtpCameraActivity.this, IngestActivity.class);
@@ -925,7 +933,9 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
                 mSettingPopupWindow.dismiss();
                 // The properties are re-read after every pick, even when no value was sent, so the
                 // labels show what the camera now reports.
-                iPtpcamera.refreshPropertys(properties);
+                if (iPtpcamera != null) {
+                    iPtpcamera.refreshPropertys(properties);
+                }
             }
         });
 
