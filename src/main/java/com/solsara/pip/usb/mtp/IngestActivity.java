@@ -91,7 +91,9 @@ public class IngestActivity extends Activity {
             protected Integer doInBackground(Void... params) {
                 int done = 0;
                 for (MtpObjectInfo info : mPhotos) {
-                    if (mDevice.importFile(info.getObjectHandle(), new File(dir, info.getName()).getPath())) {
+                    String name = new File(info.getName()).getName();
+                    if (!name.isEmpty() && !name.equals(".") && !name.equals("..")
+                            && mDevice.importFile(info.getObjectHandle(), new File(dir, name).getPath())) {
                         done++;
                     } else {
                         Log.e(TAG, "not imported: " + info.getName());
