@@ -2,6 +2,7 @@ package com.solsara.pip.usb.ptp;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -89,7 +90,7 @@ public class NativePtpCamera implements IPtpCamera {
             try {
                 copyResource(context.getResources(), R.raw.ptp2, ptp2La);
                 copyResource(context.getResources(), R.raw.usb1, usb1La);
-                if("armeabi-v7a".equals(System.getProperty("ro.product.cpu.abi"))){
+                if("armeabi-v7a".equals(Build.CPU_ABI)){
                     copyResource(context.getResources(), R.raw.libptp2_v7, ptp2so);
                     copyResource(context.getResources(), R.raw.libusb1_v7, usb1so);
                 }else{
@@ -273,7 +274,12 @@ public class NativePtpCamera implements IPtpCamera {
     @Override
     public void shutdown() {
         Log.i(TAG, "native camera shutdown");
-        native_ptp_deinit();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                native_ptp_deinit();
+            }
+        });
     }
 
     @Override
