@@ -893,8 +893,8 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback, Han
             mBitmapWaveformRGB = Bitmap.createBitmap(3 * width, height, Bitmap.Config.ARGB_8888);
         }
         // mPixels is shared with the composite waveform and sized for the larger RGB case,
-        // 3*width*height. It is allocated only when null.
-        if (mPixels == null) {
+        // 3*width*height. It is allocated when null or too small.
+        if (mPixels == null || mPixels.length < 3 * width * height) {
             mPixels = new int[3 * width * height];
         }
         int len = width * 3;
@@ -978,7 +978,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback, Han
         if (mBitmapWaveformRGB == null || mBitmapWaveformRGB.getWidth() != width || mBitmapWaveformRGB.getHeight() != height) {
             mBitmapWaveformRGB = Bitmap.createBitmap(3 * width, height, Bitmap.Config.ARGB_8888);
         }
-        if (mPixels == null) {
+        if (mPixels == null || mPixels.length < 3 * width * height) {
             mPixels = new int[3 * width * height];
         }
         int len = width * 3;
@@ -1051,7 +1051,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback, Han
         if (mBitmapWaveformComposite == null || mBitmapWaveformComposite.getWidth() != width || mBitmapWaveformComposite.getHeight() != height) {
             mBitmapWaveformComposite = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        if (mPixels == null) {
+        if (mPixels == null || mPixels.length < 3 * width * height) {
             mPixels = new int[3 * width * height];
         }
 
@@ -1159,7 +1159,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback, Han
         if (mBitmapWaveformComposite == null || mBitmapWaveformComposite.getWidth() != width || mBitmapWaveformComposite.getHeight() != height) {
             mBitmapWaveformComposite = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        if (mPixels == null) {
+        if (mPixels == null || mPixels.length < 3 * width * height) {
             mPixels = new int[3 * width * height];
         }
 
@@ -1361,10 +1361,13 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback, Han
             if (mSurfaceCreated)
                 try {
                     Canvas canvas = getHolder().lockCanvas();
-                    if (canvas != null) {
-                        doDraw(canvas, statisticsStatus, bufferId);
+                    try {
+                        if (canvas != null) {
+                            doDraw(canvas, statisticsStatus, bufferId);
+                        }
+                    } finally {
+                        getHolder().unlockCanvasAndPost(canvas);
                     }
-                    getHolder().unlockCanvasAndPost(canvas);
                 } catch (Exception e) {
 
                 }
