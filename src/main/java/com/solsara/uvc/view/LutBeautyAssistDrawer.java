@@ -1,6 +1,7 @@
 package com.solsara.uvc.view;
 
 import android.content.Context;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -587,6 +588,7 @@ public class LutBeautyAssistDrawer {
         GLES30.glTexParameteri(TEX_TARGET, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
         GLES30.glTexParameteri(TEX_TARGET, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexParameteri(TEX_TARGET, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameteri(TEX_TARGET, GLES30.GL_TEXTURE_WRAP_R, GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexImage3D(TEX_TARGET, 0, GLES30.GL_RGB16F,
                 mLutOneDimSize, mLutOneDimSize, mLutOneDimSize, 0,
                 GLES30.GL_RGB, GLES30.GL_FLOAT, mLutDataBuffer);
@@ -700,7 +702,7 @@ public class LutBeautyAssistDrawer {
 
         // 相机原始纹理
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, mSurfaceTextureID);
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mSurfaceTextureID);
         setLutData();
 
         // The viewport matches the input size, so the full-screen strip fills the whole conversion
@@ -784,6 +786,9 @@ public class LutBeautyAssistDrawer {
         }
 
         mInitFCValues = false;
+        mLastLutEnum = 0;
+        mLastInputStreamWidth = 0;
+        mLastInputStreamHeight = 0;
         // Dropping the buffer makes setLutData allocate a new one on the next upload.
         mLutDataBuffer = null;
     }
