@@ -787,6 +787,8 @@ public class LutBeautyAssistDrawer {
 
         mInitFCValues = false;
         mLastLutEnum = 0;
+        mLastLutPath = "";
+        mUploadExternalLutSuccess = false;
         mLastInputStreamWidth = 0;
         mLastInputStreamHeight = 0;
         // Dropping the buffer makes setLutData allocate a new one on the next upload.
