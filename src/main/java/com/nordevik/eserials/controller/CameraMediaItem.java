@@ -99,6 +99,9 @@ public class CameraMediaItem {
         if (path.toUpperCase(Locale.US).endsWith(".AVI")) {
             return "video/x-msvideo";
         }
+        if (path.toUpperCase(Locale.US).endsWith(".TS")) {
+            return "video/mp2t";
+        }
         return "image/jpg";
     }
 
@@ -138,6 +141,12 @@ public class CameraMediaItem {
         }
         if (path.toUpperCase(Locale.US).endsWith(".MP4")) {
             return "video/mp4";
+        }
+        if (path.toUpperCase(Locale.US).endsWith(".AVI")) {
+            return "video/x-msvideo";
+        }
+        if (path.toUpperCase(Locale.US).endsWith(".TS")) {
+            return "video/mp2t";
         }
         return "image/*";
     }
