@@ -1387,7 +1387,7 @@ public class CameraSettingGeneralActivity extends Activity {
 	private void doUpdatePassword(final String password) {
 
 		showProgressDialog(R.string.update);
-		mCameraController.setConfig("ap_key", password, new CameraRequestListener() {
+		mCameraController.setConfig("ap_key", android.net.Uri.encode(password), new CameraRequestListener() {
 			@Override
 			public void OnRequestFinish(int errCode, int httpCode, Object result) {
 				if (errCode == 0 && httpCode == 200 && result != null) {

@@ -379,7 +379,7 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 	}
 
 	private void setStaAction(String ssid, String password) {
-		mCameraController.setConfig("sta_ssid", ssid, new CameraController.CameraRequestListener() {
+		mCameraController.setConfig("sta_ssid", android.net.Uri.encode(ssid), new CameraController.CameraRequestListener() {
 
 			@Override
 			public void OnRequestFinish(int errorID, int statusCode, Object result) {
@@ -388,7 +388,7 @@ public class WiFiHistoryActivity extends Activity implements OnItemClickListener
 				}
 			}
 		});
-		mCameraController.setConfig("sta_key", password, new CameraController.CameraRequestListener() {
+		mCameraController.setConfig("sta_key", android.net.Uri.encode(password), new CameraController.CameraRequestListener() {
 
 			@Override
 			public void OnRequestFinish(int errorID, int statusCode, Object result) {
