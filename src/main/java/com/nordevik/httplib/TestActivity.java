@@ -130,6 +130,7 @@ public class TestActivity extends Activity {
         // The queue is destroyed on every pause and rebuilt in onResume. Button handlers and the
         // timer use mHttpController only between those two calls.
         mHttpController.destroy();
+        mBtnAweomeTimer.removeCallbacks(mTimerRunnable);
     }
 
     @Override
@@ -143,6 +144,9 @@ public class TestActivity extends Activity {
         awesome_camera_test_info();
         awesome_camera_ctrl_get("none");
         awesome_camera_test_info();
+        if(mTimerOn) {
+            mBtnAweomeTimer.post(mTimerRunnable);
+        }
     }
 
     /**
