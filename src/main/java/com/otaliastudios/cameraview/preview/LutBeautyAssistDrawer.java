@@ -474,6 +474,7 @@ public class LutBeautyAssistDrawer {
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_R, GLES30.GL_CLAMP_TO_EDGE);
         final int oneDimSize = mLutOneDimSize;
         GLES30.glTexImage3D(GLES30.GL_TEXTURE_3D, 0, GLES30.GL_RGB16F, oneDimSize, oneDimSize, oneDimSize, 0,
                 GLES30.GL_RGB, GLES30.GL_FLOAT, mLutDataBuffer);
@@ -706,6 +707,8 @@ public class LutBeautyAssistDrawer {
         mLutDataBuffer = null;
         mLastLutEnum = 0;
         mLastLutPath = "";
+        mLastInputStreamWidth = 0;
+        mLastInputStreamHeight = 0;
     }
 
     /**

@@ -766,6 +766,8 @@ public class GLDrawer2DMulti {
                 GLES30.GL_CLAMP_TO_EDGE);
         GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_T,
                 GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_3D, GLES30.GL_TEXTURE_WRAP_R,
+                GLES30.GL_CLAMP_TO_EDGE);
 
         GLES30.glTexImage3D(GLES30.GL_TEXTURE_3D, 0, GLES30.GL_RGB16F, mLutOneDimSize,
                 mLutOneDimSize, mLutOneDimSize, 0, GLES30.GL_RGB, GLES30.GL_FLOAT,
