@@ -893,7 +893,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
             mBitmapWaveformRGB.getHeight() != height)
             mBitmapWaveformRGB  = Bitmap.createBitmap(3*width, height,
             Bitmap.Config.ARGB_8888);
-        if (mPixels == null)
+        if (mPixels == null || mPixels.length < width * height * 3)
             mPixels = new int[width * height * 3];
         // The bitmap holds three parades side by side, each width wide: red from column 0, green
         // from width, blue from 2 * width. step is the bitmap row stride.
@@ -978,7 +978,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
             mBitmapWaveformRGB.getHeight() != height)
             mBitmapWaveformRGB  = Bitmap.createBitmap(3*width, height,
             Bitmap.Config.ARGB_8888);
-        if (mPixels == null)
+        if (mPixels == null || mPixels.length < width * height * 3)
             mPixels = new int[width * height * 3];
         int step = 3 * width;
         int end = width;
@@ -1051,7 +1051,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
             mBitmapWaveformComposite.getHeight() != height)
             mBitmapWaveformComposite = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        if (mPixels == null) {
+        if (mPixels == null || mPixels.length < width * height * 3) {
             mPixels = new int[width * height * 3];
         }
         for (int h=0; h < height; h++) {
@@ -1166,7 +1166,7 @@ public class HistView extends SurfaceView implements SurfaceHolder.Callback,
             mBitmapWaveformComposite.getHeight() != height)
             mBitmapWaveformComposite = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        if (mPixels == null) {
+        if (mPixels == null || mPixels.length < width * height * 3) {
             mPixels = new int[width * height * 3];
         }
         for (int h=0; h < height; h++) {
