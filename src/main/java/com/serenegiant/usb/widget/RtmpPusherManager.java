@@ -72,6 +72,7 @@ public class RtmpPusherManager {
     public int startRtmp(int id, String url, String key) {
         this.mLock.lock();
         int ret = 0;
+        try {
 
         RtmpPusherItem item = mPusherList.get(id);
         if (item.isLiving) {
@@ -94,22 +95,25 @@ public class RtmpPusherManager {
             item.isLiving = true;
             ret = 0;
         }
-
-        this.mLock.unlock();
+        } finally {
+            this.mLock.unlock();
+        }
 
         return ret;
     }
 
     public int stopRtmp(int id) {
         this.mLock.lock();
+        try {
 
         RtmpPusherItem item = mPusherList.get(id);
         item.isLiving = false;
 
         // the muxer stops a stream through startRtmp with the last flag false
         mSspMuxer.startRtmp(id, item.url,item.key,  mWidth, mHeigth, mFps,false);
-
-        this.mLock.unlock();
+        } finally {
+            this.mLock.unlock();
+        }
 
         return 0;
     }
