@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,6 +26,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.nordevik.eserials.controller.CameraController;
+import com.nordevik.upgrade.CameraNetUtils;
+import com.nordevik.upgrade.InetDownloadAsyncTask;
 import com.nordevik.upgrade.UpgradeManager;
 import com.nordevik.utils.FileUtils;
 
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
@@ -215,6 +219,21 @@ public class ModelsActivityTest {
         assertTrue(mManager.getUploadedStatus("E2"));
     }
 
+    /** An upload that starts while the screen is in the background still reaches the camera. */
+    @Test
+    public void uploadStartedWhilePausedReachesTheCamera() {
+        ModelsActivity screen = open();   // downloads by itself: auto download on Wi-Fi
+        idleUntil(() -> "1.0".equals(mManager.getModelVersion("E2")), 8000);
+
+        row(screen, 0).performClick();
+        ActivityController<ModelsActivity> paused = mScreen.pause();   // before the camera answers
+        mScreen = null;
+        idleUntil(mCamera::isUpgrading, 8000);
+        paused.stop().destroy();
+        assertArrayEquals(FIRMWARE, mCamera.getFirmware());
+        assertTrue(mManager.getUploadedStatus("E2"));
+    }
+
     @Test
     public void connectivityChangeResumesABrokenDownload() throws Exception {
         mServer.dropAfter(50_000);
@@ -231,6 +250,31 @@ public class ModelsActivityTest {
         assertEquals(Arrays.asList("", "bytes=50000-"), mServer.ranges());
         assertArrayEquals(FIRMWARE, Files.readAllBytes(firmwareFiles()[0].toPath()));
         assertEquals("Firmware 1.0", text(row(screen, 0), R.id.updateModelItemSubTv));
+    }
+
+    /** A model not stored yet is added after its download, so the next check has nothing left to fetch. */
+    @Test
+    public void newModelIsFetchedOnce() {
+        mServer.publish("E3", "1.0", "E3fw.zbin", FIRMWARE);
+        mManager.addNewModelStatus("E3");
+        mManager.checkDownload();
+        idleUntil(() -> "1.0".equals(mManager.getModelVersion("E3")) && !mManager.getDownloadingStatus(), 8000);
+        assertEquals(2, mServer.ranges().size());   // one request a firmware
+        assertEquals("1.0", mManager.getModelVersion("E2"));
+        assertEquals("1.0", mManager.getModelVersion("E3"));
+    }
+
+    /** A firmware file the server doesn't have is a failed download, with nothing saved. */
+    @Test
+    public void missingFirmwareFileFailsTheDownload() throws Exception {
+        CameraNetUtils.DownloadRequest request = new CameraNetUtils.DownloadRequest(
+                CameraNetUtils.DownloadRequest.TYPE_FIRMWARE_FILE, mServer.url().replace("list.json", "E2/9.9/E2fw.zbin"));
+        request.mFileName = "E2_9.9_E2fw.zbin";
+        CameraNetUtils.DownloadResponse response = new InetDownloadAsyncTask(mApp)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request).get(10, TimeUnit.SECONDS);
+        assertEquals(2, response.mStatusCode);
+        assertEquals(404, response.mHttpCode);
+        assertNull(response.mSaveFirmwarePath);
     }
 
     /** The manager's download rules, as the screen and the receiver start its checks. */
