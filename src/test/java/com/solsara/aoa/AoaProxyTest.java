@@ -27,15 +27,19 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.AccessoryPeer;
@@ -151,5 +155,44 @@ public class AoaProxyTest {
         assertEquals(-1, in.read(buf));
         idleUntil(() -> mPeer.openChannels() == 0);
         assertEquals(0, mPeer.openChannels());
+    }
+
+    @Test
+    public void dataForALocalSocketItsPeerClosedClosesTheChannel() throws Exception {
+        // the app's connection ends, then the camera's data for it still comes over the cable
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket app = new Socket("127.0.0.1", server.getLocalPort());
+            Socket local = server.accept();
+            ConnectionChannel channel = new ConnectionChannel(local, 80);
+            channel.setChannnelId(2);
+            List<Integer> closed = new CopyOnWriteArrayList<>();
+            channel.setSocketDataReadCallback(new ConnectionChannel.OnSocketDataReadCallback() {
+                @Override
+                public void OnScoketClose(int channelId) {
+                    closed.add(channelId);
+                }
+
+                @Override
+                public void OnSocketDataRead(byte[] buffer, int data_len, int offset, int packet_size, int channelId) {
+                }
+            });
+            channel.startChannel();
+            app.close();
+            // the channel's reader sees the end, closes its socket and reports the close
+            idleUntil(() -> closed.size() == 1);
+            assertTrue(local.isClosed());
+            channel.sendDataToLocalSocket(new byte[]{1, 2, 3}, 0, 3);
+            assertEquals(Arrays.asList(2, 2), closed);
+        }
+    }
+
+    @Test
+    public void streamStopsReadingWhenTheCableEnds() throws Exception {
+        attach();
+        UsbAccessoryStream stream = ChanManager.getInstance().mUsbStream;
+        // the camera's end of the cable goes away: the app's reads see the stream's end
+        mCameraEnd.close();
+        idleUntil(() -> stream.stopReading);
+        assertTrue(stream.stopReading);
     }
 }
