@@ -373,8 +373,7 @@ public abstract class PtpCamera implements IPtpCamera {
         }
         state = State.Stopping;
         queue.clear();
-        // 0x1003: CloseSession
-        queue.add(new SimpleCommand(this, 0x1003));
+        queue.add(new SimpleCommand(this, PtpConstants.Operation.CloseSession));
         queue.add(new PtpAction() {
             @Override
             public void exec(IO io) {

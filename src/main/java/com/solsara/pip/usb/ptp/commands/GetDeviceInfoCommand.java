@@ -24,8 +24,7 @@ public class GetDeviceInfoCommand extends Command {
     @Override
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        // 8193 (0x2001): OK, 8222 (0x201E): session already open
-        if (responseCode != 8193 && responseCode != 8222) {
+        if (responseCode != PtpConstants.Response.Ok && responseCode != PtpConstants.Response.SessionAlreadyOpen) {
             // A session-already-open reply counts as success. Every other code is reported as a
             // PTP error.
             camera.onPtpError(String.format("Couldn't read device information, error code \"%s\"",
@@ -42,8 +41,7 @@ public class GetDeviceInfoCommand extends Command {
 
     @Override
     public void encodeCommand(ByteBuffer buffer) {
-        // 4097 (0x1001): GetDeviceInfo
-        encodeCommand(buffer, 4097);
+        encodeCommand(buffer, PtpConstants.Operation.GetDeviceInfo);
     }
 
     @Override

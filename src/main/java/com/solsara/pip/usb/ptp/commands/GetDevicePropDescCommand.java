@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import com.solsara.pip.usb.ptp.PtpCamera;
 import com.solsara.pip.usb.ptp.model.DevicePropDesc;
 
@@ -23,8 +24,7 @@ public class GetDevicePropDescCommand extends Command {
     @Override
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        // 8217 (0x2019): device busy
-        if (responseCode == 8217) {
+        if (responseCode == PtpConstants.Response.DeviceBusy) {
             // A busy reply is reported, but exec still goes on to the descriptor check.
             camera.onDeviceBusy(this, true);
         }
@@ -38,8 +38,7 @@ public class GetDevicePropDescCommand extends Command {
 
     @Override
     public void encodeCommand(ByteBuffer buffer) {
-        // 4116 (0x1014): GetDevicePropDesc
-        encodeCommand(buffer, 4116, property);
+        encodeCommand(buffer, PtpConstants.Operation.GetDevicePropDesc, property);
     }
 
     @Override

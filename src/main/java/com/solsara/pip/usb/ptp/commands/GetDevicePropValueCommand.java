@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import com.solsara.pip.usb.ptp.PtpCamera;
 
 import java.nio.ByteBuffer;
@@ -24,12 +25,10 @@ public class GetDevicePropValueCommand extends Command {
     @Override
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        // 8217 (0x2019): device busy
-        if (responseCode == 8217) {
+        if (responseCode == PtpConstants.Response.DeviceBusy) {
             camera.onDeviceBusy(this, true);
         }
-        // 8193 (0x2001): OK
-        if (responseCode == 8193) {
+        if (responseCode == PtpConstants.Response.Ok) {
             // Only an OK response reports the value.
             camera.onPropertyChanged(property, value);
         }
@@ -37,25 +36,24 @@ public class GetDevicePropValueCommand extends Command {
 
     @Override
     public void encodeCommand(ByteBuffer buffer) {
-        // 4117 (0x1015): GetDevicePropValue
-        encodeCommand(buffer, 4117, property);
+        encodeCommand(buffer, PtpConstants.Operation.GetDevicePropValue, property);
     }
 
     @Override
     protected void decodeData(ByteBuffer buffer, int dataLen) {
         // 1: INT8, 2: UINT8, 3: INT16, 4: UINT16, 5: INT32, 6: UINT32
-        if (datatype == 1) {
+        if (datatype == PtpConstants.Datatype.int8) {
             // Any datatype not listed leaves value as it was.
             value = buffer.get();
-        } else if (datatype == 2) {
+        } else if (datatype == PtpConstants.Datatype.uint8) {
             // Masking keeps unsigned values non-negative: byte 0xFF gives 255, not -1.
             value = buffer.get() & 0xFF;
-        } else if (datatype == 4) {
+        } else if (datatype == PtpConstants.Datatype.uint16) {
             // 0xFFFF gives 65535 here, but -1 for INT16 below.
             value = buffer.getShort() & 0xFFFF;
-        } else if (datatype == 3) {
+        } else if (datatype == PtpConstants.Datatype.int16) {
             value = buffer.getShort();
-        } else if (datatype == 5 || datatype == 6) {
+        } else if (datatype == PtpConstants.Datatype.int32 || datatype == PtpConstants.Datatype.uint32) {
             // UINT32 is read into a signed int, so values above 2147483647 come out negative.
             value = buffer.getInt();
         }

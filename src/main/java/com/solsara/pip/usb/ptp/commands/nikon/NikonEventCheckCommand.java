@@ -42,13 +42,13 @@ public class NikonEventCheckCommand extends NikonCommand {
             Log.i(TAG, String.format("event %s value %s(%04x)", PtpConstants.eventToString(code), PtpConstants.propertyToString(value), value));
             // Other event codes are only logged.
             switch (code) {
-                case 0x4006: // DevicePropChanged
+                case PtpConstants.Event.DevicePropChanged:
                     camera.onEventDevicePropChanged(value);
                     break;
-                case 0x4002: // ObjectAdded
+                case PtpConstants.Event.ObjectAdded:
                     camera.onEventObjectAdded(value);
                     break;
-                case 0x400D: // CaptureComplete
+                case PtpConstants.Event.CaptureComplete:
                     camera.onEventCaptureComplete();
                     break;
             }

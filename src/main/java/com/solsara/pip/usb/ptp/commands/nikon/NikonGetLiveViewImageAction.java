@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands.nikon;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import com.solsara.pip.usb.ptp.NikonCamera;
 import com.solsara.pip.usb.ptp.PtpAction;
 import com.solsara.pip.usb.ptp.PtpCamera;
@@ -25,8 +26,7 @@ public class NikonGetLiveViewImageAction implements PtpAction {
         SimpleCommand start = new SimpleCommand(camera, 0x9201);
         io.handleCommand(start);
 
-        // 0x2001 = OK
-        if (start.getResponseCode() != 0x2001)
+        if (start.getResponseCode() != PtpConstants.Response.Ok)
             return;
 
         // Nikon DeviceReady, polled while the camera reports busy
@@ -41,11 +41,10 @@ public class NikonGetLiveViewImageAction implements PtpAction {
             // The same command object is sent on every poll, so it is reset first.
             get.reset();
             io.handleCommand(get);
-            // 0x2019 = DeviceBusy
-            if (get.getResponseCode() == 0x2019) {
+            if (get.getResponseCode() == PtpConstants.Response.DeviceBusy) {
                 continue;
             }
-            if (get.getResponseCode() == 0x2001) {
+            if (get.getResponseCode() == PtpConstants.Response.Ok) {
                 camera.onLiveViewRestarted();
                 io.handleCommand(new NikonGetLiveViewImageCommand(camera, reuse));
             }

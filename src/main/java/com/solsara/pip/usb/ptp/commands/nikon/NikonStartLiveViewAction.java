@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands.nikon;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import com.solsara.pip.usb.ptp.NikonCamera;
 import com.solsara.pip.usb.ptp.PtpAction;
 import com.solsara.pip.usb.ptp.PtpCamera;
@@ -22,8 +23,7 @@ public class NikonStartLiveViewAction implements PtpAction {
         SimpleCommand start = new SimpleCommand(camera, 0x9201);
         io.handleCommand(start);
 
-        // 0x2001 = OK
-        if (start.getResponseCode() != 0x2001)
+        if (start.getResponseCode() != PtpConstants.Response.Ok)
             return;
 
         // Nikon DeviceReady, polled while the camera reports busy
@@ -37,11 +37,10 @@ public class NikonStartLiveViewAction implements PtpAction {
             }
             get.reset();
             io.handleCommand(get);
-            // 0x2019 = DeviceBusy
-            if (get.getResponseCode() == 0x2019) {
+            if (get.getResponseCode() == PtpConstants.Response.DeviceBusy) {
                 continue;
             }
-            if (get.getResponseCode() == 0x2001) {
+            if (get.getResponseCode() == PtpConstants.Response.Ok) {
                 camera.onLiveViewStarted();
             }
             // A response other than OK or busy stops polling without notifying.

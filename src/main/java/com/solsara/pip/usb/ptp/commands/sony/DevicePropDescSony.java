@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands.sony;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import android.util.Log;
 
 import com.solsara.pip.usb.ptp.PacketUtil;
@@ -33,7 +34,7 @@ DevicePropDescSony(ByteBuffer bb ,int length)
 		String message = String.format("code %04x", code);
 		Log.i("Debug", message);
 		// datatypes: 1/2 = 8-bit, 3 = INT16, 4 = UINT16, 5/6 = 32-bit
-		if (datatype == 2 || datatype == 1) {
+		if (datatype == PtpConstants.Datatype.uint8 || datatype == PtpConstants.Datatype.int8) {
 
 			factoryDefault = bb.get()& 0xff;
 			currentValue= bb.get()& 0xff;
@@ -56,7 +57,7 @@ DevicePropDescSony(ByteBuffer bb ,int length)
 					step = 0;
 			}
 
-		} else if (datatype == 3) {
+		} else if (datatype == PtpConstants.Datatype.int16) {
 
 
 			// INT16 values are sign-extended; UINT16 values below are masked to 0..65535.
@@ -74,7 +75,7 @@ DevicePropDescSony(ByteBuffer bb ,int length)
 				if (step == -1)
 					step = 0;
 			}
-		} else if (datatype == 4) {
+		} else if (datatype == PtpConstants.Datatype.uint16) {
 
 			factoryDefault = (int) bb.getShort() & 0xffff;
 			currentValue = (int) bb.getShort() & 0xffff;
@@ -91,8 +92,8 @@ DevicePropDescSony(ByteBuffer bb ,int length)
 				if (step == -1)
 					step = 0;
 			}
-		} else if (datatype == 6
-				|| datatype == 5) {
+		} else if (datatype == PtpConstants.Datatype.uint32
+				|| datatype == PtpConstants.Datatype.int32) {
 			
 			factoryDefault = bb.getInt();
 			currentValue = bb.getInt();

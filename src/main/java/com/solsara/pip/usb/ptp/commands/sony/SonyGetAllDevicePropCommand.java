@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands.sony;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import android.util.Log;
 
 import com.solsara.pip.usb.ptp.PtpCamera;
@@ -30,10 +31,9 @@ public class SonyGetAllDevicePropCommand extends Command {
     public void exec(PtpCamera.IO io) {
 
         io.handleCommand(this);
-        // 0x2019 = DeviceBusy, 0x2001 = OK
-        if (responseCode == 0x2019) {
+        if (responseCode == PtpConstants.Response.DeviceBusy) {
             camera.onDeviceBusy(this, true);
-        } else if (responseCode != 0x2001) {
+        } else if (responseCode != PtpConstants.Response.Ok) {
             Log.i(TAG, "response code error " + responseCode);
         }
     }

@@ -1,5 +1,6 @@
 package com.solsara.pip.usb.ptp.commands.sony;
 
+import com.solsara.pip.usb.ptp.PtpConstants;
 import android.util.Log;
 
 import com.solsara.pip.usb.ptp.PtpCamera;
@@ -25,8 +26,7 @@ public class SonySdioCommand extends Command {
     @Override
     public void exec(PtpCamera.IO io) {
         io.handleCommand(this);
-        // 0x2001 = OK
-        if (responseCode != 0x2001) {
+        if (responseCode != PtpConstants.Response.Ok) {
             Log.i(TAG, "phase " + phase + " response code " + responseCode);
         }
     }
