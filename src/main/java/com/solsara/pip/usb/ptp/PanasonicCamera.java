@@ -59,14 +59,14 @@ public class PanasonicCamera extends PtpCamera{
 		propertyCodes.add(0x2000030);
 		// Each mapping links a virtual property id to a PTP code, and refreshPropertys relies on
 		// these links.
-		addPropertyMapping(6, 0x5001);
-		addPropertyMapping(2, 0x2000040);
-		addPropertyMapping(14, 0x2000020);
-		addPropertyMapping(16, 0x2000060);
-		addPropertyMapping(1, 0x2000030);
+		addPropertyMapping(IPtpCamera.Property.BatteryLevel, PtpConstants.Property.BatteryLevel);
+		addPropertyMapping(IPtpCamera.Property.ApertureValue, 0x2000040);
+		addPropertyMapping(IPtpCamera.Property.CurrentExposureIndicator, 0x2000020);
+		addPropertyMapping(IPtpCamera.Property.ExposureCompensation, 0x2000060);
+		addPropertyMapping(IPtpCamera.Property.ShutterSpeed, 0x2000030);
 		// 0x5001 is read through its standard descriptor, while the vendor codes use the Panasonic
 		// command.
-		queue.add(new GetDevicePropDescCommand(this, 0x5001));
+		queue.add(new GetDevicePropDescCommand(this, PtpConstants.Property.BatteryLevel));
 		queue.add(new PanasonicDevicePropCommand(this, 0x2000020));
 		queue.add(new PanasonicDevicePropCommand(this, 0x2000040));
 		queue.add(new PanasonicDevicePropCommand(this, 0x2000060));
@@ -83,7 +83,7 @@ public class PanasonicCamera extends PtpCamera{
 			if(ifVirtualPropertySupport(property)) {
 				Integer ptpProperty = virtualToPtpProperty.get(property);
 				// the standard property 0x5001 is read via its descriptor, vendor properties via the Panasonic command
-				if (ptpProperty == 0x5001) {
+				if (ptpProperty == PtpConstants.Property.BatteryLevel) {
 					queue.add(new GetDevicePropDescCommand(this, ptpProperty));
 				} else {
 					queue.add(new PanasonicDevicePropCommand(this, ptpProperty));

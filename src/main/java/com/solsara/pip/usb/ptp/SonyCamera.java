@@ -42,11 +42,11 @@ public class SonyCamera extends PtpCamera {
     @Override
     public void onPropertyCodesReceived(Set<Integer> codes) {
 		// virtual property -> Sony / PTP property code
-		addPropertyMapping(6, 53784);
-		addPropertyMapping(14, 53790);
-    	addPropertyMapping(1, 53773);
-		addPropertyMapping(16, 20496);
-		addPropertyMapping(2, 20487);
+		addPropertyMapping(IPtpCamera.Property.BatteryLevel, 53784);
+		addPropertyMapping(IPtpCamera.Property.CurrentExposureIndicator, 53790);
+    	addPropertyMapping(IPtpCamera.Property.ShutterSpeed, 53773);
+		addPropertyMapping(IPtpCamera.Property.ExposureCompensation, PtpConstants.Property.ExposureBiasCompensation);
+		addPropertyMapping(IPtpCamera.Property.ApertureValue, PtpConstants.Property.FNumber);
     	
     	// 37379 (0x9203): per-property descriptor, 37385 (0x9209): all properties at once
     	if (supportedOperations.contains(37379)) {
