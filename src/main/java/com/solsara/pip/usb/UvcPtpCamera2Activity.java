@@ -162,16 +162,16 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 			}
 			if(v == mFNumber)
 			{
-				prop = iPtpcamera.getPropertyDesc(2);
+				prop = iPtpcamera.getPropertyDesc(IPtpCamera.Property.ApertureValue);
 			}else if(v == mShutter)
 			{
-				prop = iPtpcamera.getPropertyDesc(1);
+				prop = iPtpcamera.getPropertyDesc(IPtpCamera.Property.ShutterSpeed);
 			}else if(v == mEi )
 			{
-				prop = iPtpcamera.getPropertyDesc(14);
+				prop = iPtpcamera.getPropertyDesc(IPtpCamera.Property.CurrentExposureIndicator);
 			}else if(v == mEiCompensate)
 			{
-				prop = iPtpcamera.getPropertyDesc(16);
+				prop = iPtpcamera.getPropertyDesc(IPtpCamera.Property.ExposureCompensation);
 			}
 			// A property without text values has nothing to offer, so no popup is shown.
 			if(prop == null || prop.txtValues == null || prop.txtValues.length == 0)
@@ -777,11 +777,11 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 		// 需要定期刷新的属性：电量、曝光补偿、EI、快门、光圈
 		properties = new HashSet<Integer>();
-		properties.add(6);
-		properties.add(16);
-		properties.add(14);
-		properties.add(1);
-		properties.add(2);
+		properties.add(IPtpCamera.Property.BatteryLevel);
+		properties.add(IPtpCamera.Property.ExposureCompensation);
+		properties.add(IPtpCamera.Property.CurrentExposureIndicator);
+		properties.add(IPtpCamera.Property.ShutterSpeed);
+		properties.add(IPtpCamera.Property.ApertureValue);
 
 	}
 
@@ -956,19 +956,19 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 
 			switch (property) {
 
-				case 6: // 电量
+				case IPtpCamera.Property.BatteryLevel:
 					mBatteryLevel.setText(iPtpcamera.propertyToString(property, newValue));
 					break;
-				case 2: // 光圈
+				case IPtpCamera.Property.ApertureValue:
 					mFNumber.setText(iPtpcamera.propertyToString(property, newValue));
 					break;
-				case 1: // 快门
+				case IPtpCamera.Property.ShutterSpeed:
 					mShutter.setText(iPtpcamera.propertyToString(property, newValue));
 					break;
-				case 14: // EI
+				case IPtpCamera.Property.CurrentExposureIndicator: // EI
 					mEi.setText(iPtpcamera.propertyToString(property, newValue));
 					break;
-				case 16: // 曝光补偿
+				case IPtpCamera.Property.ExposureCompensation:
 					mEiCompensate.setText(iPtpcamera.propertyToString(property, newValue));
 					break;
 				default:
@@ -1286,30 +1286,30 @@ public class UvcPtpCamera2Activity extends AppCompatActivity implements  EasyPer
 			return;
 		}
 
-		if (!iPtpcamera.ifVirtualPropertySupport(6)) {
+		if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.BatteryLevel)) {
 			mBatteryLevel.setVisibility(View.INVISIBLE);
 		} else {
 			mBatteryLevel.setVisibility(View.VISIBLE);
 		}
-		if (!iPtpcamera.ifVirtualPropertySupport(2)) {
+		if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ApertureValue)) {
 			mFNumber.setVisibility(View.INVISIBLE);
 		} else {
 			mFNumber.setVisibility(View.VISIBLE);
 		}
 
-		if (!iPtpcamera.ifVirtualPropertySupport(1)) {
+		if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ShutterSpeed)) {
 			mShutter.setVisibility(View.INVISIBLE);
 		} else {
 			mShutter.setVisibility(View.VISIBLE);
 		}
 
-		if (!iPtpcamera.ifVirtualPropertySupport(14)) {
+		if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.CurrentExposureIndicator)) {
 			mEi.setVisibility(View.INVISIBLE);
 		} else {
 			mEi.setVisibility(View.VISIBLE);
 		}
 
-		if (!iPtpcamera.ifVirtualPropertySupport(16)) {
+		if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ExposureCompensation)) {
 			mEiCompensate.setVisibility(View.INVISIBLE);
 		} else {
 			mEiCompensate.setVisibility(View.VISIBLE);

@@ -140,16 +140,16 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
                 return;
             }
             if (view == mFNumber) {
-                ptpPropCode = 2; // f-number
+                ptpPropCode = IPtpCamera.Property.ApertureValue;
                 propDesc = iPtpcamera.getPropertyDesc(ptpPropCode);
             } else if (view == mShutter) {
-                ptpPropCode = 1; // shutter speed
+                ptpPropCode = IPtpCamera.Property.ShutterSpeed;
                 propDesc = iPtpcamera.getPropertyDesc(ptpPropCode);
             } else if (view == mEi) {
-                ptpPropCode = 14; // exposure index
+                ptpPropCode = IPtpCamera.Property.CurrentExposureIndicator; // exposure index
                 propDesc = iPtpcamera.getPropertyDesc(ptpPropCode);
             } else if (view == mEiCompensate) {
-                ptpPropCode = 16; // exposure bias compensation
+                ptpPropCode = IPtpCamera.Property.ExposureCompensation;
                 propDesc = iPtpcamera.getPropertyDesc(ptpPropCode);
             }
 
@@ -540,14 +540,14 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
             }
         });
 
-        // These are the codes refreshed through refreshPropertys. Battery (6) is display only and
+        // These are the codes refreshed through refreshPropertys. Battery is display only and
         // has no click handler in configClick.
         properties = new HashSet<Integer>();
-        properties.add(6);  // battery level
-        properties.add(16); // exposure bias compensation
-        properties.add(14); // exposure index
-        properties.add(1);  // shutter speed
-        properties.add(2);  // f-number
+        properties.add(IPtpCamera.Property.BatteryLevel);
+        properties.add(IPtpCamera.Property.ExposureCompensation);
+        properties.add(IPtpCamera.Property.CurrentExposureIndicator); // exposure index
+        properties.add(IPtpCamera.Property.ShutterSpeed);
+        properties.add(IPtpCamera.Property.ApertureValue);
 
         // The outcome arrives through the EasyPermissions callbacks with request code 199.
         if (!HomeActivity.checkPermissions(UvcPtpCameraActivity.this)) {
@@ -679,31 +679,31 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
             return;
         }
 
-        if (!iPtpcamera.ifVirtualPropertySupport(6)) {
+        if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.BatteryLevel)) {
             mBatteryLevel.setVisibility(View.INVISIBLE);
         } else {
             mBatteryLevel.setVisibility(View.VISIBLE);
         }
 
-        if (!iPtpcamera.ifVirtualPropertySupport(2)) {
+        if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ApertureValue)) {
             mFNumber.setVisibility(View.INVISIBLE);
         } else {
             mFNumber.setVisibility(View.VISIBLE);
         }
 
-        if (!iPtpcamera.ifVirtualPropertySupport(1)) {
+        if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ShutterSpeed)) {
             mShutter.setVisibility(View.INVISIBLE);
         } else {
             mShutter.setVisibility(View.VISIBLE);
         }
 
-        if (!iPtpcamera.ifVirtualPropertySupport(14)) {
+        if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.CurrentExposureIndicator)) {
             mEi.setVisibility(View.INVISIBLE);
         } else {
             mEi.setVisibility(View.VISIBLE);
         }
 
-        if (!iPtpcamera.ifVirtualPropertySupport(16)) {
+        if (!iPtpcamera.ifVirtualPropertySupport(IPtpCamera.Property.ExposureCompensation)) {
             mEiCompensate.setVisibility(View.INVISIBLE);
         } else {
             mEiCompensate.setVisibility(View.VISIBLE);
@@ -754,19 +754,19 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
         updateControlVisibility();
 
         switch (propCode) {
-            case 6: // battery level
+            case IPtpCamera.Property.BatteryLevel:
                 mBatteryLevel.setText(iPtpcamera.propertyToString(propCode, propVal));
                 break;
-            case 1: // shutter speed
+            case IPtpCamera.Property.ShutterSpeed:
                 mShutter.setText(iPtpcamera.propertyToString(propCode, propVal));
                 break;
-            case 2: // f-number
+            case IPtpCamera.Property.ApertureValue:
                 mFNumber.setText(iPtpcamera.propertyToString(propCode, propVal));
                 break;
-            case 14: // exposure index
+            case IPtpCamera.Property.CurrentExposureIndicator: // exposure index
                 mEi.setText(iPtpcamera.propertyToString(propCode, propVal));
                 break;
-            case 16: // exposure bias compensation
+            case IPtpCamera.Property.ExposureCompensation:
                 mEiCompensate.setText(iPtpcamera.propertyToString(propCode, propVal));
                 break;
         }
