@@ -158,7 +158,7 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
             return;
 
         switch (message.type) {
-            case 100:
+            case CamMessage.TYPE_DATA:
                 // send
 
                 ConnectionChannel channel;
@@ -179,7 +179,7 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                     Log.e(TAG, "channel not present " + message.channel);
                 }
                 break;
-            case 5:
+            case CamMessage.TYPE_LINKUP:
                 // new channel
                 channel = mChannelMap.get(message.channel);
                 Log.d(TAG, "linkup message with id: " + message.channel);
@@ -200,7 +200,7 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                 }
 
                 break;
-            case 6:
+            case CamMessage.TYPE_LINKDOWN:
                 // remove channel
                 channel = mChannelMap.get(message.channel);
                 Log.d(TAG, "linkdown message with id: " + message.channel);
