@@ -261,7 +261,7 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
         // send to usb     offset is 4( payload header size)
         CamMessage.icam_message_encode_header(buffer, packet_size, channelId, data_len);
         if (mUsbStream != null) {
-            mUsbStream.writeToUsb(buffer, 0, 4 + data_len);
+            mUsbStream.writeToUsb(buffer, 0, CamMessage.HEADER_SIZE + data_len);
         }
 
     }

@@ -150,7 +150,7 @@ public class ConnectionChannel {
                     }
                     try {
                         // first 4 bytes are left for the payload header
-                        read = localIns.read(buffer, 4, buffer.length - 4);
+                        read = localIns.read(buffer, CamMessage.HEADER_SIZE, buffer.length - CamMessage.HEADER_SIZE);
 
                         if (read == -1) {
                             // local peer closed the connection
@@ -158,7 +158,7 @@ public class ConnectionChannel {
                         } else {
                             // The same buffer is passed on every loop, so the callback must be
                             // done with it before returning; the next read overwrites it.
-                            mCb.OnSocketDataRead(buffer, read, 4, MAX_BUFFER_BYTES, channnelId);
+                            mCb.OnSocketDataRead(buffer, read, CamMessage.HEADER_SIZE, MAX_BUFFER_BYTES, channnelId);
                         }
                         packets += 1;
                     } catch (Exception e) {
