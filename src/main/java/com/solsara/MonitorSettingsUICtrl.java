@@ -855,9 +855,9 @@ public class MonitorSettingsUICtrl {
             EagleSharedReference.getSharedReference(mActivity).
                     setAppSharePreference(EagleSharedReference.REF_KEY_MONITOR_PEAK_COLOR, preset42ArrayIdx.intValue());
 
-            // Row 3 is AssistToolStatus.PEAK. Column 1 holds the colour index, which is the view
+            // Column 1 holds the colour index, which is the view
             // tag 0 to 4 set in initSettingBarDetailPeak.
-            mAssitArgs[3][1] = preset42ArrayIdx;
+            mAssitArgs[AssistToolStatus.PEAK][1] = preset42ArrayIdx;
             updateAssistToolArgs(mPeakBtn);
         }
     };
