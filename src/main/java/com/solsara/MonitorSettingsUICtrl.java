@@ -851,13 +851,13 @@ public class MonitorSettingsUICtrl {
                 views[i].setActivated(false);
             }
             v.setActivated(true);
-            Integer preset42ArrayIdx = (Integer) v.getTag();
+            Integer colorIdx = (Integer) v.getTag();
             EagleSharedReference.getSharedReference(mActivity).
-                    setAppSharePreference(EagleSharedReference.REF_KEY_MONITOR_PEAK_COLOR, preset42ArrayIdx.intValue());
+                    setAppSharePreference(EagleSharedReference.REF_KEY_MONITOR_PEAK_COLOR, colorIdx.intValue());
 
             // Column 1 holds the colour index, which is the view
             // tag 0 to 4 set in initSettingBarDetailPeak.
-            mAssitArgs[AssistToolStatus.PEAK][1] = preset42ArrayIdx;
+            mAssitArgs[AssistToolStatus.PEAK][1] = colorIdx;
             updateAssistToolArgs(mPeakBtn);
         }
     };
@@ -896,11 +896,11 @@ public class MonitorSettingsUICtrl {
                 views[i].setActivated(false);
             }
             view.setActivated(true);
-            Integer preset42ArrayIdx = (Integer) view.getTag();
+            Integer colorIdx = (Integer) view.getTag();
             EagleSharedReference.getSharedReference(mActivity).
-                    setAppSharePreference(EagleSharedReference.REF_KEY_MONITOR_MONO_COLOR, preset42ArrayIdx.intValue());
+                    setAppSharePreference(EagleSharedReference.REF_KEY_MONITOR_MONO_COLOR, colorIdx.intValue());
 
-            mAssitArgs[AssistToolStatus.MONO][0] = preset42ArrayIdx;
+            mAssitArgs[AssistToolStatus.MONO][0] = colorIdx;
             updateAssistToolArgs(mMonoBtn);
         }
     };
