@@ -247,7 +247,7 @@ public class LutBeautyAssistDrawer {
             "}\n";
 
     ////////////////////////////////////////////////////////////////
-    private final static int TRIANGLE_VERTICES_DATA_STRIDE_BYTES = 5 * 4;
+    private final static int TRIANGLE_VERTICES_DATA_STRIDE_BYTES = 5 * LutBeautyAssistDrawer.FLOAT_SIZE_BYTES;
     private final static int TRIANGLE_VERTICES_DATA_POS_OFFSET = 0;
     /**
      * This offset counts floats, not bytes, because it goes to FloatBuffer.position. The UV of
