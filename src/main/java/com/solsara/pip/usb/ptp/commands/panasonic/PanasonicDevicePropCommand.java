@@ -89,11 +89,11 @@ public class PanasonicDevicePropCommand extends GetDevicePropDescCommand {
 		{
 
 			 // 16-bit values are masked to 0..65535.
-			 devicePropDesc.currentValue = (int) (bb.getShort()&0xFFFF);
+			 devicePropDesc.currentValue = bb.getShort()&0xFFFF;
 			 
 		}else if(property_size == 4)
 		{
-			devicePropDesc.currentValue =  (int) (bb.getInt());
+			devicePropDesc.currentValue =  bb.getInt();
 		}
 		
 		int propertyValueListLength = bb.getInt();
@@ -117,13 +117,13 @@ public class PanasonicDevicePropCommand extends GetDevicePropDescCommand {
 			if(property_size == 4)
 			{
 			
-				devicePropDesc.description[i]= (int) (bb.getInt());
+				devicePropDesc.description[i]= bb.getInt();
 				 
 			}else if(property_size ==2)
 			{
 				
 				
-				devicePropDesc.description[i]= (int) (bb.getShort()&0xFFFF);
+				devicePropDesc.description[i]= bb.getShort()&0xFFFF;
 			}
 			
 		}
