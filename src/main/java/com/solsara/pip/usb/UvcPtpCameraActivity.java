@@ -525,10 +525,10 @@ public class UvcPtpCameraActivity extends AppCompatActivity implements EasyPermi
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_uvc_ptp);
-        // initUI assigns mTextureView, which the next lines cast and hand to the camera helper.
+        // initUI assigns mTextureView, which the next lines hand to the camera helper.
         initUI();
         ptp = PtpService.Singleton.getInstance(this);
-        mUvcCameraView = (CameraViewInterface)mTextureView;
+        mUvcCameraView = mTextureView;
         mUvcCameraView.setCallback(this);
         mUvcHelper = UVCCameraHelper.getInstance();
         mUvcHelper.setDefaultFrameFormat(1);
