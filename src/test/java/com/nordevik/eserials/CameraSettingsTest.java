@@ -94,8 +94,7 @@ public class CameraSettingsTest {
     }
 
     static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i;
+        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
