@@ -318,11 +318,11 @@ public class AntCoreService extends Service {
 	}
 	
 	private void updateServiceTime(){
-		SimpleDateFormat df3 = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		SimpleDateFormat df4 = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		Date curr = new Date();
-		mAccountDateTime = df3.format(curr);
-		mAccountDate = df4.format(curr);
+		mAccountDateTime = dateTimeFormat.format(curr);
+		mAccountDate = dateFormat.format(curr);
 		
 		// Null on the first call from onCreate, because the config is read later on the worker.
 		if(mJsonConfig != null) {
@@ -419,9 +419,9 @@ public class AntCoreService extends Service {
 		
 		// Counts each distinct click string since the last save.
 		if(mClickEventMap.containsKey(clickEvent)){
-			int se = mClickEventMap.get(clickEvent);
-			se++;
-			mClickEventMap.put(clickEvent, se);
+			int count = mClickEventMap.get(clickEvent);
+			count++;
+			mClickEventMap.put(clickEvent, count);
 		} else {
 			mClickEventMap.put(clickEvent, 1);
 		}
@@ -494,15 +494,15 @@ public class AntCoreService extends Service {
 	private void handleCameraEvent(JSONObject jEvent){
 		if(mCameraJArray.length() > 0){
 			try {
-				String m0 = jEvent.getString("IdVendor");
-				String m1 = jEvent.getString("IdProduct");
-				String m2 = jEvent.getString("SerialNumber");
+				String idVendor = jEvent.getString("IdVendor");
+				String idProduct = jEvent.getString("IdProduct");
+				String serialNumber = jEvent.getString("SerialNumber");
 				for(int i=0;i<mCameraJArray.length(); i++){
 					JSONObject entry = mCameraJArray.getJSONObject(i);
-					String s0 = entry.getString("IdVendor");
-					String s1 = entry.getString("IdProduct");
-					String s2 = entry.getString("SerialNumber");
-					if(s0.equals(m0) && s1.equals(m1) && m2.equals(s2)){
+					String entryIdVendor = entry.getString("IdVendor");
+					String entryIdProduct = entry.getString("IdProduct");
+					String entrySerialNumber = entry.getString("SerialNumber");
+					if(entryIdVendor.equals(idVendor) && entryIdProduct.equals(idProduct) && serialNumber.equals(entrySerialNumber)){
 						if(DEBUG) Log.d(TAG, "force update jCamera:" + jEvent.toString());
 						mCameraJArray.put(i, jEvent);
 						return;
