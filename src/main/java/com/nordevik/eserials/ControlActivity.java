@@ -334,8 +334,8 @@ public class ControlActivity extends Activity implements
         @Override
         public void run() {
             // Skips the refresh while mIsExecuteClickMethod is set or while mStatusCameraMode is
-            // 67.
-            if (mIsExecuteClickMethod || mStatusCameraMode == 67) {
+            // kCameraModeCaptureBurst.
+            if (mIsExecuteClickMethod || mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
                 return;
             }
             refreshUI();
@@ -1250,8 +1250,8 @@ public class ControlActivity extends Activity implements
 		});
 		
 		// Android hands this touch listener each event before the click listener runs. In every
-		// mode but 67 it returns false, so the normal click still fires after ACTION_UP and sets
-		// mIsExecuteClickMethod back to true. In mode 67 both down and up are consumed, so onClick
+		// mode but kCameraModeCaptureBurst it returns false, so the normal click still fires after ACTION_UP and sets
+		// mIsExecuteClickMethod back to true. In kCameraModeCaptureBurst both down and up are consumed, so onClick
 		// never runs and the button works only as press and hold for burst capture.
 		mBtnStartStop.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1267,7 +1267,7 @@ public class ControlActivity extends Activity implements
                 	mHandler.removeCallbacks( mDelayRefreshUIRunnable );
                 	refreshUI();
                 	
-    				if( mStatusCameraMode == 67 ){
+    				if( mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst ){
     					startBurstCapture();
     					return true;
     				}
@@ -1281,7 +1281,7 @@ public class ControlActivity extends Activity implements
                 	// The refresh is delayed by 50 ms rather than run inline. The next press
                 	// cancels it if it comes in time.
                 	mHandler.postDelayed( mDelayRefreshUIRunnable , 50 );
-					if( mStatusCameraMode == 67 ){
+					if( mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst ){
 					    stopBurstCapture();
 						return true;
 					}
@@ -2208,9 +2208,8 @@ public class ControlActivity extends Activity implements
 	public void onEos() {
 		Log.d("ControlActivity", "onEos");
 		mIsLiveviewStreaming = false;
-		// 66: time-lapse capture mode
 		if (mStartTimeLapseCapturing
-				&& mStatusCameraMode == 66) {
+				&& mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
 			mIsLiveviewStreaming = false;
 			startLiveView();
 		} else
@@ -2290,22 +2289,18 @@ public class ControlActivity extends Activity implements
 															statusCode);
 													refreshUI();
 												} else {
-													// Mode codes are 16/17 record, 64 single, 67 burst,
-													// 65/66 time-lapse and 32/33/34 playback. The
-													// playback item stays in the scroll view only in
+													// The playback item stays in the scroll view only in
 													// playback modes, and the error item only for an
 													// unknown code. mScrollMode follows the selected
 													// item.
 													mStatusCameraMode = CameraHelper
 															.toStdCameraMode((String) data);
-													// 16/17: record, 64: single, 67: burst,
-													// 65/66: time-lapse, 32/33/34: playback
-													if (mStatusCameraMode == 16
-															|| mStatusCameraMode == 17) {
+													if (mStatusCameraMode == CameraConfig.kCameraModeRecIdle
+															|| mStatusCameraMode == CameraConfig.kCameraModeRecording) {
 														setScrollViewRecordMode();
-													} else if (mStatusCameraMode == 64) {
+													} else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureIdle) {
 														setScrollViewSingleMode();
-													} else if (mStatusCameraMode == 67) {
+													} else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
 														mCustomScrollView
 																.removeItem(mCameraModeError);
 														mCustomScrollView
@@ -2313,8 +2308,8 @@ public class ControlActivity extends Activity implements
 														mCustomScrollView
 																.setMode(mCameraModeContinue);
 														mScrollMode = mCameraModeContinue;
-													} else if (mStatusCameraMode == 65
-															|| mStatusCameraMode == 66) {
+													} else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapseIdle
+															|| mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
 														mCustomScrollView
 																.removeItem(mCameraModeError);
 														mCustomScrollView
@@ -2322,9 +2317,9 @@ public class ControlActivity extends Activity implements
 														mCustomScrollView
 																.setMode(mCameraModeStillTimelapse);
 														mScrollMode = mCameraModeStillTimelapse;
-													} else if (mStatusCameraMode == 32
-															|| mStatusCameraMode == 33
-															|| mStatusCameraMode == 34) {
+													} else if (mStatusCameraMode == CameraConfig.kCameraModePlaybackIdle
+															|| mStatusCameraMode == CameraConfig.kCameraModePlaybacking
+															|| mStatusCameraMode == CameraConfig.kCameraModePlaybackPaused) {
 														mCustomScrollView
 																.removeItem(mCameraModeError);
 														mCustomScrollView
@@ -2341,7 +2336,7 @@ public class ControlActivity extends Activity implements
 																.setMode(mCameraModeError);
 														mScrollMode = mCameraModeError;
 													}
-													if (mStatusCameraMode == 66)
+													if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing)
 														getTimeLapseHavePhotos();
 													CameraHelper
 															.isPlaybackMode(mStatusCameraMode);
@@ -2511,7 +2506,7 @@ public class ControlActivity extends Activity implements
                             mCustomScrollView.setMode(mCameraModeVideoTimelapse);
                             mScrollMode = mCameraModeVideoTimelapse;
 
-                            if (mStatusCameraMode == 17 && !useEclispeAPI)
+                            if (mStatusCameraMode == CameraConfig.kCameraModeRecording && !useEclispeAPI)
                                 stopLiveView();
                         }
 
@@ -2539,11 +2534,11 @@ public class ControlActivity extends Activity implements
                     if (i == 0 && i1 == 200 && o != null) {
                         CameraConfig config = (CameraConfig) o;
                         if (config.mCurrentValue.equalsIgnoreCase("self_timer")) {
-                            mStatusCameraMode = 17408;
+                            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimer;
                             mCustomScrollView.setMode(mCameraModeSelfTimer);
                             mScrollMode = mCameraModeSelfTimer;
                         } else if (config.mCurrentValue.equalsIgnoreCase("single")) {
-                            mStatusCameraMode = 64;
+                            mStatusCameraMode = CameraConfig.kCameraModeCaptureIdle;
                             mCustomScrollView.setMode(mCameraModeSigle);
                             mScrollMode = mCameraModeSigle;
                         }
@@ -3381,9 +3376,9 @@ public class ControlActivity extends Activity implements
                     mBtnSnapShot.setEnabled(false);
                 }
 
-                // Mode 17 locks navigation, settings and snapshot but leaves start/stop under the
+                // kCameraModeRecording locks navigation, settings and snapshot but leaves start/stop under the
                 // rules above.
-                if(mStatusCameraMode == 17)
+                if(mStatusCameraMode == CameraConfig.kCameraModeRecording)
                 {
                     mBtnShutdown.setEnabled(false);
                     mBtnGallery.setEnabled(false);
@@ -3401,9 +3396,9 @@ public class ControlActivity extends Activity implements
                     mTvResolution.setText(mStatusRecordMovFormat);
                 }
                 mTvTimeRemain.setText(mStatusRecordRemain);
-                // Requires mStatusRecordTiming to be non-null. In mode 16 the timer is hidden
+                // Requires mStatusRecordTiming to be non-null. In kCameraModeRecIdle the timer is hidden
                 // while it still shows the text formatRecordingTiming(null) produces.
-                if (mStatusRecordTiming.equals(CameraHelper.formatRecordingTiming(null)) && mStatusCameraMode == 16) {
+                if (mStatusRecordTiming.equals(CameraHelper.formatRecordingTiming(null)) && mStatusCameraMode == CameraConfig.kCameraModeRecIdle) {
                     mTvTimeTiming.setVisibility(View.INVISIBLE);
                 } else {
                     mTvTimeTiming.setVisibility(View.VISIBLE);
@@ -3423,9 +3418,9 @@ public class ControlActivity extends Activity implements
                 mTvTimeTiming.setText(mStatusCaptureTiming);
                 mTvTimeLapseHave.setText(String.valueOf(mStatusTimelapseHave));
 
-                // Modes 66 and 17664 lock navigation and settings. When the capture timing is
+                // Timelapsing and self-timering lock navigation and settings. When the capture timing is
                 // null, the timer falls back to the normal elapsed text.
-                if (mStatusCameraMode == 66) {
+                if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
                     mCustomScrollView.setEnable(false);
                     if (mStatusCaptureTiming == null)
                         mTvTimeTiming.setText(getString(R.string.home_info_time_elapsed_normal));
@@ -3435,7 +3430,7 @@ public class ControlActivity extends Activity implements
                     mBtnSetting.setEnabled(false);
                 }
 
-                if (mStatusCameraMode == 17664) {
+                if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
                     mCustomScrollView.setEnable(false);
                     if (mStatusCaptureTiming == null)
                         mTvTimeTiming.setText(getString(R.string.home_info_time_elapsed_normal));
@@ -3695,8 +3690,8 @@ public class ControlActivity extends Activity implements
             mBtnSnapShot.setVisibility(View.INVISIBLE);
             mTvPlaybackInfo.setVisibility(View.INVISIBLE);
             hideFocus2Container(true);
-            // The time-lapse shot count is shown only in mode 66.
-            if (mStatusCameraMode == 66) {
+            // The time-lapse shot count is shown only in kCameraModeCaptureTimelapsing.
+            if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
                 mTvTimeLapseHave.setVisibility(View.VISIBLE);
             } else {
                 mTvTimeLapseHave.setVisibility(View.GONE);
@@ -3788,7 +3783,7 @@ public class ControlActivity extends Activity implements
                                             refreshUI();
                                             ShowErrorToast(cmdTag, httpStatusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                         } else {
-                                            finishSwitchCameraMode(16);
+                                            finishSwitchCameraMode(CameraConfig.kCameraModeRecIdle);
                                         }
                                     } else {
                                         ShowErrorToast(cmdTag, httpStatusCode, R.string.ctrl_fail_to_switch_mode);
@@ -3821,7 +3816,7 @@ public class ControlActivity extends Activity implements
                             ShowErrorToast(cmdTag, httpStatusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                         } else {
                             mStatusRecordMode = 1;
-                            finishSwitchCameraMode(16);
+                            finishSwitchCameraMode(CameraConfig.kCameraModeRecIdle);
                         }
                     } else {
                         ShowErrorToast(cmdTag, httpStatusCode, R.string.ctrl_fail_to_switch_mode);
@@ -3919,8 +3914,8 @@ public class ControlActivity extends Activity implements
                             ) {
                         // When beforeMode is already one of the still drive modes, only drive_mode
                         // changes and toCaptureMode is skipped. Both success paths must pass the
-                        // same code (64 here) to finishSwitchCameraMode.
-                        finishSwitchCameraMode(64);
+                        // same code (kCameraModeCaptureIdle here) to finishSwitchCameraMode.
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureIdle);
                         return;
                     }
                     mCameraController.toCaptureMode(new CameraController.CameraRequestListener() {
@@ -3938,7 +3933,7 @@ public class ControlActivity extends Activity implements
                                     ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                     return;
                                 }
-                                finishSwitchCameraMode(64);
+                                finishSwitchCameraMode(CameraConfig.kCameraModeCaptureIdle);
                                 return;
                             } else {
                                 ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_switch_mode);
@@ -4000,7 +3995,7 @@ public class ControlActivity extends Activity implements
                             mCameraModeSelfTimer.equals(beforeMode)||
                             mCameraModeSelfTimer.equals(beforeMode)
                     ) {
-                        finishSwitchCameraMode(67);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureBurst);
                         return;
                     }
                     mCameraController.toCaptureMode(new CameraController.CameraRequestListener() {
@@ -4015,7 +4010,7 @@ public class ControlActivity extends Activity implements
                                     ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                     return;
                                 }
-                                finishSwitchCameraMode(67);
+                                finishSwitchCameraMode(CameraConfig.kCameraModeCaptureBurst);
                                 return;
                             } else {
                                 ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_switch_mode);
@@ -4070,7 +4065,7 @@ public class ControlActivity extends Activity implements
                             mCameraModeStillTimelapse.equals(beforeMode)||
                             mCameraModeSelfTimer.equals(beforeMode)) {
 
-                        finishSwitchCameraMode(65);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureTimelapseIdle);
                         return;
                     }
                     mCameraController.toCaptureMode(new CameraController.CameraRequestListener() {
@@ -4086,7 +4081,7 @@ public class ControlActivity extends Activity implements
                                     ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                     return;
                                 }
-                                finishSwitchCameraMode(65);
+                                finishSwitchCameraMode(CameraConfig.kCameraModeCaptureTimelapseIdle);
                                 return;
                             } else {
                                 ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_switch_mode);
@@ -4144,7 +4139,7 @@ public class ControlActivity extends Activity implements
                             mCameraModeContinue.equals(beforeMode) ||
                             mCameraModeStillTimelapse.equals(beforeMode)
                     ) {
-                        finishSwitchCameraMode(17408);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeCaptureSelfTimer);
                         return;
                     }
                     mCameraController.toCaptureMode(new CameraController.CameraRequestListener() {
@@ -4160,7 +4155,7 @@ public class ControlActivity extends Activity implements
                                     ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                     return;
                                 }
-                                finishSwitchCameraMode(17408);
+                                finishSwitchCameraMode(CameraConfig.kCameraModeCaptureSelfTimer);
                                 return;
                             } else {
                                 ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_switch_mode);
@@ -4221,7 +4216,7 @@ public class ControlActivity extends Activity implements
                     // record_mode changes and toRecMode is skipped.
                     if (mCameraModeVideo.equals(beforeMode)) {
 
-                        finishSwitchCameraMode(16);
+                        finishSwitchCameraMode(CameraConfig.kCameraModeRecIdle);
                         return;
                     }
                     mCameraController.toRecMode(new CameraController.CameraRequestListener() {
@@ -4237,7 +4232,7 @@ public class ControlActivity extends Activity implements
                                     ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_switch_mode_live);
                                     return;
                                 }
-                                finishSwitchCameraMode(16);
+                                finishSwitchCameraMode(CameraConfig.kCameraModeRecIdle);
                                 return;
                             } else {
                                 ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_switch_mode);
@@ -4351,7 +4346,7 @@ public class ControlActivity extends Activity implements
     private void startModeAction() {
         if (CameraHelper.isCaptureMode(mStatusCameraMode)) {
             startCapture();
-        } else if (mStatusCameraMode == 17) {
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeRecording) {
             stopRecord();
         } else {
             startRecord();
@@ -4430,9 +4425,9 @@ public class ControlActivity extends Activity implements
 
     private void startCapture() {
         prepareNetworking(R.string.ctrl_capture);
-        // In modes 17408 and 65 live view keeps running through a single capture. Every other mode
+        // In self-timer and timelapse-idle modes live view keeps running through a single capture. Every other mode
         // stops it here, and the capture callback restarts it.
-        if (mStatusCameraMode != 17408 && mStatusCameraMode != 65)
+        if (mStatusCameraMode != CameraConfig.kCameraModeCaptureSelfTimer && mStatusCameraMode != CameraConfig.kCameraModeCaptureTimelapseIdle)
             stopLiveView();
         if (mIsMagnified) {
             mIsRequestingMagnified = true;
@@ -4454,7 +4449,7 @@ public class ControlActivity extends Activity implements
         }
         refreshUI();
         // camera mode to apply once the capture succeeds
-        final int fNewMode = mStatusCameraMode == 65 ? 66 : mStatusCameraMode == 66 ? 65 : mStatusCameraMode == 17408 ? 17664 : mStatusCameraMode == 17664 ? 17408 : 64;
+        final int fNewMode = mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapseIdle ? CameraConfig.kCameraModeCaptureTimelapsing : mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing ? CameraConfig.kCameraModeCaptureTimelapseIdle : mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer ? CameraConfig.kCameraModeCaptureSelfTimering : mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering ? CameraConfig.kCameraModeCaptureSelfTimer : CameraConfig.kCameraModeCaptureIdle;
         mStatusTimelapseHave = 0;
         // 35 * 1000 gives 35000, a longer timeout than the 10000 used for starting and stopping a
         // recording.
@@ -4591,9 +4586,9 @@ public class ControlActivity extends Activity implements
                     } else if (integerData == -8) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_start_live);
                     } else {
-                        // 17 is the recording mode that asyncRecordStarted also sets. When this
+                        // This is the recording mode that asyncRecordStarted also sets. When this
                         // reply comes first, that callback skips the start sound.
-                        mStatusCameraMode = 17;
+                        mStatusCameraMode = CameraConfig.kCameraModeRecording;
                         updateCtrlBtnBackground();
                         if (mStatusRecordMode == 2 && !useEclispeAPI) {
                             stopLiveView();
@@ -4616,9 +4611,9 @@ public class ControlActivity extends Activity implements
             @Override
             public void OnRequestFinish(int error, int statusCode, Object data) {
                 if (error == 0 && statusCode == 200 && data != null) {
-                    // 16 is the same mode asyncRecordStoped sets. The timing text is rebuilt from
+                    // This is the same mode asyncRecordStoped sets. The timing text is rebuilt from
                     // null.
-                    mStatusCameraMode = 16;
+                    mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
                     mStatusRecordTiming = CameraHelper.formatRecordingTiming(null);
                     updateCtrlBtnBackground();
                 } else {
@@ -4764,16 +4759,16 @@ public class ControlActivity extends Activity implements
             stopLiveView();
         }
         //start recoring
-        if (mStatusCameraMode != 17) {
-            // The sound plays only when moving into mode 17 from another mode, so a startRecord
-            // reply that has already set 17 silences it.
+        if (mStatusCameraMode != CameraConfig.kCameraModeRecording) {
+            // The sound plays only when moving into kCameraModeRecording from another mode, so a startRecord
+            // reply that has already set it silences it.
             if (mReference.getAppSharePreferenceInt(EagleSharedReference.REF_KEY_SHUTTER_SOUND) == R.string.setting_switch_on) {
                 MediaActionSound sound = new MediaActionSound();
                 sound.play(MediaActionSound.START_VIDEO_RECORDING);
                 Log.d("ControlActivity", "play recording");
             }
         }
-        mStatusCameraMode = 17;
+        mStatusCameraMode = CameraConfig.kCameraModeRecording;
         updateCtrlBtnBackground();
 
         refreshUI();
@@ -4802,7 +4797,7 @@ public class ControlActivity extends Activity implements
             sound.play(MediaActionSound.START_VIDEO_RECORDING);
             Log.d("ControlActivity", "play stopped.");
         }
-        mStatusCameraMode = 16;
+        mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
         mStatusRecordTiming = CameraHelper.formatRecordingTiming(null);
         updateCtrlBtnBackground();
         mFullCardRecording = false;
@@ -4828,7 +4823,7 @@ public class ControlActivity extends Activity implements
             }
         }
         mRecordStarted = false;
-        mStatusCameraMode = 16;
+        mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
         mOrientationChange.setEnabled(true);
     }
 
@@ -5115,7 +5110,7 @@ public class ControlActivity extends Activity implements
         // which only happens when the camera has a still mode. Any non-zero value clears both full
         // flags whatever the mode.
         if(remainSec==0){//record card is full
-            if(mStatusCameraMode==17){
+            if(mStatusCameraMode==CameraConfig.kCameraModeRecording){
                 //video
                 mFullCardRecording=true;
             }
@@ -5814,20 +5809,20 @@ public class ControlActivity extends Activity implements
      */
     private void updateCtrlBtnBackground() {
         if (CameraHelper.isCaptureMode(mStatusCameraMode)) {
-            if (mStatusCameraMode == 67) {
-                // Only mode 67 has a burst image, and only while mStartBurstCapturing is set.
+            if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
+                // Only kCameraModeCaptureBurst has a burst image, and only while mStartBurstCapturing is set.
                 if(mStartBurstCapturing){
                     mBtnStartStop.setImageResource(R.drawable.ctrl_capture_burst_state_list);
                 }else {
                     mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
                 }
-            } else if (mStatusCameraMode == 66) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_stop_state_list);
-            } else if (mStatusCameraMode == 65) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapseIdle) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_start_state_list);
-            } else if (mStatusCameraMode == 17408) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
-            } else if (mStatusCameraMode == 17664) {
+            } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
             } else {
                 mBtnStartStop.setImageResource(R.drawable.ctrl_capture_state_list);
@@ -5835,7 +5830,7 @@ public class ControlActivity extends Activity implements
 
         } else if (CameraHelper.isRecordMode(mStatusCameraMode)) {
             // scroll view disable
-            if (mStatusCameraMode == 17) {
+            if (mStatusCameraMode == CameraConfig.kCameraModeRecording) {
                 mCustomScrollView.setEnable(false);
                 mBtnStartStop.setImageResource(R.drawable.ctrl_record_stop_state_list);
             } else {
@@ -5994,8 +5989,8 @@ public class ControlActivity extends Activity implements
         if (CameraHelper.isPlaybackMode(mStatusCameraMode)) {
             return;
         }
-        // In mode 66, taps are ignored while a magnify request is pending.
-        if ((mStatusCameraMode == 66) && mIsRequestingMagnified) {
+        // While timelapsing, taps are ignored while a magnify request is pending.
+        if ((mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) && mIsRequestingMagnified) {
             // ignore AF event when requesting magnify
             return;
         }
@@ -6051,9 +6046,9 @@ public class ControlActivity extends Activity implements
         if (mIsRequestingMagnified) {
             return;
         }
-        if ((mStatusCameraMode == 17) || CameraHelper.isPlaybackMode(mStatusCameraMode)) {
+        if ((mStatusCameraMode == CameraConfig.kCameraModeRecording) || CameraHelper.isPlaybackMode(mStatusCameraMode)) {
             return;
-        } else if (mStatusCameraMode == 17664) {
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
             return;
         }
 
@@ -6176,10 +6171,10 @@ public class ControlActivity extends Activity implements
 
     @Override
     public void asyncUpdatePhotoTimelapseDuration(int duration) {
-        // The mode pairs 65/66 and 17408/17664 swap on timelapse start and stop. In mode 17408 a
+        // The timelapse and self-timer idle/running modes swap on start and stop. In self-timer idle a
         // duration update only switches the mode and leaves the timing text as it was.
-        if (mStatusCameraMode == 17408) {
-            mStatusCameraMode = 17664;
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimering;
             refreshUI();
         } else {
             mStatusCaptureTiming = CameraHelper.formatTimelapseTiming(duration);
@@ -6417,7 +6412,7 @@ public class ControlActivity extends Activity implements
     public void asyncStillStreamingReady() {
         // This check comes before the streaming guard, so the burst-save prompt runs on every
         // ready event, even while liveview is already up.
-        if (mStatusCameraMode == 67) {
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst) {
             prepareNetworking(R.string.ctrl_burst_capture_save);
         }
 
@@ -6432,14 +6427,14 @@ public class ControlActivity extends Activity implements
 
     @Override
     public void asyncTimelapseStarted() {
-        if (mStatusCameraMode == 65) {
-            mStatusCameraMode = 66;
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapseIdle) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureTimelapsing;
             updateCtrlBtnBackground();
             // The file counter restarts on both start and stop; it counts files created while in
-            // mode 66.
+            // kCameraModeCaptureTimelapsing.
             mStatusTimelapseHave = 0;
-        } else if (mStatusCameraMode == 17408) {
-            mStatusCameraMode = 17664;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimer) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimering;
         }
         refreshUI();
     }
@@ -6447,12 +6442,12 @@ public class ControlActivity extends Activity implements
 
     @Override
     public void asyncTimelapseStoped() {
-        if (mStatusCameraMode == 66) {
-            mStatusCameraMode = 65;
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureTimelapseIdle;
             mStatusTimelapseHave = 0;
             mStatusCaptureTiming = null;
-        } else if (mStatusCameraMode == 17664) {
-            mStatusCameraMode = 17408;
+        } else if (mStatusCameraMode == CameraConfig.kCameraModeCaptureSelfTimering) {
+            mStatusCameraMode = CameraConfig.kCameraModeCaptureSelfTimer;
         }
 
         updateCtrlBtnBackground();
@@ -6481,8 +6476,8 @@ public class ControlActivity extends Activity implements
     public void asyncNewFileCreated(String fileName) {
         Log.d("ControlActivity", "asyncNewFileCreated " + fileName);
 
-        if (mStatusCameraMode == 66) {
-            // Counts files created during timelapse mode 66.
+        if (mStatusCameraMode == CameraConfig.kCameraModeCaptureTimelapsing) {
+            // Counts files created while timelapsing.
             mStatusTimelapseHave++;
         }
         if ( null != mSspVideoView )
