@@ -209,8 +209,7 @@ public class ControlPanelActivity extends Activity implements
 		mBtnStartStop.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// 17: recording
-				if (mStatusCameraMode == 17)
+				if (mStatusCameraMode == CameraConfig.kCameraModeRecording)
 					stopRecord();
 				else
 					startRecord();
@@ -561,12 +560,11 @@ public class ControlPanelActivity extends Activity implements
 		}
 	}
 	/**
-	 * 17 is recording. While recording, the format, LUT, VFR and More blocks are disabled; any
+	 * While recording, the format, LUT, VFR and More blocks are disabled; any
 	 * other mode re-enables them.
 	 */
 	private void updateCamModeStatus() {
-		// 17: recording
-		if (mStatusCameraMode == 17) {
+		if (mStatusCameraMode == CameraConfig.kCameraModeRecording) {
 			mBtnStartStop.setBackgroundResource(R.drawable.ctrl_record_stop_state_list);
 			mViewRecordingTime.setTextColor(Color.RED);
 			mControlMovieFormat.setEnabled(false);
@@ -616,8 +614,8 @@ public class ControlPanelActivity extends Activity implements
 			public void OnRequestFinish (int var, int status, Object result) {
 				if (var == 0 && status == 200 && result != null) {
 					// Set locally on success, without waiting for a camera event; any value other
-					// than 17 shows the idle controls.
-					mStatusCameraMode = 16;
+					// than kCameraModeRecording shows the idle controls.
+					mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
 					mViewRecordingTime.setText(CameraHelper.formatRecordingTiming(null));
 					updateCamModeStatus();
 				} else {
@@ -645,7 +643,7 @@ public class ControlPanelActivity extends Activity implements
 						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_start_live);
 					} else {
 						Log.d(TAG, "start record sucessfully");
-						mStatusCameraMode = 17;
+						mStatusCameraMode = CameraConfig.kCameraModeRecording;
 						updateCamModeStatus();
 					}
 				} else {
@@ -662,14 +660,14 @@ public class ControlPanelActivity extends Activity implements
 	CameraController.CameraEventListener mListener = new CameraController.CameraEventListener() {
 		@Override
 		public void asyncRecordStarted() {
-			mStatusCameraMode = 17;
+			mStatusCameraMode = CameraConfig.kCameraModeRecording;
 			Log.d(TAG, "asyncRecordStarted");
 			updateCamModeStatus();
 		}
 		@Override
 		public void asyncRecordStoped(int reason) {
 			Log.d(TAG, "asyncRecordStoped");
-			mStatusCameraMode = 16;
+			mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
 			updateCamModeStatus();
 		}
 		@Override
@@ -809,7 +807,7 @@ public class ControlPanelActivity extends Activity implements
 		@Override
 		public void asyncModeChanged(int i) {
 			Log.d(TAG, "asyncModeChanged "  + i);
-			// The raw mode number is stored as is; 17 is the one value updateCamModeStatus treats
+			// The raw mode number is stored as is; kCameraModeRecording is the one value updateCamModeStatus treats
 			// as recording.
 			mStatusCameraMode = i;
 			updateCamModeStatus();
