@@ -4459,11 +4459,11 @@ public class ControlActivity extends Activity implements
                 Log.i("ControlActivity", "OnRequestFinish [capture] error:" + error + ">>statusCode:" + statusCode + ">>>data:" + data);
                 if (error == 0 && statusCode == 200 && data != null) {
                     Integer integerData = (Integer) data;
-                    // Success needs error 0, status 200 and non-null data. Data -3 and -8 each get
+                    // Success needs error 0, status 200 and non-null data. The two codes below each get
                     // their own message, and any other value counts as a completed capture.
-                    if (integerData == -3) {
+                    if (integerData == CameraConfig.EVENT_CODE_STOP_RECORD_BY_FILE_NUMBER_MAX) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_file_number_max);
-                    } else if (integerData == -8) {
+                    } else if (integerData == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_LIVE) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_start_live);
                     } else {
                         mStatusCameraMode = fNewMode;
@@ -4513,9 +4513,9 @@ public class ControlActivity extends Activity implements
                 Log.d("ControlActivity", "Burst Start ErrorCode>>" + error + "    StatusCode>>" + statusCode);
                 if (error == 0 && statusCode == 200 && data != null) {
                     Integer integerData = (Integer) data;
-                    if (integerData == -3) {
+                    if (integerData == CameraConfig.EVENT_CODE_STOP_RECORD_BY_FILE_NUMBER_MAX) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_file_number_max);
-                    } else if (integerData == -8) {
+                    } else if (integerData == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_LIVE) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_start_live);
                     }
                 } else {
@@ -4576,14 +4576,14 @@ public class ControlActivity extends Activity implements
             public void OnRequestFinish(int error, int statusCode, Object data) {
                 if (error == 0 && statusCode == 200 && data != null) {
                     Integer integerData = (Integer) data;
-                    if (integerData == -3) {
+                    if (integerData == CameraConfig.EVENT_CODE_STOP_RECORD_BY_FILE_NUMBER_MAX) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_file_number_max);
-                    } else if (integerData == -7) {
-                        // -7 shows a dialog rather than a toast.
+                    } else if (integerData == CameraConfig.EVENT_CODE_STOP_RECORD_BY_TEMPERATURE) {
+                        // This code shows a dialog rather than a toast.
                         AlertErrorDialog(R.string.ctrl_stop_record_by_tempareture);
-                    } else if (integerData == -4) {
+                    } else if (integerData == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_CARD_FULL) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_card_full);
-                    } else if (integerData == -8) {
+                    } else if (integerData == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_LIVE) {
                         ShowErrorToast(error, statusCode, R.string.ctrl_fail_to_action_start_live);
                     } else {
                         // This is the recording mode that asyncRecordStarted also sets. When this
@@ -4805,8 +4805,8 @@ public class ControlActivity extends Activity implements
         if (!useEclispeAPI) {
             startLiveView();
         }
-        // -7 from the camera ends recording with the same dialog that startRecord shows for -7.
-        if (param == -7) {
+        // A temperature stop ends recording with the same dialog that startRecord shows for it.
+        if (param == CameraConfig.EVENT_CODE_STOP_RECORD_BY_TEMPERATURE) {
             AlertErrorDialog(R.string.ctrl_stop_record_by_tempareture);
         }
         mTvRecordFileName.setVisibility(View.INVISIBLE);
@@ -4895,9 +4895,9 @@ public class ControlActivity extends Activity implements
         // The AF frame is dismissed on every config change, including ids that are otherwise
         // ignored.
         mAfRectFrame.forceDismissFrame();
-        if (configId == 0 || configId == 1) {
+        if (configId == CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT || configId == CameraConfig.CAMERA_CONFIG_PHOTO_SIZE) {
             syncCameraModeStatus();
-        } else if (configId == 23) {//af area changed
+        } else if (configId == CameraConfig.CAMERA_CONFIG_AF_AREA) {//af area changed
             mCameraController.getConfig("af_area", new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int error, int statusCode, Object data) {
@@ -4918,7 +4918,7 @@ public class ControlActivity extends Activity implements
                     }
                 }
             });
-        } else if (configId == 32) {//af mode changed
+        } else if (configId == CameraConfig.CAMERA_CONFIG_AF_MODE) {//af mode changed
             mCameraController.getConfig("af_mode", new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int error, int statusCode, Object data) {
@@ -4933,9 +4933,9 @@ public class ControlActivity extends Activity implements
                     }
                 }
             });
-        } else if (configId == 22) {//focus changed
+        } else if (configId == CameraConfig.CAMERA_CONFIG_FOCUS_METHOD) {//focus changed
             getFocusMethod();
-        } else if (configId == 19) {
+        } else if (configId == CameraConfig.CAMERA_CONFIG_ROTATION) {
             mCameraController.getConfig("rotation", new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int error, int statusCode, Object data) {
@@ -4951,7 +4951,7 @@ public class ControlActivity extends Activity implements
                     }
                 }
             });
-        } else if (configId == 63) {
+        } else if (configId == CameraConfig.CAMERA_CONFIG_CAMERA_ROT) {
             // param2 counts quarter turns, so 2 logs 180°.
             Log.i("ControlActivity", "asyncConfigChanged camera_rot:" + 90 * param2 + "°");
         }
@@ -5138,8 +5138,8 @@ public class ControlActivity extends Activity implements
 
     @Override
     public void asyncPrefChanged(int key) {
-        // Only key 13 is acted on; every other key is ignored.
-        if(key==13){
+        // Only the grid display key is acted on; every other key is ignored.
+        if(key==CameraConfig.PREF_CHANGED_TYPE_GRID_DISPLAY_ON){
             getGridDisplayStatus();
         }
     }
@@ -6503,10 +6503,10 @@ public class ControlActivity extends Activity implements
 
     @Override
     public void asyncEventRecordEos(int type) {
-        // Only event type 15 is handled. A remaining value of exactly "0" marks the card full and
+        // Only the record EOS event type is handled. A remaining value of exactly "0" marks the card full and
         // fetches still-shot space instead of showing the stop dialog; any other string, e.g.
         // "00", counts as not full.
-        if (type == 15) {
+        if (type == CameraController.EVENT_TYPE_RECORD_EOS) {
             if (!isMonitorOnly) {
                 mCameraController.getRecordRemaining(new CameraController.CameraRequestListener() {
                     @Override
