@@ -630,16 +630,16 @@ public class ControlPanelActivity extends Activity implements
 			@Override
 			public void OnRequestFinish (int var, int status, Object result) {
 				if (var == 0 && status == 200 && result != null) {
-					// -3, -7, -4 and -8 each show their own toast and leave the mode unchanged.
+					// These four codes each show their own toast and leave the mode unchanged.
 					// Any other value counts as a started recording.
 					Integer value = (Integer)result;
-					if (value == -3){
+					if (value == CameraConfig.EVENT_CODE_STOP_RECORD_BY_FILE_NUMBER_MAX){
 						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_file_number_max);
-					} else if (value == -7) {
+					} else if (value == CameraConfig.EVENT_CODE_STOP_RECORD_BY_TEMPERATURE) {
 						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_stop_record_by_tempareture);
-					} else if (value == -4){
+					} else if (value == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_CARD_FULL){
 						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_card_full);
-					} else if (value == -8){
+					} else if (value == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_LIVE){
 						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_start_live);
 					} else {
 						Log.d(TAG, "start record sucessfully");
