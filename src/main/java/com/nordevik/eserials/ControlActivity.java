@@ -6643,15 +6643,15 @@ public class ControlActivity extends Activity implements
     int mappingAssistPreferenceToType(int selectRes) {
         switch (selectRes) {
             case R.string.setting_switch_off:
-                return 0;
+                return com.nordevik.zstream.streamer.VideoView.ASSIST_NONE;
             case R.string.tools_false_color:
-                return 1;
+                return com.nordevik.zstream.streamer.VideoView.ASSIST_FALSE_COLOR;
             case R.string.tools_zebra:
-                return 2;
+                return com.nordevik.zstream.streamer.VideoView.ASSIST_ZEBRA;
             case R.string.tools_peak:
-                return 3;
+                return com.nordevik.zstream.streamer.VideoView.ASSIST_PEAK;
             case R.string.tools_single_color:
-                return 4;
+                return com.nordevik.zstream.streamer.VideoView.ASSIST_SINGLE_COLOR;
             default:
                 Log.d("ControlActivity", "input unkonw res id for assist type " + selectRes);
         }
@@ -6664,11 +6664,11 @@ public class ControlActivity extends Activity implements
     int mappingPeakMode(int selectRes) {
         switch (selectRes) {
             case R.string.peak_normal:
-                return 0;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_MODE_NORMAL;
             case R.string.peak_grey:
-                return 1;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_MODE_GRAY;
             case R.string.peak_black:
-                return 2;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_MODE_BLACK;
             default:
                 Log.d("ControlActivity", "input unkonw res id for peak mode " + selectRes);
         }
@@ -6678,13 +6678,13 @@ public class ControlActivity extends Activity implements
     int mappingPeakColor(int selectRes) {
         switch (selectRes) {
             case R.string.color_red:
-                return 0;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_COLOR_RED;
             case R.string.color_green:
-                return 1;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_COLOR_GREEN;
             case R.string.color_blue:
-                return 2;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_COLOR_BLUE;
             case R.string.color_orange:
-                return 3;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_COLOR_ORANGE;
             default:
                 Log.d("ControlActivity", "input unkonw res id for peak color " + selectRes);
         }
@@ -6694,11 +6694,11 @@ public class ControlActivity extends Activity implements
     int mappingPeakSensitivty(int selectRes) {
         switch (selectRes) {
             case R.string.eagle_config_caf_sensitivity_high:
-                return 0;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_SENSITIVITY_HIGH;
             case R.string.eagle_config_caf_sensitivity_middle:
-                return 1;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_SENSITIVITY_MID;
             case R.string.eagle_config_caf_sensitivity_low:
-                return 2;
+                return com.nordevik.zstream.streamer.VideoView.PEAK_SENSITIVITY_LOW;
             default:
                 Log.d("ControlActivity", "input unkonw res id for peak senstiity " + selectRes);
         }
@@ -6721,14 +6721,13 @@ public class ControlActivity extends Activity implements
         // to 3; false colour and off send all zeros.
         int[] params = new int[5];
 
-        // 4: single color, 3: peaking, 2: zebra, 0: none
-        if(assistType == 4){
+        if(assistType == com.nordevik.zstream.streamer.VideoView.ASSIST_SINGLE_COLOR){
             params[0] = mappingSingleColor(mReference.getAppSharePreferenceInt(EagleSharedReference.REF_KEY_SINGLECOLOR_MODE));
             if ( params[0]   == -1 ){
                 Log.e("ControlActivity", "get single color res error ");
                 return;
             }
-        } else if (assistType == 3){
+        } else if (assistType == com.nordevik.zstream.streamer.VideoView.ASSIST_PEAK){
             //peak colorID
             int peakcolor = mReference.getAppSharePreferenceInt(EagleSharedReference.REF_KEY_PEAK_COLOR);
             //peak sensitivity
@@ -6741,16 +6740,16 @@ public class ControlActivity extends Activity implements
                 Log.e("ControlActivity", "get peak parameters error  ");
                 return;
             }
-        } else if (assistType == 2) {
+        } else if (assistType == com.nordevik.zstream.streamer.VideoView.ASSIST_ZEBRA) {
             params[0] = 0;
             params[1] = 50;
             params[2] = 55;
             params[3] = 100;
         }
         mAssistToolView.setActivated(true);
-        // Type 0 still reaches SSP so the native tool is switched off, but the button shows
+        // ASSIST_NONE still reaches SSP so the native tool is switched off, but the button shows
         // inactive.
-        if (assistType == 0) {
+        if (assistType == com.nordevik.zstream.streamer.VideoView.ASSIST_NONE) {
             mAssistToolView.setActivated(false);
         }
         mSspVideoView.setAssistStatus(assistType, params);
@@ -7022,23 +7021,22 @@ public class ControlActivity extends Activity implements
     }
 
     /**
-     * Red 0, green 1, blue 2, grey 3; note blue and green are not in id order. Any other id gives
-     * -1.
+     * Any other id gives -1.
      */
     int mappingSingleColor(int color) {
         int ret = -1;
         switch (color) {
             case R.string.color_red:
-                ret = 0;
+                ret = com.nordevik.zstream.streamer.VideoView.SINGLE_COLOR_RED;
                 break;
             case R.string.color_blue:
-                ret = 2;
+                ret = com.nordevik.zstream.streamer.VideoView.SINGLE_COLOR_BLUE;
                 break;
             case R.string.color_green:
-                ret = 1;
+                ret = com.nordevik.zstream.streamer.VideoView.SINGLE_COLOR_GREEN;
                 break;
             case R.string.color_grey:
-                ret = 3;
+                ret = com.nordevik.zstream.streamer.VideoView.SINGLE_COLOR_GRAY;
                 break;
         }
         return ret;
