@@ -66,6 +66,7 @@ import com.nordevik.eserials.controller.CameraHelper;
 import com.nordevik.eserials.controller.CameraInfo;
 import com.nordevik.eserials.gallery.GalleryActivity;
 import com.nordevik.httplib.HttpError;
+import com.nordevik.jpush.JPushReceiver;
 import com.nordevik.upgrade.CameraFirmware;
 import com.nordevik.utils.AudioController;
 import com.nordevik.utils.DeviceManager;
@@ -1559,7 +1560,7 @@ public class ControlActivity extends Activity implements
 				public void onClick(View view) {
 					
 					Intent intent = new Intent( getBaseContext() , GalleryActivity.class);
-					intent.putExtra("intent.key.camera.mode", 200 );
+					intent.putExtra(GalleryActivity.INTENT_KEY_CAMERA_MODE, GalleryActivity.INTENT_VALUE_CAMERA_MODE_VIDEO );
 					startActivity(intent);		
 				}
 			});
@@ -2117,7 +2118,7 @@ public class ControlActivity extends Activity implements
 
 		ensureCameraConnected();
 
-		if(getString(R.string.jpush_language_tag).equalsIgnoreCase("en"))
+		if(getString(R.string.jpush_language_tag).equalsIgnoreCase(JPushReceiver.JPUSH_LANG_TAG_EN))
 			mIsEnglish = true;
 		else
 			mIsEnglish = false;
@@ -4658,8 +4659,8 @@ public class ControlActivity extends Activity implements
 
     private void startGalleryActivity() {
         Intent intent = new Intent(this, GalleryActivity.class);
-        // Capture modes open the gallery with 100, all other modes with 200.
-        intent.putExtra("intent.key.camera.mode", CameraHelper.isCaptureMode(mStatusCameraMode) ? 100 : 200);
+        // Capture modes open the gallery on stills, all other modes on video.
+        intent.putExtra(GalleryActivity.INTENT_KEY_CAMERA_MODE, CameraHelper.isCaptureMode(mStatusCameraMode) ? GalleryActivity.INTENT_VALUE_CAMERA_MODE_STILL : GalleryActivity.INTENT_VALUE_CAMERA_MODE_VIDEO);
         AppActiveUtils.startActivity(this, intent);
     }
 
