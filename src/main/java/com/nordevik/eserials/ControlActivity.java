@@ -979,7 +979,7 @@ public class ControlActivity extends Activity implements
         }
 
         if (!HomeActivity.checkPermissions(this)) {
-            HomeActivity.requestPermission(this, 195);
+            HomeActivity.requestPermission(this, PERMISSION_CONTROL);
         }
 
         // The monitor-only flag is read once per creation; later preference changes do not update
@@ -1281,7 +1281,7 @@ public class ControlActivity extends Activity implements
                 	mIsNetworking = false;
                 	// The refresh is delayed by 50 ms rather than run inline. The next press
                 	// cancels it if it comes in time.
-                	mHandler.postDelayed( mDelayRefreshUIRunnable , 50 );
+                	mHandler.postDelayed( mDelayRefreshUIRunnable , DELAY_REFRESH_UI_TIME );
 					if( mStatusCameraMode == CameraConfig.kCameraModeCaptureBurst ){
 					    stopBurstCapture();
 						return true;
@@ -3662,7 +3662,7 @@ public class ControlActivity extends Activity implements
         // hidden at once.
         if (mIsLiveviewStreaming && !CameraHelper.isPlaybackMode(mStatusCameraMode) && mShowGridDisplay) {
             mHandler.removeCallbacks(mShowGridRunnable);
-            mHandler.postDelayed(mShowGridRunnable, 100);
+            mHandler.postDelayed(mShowGridRunnable, DELAY_SHOW_GRID_LONG_TIME);
         } else {
             mHandler.removeCallbacks(mShowGridRunnable);
             mAfRectFrame.showGrid(false);
@@ -5696,7 +5696,7 @@ public class ControlActivity extends Activity implements
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Auto-hide starts 2000 ms after the finger lifts; onStartTrackingTouch cancels it
                 // so the slider stays while dragging.
-                mRootView.postDelayed(mHideConfigSliderRunnable, 2000);
+                mRootView.postDelayed(mHideConfigSliderRunnable, POPUP_WINDOW_DEFAULT_HIDE_TIMEOUT);
             }
 
             @Override
@@ -5725,7 +5725,7 @@ public class ControlActivity extends Activity implements
                 // Each change cancels the pending update and reposts it, so it runs only once
                 // progress has been still for 1000 ms.
                 mRootView.removeCallbacks(mUpdateConfigSliderRunnable);
-                mRootView.postDelayed(mUpdateConfigSliderRunnable, 1000L);
+                mRootView.postDelayed(mUpdateConfigSliderRunnable, POPUP_WINDOW_DEFAULT_UPDATE_TIMEOUT);
             }
         });
 
@@ -6213,7 +6213,7 @@ public class ControlActivity extends Activity implements
 
         if (mAfMode.mCurrentValue.equals("Face") ) {
             if (!mEnableFaceDetectTimer) {
-                mRootView.postDelayed(mFaceDetectTimerRunnable, 1000);
+                mRootView.postDelayed(mFaceDetectTimerRunnable, FACE_DETECT_INTERVAL);
                 mEnableFaceDetectTimer = true;
             }
         } else
