@@ -352,8 +352,8 @@ public class ControlPanelActivity extends Activity implements
 	private void updateDisplayViewByConfig(final String key) {
 		mCameraController.getConfig(key, new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish(int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					CameraConfig config = (CameraConfig)result;
 					if (config != null) {
 						if (key.equalsIgnoreCase("compose_mode")){
@@ -410,8 +410,8 @@ public class ControlPanelActivity extends Activity implements
 		if (info.modeKey != null) {
 			mCameraController.getConfig(info.modeKey, new CameraController.CameraRequestListener() {
 				@Override
-				public void OnRequestFinish(int var, int status, Object result) {
-					if (var == 0 && status == 200 && result != null) {
+				public void OnRequestFinish(int error, int status, Object result) {
+					if (error == 0 && status == 200 && result != null) {
 						CameraConfig config = (CameraConfig)result;
 						if (config != null) {
 							// A numeric mode value such as "800" means a manual setting, so the
@@ -434,8 +434,8 @@ public class ControlPanelActivity extends Activity implements
 		if (info.valueKey != null) {
 			mCameraController.getConfig(info.valueKey, new CameraController.CameraRequestListener() {
 				@Override
-				public void OnRequestFinish(int var, int status, Object result) {
-					if (var == 0 && status == 200 && result != null) {
+				public void OnRequestFinish(int error, int status, Object result) {
+					if (error == 0 && status == 200 && result != null) {
 						CameraConfig config = (CameraConfig) result;
 						Log.d(TAG, "request key " + config.mKey + " info : " + info.name);
 						if (config != null) {
@@ -455,8 +455,8 @@ public class ControlPanelActivity extends Activity implements
 	private void updateRecordTiming() {
 		mCameraController.getRecordRemaining(new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish(int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					String val = CameraHelper.formatRecordingRemain((String)result);
 					mViewRecordRemaining.setText(val);
 				} else {
@@ -469,8 +469,8 @@ public class ControlPanelActivity extends Activity implements
 	private void updateSystemStatus() {
 		mCameraController.getTempereture(new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish(int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					String tmp = (String)result;
 					mViewTemperature.setText(tmp+ "°C");
 				} else {
@@ -480,8 +480,8 @@ public class ControlPanelActivity extends Activity implements
 		});
 		mCameraController.isCardPresent(new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish(int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					// 0 hides the card indicator and enables recording. Any other value shows the
 					// indicator and disables the record button.
 					int value = (Integer) result;
@@ -520,8 +520,8 @@ public class ControlPanelActivity extends Activity implements
 				for (final String key : info.listKeys) {
 					mCameraController.getConfig(key, new CameraController.CameraRequestListener() {
 						@Override
-						public void OnRequestFinish(int var, int status, Object result) {
-							if (var == 0 && status == 200 && result != null) {
+						public void OnRequestFinish(int error, int status, Object result) {
+							if (error == 0 && status == 200 && result != null) {
 								CameraConfig config = (CameraConfig) result;
 								if (config != null) {
 									configs.add(config);
@@ -545,8 +545,8 @@ public class ControlPanelActivity extends Activity implements
 				}
 				mCameraController.getConfig(modeKey, new CameraController.CameraRequestListener() {
 					@Override
-					public void OnRequestFinish(int var, int status, Object result) {
-						if (var == 0 && status == 200 && result != null) {
+					public void OnRequestFinish(int error, int status, Object result) {
+						if (error == 0 && status == 200 && result != null) {
 							CameraConfig config = (CameraConfig) result;
 							if (config != null) {
 								showConfigOptionWindowList(config);
@@ -588,21 +588,21 @@ public class ControlPanelActivity extends Activity implements
 	private void ensureCameraControl() {
 		mCameraController.openSession(new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish(int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					mCameraController.getMode(new CameraController.CameraRequestListener() {
 						@Override
-						public void OnRequestFinish(int var, int status, Object result) {
-							if (var == 0 && status == 200 && result != null) {
+						public void OnRequestFinish(int error, int status, Object result) {
+							if (error == 0 && status == 200 && result != null) {
 								mStatusCameraMode = CameraHelper.toStdCameraMode((String)result);
 								updateCamModeStatus();
 							} else {
-								AlertErrorDialog(var, status);
+								AlertErrorDialog(error, status);
 							}
 						}
 					});
 				} else {
-					AlertErrorDialog(var, status);
+					AlertErrorDialog(error, status);
 				}
 			}
 		});
@@ -611,8 +611,8 @@ public class ControlPanelActivity extends Activity implements
 	private void stopRecord() {
 		mCameraController.stopRecord(10000, new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish (int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish (int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					// Set locally on success, without waiting for a camera event; any value other
 					// than kCameraModeRecording shows the idle controls.
 					mStatusCameraMode = CameraConfig.kCameraModeRecIdle;
@@ -628,19 +628,19 @@ public class ControlPanelActivity extends Activity implements
 	private void startRecord() {
 		mCameraController.startRecord(10000, new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish (int var, int status, Object result) {
-				if (var == 0 && status == 200 && result != null) {
+			public void OnRequestFinish (int error, int status, Object result) {
+				if (error == 0 && status == 200 && result != null) {
 					// These four codes each show their own toast and leave the mode unchanged.
 					// Any other value counts as a started recording.
 					Integer value = (Integer)result;
 					if (value == CameraConfig.EVENT_CODE_STOP_RECORD_BY_FILE_NUMBER_MAX){
-						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_file_number_max);
+						Utils.ShowErrorToast(getBaseContext(), error, status, R.string.ctrl_fail_to_action_file_number_max);
 					} else if (value == CameraConfig.EVENT_CODE_STOP_RECORD_BY_TEMPERATURE) {
-						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_stop_record_by_tempareture);
+						Utils.ShowErrorToast(getBaseContext(), error, status, R.string.ctrl_stop_record_by_tempareture);
 					} else if (value == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_CARD_FULL){
-						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_card_full);
+						Utils.ShowErrorToast(getBaseContext(), error, status, R.string.ctrl_fail_to_action_card_full);
 					} else if (value == CameraConfig.EVENT_CODE_START_RECORD_ERROR_BY_LIVE){
-						Utils.ShowErrorToast(getBaseContext(), var, status, R.string.ctrl_fail_to_action_start_live);
+						Utils.ShowErrorToast(getBaseContext(), error, status, R.string.ctrl_fail_to_action_start_live);
 					} else {
 						Log.d(TAG, "start record sucessfully");
 						mStatusCameraMode = CameraConfig.kCameraModeRecording;
@@ -710,8 +710,8 @@ public class ControlPanelActivity extends Activity implements
 			// is displayed.
 			mCameraController.getConfig("ev", new CameraController.CameraRequestListener() {
 				@Override
-				public void OnRequestFinish(int var, int status, Object result) {
-					if (var == 0 && status == 200 && result != null) {
+				public void OnRequestFinish(int error, int status, Object result) {
+					if (error == 0 && status == 200 && result != null) {
 						CameraConfig config = (CameraConfig) result;
 						mControlEv.setDisplayValue(config.mCurrentValue);
 					}
@@ -891,8 +891,8 @@ public class ControlPanelActivity extends Activity implements
 					// events.
 					mCameraController.setConfig(config.mKey, value, new CameraController.CameraRequestListener() {
 						@Override
-						public void OnRequestFinish (int var, int status, Object result) {
-							if (var == 0 && status == 200 && result != null) {
+						public void OnRequestFinish (int error, int status, Object result) {
+							if (error == 0 && status == 200 && result != null) {
 							} else {
 								Log.d(TAG, "set config key error " + config.mKey);
 							}
@@ -996,14 +996,14 @@ public class ControlPanelActivity extends Activity implements
 	private void syncCameraShutterStatus() {
 		mCameraController.getConfig("sht_operation", new CameraController.CameraRequestListener() {
 			@Override
-			public void OnRequestFinish(int var, int status, Object result) {
+			public void OnRequestFinish(int error, int status, Object result) {
 				final ControlBlockInfo info = new ControlBlockInfo("shutter_time",
 						"live_ae_shutter",
 						R.string.eagle_config_k_shutter_speed,
                         null);
 				info.mView = mControlShutter;
 				info.mView.setViewKey("shutter_time");
-				if (var == 0 && status == 200 && result != null) {
+				if (error == 0 && status == 200 && result != null) {
 					CameraConfig config = (CameraConfig)result;
 					if (config != null && config.mCurrentValue.equalsIgnoreCase("Angle")){
 						info.name = getString(R.string.config_key_shutter_angle);
@@ -1018,23 +1018,23 @@ public class ControlPanelActivity extends Activity implements
 	}
 
 	/**
-	 * Shows at most one dialog, and only while in the foreground. A nonzero var takes precedence
+	 * Shows at most one dialog, and only while in the foreground. A nonzero error takes precedence
 	 * over the HTTP status, and 409 is reported as the camera being occupied. The dialog cannot be
 	 * cancelled, and OK closes the activity.
 	 */
-	private void AlertErrorDialog(int var, int status) {
+	private void AlertErrorDialog(int error, int status) {
 		if (!isForeGround)
 			return;
 		if (mAlertDialog != null) {
 			mAlertDialog.dismiss();
 		}
-		if (var != 0) {
-			Log.d(TAG, "alert error>>" + HttpError.getMsg(var));
+		if (error != 0) {
+			Log.d(TAG, "alert error>>" + HttpError.getMsg(error));
 		}
 		CustomDialogBuilder builder = new CustomDialogBuilder(this, R.style.AlertDialogCustom);
 		builder.setTitle(R.string.home_alert_title_error);
-		if (var != 0) {
-			builder.setMessage(HttpError.getMsgResId(var));
+		if (error != 0) {
+			builder.setMessage(HttpError.getMsgResId(error));
 		} else if (status != 200) {
 			switch (status) {
 				case 409:
