@@ -4892,7 +4892,7 @@ public class ControlActivity extends Activity implements
 
 
     @Override
-    public void asyncConfigChanged(int configId, int param2) {
+    public void asyncConfigChanged(int configId, int value) {
         // The AF frame is dismissed on every config change, including ids that are otherwise
         // ignored.
         mAfRectFrame.forceDismissFrame();
@@ -4953,8 +4953,8 @@ public class ControlActivity extends Activity implements
                 }
             });
         } else if (configId == CameraConfig.CAMERA_CONFIG_CAMERA_ROT) {
-            // param2 counts quarter turns, so 2 logs 180°.
-            Log.i("ControlActivity", "asyncConfigChanged camera_rot:" + 90 * param2 + "°");
+            // value counts quarter turns, so 2 logs 180°.
+            Log.i("ControlActivity", "asyncConfigChanged camera_rot:" + 90 * value + "°");
         }
     }
 
