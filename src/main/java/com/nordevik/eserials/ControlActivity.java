@@ -1523,7 +1523,7 @@ public class ControlActivity extends Activity implements
 		
 		updateUiInfoTextviewVisibility( false );
 
-		mProgressContainer = (View) findViewById(R.id.ctrlProgressContainer);	
+		mProgressContainer = findViewById(R.id.ctrlProgressContainer);	
 		mProgressInfo = (TextView) findViewById(R.id.ctrlProgressInfo);
 		mProgressInfo.setShadowLayer(2, 1, 1, Color.BLACK); 
 		
@@ -1552,7 +1552,7 @@ public class ControlActivity extends Activity implements
 			}
 		});
 		
-		mGalleryView = (View) findViewById( R.id.galleryIv);
+		mGalleryView = findViewById( R.id.galleryIv);
 		if( mGalleryView != null ){
 			mGalleryView.setOnClickListener(new View.OnClickListener() {
 	
@@ -1566,7 +1566,7 @@ public class ControlActivity extends Activity implements
 			});
 		}
 		 
-		mWbView = (View) findViewById( R.id.wbIv);
+		mWbView = findViewById( R.id.wbIv);
 		mWbView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1575,7 +1575,7 @@ public class ControlActivity extends Activity implements
 			}
 		});
 		
-		mShutterView = (View) findViewById( R.id.shutterIv );
+		mShutterView = findViewById( R.id.shutterIv );
 		mShutterView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1584,7 +1584,7 @@ public class ControlActivity extends Activity implements
 			}
 		});
 		
-		mIsoView = (View) findViewById( R.id.isoIv);
+		mIsoView = findViewById( R.id.isoIv);
 		mIsoView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1593,7 +1593,7 @@ public class ControlActivity extends Activity implements
 			}
 		});
 		
-		mIrisView = (View) findViewById( R.id.irisIv) ;
+		mIrisView = findViewById( R.id.irisIv) ;
 		mIrisView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1602,7 +1602,7 @@ public class ControlActivity extends Activity implements
 			}
 		});
 		
-		mEvView = (View) findViewById( R.id.evIv) ;
+		mEvView = findViewById( R.id.evIv) ;
 		mEvView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1612,7 +1612,7 @@ public class ControlActivity extends Activity implements
 		});		
 		
 
-		mMfView = (View) findViewById( R.id.MfIv) ;
+		mMfView = findViewById( R.id.MfIv) ;
 		mMfView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1622,7 +1622,7 @@ public class ControlActivity extends Activity implements
 		});		
 		
 
-		mFocus2View = (View) findViewById( R.id.Focus2Iv) ;
+		mFocus2View = findViewById( R.id.Focus2Iv) ;
 		mFocus2View.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1631,7 +1631,7 @@ public class ControlActivity extends Activity implements
 			}
 		});	
 
-		mOccliscopeView = (View) findViewById( R.id.OcciliscopeIv) ;
+		mOccliscopeView = findViewById( R.id.OcciliscopeIv) ;
 		mOccliscopeView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1662,7 +1662,7 @@ public class ControlActivity extends Activity implements
 			}
 		});	
 
-		mAssistToolView = (View) findViewById( R.id.FalseColorIv) ;
+		mAssistToolView = findViewById( R.id.FalseColorIv) ;
 		mAssistToolView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1698,7 +1698,7 @@ public class ControlActivity extends Activity implements
 
 
 		
-		mLutView = (View) findViewById( R.id.LutIv) ;
+		mLutView = findViewById( R.id.LutIv) ;
 		mLutView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1733,54 +1733,54 @@ public class ControlActivity extends Activity implements
 		
 		mMfBtnContainer = findViewById( R.id.ctrlFocusNearFarContainer);
 		mMfBtnContainer.setVisibility( mMfBtnContainerShowing ? View.VISIBLE : View.INVISIBLE );
-		mMfBtnFar2 =  (View)findViewById(R.id.ctrlFocusFar2);
+		mMfBtnFar2 =  findViewById(R.id.ctrlFocusFar2);
 		// The four buttons share one listener, and these tags are the only thing set here that
 		// tells them apart: 3 and 2 on the far side, -2 and -3 on the near side.
 		mMfBtnFar2.setTag("3");
 		mMfBtnFar2.setOnClickListener(mFocusMfOnClickListener);
 		
-		mMfBtnFar1 = (View)findViewById(R.id.ctrlFocusFar1);
+		mMfBtnFar1 = findViewById(R.id.ctrlFocusFar1);
 		mMfBtnFar1.setOnClickListener(mFocusMfOnClickListener);
 		mMfBtnFar1.setTag("2");
 		
-		mMfBtnNear1 = (View)findViewById(R.id.ctrlFocusNear1);
+		mMfBtnNear1 = findViewById(R.id.ctrlFocusNear1);
 		mMfBtnNear1.setOnClickListener(mFocusMfOnClickListener);
 		mMfBtnNear1.setTag("-2");
 		
-		mMfBtnNear2 = (View)findViewById(R.id.ctrlFocusNear2);
+		mMfBtnNear2 = findViewById(R.id.ctrlFocusNear2);
 		mMfBtnNear2.setOnClickListener(mFocusMfOnClickListener);
 		mMfBtnNear2.setTag("-3");
 		
-		mFocus2Container = (View) findViewById( R.id.ctrlFocus2Container);
+		mFocus2Container = findViewById( R.id.ctrlFocus2Container);
 		mFocus2Container.setVisibility( mFocus2ContainerShowing ? View.VISIBLE : View.INVISIBLE );
-		mFocus2A = (View)findViewById(R.id.ctrlFocus2A);
+		mFocus2A = findViewById(R.id.ctrlFocus2A);
 		mFocus2A.setOnClickListener( mFocus2Listener) ;
 		mFocus2A.setOnLongClickListener(mFocus2LongListener);
 		// The two focus buttons also share their click and long-click listeners, and are told
 		// apart only by the tags FA and FB.
 		mFocus2A.setTag("FA");
 
-		mFocus2B =  (View)findViewById(R.id.ctrlFocus2B);
+		mFocus2B =  findViewById(R.id.ctrlFocus2B);
 		mFocus2B.setOnClickListener( mFocus2Listener);
 		mFocus2B.setOnLongClickListener(mFocus2LongListener);
 		mFocus2B.setTag("FB");
 		
-		mZoomBtnContainer = (View) findViewById(R.id.ctrlLensZoomContainer);
+		mZoomBtnContainer = findViewById(R.id.ctrlLensZoomContainer);
 
-  		mZoomBtnIn =  (View)findViewById(R.id.ctrlZoomIn);
+  		mZoomBtnIn =  findViewById(R.id.ctrlZoomIn);
   		mZoomBtnIn.setOnTouchListener(mLensZoomTouchListener);
   		// Both zoom buttons share one touch listener and differ only by the tags in and out.
   		mZoomBtnIn.setTag("in");
 
-  		mZoomBtnOut =  (View)findViewById(R.id.ctrlZoomOut);
+  		mZoomBtnOut =  findViewById(R.id.ctrlZoomOut);
   		mZoomBtnOut.setOnTouchListener(mLensZoomTouchListener);
   		mZoomBtnOut.setTag("out");
   		
-  		mPanTileBtnContainer = (View) findViewById(R.id.ctrlTileContainer);
-  		mPanTileBtnUp = (View) findViewById(R.id.ctrlTileUp);
-  		mPanTileBtnDown = (View) findViewById(R.id.ctrlTileDown);
-  		mPanTileBtnLeft = (View) findViewById(R.id.ctrlTileLeft);
-  		mPanTileBtnRight = (View) findViewById(R.id.ctrlTileRight);
+  		mPanTileBtnContainer = findViewById(R.id.ctrlTileContainer);
+  		mPanTileBtnUp = findViewById(R.id.ctrlTileUp);
+  		mPanTileBtnDown = findViewById(R.id.ctrlTileDown);
+  		mPanTileBtnLeft = findViewById(R.id.ctrlTileLeft);
+  		mPanTileBtnRight = findViewById(R.id.ctrlTileRight);
   		// The arrows are wired only when the layout has the pan/tilt container. Each arrow must
   		// then exist too.
   		if( mPanTileBtnContainer != null ){
