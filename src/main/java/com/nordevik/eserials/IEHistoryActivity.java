@@ -170,98 +170,98 @@ public class IEHistoryActivity extends Activity implements View.OnClickListener,
         // under the same key. Some cases seed the editor with the selected record's bitmap, others
         // with the older record's bitmap, which is the image before that step.
         switch(record.key) {
-            case 4208:
+            case ImageEditConfig.kImageEditToolsVignette:
                 intent.setClass(mContext, IEToolsVignetteActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 4208);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsVignette);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4240:
+            case ImageEditConfig.kImageEditToolsGlassSphere:
                 // Only this case checks that an older record exists, and does nothing otherwise.
                 if(recordNext != null) {
                     intent.setClass(mContext, IEToolsGlassSphereActivity.class);
                     mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                    intent.putExtra("image.edit.type.key", 4240);
+                    intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsGlassSphere);
                     AppActiveUtils.startActivity(mContext, intent);
                 }
                 break;
-            case 4272:
+            case ImageEditConfig.kImageEditToolsMosaics:
                 intent.setClass(mContext, IEToolsMosaicActivity.class);
                 // Reads recordNext without the null check used above.
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", 4272);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsMosaics);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4144:
+            case ImageEditConfig.kImageEditToolsCrop:
                 intent.setClass(mContext, IEToolsCropImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 4144);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsCrop);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4112:
+            case ImageEditConfig.kImageEditToolsTuneImage:
                 intent.setClass(mContext, IEToolsTuneImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 4112);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsTuneImage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4256:
+            case ImageEditConfig.kImageEditToolsBulgeDistortion:
                 intent.setClass(mContext, IEToolsBulgeDistortionActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", 4256);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsBulgeDistortion);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4288:
+            case ImageEditConfig.kImageEditToolsBeauty:
                 intent.setClass(mContext, IEToolsBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", 4288);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8208:
+            case ImageEditConfig.kImageEditFiltersLensBlur:
                 intent.setClass(mContext, IEFilterBlurActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 8208);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersLensBlur);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8368:
+            case ImageEditConfig.kImageEditFiltersBlackWhite:
                 intent.setClass(mContext, IEFilterBlackWhiteActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 8368);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersBlackWhite);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8352:
+            case ImageEditConfig.kImageEditFiltersSkinBeauty:
                 intent.setClass(mContext, IEFilterSkinBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 8352);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersSkinBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8320:
+            case ImageEditConfig.kImageEditFiltersVintage:
                 intent.setClass(mContext, IEFilterVintageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 8320);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersVintage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8384:
+            case ImageEditConfig.kImageEditFiltersFrames:
                 intent.setClass(mContext, IEFilterFrameActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", 8384);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersFrames);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8336:
+            case ImageEditConfig.kImageEditFiltersOthers:
                 intent.setClass(mContext, IEFilterOthersActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", 8336);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersOthers);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4224:
+            case ImageEditConfig.kImageEditToolsWaterMark:
                 intent.setClass(mContext, IEToolsWaterMarkActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 4224);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsWaterMark);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4160:
+            case ImageEditConfig.kImageEditToolsRotate:
                 intent.setClass(mContext, IEToolsRotationActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", 4160);
+                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsRotate);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             default:

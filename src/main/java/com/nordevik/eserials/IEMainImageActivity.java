@@ -45,6 +45,7 @@ import com.nordevik.custom.CustomIEHistogramView;
 import com.nordevik.custom.CustomIEImgEditMenuView;
 import com.nordevik.custom.CustomIEImgEditMenuView.OnClickMenuItemListener;
 import com.nordevik.imageedit.CommonStatus;
+import com.nordevik.imageedit.ImageEditConfig;
 import com.nordevik.imageedit.OperateHistoryUtil;
 import com.nordevik.utils.AsyncTask;
 import com.nordevik.utils.FileUtils;
@@ -593,94 +594,94 @@ public class IEMainImageActivity extends Activity implements OnTouchListener, On
     public void onClickMenuItem(int id) {
         Intent intent = new Intent();
         switch (id) {
-            case 4144:
+            case ImageEditConfig.kImageEditToolsCrop:
                 intent.setClass(mContext, IEToolsCropImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4144);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsCrop);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4160:
+            case ImageEditConfig.kImageEditToolsRotate:
                 intent.setClass(mContext, IEToolsRotationActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4160);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsRotate);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4112:
+            case ImageEditConfig.kImageEditToolsTuneImage:
                 intent.setClass(mContext, IEToolsTuneImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4112);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsTuneImage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4272:
+            case ImageEditConfig.kImageEditToolsMosaics:
                 intent.setClass(mContext, IEToolsMosaicActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4272);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsMosaics);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4224:
+            case ImageEditConfig.kImageEditToolsWaterMark:
                 intent.setClass(mContext, IEToolsWaterMarkActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4224);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsWaterMark);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4208:
+            case ImageEditConfig.kImageEditToolsVignette:
                 intent.setClass(mContext, IEToolsVignetteActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4208);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsVignette);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4288:
+            case ImageEditConfig.kImageEditToolsBeauty:
                 intent.setClass(mContext, IEToolsBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4288);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4256:
+            case ImageEditConfig.kImageEditToolsBulgeDistortion:
                 intent.setClass(mContext, IEToolsBulgeDistortionActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4256);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsBulgeDistortion);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 4240:
+            case ImageEditConfig.kImageEditToolsGlassSphere:
                 intent.setClass(mContext, IEToolsGlassSphereActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 4240);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsGlassSphere);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8368:
+            case ImageEditConfig.kImageEditFiltersBlackWhite:
                 intent.setClass(mContext, IEFilterBlackWhiteActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8368);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersBlackWhite);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8208:
+            case ImageEditConfig.kImageEditFiltersLensBlur:
                 intent.setClass(mContext, IEFilterBlurActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8208);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersLensBlur);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8320:
+            case ImageEditConfig.kImageEditFiltersVintage:
                 intent.setClass(mContext, IEFilterVintageActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8320);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersVintage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8352:
+            case ImageEditConfig.kImageEditFiltersSkinBeauty:
                 intent.setClass(mContext, IEFilterSkinBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8352);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersSkinBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8384:
+            case ImageEditConfig.kImageEditFiltersFrames:
                 intent.setClass(mContext, IEFilterFrameActivity .class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8384);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersFrames);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
-            case 8336:
+            case ImageEditConfig.kImageEditFiltersOthers:
                 intent.setClass(mContext, IEFilterOthersActivity.class);
                 mCommonStatus.vHandlerSrcBp = mCurrentBitmap;
-                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, 8336);
+                intent.putExtra(KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersOthers);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
         }
