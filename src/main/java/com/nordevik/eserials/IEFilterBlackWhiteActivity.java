@@ -65,7 +65,7 @@ public class IEFilterBlackWhiteActivity extends IEToolsBaseActivity
     mCommonStatus.change = false;
     // History key for the saved step, or 0 when the extra is absent.
     mCurrentImageEditKey =
-        getIntent().getIntExtra("image.edit.type.key", 0);
+        getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
   }
 
   @Override protected void onResume() {

@@ -91,7 +91,7 @@ public class IEFilterBlurActivity extends IEToolsBaseActivity
     mSrcBitmap = mCommonStatus.vHandlerSrcBp;
     mTunImageManager = TunImageManager.getInstance();
     mCurrentImageEditKey =
-        getIntent().getIntExtra("image.edit.type.key", 0);
+        getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
   }
 
   private ArrayList<CustomIEScrollEditView.ValueEntity> prepareDefaultValue() {

@@ -108,7 +108,7 @@ public class IEFilterFrameActivity extends IEToolsBaseActivity {
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
         // If the intent has no key, 0 is used and passed to OperateHistoryUtil.addStep.
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key",0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY,0);
     }
 
     /**

@@ -112,7 +112,7 @@ public class IEFilterOthersActivity extends IEToolsBaseActivity implements
         mFilterList = new ArrayList<>();
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key",0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY,0);
         // The adapter is created here, not in initView, because initView attaches it and registers
         // the listener.
         mFiltersAdapter = new MagicFiltersAdapter(mContext);

@@ -109,7 +109,7 @@ public class IEFilterSkinBeautyActivity extends IEToolsBaseActivity implements
         mFilterList = new ArrayList<>();
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key",0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY,0);
 
         // The adapter is built during data setup because initView attaches it to the RecyclerView.
         mFiltersAdapter = new MagicFiltersAdapter(mContext);

@@ -119,7 +119,7 @@ public class IEFilterVintageActivity extends IEToolsBaseActivity implements Magi
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
         // Falls back to 0 when the extra is absent.
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         mFiltersAdapter = new MagicFiltersAdapter(mContext);
         initFilterList();
         mFiltersAdapter.setFilterList(mFilterList);

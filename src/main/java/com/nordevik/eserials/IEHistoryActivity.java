@@ -173,7 +173,7 @@ public class IEHistoryActivity extends Activity implements View.OnClickListener,
             case ImageEditConfig.kImageEditToolsVignette:
                 intent.setClass(mContext, IEToolsVignetteActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsVignette);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsVignette);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsGlassSphere:
@@ -181,7 +181,7 @@ public class IEHistoryActivity extends Activity implements View.OnClickListener,
                 if(recordNext != null) {
                     intent.setClass(mContext, IEToolsGlassSphereActivity.class);
                     mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                    intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsGlassSphere);
+                    intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsGlassSphere);
                     AppActiveUtils.startActivity(mContext, intent);
                 }
                 break;
@@ -189,79 +189,79 @@ public class IEHistoryActivity extends Activity implements View.OnClickListener,
                 intent.setClass(mContext, IEToolsMosaicActivity.class);
                 // Reads recordNext without the null check used above.
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsMosaics);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsMosaics);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsCrop:
                 intent.setClass(mContext, IEToolsCropImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsCrop);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsCrop);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsTuneImage:
                 intent.setClass(mContext, IEToolsTuneImageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsTuneImage);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsTuneImage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsBulgeDistortion:
                 intent.setClass(mContext, IEToolsBulgeDistortionActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsBulgeDistortion);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsBulgeDistortion);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsBeauty:
                 intent.setClass(mContext, IEToolsBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsBeauty);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersLensBlur:
                 intent.setClass(mContext, IEFilterBlurActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersLensBlur);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersLensBlur);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersBlackWhite:
                 intent.setClass(mContext, IEFilterBlackWhiteActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersBlackWhite);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersBlackWhite);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersSkinBeauty:
                 intent.setClass(mContext, IEFilterSkinBeautyActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersSkinBeauty);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersSkinBeauty);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersVintage:
                 intent.setClass(mContext, IEFilterVintageActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersVintage);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersVintage);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersFrames:
                 intent.setClass(mContext, IEFilterFrameActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersFrames);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersFrames);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditFiltersOthers:
                 intent.setClass(mContext, IEFilterOthersActivity.class);
                 mCommonStatus.vHandlerSrcBp = recordNext.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditFiltersOthers);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditFiltersOthers);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsWaterMark:
                 intent.setClass(mContext, IEToolsWaterMarkActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsWaterMark);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsWaterMark);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             case ImageEditConfig.kImageEditToolsRotate:
                 intent.setClass(mContext, IEToolsRotationActivity.class);
                 mCommonStatus.vHandlerSrcBp = record.bitmap;
-                intent.putExtra("image.edit.type.key", ImageEditConfig.kImageEditToolsRotate);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, ImageEditConfig.kImageEditToolsRotate);
                 AppActiveUtils.startActivity(mContext, intent);
                 break;
             default:

@@ -106,7 +106,7 @@ public class IEToolsBeautyActivity extends IEBeautyBaseActivity {
     @Override
     protected void initData() {
         // 0 when the intent carries no key; the key is used when recording history steps.
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         //默认值
         mSmoothProgress = 0;
         mWhitenProgress = 0;

@@ -82,7 +82,7 @@ public class IEToolsBulgeDistortionActivity extends IEToolsBaseActivity implemen
     @Override
     protected void initData() {
         mTunImageManager = TunImageManager.getInstance();
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         mFilter = new GPUImageBulgeDistortionFilter();
         //从共享数据中获取进行图片编辑前的原图
         mCommonStatus = CommonStatus.getInstance();

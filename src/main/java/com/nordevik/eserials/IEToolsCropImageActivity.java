@@ -139,7 +139,7 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
         mCommonStatus.change = false;
         // Falls back to 0 when the intent carries no such extra. The key labels the history step
         // added on confirm.
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
 
         // These localized names become view tags in initView and are compared in refreshUI.
         // initView also reads mSrcBitmap, so it depends on this method having run first.

@@ -68,7 +68,7 @@ public class IEToolsGlassSphereActivity extends IEToolsBaseActivity implements C
     @Override
     protected void initData() {
         mTunImageManager = TunImageManager.getInstance();
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         mFilter = new GPUImageGlassSphereFilter();
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;

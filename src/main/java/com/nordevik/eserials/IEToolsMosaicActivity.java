@@ -89,7 +89,7 @@ public class IEToolsMosaicActivity extends IEToolsBaseActivity implements View.O
     @Override
     protected void initData() {
         mPopMenuHeight = getResources().getDimension(R.dimen.image_edit_detail_crop_pop_height);
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
         mWidth = mSrcBitmap.getWidth();

@@ -107,7 +107,7 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
         mCommonStatus.change = false;
         mTunImageManager = TunImageManager.getInstance();
 
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
     }
 
     private ArrayList<CustomIEScrollEditView.ValueEntity> prepareDefaultValue() {

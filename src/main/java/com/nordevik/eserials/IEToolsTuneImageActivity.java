@@ -103,7 +103,7 @@ public class IEToolsTuneImageActivity extends IEToolsBaseActivity implements
 
         mTunImageManager = TunImageManager.getInstance();
 
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
 
         mShowHistogram = false;
 

@@ -68,7 +68,7 @@ public class IEToolsVignetteActivity extends IEToolsBaseActivity
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
         mTunImageManager = TunImageManager.getInstance();
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         mFilterGroup = new GPUImageFilterGroup(
                 mTunImageManager.getFilters(ImageEditConfig.getVignetteItemName(mContext)));
     }

@@ -114,7 +114,7 @@ public class IEToolsWaterMarkActivity extends IEToolsBaseActivity implements Vie
         mCurrentItem = WATER_MARK_ITEM_ALL;
         mCommonStatus = CommonStatus.getInstance();
         mSrcBitmap = mCommonStatus.vHandlerSrcBp;
-        mCurrentImageEditKey = getIntent().getIntExtra("image.edit.type.key", 0);
+        mCurrentImageEditKey = getIntent().getIntExtra(IEMainImageActivity.KEY_CODE_IMAGE_EDIT_TYPE_KEY, 0);
         prepareData();
     }
 

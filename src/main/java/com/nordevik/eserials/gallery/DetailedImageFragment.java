@@ -559,7 +559,7 @@ public class DetailedImageFragment extends Fragment{
 	        	Intent intent = new Intent(mActivity, IEMainImageActivity.class);
 	        	// mLocalFilePath is set only by ImageLoader's local-file branch. It stays null
 	        	// until that load has run.
-	        	intent.putExtra("local.image.file.path", mLocalFilePath);
+	        	intent.putExtra(IEMainImageActivity.KEY_CODE_LOCAL_FILE_PATH, mLocalFilePath);
 	        	AppActiveUtils.startActivity(mActivity, intent);
 	        }
 	        	return true; 

@@ -636,7 +636,7 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
             // "local.image.file.path". Other types do nothing.
             if (FileUtils.getFileMime(mCurrentThumb.path).equals("image/jpg")) {
                 Intent intent = new Intent(mContext, IEMainImageActivity.class);
-                intent.putExtra("local.image.file.path", mCurrentThumb.path);
+                intent.putExtra(IEMainImageActivity.KEY_CODE_LOCAL_FILE_PATH, mCurrentThumb.path);
                 AppActiveUtils.startActivity(mContext, intent);
             }
         }
