@@ -173,9 +173,9 @@ public class IEToolsBulgeDistortionActivity extends IEToolsBaseActivity implemen
         setBottomValue(value);
         setBottomName(ImageEditConfig.getNameStrByKey(mContext, key));
         refreshValue();
-        // 4258 is the center item; choosing it shows the select view and disables the top view,
+        // Choosing the center item shows the select view and disables the top view,
         // any other item hides it.
-        if(key != 4258){//中心点
+        if(key != ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_CENTER){
             mSelectView.dismiss();
         }else{
             mEditScrollView.setTopViewEnable(false);
@@ -193,16 +193,16 @@ public class IEToolsBulgeDistortionActivity extends IEToolsBaseActivity implemen
     @Override
     public void onChangeValue(int key, int value) {
         mAdjust = true;
-        if(key == 4258){//中心点
+        if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_CENTER){
             mSelectView.shown(mRadius);
-        }else if(key == 4257){//半径
+        }else if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_RADIUS){
             setBottomValue(TunImageManager.range(value, 0, 100));
             mSelectView.dismiss();
             // Radius is bounded by 0.0f and 0.5f, and scale below by 0.1f and 1.0f, as passed to
             // rangeFloat.
             float radius = TunImageManager.rangeFloat(value,255,0.0f,0.5f);
             mFilter.setRadius(radius);
-        }else if(key == 4259){//缩放
+        }else if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_SCALE){
             setBottomValue(TunImageManager.range(value, 0, 100));
             mSelectView.dismiss();
             float scale = TunImageManager.rangeFloat(value,255,0.1f,1.0f);

@@ -173,12 +173,11 @@ public class IEToolsGlassSphereActivity extends IEToolsBaseActivity implements C
         // The shown text is passed through range with bounds 0 and 100, while the filter mapping
         // uses the raw value.
         setBottomValue(TunImageManager.range(value, 0, 100));
-        // 4121: refractive index, 4120: radius
-        if (key == 4121) {
+        if (key == TunImageManager.KEY_TUNE_IMAGE_GLASS_SPHERE_INDEX) {
             // The slider value is mapped into 0.0–1.0 for the refractive index.
             float real = TunImageManager.rangeFloat(value, 255, 0.0f, 1.0f);
             mFilter.setRefractiveIndex(real);
-        } else if (key == 4120) {
+        } else if (key == TunImageManager.KEY_TUNE_IMAGE_GLASS_SPHERE_RADIUS) {
             // The slider value is mapped into 0.1–0.35 for the radius; the argument 255 is passed
             // as the scale for the slider value.
             float real = TunImageManager.rangeFloat(value, 255, 0.1f, 0.35f);

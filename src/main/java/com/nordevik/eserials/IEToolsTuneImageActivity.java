@@ -296,8 +296,8 @@ public class IEToolsTuneImageActivity extends IEToolsBaseActivity implements
     }
 
     private void setItemValue(int key, int value) {
-        // 4116 的取值范围为 0~100，其余为 -100~100
-        if (key == 4116) {
+        // KEY_TUNE_IMAGE_SHARPNESS 的取值范围为 0~100，其余为 -100~100
+        if (key == TunImageManager.KEY_TUNE_IMAGE_SHARPNESS) {
             setBottomValue(TunImageManager.range(value, 0, 100));
         } else {
             setBottomValue(TunImageManager.range(value, -100, 100));

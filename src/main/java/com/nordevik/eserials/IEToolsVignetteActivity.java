@@ -163,11 +163,11 @@ public class IEToolsVignetteActivity extends IEToolsBaseActivity
     }
 
     /**
-     * Key 4118 is shown in 0..100 and every other key in -100..100.
+     * KEY_TUNE_IMAGE_VIGNETTE is shown in 0..100 and every other key in -100..100.
      */
     private void setItemValue(int key, int value) {
         switch (key) {
-            case 4118:
+            case TunImageManager.KEY_TUNE_IMAGE_VIGNETTE:
                 setBottomValue(TunImageManager.range(value, 0, 100));
                 break;
             default:

@@ -113,15 +113,15 @@ public class TunImageManager {
                 break;
             case KEY_TUNE_IMAGE_GLASS_SPHERE_RADIUS :
             case KEY_TUNE_IMAGE_GLASS_SPHERE_INDEX :
-            case 4257 :
-            case 4258 :
-            case 4259 :
+            case ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_RADIUS :
+            case ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_CENTER :
+            case ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_SCALE :
                 entity.defValue = 127;
                 entity.value = 127;
                 entity.min = RANGE_ONE_PART_MIN;
                 entity.max = RANGE_ONE_PART_MAX;
                 break;
-            case 4160 :
+            case ImageEditConfig.kImageEditToolsRotate :
                 entity.defValue = 127;
                 entity.value = 127;
                 entity.min = RANGE_ROTATION_MIN;
@@ -229,11 +229,11 @@ public class TunImageManager {
             case KEY_TUNE_IMAGE_HUE:
                 filter = new GPUImageHueFilter();
                 break;
-            case 8209:
+            case ImageEditConfig.KEY_FILTER_BLUR_GAUSSIAN:
                 filter = new GPUImageGaussianBlurFilter();
                 break;
 
-            case 4240:
+            case ImageEditConfig.kImageEditToolsGlassSphere:
                 filter = new GPUImageGlassSphereFilter();
                 break;
             default: filter = null;
