@@ -196,14 +196,14 @@ public class IEToolsBulgeDistortionActivity extends IEToolsBaseActivity implemen
         if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_CENTER){
             mSelectView.shown(mRadius);
         }else if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_RADIUS){
-            setBottomValue(TunImageManager.range(value, 0, 100));
+            setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
             mSelectView.dismiss();
             // Radius is bounded by 0.0f and 0.5f, and scale below by 0.1f and 1.0f, as passed to
             // rangeFloat.
             float radius = TunImageManager.rangeFloat(value,255,0.0f,0.5f);
             mFilter.setRadius(radius);
         }else if(key == ImageEditConfig.KEY_TOOLS_BULGE_DISTORTION_SCALE){
-            setBottomValue(TunImageManager.range(value, 0, 100));
+            setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
             mSelectView.dismiss();
             float scale = TunImageManager.rangeFloat(value,255,0.1f,1.0f);
             mFilter.setScale(scale);

@@ -172,7 +172,7 @@ public class IEToolsGlassSphereActivity extends IEToolsBaseActivity implements C
         mAdjust = true;
         // The shown text is passed through range with bounds 0 and 100, while the filter mapping
         // uses the raw value.
-        setBottomValue(TunImageManager.range(value, 0, 100));
+        setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
         if (key == TunImageManager.KEY_TUNE_IMAGE_GLASS_SPHERE_INDEX) {
             // The slider value is mapped into 0.0–1.0 for the refractive index.
             float real = TunImageManager.rangeFloat(value, 255, 0.0f, 1.0f);

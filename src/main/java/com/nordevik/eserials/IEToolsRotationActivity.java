@@ -131,8 +131,8 @@ public class IEToolsRotationActivity extends IEToolsBaseActivity implements
         mAdjust = true;
         // The label and the applied angle come from two separate TunImageManager calls; both are
         // bounded to the -45..45 degree range.
-        setBottomValue(TunImageManager.range(value, -45, 45) + "\u00b0");
-        float rotation = TunImageManager.rangeInt(value, 255, -45, 45);
+        setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ROTATION_MIN, TunImageManager.RANGE_ROTATION_MAX) + "\u00b0");
+        float rotation = TunImageManager.rangeInt(value, 255, TunImageManager.RANGE_ROTATION_MIN, TunImageManager.RANGE_ROTATION_MAX);
         // The slider angle is negated before use; adjustImgSize negates it again, so the rotation
         // view sees the slider's own sign.
         mDegrees = -rotation;

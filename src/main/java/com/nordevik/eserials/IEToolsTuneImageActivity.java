@@ -298,9 +298,9 @@ public class IEToolsTuneImageActivity extends IEToolsBaseActivity implements
     private void setItemValue(int key, int value) {
         // KEY_TUNE_IMAGE_SHARPNESS 的取值范围为 0~100，其余为 -100~100
         if (key == TunImageManager.KEY_TUNE_IMAGE_SHARPNESS) {
-            setBottomValue(TunImageManager.range(value, 0, 100));
+            setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
         } else {
-            setBottomValue(TunImageManager.range(value, -100, 100));
+            setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_DEFAULT_MIN, TunImageManager.RANGE_DEFAULT_MAX));
         }
     }
 

@@ -153,7 +153,7 @@ public class IEToolsVignetteActivity extends IEToolsBaseActivity
     @Override
     public void onChangeValue(int key, int value) {
         // The shown value is clamped to 0..100, but the raw value is what goes to adjust.
-        setBottomValue(TunImageManager.range(value, 0, 100));
+        setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
         mTunImageManager.adjust(key, value, true);
         mContent.requestRender();
         // 设置值
@@ -168,10 +168,10 @@ public class IEToolsVignetteActivity extends IEToolsBaseActivity
     private void setItemValue(int key, int value) {
         switch (key) {
             case TunImageManager.KEY_TUNE_IMAGE_VIGNETTE:
-                setBottomValue(TunImageManager.range(value, 0, 100));
+                setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_ONE_PART_MIN, TunImageManager.RANGE_ONE_PART_MAX));
                 break;
             default:
-                setBottomValue(TunImageManager.range(value, -100, 100));
+                setBottomValue(TunImageManager.range(value, TunImageManager.RANGE_DEFAULT_MIN, TunImageManager.RANGE_DEFAULT_MAX));
                 break;
         }
     }
