@@ -376,28 +376,27 @@ public class CustomGalleryView extends RelativeLayout implements NativeImageScan
      */
     @Override
     public void onTopBarClick(int barPosition) {
-        // The codes follow the log text: 17 and 18 are the left buttons, 33 is the middle one, and
-        // 65 to 67 are the right buttons. Only 17, 65, 66 and 67 trigger an action.
+        // Only the left-one button and the three right buttons trigger an action.
         switch (barPosition) {
-            case 17:
+            case CustomTopBarView.TAG_VIEW_LEFT_ONE:
                 barLeft1Action();
                 Log.i(TAG, "click left one");
                 break;
-            case 18:
+            case CustomTopBarView.TAG_VIEW_LEFT_TWO:
                 Log.i(TAG, "click left two");
                 break;
-            case 33:
+            case CustomTopBarView.TAG_VIEW_MIDDLE_ONE:
                 Log.i(TAG, "click middle");
                 break;
-            case 65:
+            case CustomTopBarView.TAG_VIEW_RIGHT_ONE:
                 barRight1Action();
                 Log.i(TAG, "click right one");
                 break;
-            case 66:
+            case CustomTopBarView.TAG_VIEW_RIGHT_TWO:
                 barRight2Action();
                 Log.i(TAG, "click right two");
                 break;
-            case 67:
+            case CustomTopBarView.TAG_VIEW_RIGHT_THREE:
                 Log.i(TAG, "click right three");
                 barRight3Action();
                 break;
