@@ -234,43 +234,43 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
             // 固定比例
             case R.id.crop16to9Container:
                 mCurrentItemTag = CROP_16TO9;
-                mCropSelectView.setCropType(8);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_16TO9);
                 refreshUI();
                 break;
             case R.id.crop3to2Container:
                 mCurrentItemTag = CROP_3TO2;
-                mCropSelectView.setCropType(4);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_3TO2);
                 refreshUI();
                 break;
             case R.id.crop4to3Container:
-                mCropSelectView.setCropType(5);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_4TO3);
                 mCurrentItemTag = CROP_4TO3;
                 refreshUI();
                 break;
             case R.id.crop5to4Container:
                 mCurrentItemTag = CROP_5TO4;
-                mCropSelectView.setCropType(6);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_5TO4);
                 refreshUI();
                 break;
             case R.id.crop7to5Container:
                 mCurrentItemTag = CROP_7TO5;
-                mCropSelectView.setCropType(7);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_7TO5);
                 refreshUI();
                 break;
             // 其他类型
             case R.id.cropFreeContainer:
                 mCurrentItemTag = CROP_FREE;
-                mCropSelectView.setCropType(1);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_FREE);
                 refreshUI();
                 break;
             case R.id.cropOriginalContainer:
                 mCurrentItemTag = CROP_ORIGINAL;
-                mCropSelectView.setCropType(2);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_ORIGINAL);
                 refreshUI();
                 break;
             case R.id.cropSquareContainer:
                 mCurrentItemTag = CROP_SQUARE;
-                mCropSelectView.setCropType(3);
+                mCropSelectView.setCropType(CustomCropImageView.K_CROP_SQUARE);
                 refreshUI();
                 break;
             default:
@@ -279,8 +279,8 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
         // Read back from the view rather than the tag, so the rotation rule also applies to clicks
         // that match no case.
         int cropType = mCropSelectView.getCropType();
-        // free (1) and square (3) cannot be rotated
-        if (cropType == 1 || cropType == 3) {
+        // free and square cannot be rotated
+        if (cropType == CustomCropImageView.K_CROP_FREE || cropType == CustomCropImageView.K_CROP_SQUARE) {
             mEnableRotated = false;
         } else {
             mEnableRotated = true;
@@ -398,48 +398,46 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
         int ratioHeight = fraction[1];
         boolean isRatio = false;
 
-        // These numbers must match the setCropType values in onClick: 1 free, 2 original, 3
-        // square, 4 3:2, 5 4:3, 6 5:4, 7 7:5, 8 16:9. Any other value keeps the bitmap's own
-        // fraction and skips ratio correction.
+        // Any other crop type keeps the bitmap's own fraction and skips ratio correction.
         switch (cropType) {
-            case 1:
+            case CustomCropImageView.K_CROP_FREE:
                 isRatio = false;
                 break;
             // Original uses the fraction of the current bitmap's width and height, so the crop
             // keeps the source proportions.
-            case 2:
+            case CustomCropImageView.K_CROP_ORIGINAL:
                 ratioWidth = fraction[0];
                 ratioHeight = fraction[1];
                 isRatio = true;
                 break;
             // Square leaves isRatio false, so the selection is cut as drawn and is not forced to
             // 1:1 here.
-            case 3:
+            case CustomCropImageView.K_CROP_SQUARE:
                 ratioWidth = 1;
                 ratioHeight = 1;
                 isRatio = false;
                 break;
-            case 8:
+            case CustomCropImageView.K_CROP_16TO9:
                 ratioWidth = 16;
                 ratioHeight = 9;
                 isRatio = true;
                 break;
-            case 4:
+            case CustomCropImageView.K_CROP_3TO2:
                 ratioWidth = 3;
                 ratioHeight = 2;
                 isRatio = true;
                 break;
-            case 7:
+            case CustomCropImageView.K_CROP_7TO5:
                 ratioWidth = 7;
                 ratioHeight = 5;
                 isRatio = true;
                 break;
-            case 6:
+            case CustomCropImageView.K_CROP_5TO4:
                 ratioWidth = 5;
                 ratioHeight = 4;
                 isRatio = true;
                 break;
-            case 5:
+            case CustomCropImageView.K_CROP_4TO3:
                 ratioWidth = 4;
                 ratioHeight = 3;
                 isRatio = true;
@@ -540,7 +538,7 @@ public class IEToolsCropImageActivity extends IEToolsBaseActivity implements Vie
             Rect sourceRect = mContentIv.getDrawable().getBounds();
             Rect destRect = new Rect(mContentIv.getLeft(), mContentIv.getTop(), mContentIv.getRight(), mContentIv.getBottom());
             mCropSelectView.setImgPosition(sourceRect.width(), sourceRect.height(), destRect);
-            mCropSelectView.setCropType(CROP_FREE.equals(mCurrentItemTag) ? 1 : mCropSelectView.getCropType());
+            mCropSelectView.setCropType(CROP_FREE.equals(mCurrentItemTag) ? CustomCropImageView.K_CROP_FREE : mCropSelectView.getCropType());
         }
     }
 
