@@ -179,7 +179,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
     private ArrayList<ThumbnailItem> prepareData(List<ThumbnailItem> photos) {
         // Never returns more than 8 items. An empty input gives an empty list.
         ArrayList<ThumbnailItem> temp = new ArrayList<>();
-        int maxItem = photos.size() > 8 ? 8 : photos.size();
+        int maxItem = photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : photos.size();
         for (int i = 0; i < maxItem; i++) {
             temp.add(photos.get(i));
         }
@@ -214,7 +214,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
             if (target != null && targetIndex != RecyclerView.NO_POSITION) {
                 // Only the first 8 photos can be shown, so only those are searched for the loaded
                 // item.
-                int maxItem = mContents.get(targetIndex).photos.size() > 8 ? 8 : mContents.get(targetIndex).photos.size();
+                int maxItem = mContents.get(targetIndex).photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : mContents.get(targetIndex).photos.size();
                 for (int j = 0; j < maxItem; j++) {
                     if (mContents.get(targetIndex).photos.get(j).id.equals(item.id)) {
                         mContents.get(targetIndex).photos.get(j).bitmap = item.bitmap;
@@ -255,7 +255,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
             this.thumbnailItems = thumbnailItems;
             this.childCount = childCount;
             // An album of more than 8 photos makes cell 7 the "more" cell.
-            this.moreData = childCount > 8;
+            this.moreData = childCount > GRID_VIEW_MOST_DISPLAY_ITEMS;
         }
 
         public void setMore(boolean more) {
@@ -375,7 +375,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
         private void selectThumbnailSelect(int parent, ThumbnailItem item, boolean select) {
             Album a = mContents.get(parent);
             if (item != null && a != null && a.photos != null && a.photos.size() > 0) {
-                int maxItem = a.photos.size() > 8 ? 8 : a.photos.size();
+                int maxItem = a.photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : a.photos.size();
                 for (int i = 0; i < maxItem; i++) {
                     if (a.photos.get(i).id.equalsIgnoreCase(item.id)) {
                         mContents.get(parent).photos.get(i).selected = select;
@@ -391,7 +391,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
         private boolean getThumbnailSelect(int parent, ThumbnailItem item) {
             Album a = mContents.get(parent);
             if (item != null && a != null && a.photos != null && a.photos.size() > 0) {
-                int maxItem = a.photos.size() > 8 ? 8 : a.photos.size();
+                int maxItem = a.photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : a.photos.size();
                 for (int i = 0; i < maxItem; i++) {
                     if (a.photos.get(i).id.equalsIgnoreCase(item.id)) {
                         return a.photos.get(i).selected;
@@ -511,9 +511,9 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
             return false;
         }
         boolean result = true;
-        int maxItem = thumbnailItems.size() > 8 ? 8 : thumbnailItems.size();
+        int maxItem = thumbnailItems.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : thumbnailItems.size();
         for (int i = 0; i < maxItem; i++) {
-            if (thumbnailItems.size() > 8 && i == 7) {
+            if (thumbnailItems.size() > GRID_VIEW_MOST_DISPLAY_ITEMS && i == 7) {
                 continue;
             }
             if (!thumbnailItems.get(i).selected) {
@@ -550,9 +550,9 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
         mMaxData = 0;
         for (int i = 0; i < mContents.size(); i++) {
             List<ThumbnailItem> thumbnailItems = mContents.get(i).photos;
-            int maxItem = thumbnailItems.size() > 8 ? 8 : thumbnailItems.size();
+            int maxItem = thumbnailItems.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : thumbnailItems.size();
             for (int j = 0; j < maxItem; j++) {
-                if (thumbnailItems.size() > 8 && j == 7) {
+                if (thumbnailItems.size() > GRID_VIEW_MOST_DISPLAY_ITEMS && j == 7) {
                     continue;
                 }
                 if (thumbnailItems.get(j).selected) {
@@ -570,9 +570,9 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
     private void selectAlbum(int position, boolean selected) {
         Album album = mContents.get(position);
         if (album != null && album.photos != null && album.photos.size() > 0) {
-            int maxItem = album.photos.size() > 8 ? 8 : album.photos.size();
+            int maxItem = album.photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : album.photos.size();
             for (int i = 0; i < maxItem; i++) {
-                if (album.photos.size() > 8) {
+                if (album.photos.size() > GRID_VIEW_MOST_DISPLAY_ITEMS) {
                     if (i != 7) {
                         mContents.get(position).photos.get(i).selected = selected;
                     }
@@ -611,7 +611,7 @@ public class AbRecyclerAdapter extends RecyclerView.Adapter<AbRecyclerAdapter.Cu
             boolean deleted = false;
             for (int i = 0; i < mContents.size(); i++) {
                 List<ThumbnailItem> thumbnailItems = mContents.get(i).photos;
-                int maxItem = thumbnailItems.size() > 8 ? 8 : thumbnailItems.size();
+                int maxItem = thumbnailItems.size() > GRID_VIEW_MOST_DISPLAY_ITEMS ? GRID_VIEW_MOST_DISPLAY_ITEMS : thumbnailItems.size();
                 for (int j = 0; j < maxItem; j++) {
                     if (thumbnailItems.get(j).id.equalsIgnoreCase(target.id)) {
                         if (FileUtils.getFileMime(mContents.get(i).photos.get(j).path).equals("video/mp4")) {
