@@ -81,7 +81,7 @@ public class CustomAlbumsGalleryView extends LinearLayout implements PhRecyclerA
         mChinese = Utils.isChinese(mConfig.locale);
         setOrientation(LinearLayout.VERTICAL);
 
-        mTopBarHeight = DisplayUtils.dp2px(45, mContext);
+        mTopBarHeight = DisplayUtils.dp2px(CustomPhotoGalleryView.TOP_BAR_HEIGHT_DP, mContext);
 
         loadNormalModeTopBar();
 
@@ -155,11 +155,11 @@ public class CustomAlbumsGalleryView extends LinearLayout implements PhRecyclerA
      */
     private void loadSelectModeTopBar(){
         if (mTopBar == null){
-            mTopBar = new CustomTopBarView(mContext, DisplayUtils.dp2px(45, mContext));
+            mTopBar = new CustomTopBarView(mContext, DisplayUtils.dp2px(CustomPhotoGalleryView.TOP_BAR_HEIGHT_DP, mContext));
             mTopBarColor = Color.BLACK;
             mTopBar.setBackgroundColor(mTopBarColor);
             mTopBarParams = new LinearLayout.LayoutParams(
-                    LayoutParams.MATCH_PARENT, DisplayUtils.dp2px(45, mContext));
+                    LayoutParams.MATCH_PARENT, DisplayUtils.dp2px(CustomPhotoGalleryView.TOP_BAR_HEIGHT_DP, mContext));
             addView(mTopBar, mTopBarParams);
         }
 
