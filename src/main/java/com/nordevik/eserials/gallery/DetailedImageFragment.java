@@ -91,7 +91,7 @@ public class DetailedImageFragment extends Fragment{
 	/**
 	 * -1 means no auto-save error. onPostExecute shows a message only for other values.
 	 */
-	private int                                 mFileAutoSaveError = -1;
+	private int                                 mFileAutoSaveError = FileUtils.ERR_NONE;
 	private DownloadFilesTask 					mDownTask;
 	private EagleSharedReference				mSharePrefer;
 	private boolean								mImageEditModeOpened;
@@ -303,10 +303,10 @@ public class DetailedImageFragment extends Fragment{
     		            	if(mAutoSaveDetailImage){
     		            		if(DEBUG)Log.d(TAG, "Auto save on !");
     		            		mFileAutoSaveError = FileUtils.saveImageToStorage(url, data, offset);
-	    	            		// saveImageToStorage returning -1 means the save succeeded. Any
+	    	            		// saveImageToStorage returning ERR_NONE means the save succeeded. Any
 	    	            		// other value is kept as an error code for
 	    	            		// ImageLoader.onPostExecute to report.
-	    	            		if(mFileAutoSaveError == -1)
+	    	            		if(mFileAutoSaveError == FileUtils.ERR_NONE)
 	    	            			{
 	    		            			// ImageThumbLoader also comes through here, with a
 	    		            			// "?thumb=1" URL. Requiring the URL to equal mUrl keeps a
@@ -1020,14 +1020,14 @@ public class DetailedImageFragment extends Fragment{
     	    		 Toast.makeText(mActivity, getString(R.string.gallery_msg_pls_set_jpeg_image_in_camera), Toast.LENGTH_LONG).show();
     	    	 }
     	    	 
-    	    	 if(mFileAutoSaveError != -1){
+    	    	 if(mFileAutoSaveError != FileUtils.ERR_NONE){
     		        StringBuilder sb = new StringBuilder();
     		        sb.append(getString(R.string.gallery_msg_auto_save_fail));
     		    	sb.append(" ");
     		    	// error codes reported as lack of storage space
-    		    	if(mFileAutoSaveError == 1
-    		    			|| mFileAutoSaveError == 4
-    		    			|| mFileAutoSaveError == 2)
+    		    	if(mFileAutoSaveError == FileUtils.ERR_MOUNT_FAIL
+    		    			|| mFileAutoSaveError == FileUtils.ERR_NO_SPACE
+    		    			|| mFileAutoSaveError == FileUtils.ERR_READONLY)
     		    		sb.append(getString(R.string.gallery_msg_no_space));
     		    
     		        Toast.makeText(mActivity, sb.toString(), Toast.LENGTH_SHORT).show();
