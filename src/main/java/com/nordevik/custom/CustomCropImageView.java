@@ -116,7 +116,7 @@ public class CustomCropImageView extends View {
         mTouchAction = VIEW_TOUCH_ACTION_NONE;
         mConfig = mContext.getResources().getConfiguration();
         // This margin is subtracted from both sides of each axis.
-        mMaxMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.image_edit_icon_margin_bottom);
+        mMaxMargin = mContext.getResources().getDimensionPixelSize(R.dimen.image_edit_icon_margin_bottom);
         mPressCornerBlue = getResources().getColor(R.color.image_edit_crop_corner_blue);
 
         mFramePaint = new Paint();
@@ -410,63 +410,63 @@ public class CustomCropImageView extends View {
         if (mMoveTouchLeftLine && !mMoveTouchTopLine && !mMoveTouchRightLine && !mMoveTouchBottomLine) {
             int tempCropLeft = (int) (currentLeft + (rawX - mLastPointF.x));
 
-            int resultLeft = (int) Math.max(mImgBoundRect.left, Math.min(tempCropLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultLeft = Math.max(mImgBoundRect.left, Math.min(tempCropLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
             mCropCurrentRect.set(resultLeft, currentTop, currentRight, currentBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (!mMoveTouchLeftLine && mMoveTouchTopLine && !mMoveTouchRightLine && !mMoveTouchBottomLine) {
             int tempCropTop = (int) (currentTop + (rawY - mLastPointF.y));
-            int resultTop = (int) Math.max(mImgBoundRect.top, Math.min(tempCropTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultTop = Math.max(mImgBoundRect.top, Math.min(tempCropTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
             mCropCurrentRect.set(currentLeft, resultTop, currentRight, currentBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (!mMoveTouchLeftLine && !mMoveTouchTopLine && mMoveTouchRightLine && !mMoveTouchBottomLine) {
             int tempCropRight = (int) (currentRight + (rawX - mLastPointF.x));
-            int resultRight = (int) Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempCropRight, mImgBoundRect.right));
+            int resultRight = Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempCropRight, mImgBoundRect.right));
             mCropCurrentRect.set(currentLeft, currentTop, resultRight, currentBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (!mMoveTouchLeftLine && !mMoveTouchTopLine && !mMoveTouchRightLine && mMoveTouchBottomLine) {
             int tempCropBottom = (int) (currentBottom + (rawY - mLastPointF.y));
-            int resultBottom = (int) Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempCropBottom, mImgBoundRect.bottom));
+            int resultBottom = Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempCropBottom, mImgBoundRect.bottom));
             mCropCurrentRect.set(currentLeft, currentTop, currentRight, resultBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (mMoveTouchLeftLine && mMoveTouchTopLine && !mMoveTouchRightLine && !mMoveTouchBottomLine) {
             int tempCropLeft = (int) (currentLeft + (rawX - mLastPointF.x));
-            int resultCropLeft = (int) Math.max(mImgBoundRect.left, Math.min(tempCropLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultCropLeft = Math.max(mImgBoundRect.left, Math.min(tempCropLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
 
             int tempCropTop = (int) (currentTop + (rawY - mLastPointF.y));
-            int resultTop = (int) Math.max(mImgBoundRect.top, Math.min(tempCropTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultTop = Math.max(mImgBoundRect.top, Math.min(tempCropTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
 
             mCropCurrentRect.set(resultCropLeft, resultTop, currentRight, currentBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (!mMoveTouchLeftLine && mMoveTouchTopLine && mMoveTouchRightLine && !mMoveTouchBottomLine) {
             int tempTop = (int) (currentTop + (rawY - mLastPointF.y));
-            int resultCropTop = (int) Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultCropTop = Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
 
             int tempRight = (int) (currentRight + (rawX - mLastPointF.x));
-            int resultRight = (int) Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempRight, mImgBoundRect.right));
+            int resultRight = Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempRight, mImgBoundRect.right));
 
             mCropCurrentRect.set(currentLeft, resultCropTop, resultRight, currentBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (!mMoveTouchLeftLine && !mMoveTouchTopLine && mMoveTouchRightLine && mMoveTouchBottomLine) {
             int tempRight = (int) (currentRight + (rawX - mLastPointF.x));
-            int resultRight = (int) Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempRight, mImgBoundRect.right));
+            int resultRight = Math.max(mCropCurrentRect.left + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempRight, mImgBoundRect.right));
 
             int tempBottom = (int) (currentBottom + (rawY - mLastPointF.y));
-            int resultBottom = (int) Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempBottom, mImgBoundRect.bottom));
+            int resultBottom = Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempBottom, mImgBoundRect.bottom));
 
             mCropCurrentRect.set(currentLeft, currentTop, resultRight, resultBottom);
             invalidate();
             mLastPointF.set(rawX, rawY);
         } else if (mMoveTouchLeftLine && !mMoveTouchTopLine && !mMoveTouchRightLine && mMoveTouchBottomLine) {
             int tempBottom = (int) (currentBottom + (rawY - mLastPointF.y));
-            int resultBottom = (int) Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempBottom, mImgBoundRect.bottom));
+            int resultBottom = Math.max(mCropCurrentRect.top + VIEW_CORNER_LENGTH_PX + VIEW_CORNER_LENGTH_PX, Math.min(tempBottom, mImgBoundRect.bottom));
             int tempLeft = (int) (currentLeft + (rawX - mLastPointF.x));
-            int resultLeft = (int) Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
+            int resultLeft = Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - VIEW_CORNER_LENGTH_PX - VIEW_CORNER_LENGTH_PX));
 
             mCropCurrentRect.set(resultLeft, currentTop, currentRight, resultBottom);
             invalidate();
@@ -605,8 +605,8 @@ public class CustomCropImageView extends View {
         int cornerHeight = (int) (yDenominator * cornerWidth * 1.0f / xNumerator);
         // The final clamp keeps the rect inside the bound and at least the minimum size. It can
         // override the ratio-derived edge.
-        tempLeft = (int) Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - cornerWidth));
-        int resultTop = (int) Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - cornerHeight));
+        tempLeft = Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - cornerWidth));
+        int resultTop = Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - cornerHeight));
         mCropCurrentRect.set(tempLeft, resultTop, currentRight, currentBottom);
         invalidate();
         mLastPointF.set(rawX, rawY);
@@ -691,10 +691,10 @@ public class CustomCropImageView extends View {
             cornerWidth = (int) (xNumerator * VIEW_CORNER_LENGTH_PX * 2 * 1.0f / yDenominator);
         }
         int cornerHeight = (int) (yDenominator * cornerWidth * 1.0f / xNumerator);
-        int resultTop = (int) Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - cornerHeight));
+        int resultTop = Math.max(mImgBoundRect.top, Math.min(tempTop, mCropCurrentRect.bottom - cornerHeight));
         // The lower limit for right is measured from the bound's left edge plus cornerWidth, not
         // from the crop's left.
-        tempRight = (int) Math.max(mImgBoundRect.left + cornerWidth, Math.min(tempRight, mImgBoundRect.right));
+        tempRight = Math.max(mImgBoundRect.left + cornerWidth, Math.min(tempRight, mImgBoundRect.right));
         mCropCurrentRect.set(currentLeft, resultTop, tempRight, currentBottom);
         invalidate();
         mLastPointF.set(rawX, rawY);
@@ -778,8 +778,8 @@ public class CustomCropImageView extends View {
             cornerWidth = (int) (xNumerator * VIEW_CORNER_LENGTH_PX * 2 * 1.0f / yDenominator);
         }
         int cornerHeight = (int) (yDenominator * cornerWidth * 1.0f / xNumerator);
-        tempRight = (int) Math.max(mImgBoundRect.left + cornerWidth, Math.min(tempRight, mImgBoundRect.right));
-        tempBottom = (int) Math.max(mImgBoundRect.top + cornerHeight, Math.min(tempBottom, mImgBoundRect.bottom));
+        tempRight = Math.max(mImgBoundRect.left + cornerWidth, Math.min(tempRight, mImgBoundRect.right));
+        tempBottom = Math.max(mImgBoundRect.top + cornerHeight, Math.min(tempBottom, mImgBoundRect.bottom));
         mCropCurrentRect.set(currentLeft, currentTop, tempRight, tempBottom);
         invalidate();
         mLastPointF.set(rawX, rawY);
@@ -864,8 +864,8 @@ public class CustomCropImageView extends View {
             cornerWidth = (int) (xNumerator * VIEW_CORNER_LENGTH_PX * 2 * 1.0f / yDenominator);
         }
         int cornerHeight = (int) (yDenominator * cornerWidth * 1.0f / xNumerator);
-        tempLeft = (int) Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - cornerWidth));
-        tempBottom = (int) Math.max(mImgBoundRect.top + cornerHeight, Math.min(tempBottom, mImgBoundRect.bottom));
+        tempLeft = Math.max(mImgBoundRect.left, Math.min(tempLeft, mCropCurrentRect.right - cornerWidth));
+        tempBottom = Math.max(mImgBoundRect.top + cornerHeight, Math.min(tempBottom, mImgBoundRect.bottom));
         mCropCurrentRect.set(tempLeft, currentTop, currentRight, tempBottom);
         invalidate();
         mLastPointF.set(rawX, rawY);

@@ -87,7 +87,7 @@ public class CustomIEImageRotationView extends View {
         mLastPointF = new PointF();
         mConfig = mContext.getResources().getConfiguration();
         // Margin on each side; it is subtracted twice per dimension.
-        mMaxMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.image_edit_icon_margin_bottom);
+        mMaxMargin = mContext.getResources().getDimensionPixelSize(R.dimen.image_edit_icon_margin_bottom);
 
 
         mDisplayRect = new Rect();
@@ -141,10 +141,10 @@ public class CustomIEImageRotationView extends View {
             int line_width = 3;
             // Inset by half the 6 px frame stroke. The stroke is centered on the path, so it stays
             // inside the image bounds, covering 0–6 px inward.
-            Rect rect = new Rect((int)(mImgBoundRect.left+line_width),
-                    (int)(mImgBoundRect.top +line_width),
-                    (int) (mImgBoundRect.right-line_width),
-                    (int) (mImgBoundRect.bottom - line_width));
+            Rect rect = new Rect(mImgBoundRect.left+line_width,
+                    mImgBoundRect.top +line_width,
+                    mImgBoundRect.right-line_width,
+                    mImgBoundRect.bottom - line_width);
             canvas.drawRect(rect,mFramePaint);
         }
 
