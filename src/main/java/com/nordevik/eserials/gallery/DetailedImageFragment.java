@@ -125,10 +125,10 @@ public class DetailedImageFragment extends Fragment{
 		  mDeleteProgressDialog = new ProgressDialog(mActivity, R.style.AlertDialogCustom);
 		  mDeleteProgressDialog.setCancelable(false);
 		  mDeleteProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		  mActionBar = ((android.app.Activity)mActivity).getActionBar();
+		  mActionBar = mActivity.getActionBar();
 		  mActionBar.hide();
 		 View v = inflater.inflate(R.layout.detailedimage_fragment, container, false);
-		 mProgressBar = (View)v.findViewById(R.id.progressBar);
+		 mProgressBar = v.findViewById(R.id.progressBar);
 		 mImageView = (ImageView)v.findViewById(R.id.detailed_imageview);
 		 // Shows the caller's thumbnail as a placeholder until a loader replaces it. It may be
 		 // null.
@@ -136,7 +136,7 @@ public class DetailedImageFragment extends Fragment{
 		 mHistogramView = (HistogramView)v.findViewById(R.id.detailed_histogram_view);
 		 mHistogramView.setVisibility(View.INVISIBLE);
 		 
-		 mExifContainer = (View)v.findViewById(R.id.detailed_exif_info_container);
+		 mExifContainer = v.findViewById(R.id.detailed_exif_info_container);
 		 mExifContainer.setVisibility(View.INVISIBLE);
 		 mExifSizeTv = (TextView)v.findViewById(R.id.exif_size);
 		 mExifApertureTv = (TextView)v.findViewById(R.id.exif_aperture_anchor);
@@ -145,7 +145,7 @@ public class DetailedImageFragment extends Fragment{
 		 mExifEvTv = (TextView)v.findViewById(R.id.exif_ev);
 		 mExifWbTv = (TextView)v.findViewById(R.id.exif_wb_anchor);
 		 mExifWbImageView = (ImageView)v.findViewById(R.id.exif_wb_image);
-		 mGalleryBtn = (View)v.findViewById(R.id.detailed_gallery_jump);
+		 mGalleryBtn = v.findViewById(R.id.detailed_gallery_jump);
 		 mGalleryBtn.setVisibility(View.INVISIBLE);
 		 mGalleryBtn.setOnClickListener(new View.OnClickListener() {
 				
@@ -659,7 +659,7 @@ public class DetailedImageFragment extends Fragment{
 			mProgressDialog.setTitle(R.string.dialog_msg_title_downloading);
 			mProgressDialog.setButton(
 					DialogInterface.BUTTON_POSITIVE,
-					(String)getString(R.string.dialog_confirm_cancel),
+					getString(R.string.dialog_confirm_cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int arg1) {
 							// The cancel button acts on mDownTask, the task started from the save
@@ -694,7 +694,7 @@ public class DetailedImageFragment extends Fragment{
 			mDeleteProgressDialog.setMessage(getString(R.string.gallery_msg_deleting_camera_file_3dot));
 			mDeleteProgressDialog.setButton(
 					DialogInterface.BUTTON_POSITIVE,
-					(String)getString(R.string.dialog_confirm_cancel),
+					getString(R.string.dialog_confirm_cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int arg1) {
 							cancel(true);
