@@ -217,7 +217,7 @@ public class IEFilterBlurActivity extends IEToolsBaseActivity
     // into 1080x1600 gives scale max(3.70, 1.875) = 3.70 and a view of 1080x810. A smaller bitmap
     // gets a scale below 1 and is enlarged.
     float scale = Math.max((float) (bp_width) / mDisplayWidth,
-        (float) (bp_height) / (float) (mDisplayHeight));
+        (float) (bp_height) / mDisplayHeight);
 
     imgLayoutParams.width = (int) (Math.rint(bp_width / scale));
     imgLayoutParams.height = (int) (Math.rint(bp_height / scale));
