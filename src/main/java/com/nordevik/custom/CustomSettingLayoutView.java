@@ -152,8 +152,8 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
 
         mList.setAdapter(mAdapter);
         mAdapter.setmPosListener(this);
-        // Item types come from CustomSettingListViewAdapter: 0/5 open a choice list, 2/6 open a
-        // group, 3/7 pick a value in the open choice list, and 9 runs an action.
+        // Item types come from CustomSettingListViewAdapter: items open a choice list, groups open a
+        // group, choices pick a value in the open choice list, and actions run.
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
@@ -161,8 +161,8 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                 Log.d(TAG, "PRESSED type " + item.type + "key " + item.key);
                 // item types as used by CustomSettingListViewAdapter
                 switch (item.type) {
-                    case 0:
-                    case 5:
+                    case CustomSettingListViewAdapter.TYPE_ITEM:
+                    case CustomSettingListViewAdapter.TYPE_LOCAL_ITEM:
 
                         // Disabled items are ignored, so no state is pushed and the view stays
                         // where it is.
@@ -177,14 +177,14 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                             mTitleReturn.setVisibility(VISIBLE);
                             mTitle.setText(item.display_id);
                             mAdapter.setListByItem(position);
-                            // Types 3/7 read this key later, so the key must belong to the choice
+                            // Choice items read this key later, so the key must belong to the choice
                             // list currently shown.
                             mCurrentItemKey = item.key;
                         }
 
                         break;
-                    case 2:
-                    case 6:
+                    case CustomSettingListViewAdapter.TYPE_GROUP:
+                    case CustomSettingListViewAdapter.TYPE_LOCAL_ITEM_GROUP:
                         // The group key is saved with the old group still in mCurrentGroup; it is
                         // replaced only after the push.
                         saveCurrentState(position);
@@ -197,15 +197,15 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                         mTitle.setText(item.display_id);
                         mAdapter.setListByGroup(item.key);
                         break;
-                    case 3:
-                    case 7:
+                    case CustomSettingListViewAdapter.TYPE_CHOICE:
+                    case CustomSettingListViewAdapter.TYPE_LOCAL_CHOICE:
                         // Listeners see the key before and after the adapter applies the choice,
                         // which lets them compare the old and new values.
                         preChangeCheck(mCurrentItemKey);
                         mAdapter.setListChoice(position);
                         postChangeCheck(mCurrentItemKey);
                         break;
-                    case 9:
+                    case CustomSettingListViewAdapter.TYPE_ACTION:
                         executeAction(item.key);
                         break;
                 }
@@ -335,33 +335,33 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
      */
     private void executeAction(String key) {
 
-        if ("tc_reset".equalsIgnoreCase(key)) {
+        if (CustomSettingListViewAdapter.TIME_CODE_ACTION_RESET.equalsIgnoreCase(key)) {
             showDialog(mContext.getString(R.string.warning),
                     mContext.getString(R.string.time_code_reset_msg),
                     key);
-        } else if ("tc_current_time".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.TIME_CODE_ACTION_CURRENT_TIME.equalsIgnoreCase(key)) {
             showDialog(mContext.getString(R.string.warning),
                     mContext.getString(R.string.time_code_set_current_msg),
                     key);
-        } else if ("tc_manual_input".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.TIME_CODE_ACTION_MAUNAL_INPUT.equalsIgnoreCase(key)) {
             initTimecodePicker();
-        } else if ("manage_lut".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.MANAGE_LUT_ACTION.equalsIgnoreCase(key)) {
             initManageLut();
-        } else if ("remove_ext_lut".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.REMOVE_LUT_ACTION.equalsIgnoreCase(key)) {
             initRemoveLut();
-        } else if ("reset_call_setting".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.CAMERA_RESET_ALL_ACTION.equalsIgnoreCase(key)) {
             showDialog(mContext.getString(R.string.warning),
                     mContext.getString(R.string.reset_all_setting_msg),
                     key);
-        } else if ("sync_time".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.SYNC_TIME_ACTION.equalsIgnoreCase(key)) {
             CameraController.getSharedCameraController().updateDateTimeWithCurrentTime();
-        } else if ("format_card".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.FORMAT_CARD_ACTION.equalsIgnoreCase(key)) {
             showDialog(mContext.getString(R.string.warning),
                     mContext.getString(R.string.format_card_msg),
                     key);
-        }else if ("export_profile".equalsIgnoreCase(key)) {
+        }else if (CustomSettingListViewAdapter.EXPORT_PROFILE_ACTION.equalsIgnoreCase(key)) {
             initNewExportProfileDialog();
-        }else if ("import_profile".equalsIgnoreCase(key)) {
+        }else if (CustomSettingListViewAdapter.IMPORT_PROFILE_ACTION.equalsIgnoreCase(key)) {
             initNewImportProfileDialog(Utils.getProfilePath(mContext));
         }
     }
@@ -402,7 +402,7 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
      * not examined here. Unknown keys do nothing.
      */
     public  void exectueAction(String key) {
-        if ("tc_reset".equalsIgnoreCase(key)) {
+        if (CustomSettingListViewAdapter.TIME_CODE_ACTION_RESET.equalsIgnoreCase(key)) {
             CameraController.getSharedCameraController().resetTimecode(new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int requestId, int retCode, Object object) {
@@ -414,7 +414,7 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                     }
                 }
             });
-        } else if ("tc_current_time".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.TIME_CODE_ACTION_CURRENT_TIME.equalsIgnoreCase(key)) {
             CameraController.getSharedCameraController().setTimeCodeCurrentTime(new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int requestId, int retCode, Object object) {
@@ -426,7 +426,7 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                     }
                 }
             });
-        } else if ("reset_call_setting".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.CAMERA_RESET_ALL_ACTION.equalsIgnoreCase(key)) {
             CameraController.getSharedCameraController().clearSettings(new CameraController.CameraRequestListener() {
                 @Override
                 public void OnRequestFinish(int requestId, int retCode, Object object) {
@@ -438,7 +438,7 @@ public class CustomSettingLayoutView extends LinearLayout implements CustomSetti
                     }
                 }
             });
-        } else if ("format_card".equalsIgnoreCase(key)) {
+        } else if (CustomSettingListViewAdapter.FORMAT_CARD_ACTION.equalsIgnoreCase(key)) {
 
             CameraController.getSharedCameraController().formatCard(new CameraController.CameraRequestListener() {
                 @Override
