@@ -100,32 +100,32 @@ public class BleUtil {
 
 
     static {
-        sMcuNotifyName.put(0, "MCU_TO_BLE_NOTIFY_CAMERA_ON");
-        sMcuNotifyName.put(1, "MCU_TO_BLE_NOTIFY_CAMERA_OFF");
-        sMcuNotifyName.put(2, "MCU_TO_BLE_NOTIFY_CAMERA_ONLINE");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_ON, "MCU_TO_BLE_NOTIFY_CAMERA_ON");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_OFF, "MCU_TO_BLE_NOTIFY_CAMERA_OFF");
+        sMcuNotifyName.put(BleController.MCU_TO_BLE_NOTIFY_CAMERA_ONLINE, "MCU_TO_BLE_NOTIFY_CAMERA_ONLINE");
 
-        sA9NotifyName.put(0, "A9_TO_BLE_NOTIFY_CAMERA_APP_ON");
-        sA9NotifyName.put(1, "A9_TO_BLE_NOTIFY_BATTERY_LEVEL");
-        sA9NotifyName.put(2, "A9_TO_BLE_NOTIFY_MODE_CHANGED");
-        sA9NotifyName.put(3, "A9_TO_BLE_NOTIFY_RECORD_STARTED");
-        sA9NotifyName.put(4, "A9_TO_BLE_NOTIFY_RECORD_STOPED");
-        sA9NotifyName.put(5, "A9_TO_BLE_NOTIFY_CONFIG_CHANGED");
-        sA9NotifyName.put(6, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO");
-        sA9NotifyName.put(7, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING");
-        sA9NotifyName.put(8, "A9_TO_BLE_NOTIFY_SDCARD_EVENT");
-        sA9NotifyName.put(9, "A9_TO_BLE_NOTIFY_THROUGHPUT_DATA");
-        sA9NotifyName.put(10, "A9_TO_BLE_NOTIFY_UPDATE_PB_INFO");
-        sA9NotifyName.put(11, "A9_TO_BLE_NOTIFY_PB_STARTED");
-        sA9NotifyName.put(12, "A9_TO_BLE_NOTIFY_PB_STOPED");
-        sA9NotifyName.put(13, "A9_TO_BLE_NOTIFY_PB_PAUSED");
-        sA9NotifyName.put(14, "A9_TO_BLE_NOTIFY_PB_RESUMED");
-        sA9NotifyName.put(15, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE");
-        sA9NotifyName.put(16, "A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING");
-        sA9NotifyName.put(17, "A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION");
-        sA9NotifyName.put(18, "A9_TO_BLE_NOTIFY_CLEAR_SETTING");
-        sA9NotifyName.put(19, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_START");
-        sA9NotifyName.put(20, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED");
-        sA9NotifyName.put(21, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CAMERA_APP_ON, "A9_TO_BLE_NOTIFY_CAMERA_APP_ON");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_BATTERY_LEVEL, "A9_TO_BLE_NOTIFY_BATTERY_LEVEL");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_MODE_CHANGED, "A9_TO_BLE_NOTIFY_MODE_CHANGED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_RECORD_STARTED, "A9_TO_BLE_NOTIFY_RECORD_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_RECORD_STOPED, "A9_TO_BLE_NOTIFY_RECORD_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CONFIG_CHANGED, "A9_TO_BLE_NOTIFY_CONFIG_CHANGED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_INFO");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING, "A9_TO_BLE_NOTIFY_UPDATE_RECORD_REMAINING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_SDCARD_EVENT, "A9_TO_BLE_NOTIFY_SDCARD_EVENT");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_THROUGHPUT_DATA, "A9_TO_BLE_NOTIFY_THROUGHPUT_DATA");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_PB_INFO, "A9_TO_BLE_NOTIFY_UPDATE_PB_INFO");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_STARTED, "A9_TO_BLE_NOTIFY_PB_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_STOPED, "A9_TO_BLE_NOTIFY_PB_STOPED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_PAUSED, "A9_TO_BLE_NOTIFY_PB_PAUSED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PB_RESUMED, "A9_TO_BLE_NOTIFY_PB_RESUMED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_DONE");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING, "A9_TO_BLE_NOTIFY_UPDATE_STILL_REMAINING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION, "A9_TO_BLE_NOTIFY_UPDATE_PHOTO_TIMELAPSE_DURATION");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_CLEAR_SETTING, "A9_TO_BLE_NOTIFY_CLEAR_SETTING");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_STILL_CAPTURE_START, "A9_TO_BLE_NOTIFY_STILL_CAPTURE_START");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STARTED");
+        sA9NotifyName.put(BleController.A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED, "A9_TO_BLE_NOTIFY_PHOTO_TIMELAPSE_STOPED");
 
     }
 
@@ -285,41 +285,41 @@ public class BleUtil {
     public static String getCmdName(UUID uuid, int cmd) {
         if (uuid.equals(BleController.EagleUuidRequestA9)) {
             switch(cmd) {
-            case 0: return "BLE_CMD_NONE";
-            case 1: return "BLE_EMULATE_KEY";
-            case 2: return "BLE_SWITCH_TO_REC";
-            case 3: return "BLE_SWITCH_TO_CAP";
-            case 4: return "BLE_SWITCH_TO_PB";
-            case 5: return "BLE_START_REC";
-            case 6: return "BLE_STOP_REC";
-            case 7: return "BLE_CAPTURE";
-            case 8: return "BLE_CAPTURE_AF";
-            case 9: return "BLE_AF";
-            case 10: return "BLE_START_PB";
-            case 11: return "BLE_STOP_PB";
-            case 12: return "BLE_PAUSE_PB";
-            case 13: return "BLE_RESUME_PB";
-            case 14: return "BLE_SET_CONFIG";
-            case 15: return "BLE_GET_CONFIG";
-            case 16: return "BLE_SET_WIFI";
-            case 17: return "BLE_GET_WIFI";
-            case 18: return "BLE_GET_BATTERY";
-            case 19: return "BLE_GET_CARD_STATUS";
-            case 20: return "BLE_GET_MODE";
-            case 21: return "BLE_GET_STATUS";
-            case 22: return "BLE_GET_REC_REMAINING";
-            case 23: return "BLE_GET_STILL_REMAINING";
-            case 24: return "BLE_FORMAT_CARD";
+            case BleController.BLE_CMD_NONE: return "BLE_CMD_NONE";
+            case BleController.BLE_EMULATE_KEY: return "BLE_EMULATE_KEY";
+            case BleController.BLE_SWITCH_TO_REC: return "BLE_SWITCH_TO_REC";
+            case BleController.BLE_SWITCH_TO_CAP: return "BLE_SWITCH_TO_CAP";
+            case BleController.BLE_SWITCH_TO_PB: return "BLE_SWITCH_TO_PB";
+            case BleController.BLE_START_REC: return "BLE_START_REC";
+            case BleController.BLE_STOP_REC: return "BLE_STOP_REC";
+            case BleController.BLE_CAPTURE: return "BLE_CAPTURE";
+            case BleController.BLE_CAPTURE_AF: return "BLE_CAPTURE_AF";
+            case BleController.BLE_AF: return "BLE_AF";
+            case BleController.BLE_START_PB: return "BLE_START_PB";
+            case BleController.BLE_STOP_PB: return "BLE_STOP_PB";
+            case BleController.BLE_PAUSE_PB: return "BLE_PAUSE_PB";
+            case BleController.BLE_RESUME_PB: return "BLE_RESUME_PB";
+            case BleController.BLE_SET_CONFIG: return "BLE_SET_CONFIG";
+            case BleController.BLE_GET_CONFIG: return "BLE_GET_CONFIG";
+            case BleController.BLE_SET_WIFI: return "BLE_SET_WIFI";
+            case BleController.BLE_GET_WIFI: return "BLE_GET_WIFI";
+            case BleController.BLE_GET_BATTERY: return "BLE_GET_BATTERY";
+            case BleController.BLE_GET_CARD_STATUS: return "BLE_GET_CARD_STATUS";
+            case BleController.BLE_GET_MODE: return "BLE_GET_MODE";
+            case BleController.BLE_GET_STATUS: return "BLE_GET_STATUS";
+            case BleController.BLE_GET_REC_REMAINING: return "BLE_GET_REC_REMAINING";
+            case BleController.BLE_GET_STILL_REMAINING: return "BLE_GET_STILL_REMAINING";
+            case BleController.BLE_FORMAT_CARD: return "BLE_FORMAT_CARD";
             }
             return "unknown a9 cmd";
         }
 
         if (uuid.equals(BleController.EagleUuidRequestMcu)) {
             switch(cmd) {
-            case 1: return "BLE_CMU_CMD_SET_ONOFF_CAMERA";
-            case 2: return "BLE_CMU_CMD_GET_STATUS";
-            case 3: return "BLE_CMU_CMD_GET_MODEL";
-            case 4: return "BLE_CMU_CMD_VERIFY_PASSCODE";
+            case BleController.BLE_CMU_CMD_SET_ONOFF_CAMERA: return "BLE_CMU_CMD_SET_ONOFF_CAMERA";
+            case BleController.BLE_CMU_CMD_GET_STATUS: return "BLE_CMU_CMD_GET_STATUS";
+            case BleController.BLE_CMU_CMD_GET_MODEL: return "BLE_CMU_CMD_GET_MODEL";
+            case BleController.BLE_CMU_CMD_VERIFY_PASSCODE: return "BLE_CMU_CMD_VERIFY_PASSCODE";
             }
             return "unknown mcu cmd";
         }
