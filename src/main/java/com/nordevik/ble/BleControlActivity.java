@@ -547,13 +547,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void cameraDoSyncModeStatus() {
         if(BleUtil.isCaptureMode(mMode)){
             //Get Photo Size
-            mBleController.cmdA9GetConfig(1, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[])object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(1, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, data);
                         if (config != null) {
                             mPhotoSize =  config.mCurrentValue;
                             updateUi();
@@ -565,13 +565,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             });
 
             //Get ISO
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[])object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(3, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, data);
                         if (config != null) {
                             // The shown text is the parsed value prefixed with "ISO", so a value
                             // of "400" displays as "ISO400".
@@ -587,13 +587,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             });
 
             //Get Focus Method
-            mBleController.cmdA9GetConfig(22, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_FOCUS_METHOD, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[])object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(22, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_FOCUS_METHOD, data);
                         if (config != null) {
                             mCaptureFocusMethod = config.mCurrentValue;
                             return;
@@ -627,13 +627,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             });
         }else if (BleUtil.isRecordMode(mMode)) {
             //Get Movie Format
-            mBleController.cmdA9GetConfig(0, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if (errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[]) object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(0, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, data);
                         if (config != null) {
                             mMovieFormat = formatLocalMovieFmt(config.mCurrentValue);
                             updateUi();
@@ -644,13 +644,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 }
             });
             //Get ISO
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[])object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(3, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, data);
                         if (config != null) {
                             mIso = "ISO" + config.mCurrentValue;
                             updateUi();
@@ -1483,14 +1483,14 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     @Override
     public void OnCameraConfigChanged(int configId, int value) {
         if (BleUtil.isRecordMode(mMode)) {
-            if (configId == 0) {
-                mBleController.cmdA9GetConfig(0, new BleController.BleRequestListener() {
+            if (configId == CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT) {
+                mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, new BleController.BleRequestListener() {
                     @Override
                     public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                         if (errorCode == 0 && statusCode == 0 && object != null) {
                             byte[] data = (byte[]) object;
 
-                            CameraConfig config = BleUtil.helpParseBleConfigData(0, data);
+                            CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT, data);
                             if (config != null) {
                                 mMovieFormat = formatLocalMovieFmt(config.mCurrentValue);
                                 updateUi();
@@ -1504,14 +1504,14 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         }
 
         if (BleUtil.isCaptureMode(mMode)) {
-            if (configId == 1) {
-                mBleController.cmdA9GetConfig(1, new BleController.BleRequestListener() {
+            if (configId == CameraConfig.CAMERA_CONFIG_PHOTO_SIZE) {
+                mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, new BleController.BleRequestListener() {
                     @Override
                     public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                         if (errorCode == 0 && statusCode == 0 && object != null) {
                             byte[] data = (byte[]) object;
 
-                            CameraConfig config = BleUtil.helpParseBleConfigData(1, data);
+                            CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_PHOTO_SIZE, data);
                             if (config != null) {
                                 mPhotoSize = config.mCurrentValue;
                                 updateUi();
@@ -1522,22 +1522,22 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                     }
                 });
             }
-            if (configId == 22) {
+            if (configId == CameraConfig.CAMERA_CONFIG_FOCUS_METHOD) {
                 // The focus method is taken straight from the pushed value, with 0 giving "MF" and
                 // any other value "AF". The other configs are re-read from the camera instead.
                 mCaptureFocusMethod = value == 0 ? "MF" : "AF";
             }
         }
-        // ISO is re-read in every mode, unlike format (0) and photo size (1), which are re-read
+        // ISO is re-read in every mode, unlike format and photo size, which are re-read
         // only while their mode is current.
-        if (configId == 3) {
-            mBleController.cmdA9GetConfig(3, new BleController.BleRequestListener() {
+        if (configId == CameraConfig.CAMERA_CONFIG_ISO) {
+            mBleController.cmdA9GetConfig(CameraConfig.CAMERA_CONFIG_ISO, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if (errorCode == 0 && statusCode == 0 && object != null) {
                         byte[] data = (byte[]) object;
 
-                        CameraConfig config = BleUtil.helpParseBleConfigData(3, data);
+                        CameraConfig config = BleUtil.helpParseBleConfigData(CameraConfig.CAMERA_CONFIG_ISO, data);
                         if (config != null) {
                             mIso = "ISO" + config.mCurrentValue;
                             updateUi();
@@ -1549,8 +1549,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                     Log.i(TAG, "failed to get iso");
                 }
             });
-        } else if (configId == 11) {
-            // A change of config 11 re-reads the Wi-Fi state rather than a config value.
+        } else if (configId == CameraConfig.CAMERA_CONFIG_WIFI_ONOFF) {
+            // A change of this config re-reads the Wi-Fi state rather than a config value.
             mBleController.cmdA9GetWifi(new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {

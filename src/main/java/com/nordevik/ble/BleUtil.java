@@ -434,22 +434,22 @@ public class BleUtil {
 
         CameraConfig result = new CameraConfig();
         switch (configCode) {
-        case 0: // movie format
-            result.mType = 3;
+        case CameraConfig.CAMERA_CONFIG_MOVIE_FORMAT:
+            result.mType = CameraConfig.kCameraconfigTypeString;
             // The value byte is masked to 0..255, so a raw byte such as 0x90 becomes 144 rather
             // than -112 before the lookup.
             result.mCurrentValue = parseMovieFormat(paddingRespondData[3] & 0xFF);
             break;
-        case 1: // photo size
-            result.mType = 3;
+        case CameraConfig.CAMERA_CONFIG_PHOTO_SIZE:
+            result.mType = CameraConfig.kCameraconfigTypeString;
             result.mCurrentValue = parsePhotoSize(paddingRespondData[3] & 0xFF);
             break;
-        case 3: // iso
-            result.mType = 3;
+        case CameraConfig.CAMERA_CONFIG_ISO:
+            result.mType = CameraConfig.kCameraconfigTypeString;
             result.mCurrentValue = parseIso(paddingRespondData[3] & 0xFF);
             break;
-        case 22: // focus method
-            result.mType = 3;
+        case CameraConfig.CAMERA_CONFIG_FOCUS_METHOD:
+            result.mType = CameraConfig.kCameraconfigTypeString;
             result.mCurrentValue = parseFocusMethod(paddingRespondData[3] & 0xFF);
             break;
         default:
