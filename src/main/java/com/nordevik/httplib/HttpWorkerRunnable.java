@@ -133,7 +133,7 @@ class HttpWorkerRunnable implements Runnable {
                 String httpHeader = encodeHttpRequest(mCurrentReq.mUrl);
                 Log.d(TAG, "url>>" + mCurrentReq.mUrl);
                 if(httpHeader == null) {
-                    abortCurrentRequest(1, null);
+                    abortCurrentRequest(HttpError.INVALID_URL, null);
                     continue;
                 }
 
@@ -204,10 +204,10 @@ class HttpWorkerRunnable implements Runnable {
                                     } else if(count == -1){    //connection closed by peer
                                         quit = handleNoMoreRespondData();
                                     } else {    //count == 0
-                                        // A readable key that yields 0 bytes counts as a failure
-                                        // with code 7.
+                                        // A readable key that yields 0 bytes counts as a closed
+                                        // connection.
                                         quit = true;
-                                        abortCurrentRequest(7, null);
+                                        abortCurrentRequest(HttpError.CONNECTION_CLOSED, null);
                                     }
                                 } else if (key.isConnectable()) {
                                     // The connect must finish before the request can be written.
@@ -241,7 +241,7 @@ class HttpWorkerRunnable implements Runnable {
                 mHttpKeepAlive = false;
                 e1.printStackTrace();
                 Log.e(TAG, "Shit! no route to houst or server refused");
-                abortCurrentRequest(10, e1.getMessage());
+                abortCurrentRequest(HttpError.NO_ROUTE_TO_HOST, e1.getMessage());
             } catch (AsynchronousCloseException e) {
                 mHttpKeepAlive = false;
                 e.printStackTrace();
@@ -254,16 +254,16 @@ class HttpWorkerRunnable implements Runnable {
                 mHttpKeepAlive = false;
                 e2.printStackTrace();
                 Log.w(TAG, "maybe EACCES (Permission denied) or Wi-Fi disappear");
-                abortCurrentRequest(21, null);
+                abortCurrentRequest(HttpError.UNKNOWN_ERROR, null);
             } catch (IOException e) {
                 mHttpKeepAlive = false;
                 e.printStackTrace();
-                abortCurrentRequest(21, null);
+                abortCurrentRequest(HttpError.UNKNOWN_ERROR, null);
             } catch (Exception e) {
                 Log.e(TAG, "should never reach here!!!");
                 Log.e(TAG, "unhandle exception!!!");
                 e.printStackTrace();
-                abortCurrentRequest(21, null);
+                abortCurrentRequest(HttpError.UNKNOWN_ERROR, null);
             }
             //close the socket unless the connection is kept alive
             if(!(mHttpKeepAlive)) {
@@ -317,7 +317,7 @@ class HttpWorkerRunnable implements Runnable {
                     Log.e(TAG, "dump data hex:"+getHexString(inData, len));
                     Log.e(TAG, "Never!!! server error");
                     //stop this request on more data than Content-Length
-                    abortCurrentRequest(4, null);
+                    abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                     return true;
                 }
                 if(mHttpKeepAlive) {
@@ -398,9 +398,9 @@ class HttpWorkerRunnable implements Runnable {
             mHttpKeepAlive = false;
             //check abort type, notify & clean
             if(mTransactionStatus == TransactionStatus.TS_CONNECTING) {
-                abortCurrentRequest(2, null);
+                abortCurrentRequest(HttpError.CONNECT_TIMEOUT, null);
             } else {
-                abortCurrentRequest(6, null);
+                abortCurrentRequest(HttpError.HTTP_REQUEST_TIMEOUT, null);
             }
 
             return true;
@@ -421,14 +421,14 @@ class HttpWorkerRunnable implements Runnable {
             }
             String tmpHeader = new String(quickCheckHeader);
             if(!(tmpHeader.startsWith("HTTP/"))) {
-                abortCurrentRequest(4, null);
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                 return false;
             }
         }
         // The limit applies to the whole cache, so body bytes that arrive in the same reads as the
         // header also count toward 2048.
         if(mCacheRespond.length() >= MAX_HTTP_HEADER_LENGTH) {
-            abortCurrentRequest(4, null);
+            abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
             return false;
         }
 
@@ -453,7 +453,7 @@ class HttpWorkerRunnable implements Runnable {
                 if(httpStatus.length != 3) {
                     Log.e(TAG, "Invalid Http Header!!!"+httpStatus.toString());
                     Log.e(TAG, "Invalid Http Header!!!"+httpStatus.toString());
-                    abortCurrentRequest(4, null);
+                    abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                     return false;
                 }
                 mCacheHttpHeaderMap.put("HttpVersion", httpStatus[0]);
@@ -468,7 +468,7 @@ class HttpWorkerRunnable implements Runnable {
                         mSessionConflict = true;
                     }
                 } catch(Exception e) {
-                    abortCurrentRequest(4, null);
+                    abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                     return false;
                 }
                 if(mSessionConflict) {
@@ -493,11 +493,11 @@ class HttpWorkerRunnable implements Runnable {
                 mHttpContentLength = Integer.valueOf(lenStr);
             } catch (Exception e) {
                 e.printStackTrace();
-                abortCurrentRequest(4, "Invalid Respond Content-Length");
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, HttpError.MSG_INVALID_RESPOND_CONTENT_LENGTH);
                 return false;
             }
             if(mHttpContentLength < 0 || mHttpContentLength > MAX_HTTP_BODY_LENGTH) {
-                abortCurrentRequest(4, "Invalid Respond Content-Length");
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, HttpError.MSG_INVALID_RESPOND_CONTENT_LENGTH);
                 return false;
             }
         }
