@@ -1832,11 +1832,11 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
 
         @Override
         protected Void doInBackground(Void... params) {
-            int port = 80;
+            int port = CameraController.EAGLE_PORT;
             // An address beginning with "127" is the loopback set by onAoaConnected, which is
             // reached on port 8080. Every other address uses port 80.
             if (lastIp.startsWith("127")) {
-                port = 8080;
+                port = CameraController.EAGLE_PORT_USB;
             }
             String url = AntNetUtils.buildHttpCgi(lastIp, port, "/info");
             isLastConnected = AntNetUtils.Ping(new String[]{url});

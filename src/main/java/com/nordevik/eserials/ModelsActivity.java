@@ -667,7 +667,7 @@ public class ModelsActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             // Loopback addresses are served on port 8080
-            int port = eagleIp.startsWith("127") ? 8080 : 80;
+            int port = eagleIp.startsWith("127") ? CameraController.EAGLE_PORT_USB : CameraController.EAGLE_PORT;
             String url = AntNetUtils.buildHttpCgi(eagleIp, port, "/info");
             isEagleConnected = AntNetUtils.Ping(new String[]{url});
             isInternetConnected = AntNetUtils.pingInternet(mContext);

@@ -48,8 +48,8 @@ public class ServerUriUtil {
      * port-80 branch.
      */
     static public String buildHttpCgi(String ipAddr, String params) {
-        return (ipAddr != null && ipAddr.startsWith("127")) ? buildHttpCgi(ipAddr, 8080,
-                params) : buildHttpCgi(ipAddr, 80, params);
+        return (ipAddr != null && ipAddr.startsWith("127")) ? buildHttpCgi(ipAddr, CameraController.EAGLE_PORT_USB,
+                params) : buildHttpCgi(ipAddr, CameraController.EAGLE_PORT, params);
     }
 
     /**
