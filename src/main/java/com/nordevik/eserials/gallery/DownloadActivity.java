@@ -636,7 +636,7 @@ public class DownloadActivity extends Activity implements TabListener,
             }
             fileName.setText(item.mMediaItem.getFileName());
             // The cancel icon shows only for pending items on the downloading tab.
-            if (isDownloadingList && !item.mDone && item.mDownCode == 0) {
+            if (isDownloadingList && !item.mDone && item.mDownCode == DownloadItem.kDownCodeOK) {
                 cancel.setVisibility(View.VISIBLE);
                 // The position tag is read back by mCancelIvClickListener to index
                 // mDownloadingList.
@@ -647,7 +647,7 @@ public class DownloadActivity extends Activity implements TabListener,
             }
 
             // disable the swipe menu for pending and current download items
-            if ((isDownloadingList && item.mDownCode == 0)
+            if ((isDownloadingList && item.mDownCode == DownloadItem.kDownCodeOK)
                     || (isDownloadingList && isCurrentDownloadItem)) {
                 mList.addDisableSwipePosition(position);
             } else {
@@ -664,10 +664,10 @@ public class DownloadActivity extends Activity implements TabListener,
                     mCurrentProgressTv = detailInfo;
                 }
                 if (!isCurrentDownloadItem && item.mDone
-                        && item.mDownCode != 0) {
+                        && item.mDownCode != DownloadItem.kDownCodeOK) {
                     detailInfo.setText(DownloadItem.getDownCodeMsg(
                             DownloadActivity.this, item));
-                    if (item.mDownCode == 8) {
+                    if (item.mDownCode == DownloadItem.kDownCodePause) {
                         detailInfo.setTextColor(getResources().getColor(
                                 R.color.text_color_selector));
                     } else {
@@ -804,7 +804,7 @@ public class DownloadActivity extends Activity implements TabListener,
                 DownloadItem item = mDownloadingList.get(i);
                 if (item.mMediaItem.getDownloadPath()
                         .equalsIgnoreCase(filePath)) {
-                    if (item.mDone && item.mDownCode == 0) {
+                    if (item.mDone && item.mDownCode == DownloadItem.kDownCodeOK) {
                         result = mDownloadingList.remove(i);
                         break;
                     }
@@ -943,13 +943,13 @@ public class DownloadActivity extends Activity implements TabListener,
             super.onCancelled();
             mDownloadTaskRunning = false;
             // mTaskPause is set before cancel(true) in the pause dialog, so a pause is recorded as
-            // code 8 and no next task starts. Any other cancel is recorded as code 4 and the queue
+            // paused and no next task starts. Any other cancel is recorded as cancelled and the queue
             // moves on.
             if (mTaskPause) {
-                finishOneFileDownload(8,
+                finishOneFileDownload(DownloadItem.kDownCodePause,
                         mSavedFileName);
             } else {
-                finishOneFileDownload(4,
+                finishOneFileDownload(DownloadItem.kDownCodeCancel,
                         mSavedFileName);
                 startNewResumeDownloadTask();
             }
@@ -964,7 +964,7 @@ public class DownloadActivity extends Activity implements TabListener,
     private void startDetailImageActivity(final int position) {
         DownloadItem item = mDownloadedList.get(position);
         if (item == null || !item.mDone
-                || item.mDownCode != 0) {
+                || item.mDownCode != DownloadItem.kDownCodeOK) {
             return;
         }
         String cameraFileUri = ServerUriUtil.buildDCIMRequest(
@@ -1055,11 +1055,11 @@ public class DownloadActivity extends Activity implements TabListener,
 
         for (int i = 0; i < mDownloadingList.size(); i++) {
             item = mDownloadingList.get(i);
-            // The next item is the first one still pending (not done, code 0) or the first one
-            // stopped by a pause (done, code 8), so paused downloads resume in list order.
-            if (!item.mDone && item.mDownCode == 0) {
+            // The next item is the first one still pending (not done, kDownCodeOK) or the first one
+            // stopped by a pause (done, kDownCodePause), so paused downloads resume in list order.
+            if (!item.mDone && item.mDownCode == DownloadItem.kDownCodeOK) {
                 return item;
-            } else if (item.mDone && item.mDownCode == 8) {
+            } else if (item.mDone && item.mDownCode == DownloadItem.kDownCodePause) {
                 return item;
             }
         }

@@ -81,11 +81,11 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
 
     @Override
     protected Integer doInBackground(DownloadItem... params) {
-        int result = 0;
+        int result = DownloadItem.kDownCodeOK;
         Step step = Step.step_open_connection;
         for(int i=0; i<params.length; i++) {
             if(isCancelled()) {
-                return 4;
+                return DownloadItem.kDownCodeCancel;
             }
             
             DownloadItem item = params[i];
@@ -95,7 +95,7 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
                 url = new URL(urlStr);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return 5;
+                return DownloadItem.kDownCodeDownloadItemError;
             }
             Log.d(TAG, "download idx="+i+" url="+params[i]);
             
@@ -104,14 +104,14 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
             File folder = FileUtils.ensureFolder(folderName, true);
             if(folder == null) {
                 Log.d(TAG, "folder is null " + folderName);
-                return 5;
+                return DownloadItem.kDownCodeDownloadItemError;
             }
 
             // on first time write file check is storage writable
             if(mExecOnceFlag) {
                 // Checked once per task, on the first item only.
                 if(!FileUtils.storageWritable(folder)) {
-                    return 6;
+                    return DownloadItem.kDownCodeAccessStorage;
                 }
                 
                 mExecOnceFlag = false;
@@ -122,10 +122,10 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
             long byteLoaded = item.mByteLoaded;
             long byteLength = item.mByteLength;
             if(USE_HttpClientInstreadOfUrlConnection) {
-                // With download code 8 and a partial load, the real length of the cache file
+                // With a paused download and a partial load, the real length of the cache file
                 // replaces the stored byte count, so the resume offset matches what is actually on
                 // disk.
-                if(item.mDownCode == 8 && item.mByteLoaded > 0) {
+                if(item.mDownCode == DownloadItem.kDownCodePause && item.mByteLoaded > 0) {
                     item.mByteLoaded = cacheFileObj.length();
                     byteLoaded = item.mByteLoaded;
                 } 
@@ -144,7 +144,7 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
                 streamHolder = getHttpClientStreamHolder(urlStr, range);
                 // A null holder means the request failed before any status was read.
                 if(streamHolder == null) {
-                    return 2;
+                    return DownloadItem.kDownCodeFailedNetwork;
                 }
             } else {
                 streamHolder = getUrlConnectionStreamHolder(url, range);
@@ -161,7 +161,7 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
                 step = Step.step_get_response_code;
                 if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     // 400, 404 or any other unexpected status stops the whole task as file not found.
-                    return 7;
+                    return DownloadItem.kDownCodeFileNotFound;
                 }
                 
                 // 200 means the server sent the whole file instead of the range, so the offset is
@@ -211,11 +211,11 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
                         // closes the streams. With HttpClient the request is aborted and the loop
                         // is left, so the streams are closed and the rename below is skipped.
                         if(!USE_HttpClientInstreadOfUrlConnection) {
-                            result = 4;
+                            result = DownloadItem.kDownCodeCancel;
                             return result;
                         } else {
                             streamHolder.abort();
-                            result = 4;
+                            result = DownloadItem.kDownCodeCancel;
                             break;
                         }
                     } else {
@@ -275,19 +275,19 @@ public class ResumeDownloadTask extends AsyncTask<DownloadItem, Long, Integer> {
             } catch (IOException e) {
                 e.printStackTrace();
                 // Maps the step the IOException happened in to a result code. Network-side steps
-                // give 2, and local file steps give 6.
+                // give a network failure, and local file steps a storage failure.
                 if(step == Step.step_open_connection || step == Step.step_get_response_code
                         || step == Step.step_read || step == Step.step_close_in_stream) {
-                    result = 2;
+                    result = DownloadItem.kDownCodeFailedNetwork;
                 } else if(step == Step.step_get_input_stream) {
-                    result = 5;
+                    result = DownloadItem.kDownCodeDownloadItemError;
                 } else if(step == Step.step_get_output_stream || step == Step.step_write 
                         || step == Step.step_close_out_stream) {
-                    result = 6;
+                    result = DownloadItem.kDownCodeAccessStorage;
                 } else if(step == Step.step_write_cancel) {
-                    result = 4;
+                    result = DownloadItem.kDownCodeCancel;
                 } else {
-                    result = 99;
+                    result = DownloadItem.kDownCodeUnknown;
                 }
                 
             } finally {
