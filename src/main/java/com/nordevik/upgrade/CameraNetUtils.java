@@ -361,7 +361,7 @@ public final class CameraNetUtils {
         } catch (ProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            ret = 400;
+            ret = STATUS_ERROR;
             e.printStackTrace();
         } finally {
             if (null != con) {

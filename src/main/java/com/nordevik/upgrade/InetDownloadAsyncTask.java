@@ -53,10 +53,10 @@ public class InetDownloadAsyncTask
         CameraNetUtils.DownloadRequest req = params[0];
         CameraNetUtils.DownloadResponse resp = new CameraNetUtils.DownloadResponse(req.mType);
 
-        if (req.mType == 0) {
+        if (req.mType == CameraNetUtils.DownloadRequest.TYPE_JSON_INFO) {
             CameraNetUtils.inetHttpGet(req.mUrl, resp);
             return resp;
-        } else if (req.mType != 1) {
+        } else if (req.mType != CameraNetUtils.DownloadRequest.TYPE_FIRMWARE_FILE) {
             return resp;
         }
 
@@ -64,10 +64,10 @@ public class InetDownloadAsyncTask
         byte data[] = new byte[bufferSize];
         File firmwareFile = null;
 
-        resp.mStatusCode = 0;
+        resp.mStatusCode = CameraNetUtils.kDownCodeOK;
 
         if (isCancelled()) {
-            resp.mStatusCode = 4;
+            resp.mStatusCode = CameraNetUtils.kDownCodeCancel;
             return resp;
         }
         String strUrl = req.mUrl;
@@ -75,7 +75,7 @@ public class InetDownloadAsyncTask
         URL u = req.toUrl();
 
         if (u == null) {
-            resp.mStatusCode = 5;
+            resp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
             return resp;
         }
 
@@ -85,12 +85,12 @@ public class InetDownloadAsyncTask
 
         File fcfwDir = FileUtils.ensureFolder(".firmware", false);
         if (fcfwDir == null) {
-            resp.mStatusCode = 5;
+            resp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
             return resp;
         }
 
         if (!FileUtils.storageWritable(fcfwDir)) {
-            resp.mStatusCode = 6;
+            resp.mStatusCode = CameraNetUtils.kDownCodeAccessStorage;
             return resp;
         }
 
@@ -122,7 +122,7 @@ public class InetDownloadAsyncTask
         }
 
         if (stream == null) {
-            resp.mStatusCode = 2;
+            resp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
             return resp;
         }
 
@@ -146,21 +146,21 @@ public class InetDownloadAsyncTask
 
             step = Step.step_get_response_code;
             contentRangeTotal = stream.getContentRangeTotalLength();
-            if (stream.statusCode == 416 && contentRangeTotal > 0) {
+            if (stream.statusCode == CameraNetUtils.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE && contentRangeTotal > 0) {
                 if (resp.mByteLoaded == contentRangeTotal) {
                     resp.mDownloadedLength = contentRangeTotal;
                     resp.mHttpCode = 200;
-                    resp.mStatusCode = 0;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeOK;
                     resp.mSaveFirmwarePath = firmwareFile.getPath();
 
                     publishProgress(100L, contentRangeTotal, contentRangeTotal);
 
                     if (checkFileMd5(req, firmwareFile)) {
-                        resp.mStatusCode = 0;
+                        resp.mStatusCode = CameraNetUtils.kDownCodeOK;
                         resp.mSaveFirmwarePath = firmwareFile.getPath();
                     } else {
                         firmwareFile.delete();
-                        resp.mStatusCode = 20;
+                        resp.mStatusCode = CameraNetUtils.kDownCodeMd5VerifyFailed;
                         resp.mSaveFirmwarePath = null;
                     }
 
@@ -204,7 +204,7 @@ public class InetDownloadAsyncTask
                         break;
 
                     if (isCancelled()) {
-                        resp.mStatusCode = 4;
+                        resp.mStatusCode = CameraNetUtils.kDownCodeCancel;
                         stream.abort();
                         break;
                     }
@@ -244,17 +244,17 @@ public class InetDownloadAsyncTask
                 os.close();
 
                 if (!isCancelled()) {
-                    resp.mStatusCode = 0;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeOK;
                 }
             } else if (stream.statusCode == 400) {
-                resp.mStatusCode = 7;
+                resp.mStatusCode = CameraNetUtils.kDownCodeFileNotFound;
                 return resp;
             } else {
                 contentLength = 0;
                 totalByteRead = 0;
-                resp.mStatusCode = 2;
-                // 416: the saved part does not fit the server's file, so the next try starts over
-                if (stream.statusCode == 416)
+                resp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
+                // the saved part does not fit the server's file, so the next try starts over
+                if (stream.statusCode == CameraNetUtils.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE)
                     firmwareFile.delete();
             }
         } catch (IOException e) {
@@ -262,25 +262,25 @@ public class InetDownloadAsyncTask
             switch (step) {
                 case step_open_connection:
                 case step_get_response_code:
-                    resp.mStatusCode = 2;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
                     break;
                 case step_get_input_stream:
-                    resp.mStatusCode = 5;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeDownloadItemError;
                     break;
                 case step_get_output_stream:
                 case step_write:
                 case step_close_out_stream:
-                    resp.mStatusCode = 6;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeAccessStorage;
                     break;
                 case step_read:
                 case step_close_in_stream:
-                    resp.mStatusCode = 2;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeFailedNetwork;
                     break;
                 case step_write_cancel:
-                    resp.mStatusCode = 4;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeCancel;
                     break;
                 default:
-                    resp.mStatusCode = 99;
+                    resp.mStatusCode = CameraNetUtils.kDownCodeUnknown;
                     break;
             }
         } finally {
@@ -304,16 +304,16 @@ public class InetDownloadAsyncTask
             }
         }
 
-        if (resp.mStatusCode == 0) {
+        if (resp.mStatusCode == CameraNetUtils.kDownCodeOK) {
             publishProgress(100L, totalByteRead, contentLength);
             resp.mHttpCode = 200;
 
             if (checkFileMd5(req, firmwareFile)) {
-                resp.mStatusCode = 0;
+                resp.mStatusCode = CameraNetUtils.kDownCodeOK;
                 resp.mSaveFirmwarePath = firmwareFile.getPath();
             } else {
                 firmwareFile.delete();
-                resp.mStatusCode = 20;
+                resp.mStatusCode = CameraNetUtils.kDownCodeMd5VerifyFailed;
                 resp.mSaveFirmwarePath = null;
                 return resp;
             }
@@ -424,7 +424,7 @@ public class InetDownloadAsyncTask
 
             if (httpClientHolder.statusCode != 200
                     && httpClientHolder.statusCode != 206
-                    && httpClientHolder.statusCode != 416) {
+                    && httpClientHolder.statusCode != CameraNetUtils.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
                 return httpClientHolder;
             }
 
@@ -473,7 +473,7 @@ public class InetDownloadAsyncTask
 
             if (response.statusCode != 200
                     && response.statusCode != 206
-                    && response.statusCode != 416) {
+                    && response.statusCode != CameraNetUtils.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
                 return response;
             }
 

@@ -252,9 +252,9 @@ public class UpgradeManager {
     }
 
     private void startCheckNewReleaseTask(String path) {
-        // Request type 0 fetches the release list; startDownloadFirmwareTask uses type 1 for the
+        // This request fetches the release list; startDownloadFirmwareTask requests the
         // firmware file.
-        CameraNetUtils.DownloadRequest request = new CameraNetUtils.DownloadRequest(0, path);
+        CameraNetUtils.DownloadRequest request = new CameraNetUtils.DownloadRequest(CameraNetUtils.DownloadRequest.TYPE_JSON_INFO, path);
         mCurrentRunningDownloadTask = new InetDownloadAsyncTask(mContext) {
 
             @Override
@@ -409,7 +409,7 @@ public class UpgradeManager {
      * for verification.
      */
     private void startDownloadFirmwareTask(String downFirmwareUrl, String md5VerifyHex, String fileName) {
-        CameraNetUtils.DownloadRequest request = new CameraNetUtils.DownloadRequest(1, downFirmwareUrl);
+        CameraNetUtils.DownloadRequest request = new CameraNetUtils.DownloadRequest(CameraNetUtils.DownloadRequest.TYPE_FIRMWARE_FILE, downFirmwareUrl);
         request.mMd5VerifyHex = md5VerifyHex;
         request.mFileName = fileName;
         mCurrentRunningDownloadTask = new InetDownloadAsyncTask(mContext) {
