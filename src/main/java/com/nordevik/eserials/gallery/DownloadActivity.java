@@ -683,7 +683,7 @@ public class DownloadActivity extends Activity implements TabListener,
                         DownloadActivity.this, item));
             }
             // add new video info
-            if (item.mMediaItem.getType() == 2) {
+            if (item.mMediaItem.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
                 if (item.mMediaItem.mInfo == null) {
                     CameraMediaInfo info = CacheMediaInfo
                             .getCameraMediaInfo(item.mMediaItem);

@@ -104,10 +104,10 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
 
 
         // media lists by type: all, video, image, raw
-        mList = MediaList.getMediaList(2);
-        mVideoList = MediaList.getMediaList(1);
-        mImageList = MediaList.getMediaList(0);
-        mRawList = MediaList.getMediaList(4);
+        mList = MediaList.getMediaList(MediaList.TYPE_FILES);
+        mVideoList = MediaList.getMediaList(MediaList.TYPE_VIDEO);
+        mImageList = MediaList.getMediaList(MediaList.TYPE_IMAGE);
+        mRawList = MediaList.getMediaList(MediaList.TYPE_RAW);
 
         mDetailImageDiskCache = DetailImageDiskCache.getDetailImageDiskCache();
 
@@ -165,10 +165,9 @@ public class GalleryActivity extends FragmentActivity implements ImageGridFragme
 
     @Override
     public void onItemClick(CameraMediaItem info, int idx) {
-        // type 2 is video, type 1 is image
-        if(info.getType() == 2) {
+        if(info.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
             Log.d(TAG, "video onclick");
-        }else if (info.getType() == 1) {
+        }else if (info.getType() == CameraMediaItem.MEDIA_TYPE_IMAGE) {
             Log.d(TAG, "image onclick");
         }
     }

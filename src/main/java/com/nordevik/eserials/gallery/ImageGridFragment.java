@@ -486,10 +486,10 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
                 mOnItemClickDelegate.onItemClick(item, position);
             }
 
-            // Types 1 (image) and 4 (raw) open the detail viewer on a DCIM URL for mSlot, with
+            // Images and raw files open the detail viewer on a DCIM URL for mSlot, with
             // mediaType telling it which.
-            if (item.getType() == 4
-                    || item.getType() == 1) {
+            if (item.getType() == CameraMediaItem.MEDIA_TYPE_RAW
+                    || item.getType() == CameraMediaItem.MEDIA_TYPE_IMAGE) {
                 Log.d(TAG, "raw or image click");
                 final Intent mediaViewIntent = new Intent(mActivity, DetailedImageActivity2.class);
                 mediaViewIntent.setData(Uri.parse(
@@ -502,14 +502,14 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
                 mediaViewIntent.putExtra("position", position);
                 mediaViewIntent.putExtra("slot", mSlot);
 
-                if(item.getType() == 1) {
+                if(item.getType() == CameraMediaItem.MEDIA_TYPE_IMAGE) {
                     mediaViewIntent.putExtra("mediaType", "image");
                 }else {
                     mediaViewIntent.putExtra("mediaType", "raw");
                 }
 
                 mActivity.startActivity(mediaViewIntent);
-            } else if (item.getType() == 2) {
+            } else if (item.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
                 Resources res = getResources();
                 String downloadChar = res.getString(R.string.alert_action_download);
                 String pMesChar = res.getString(R.string.alert_msg_download_view_or_down);
@@ -945,9 +945,9 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
             mVideoIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_video);
             mRawIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_raw);
 
-            mVideoList = MediaList.getMediaList(1);
-            mImageList = MediaList.getMediaList(0);
-            mRawList = MediaList.getMediaList(4);
+            mVideoList = MediaList.getMediaList(MediaList.TYPE_VIDEO);
+            mImageList = MediaList.getMediaList(MediaList.TYPE_IMAGE);
+            mRawList = MediaList.getMediaList(MediaList.TYPE_RAW);
 
             mList = mActivity.mList;
         }
@@ -985,13 +985,13 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
             clearData();
 
             for (CameraMediaItem item : list) {
-                if (item.getType() == 1) {
+                if (item.getType() == CameraMediaItem.MEDIA_TYPE_IMAGE) {
                     mImageList.add(item);
                     mHttpSource.loadBitmap(item, true);
-                } else if (item.getType() == 2) {
+                } else if (item.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
                     mVideoList.add(item);
                     mHttpSource.loadBitmap(item, true);
-                } else if (item.getType() == 4) {
+                } else if (item.getType() == CameraMediaItem.MEDIA_TYPE_RAW) {
                     mRawList.add(item);
                     mHttpSource.loadBitmap(item, true);
                 }
@@ -1015,17 +1015,17 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
             }
 
             for (CameraMediaItem item : list) {
-                if (item.getType() == 1) {
+                if (item.getType() == CameraMediaItem.MEDIA_TYPE_IMAGE) {
                     if (!mImageList.contains(item)) {
                         mImageList.add(item);
                         mHttpSource.loadBitmap(item, true);
                     }
-                } else if (item.getType() == 2) {
+                } else if (item.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
                     if (!mVideoList.contains(item)) {
                         mVideoList.add(item);
                         mHttpSource.loadBitmap(item, true);
                     }
-                } else if (item.getType() == 4) {
+                } else if (item.getType() == CameraMediaItem.MEDIA_TYPE_RAW) {
                     if (!mRawList.contains(item)) {
                         mRawList.add(item);
                         mHttpSource.loadBitmap(item, true);
@@ -1201,7 +1201,7 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
             // work on this value, so selections hold list indices.
             imageView.setPositionInParent(index);
 
-            if (item.getType() == 2) {
+            if (item.getType() == CameraMediaItem.MEDIA_TYPE_VIDEO) {
                 if (item.mInfo == null) {
                     item.mInfo = CacheMediaInfo.getCameraMediaInfo(item);
                 }
@@ -1225,7 +1225,7 @@ public class ImageGridFragment extends Fragment implements HttpSource.Delegate, 
                 imageView.setVideoSizeAndLength(null, null);
             }
 
-            if (item.getType() == 4) {
+            if (item.getType() == CameraMediaItem.MEDIA_TYPE_RAW) {
                 imageView.setRawIndicator(mRawIcon);
             } else {
                 imageView.setRawIndicator(null);
