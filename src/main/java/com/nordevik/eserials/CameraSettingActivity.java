@@ -830,7 +830,7 @@ public class CameraSettingActivity extends Activity {
 			
 			if(key.equals("drive_mode")){
 				Intent intent = new Intent(mContext, DriveModeActivity.class);
-				intent.putExtra("drive.mode.use.new.api", mUseNewApiGetDriveMode);
+				intent.putExtra(DriveModeActivity.KEY_INTENT_NEW_API, mUseNewApiGetDriveMode);
 				AppActiveUtils.startActivityForResult(mContext, intent, KEY_INTENT_DRIVE_MODE_REQUEST_CODE);
 			}else if(key.equals("record_tl_interval")){
 				Intent intent = new Intent(mContext, RecordTimelapseActivity.class);
@@ -1151,7 +1151,7 @@ public class CameraSettingActivity extends Activity {
 		// full reload.
 		mActivityPause = false;
 		if(requestCode == KEY_INTENT_DRIVE_MODE_REQUEST_CODE && resultCode == RESULT_OK){
-			String value = data.getStringExtra("drive.mode.capture.type");
+			String value = data.getStringExtra(DriveModeActivity.KEY_INTENT_SELECT_VALUE);
 			// An empty result leaves mComeFromDriveMode false, so onResume reloads everything from
 			// the camera.
 			if(value == null || value.equals("")){
@@ -1161,7 +1161,7 @@ public class CameraSettingActivity extends Activity {
 			
 			mComeFromDriveMode = true;
 		}else if(requestCode == KEY_INTENT_RECORD_TIMELAPSE_REQUEST_CODE && resultCode == RESULT_OK){
-			int intValue = data.getIntExtra("intent.key.record.tl.value", -1);
+			int intValue = data.getIntExtra(RecordTimelapseActivity.INTENT_KEY_RECORD_TL_INTERVAL_CURRENT_VALUE, -1);
 			// -1 means no interval was returned; the reload is still skipped.
 			if(intValue == -1){
 				mComeFromDriveMode = true;

@@ -1123,10 +1123,9 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
             return;
         }
         Intent intent = new Intent(this, GalleryActivity.class);
-        // 100 for capture mode, 200 for record mode
-        intent.putExtra("intent.key.camera.mode", CameraHelper.isCaptureMode(
-                mStatusCameraMode) ? 100
-                : 200);
+        intent.putExtra(GalleryActivity.INTENT_KEY_CAMERA_MODE, CameraHelper.isCaptureMode(
+                mStatusCameraMode) ? GalleryActivity.INTENT_VALUE_CAMERA_MODE_STILL
+                : GalleryActivity.INTENT_VALUE_CAMERA_MODE_VIDEO);
         AppActiveUtils.startActivity(this, intent);
     }
 
