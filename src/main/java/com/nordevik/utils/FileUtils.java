@@ -299,9 +299,9 @@ public final class FileUtils {
         }
         File file = new File(folder, fileName);
         file.exists();
-        // Success leaves result at -1, which equals ERR_NONE. Other outcomes are ERR_MOUNT_FAIL,
+        // Success leaves result at ERR_NONE. Other outcomes are ERR_MOUNT_FAIL,
         // ERR_READONLY, ERR_NOT_FOUND or ERR_IO_ERROR.
-        int result = -1;
+        int result = ERR_NONE;
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             // Writes only the first len bytes of imageData.
@@ -401,9 +401,9 @@ public final class FileUtils {
 
     @SuppressWarnings("deprecation")
     public static long getTotalCapacityLong() {
-        // -1 matches CALCULATE_CAPACITY_ERROR and means storage was not mounted.
+        // CALCULATE_CAPACITY_ERROR means storage was not mounted.
         // getTotalCapacityStr checks for it.
-        long totalCapacity = -1;
+        long totalCapacity = CALCULATE_CAPACITY_ERROR;
         if (sdcardMounted()) {
             long blockSize = getBlockSize();
             long blockCounts = getTotalBlocks();
@@ -445,7 +445,7 @@ public final class FileUtils {
     public static String getTotalCapacityStr() {
         String totalCapacityStr = null;
         long totalCapacityLong = getTotalCapacityLong();
-        if (totalCapacityLong != -1) {
+        if (totalCapacityLong != CALCULATE_CAPACITY_ERROR) {
             totalCapacityStr = getSize(totalCapacityLong);
         }
         return totalCapacityStr;
@@ -453,7 +453,7 @@ public final class FileUtils {
 
     @SuppressWarnings("deprecation")
     private static long getAvailableCapacityLong() {
-        long capacity = -1;
+        long capacity = CALCULATE_CAPACITY_ERROR;
         if (sdcardMounted()) {
             long blockSize = getBlockSize();
             long blockCounts = getAvailableBlocks();
@@ -487,7 +487,7 @@ public final class FileUtils {
     public static String getAvailableCapacityStr() {
         String availableCapacityStr = null;
         long availableCapacityLong = getAvailableCapacityLong();
-        if (availableCapacityLong != -1) {
+        if (availableCapacityLong != CALCULATE_CAPACITY_ERROR) {
             availableCapacityStr = getSize(availableCapacityLong);
         }
         return availableCapacityStr;
@@ -530,17 +530,17 @@ public final class FileUtils {
     }
 
     public static double kb2MB(double kb) {
-        return kb / 1024;
+        return kb / CAPACITY_CHANGE_RATE;
     }
 
     public static double mb2GB(double mb) {
-        return mb / 1024;
+        return mb / CAPACITY_CHANGE_RATE;
     }
 
     public static double byte2KB(long b) {
         // The division happens on long before widening, so the sub-kilobyte remainder is dropped:
         // 1536 bytes gives 1.0.
-        return b / 1024;
+        return b / CAPACITY_CHANGE_RATE;
     }
 
     /**
