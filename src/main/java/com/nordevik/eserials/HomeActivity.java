@@ -1740,8 +1740,8 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
                         DialogInterface.BUTTON_POSITIVE, true);
                 mProgressDialog.dismiss();
             }
-            // Only result 4 shows the camera upgrade notice and marks the model as uploaded.
-            if (val == 4) {
+            // Only UPLOAD_SUCCESS shows the camera upgrade notice and marks the model as uploaded.
+            if (val == UpgradeManager.UPLOAD_SUCCESS) {
                 showCameraUpgradeDialog();
                 mUpgradeManager
                         .updateModelsStatusUploaded(

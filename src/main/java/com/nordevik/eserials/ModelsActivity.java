@@ -179,12 +179,12 @@ public class ModelsActivity extends Activity {
             if (mProgressDialog == null) {
                 return;
             }
-            // -1 is the value of DialogInterface.BUTTON_POSITIVE, the slot that holds the Cancel
+            // DialogInterface.BUTTON_POSITIVE is the slot that holds the Cancel
             // button. Sources older than "0.5" upload with Cancel disabled.
             if (CameraFirmware.getVersion(srcVersion) < CameraFirmware.getVersion("0.5")){
-                mProgressDialog.setButtonEnable(-1,false);
+                mProgressDialog.setButtonEnable(DialogInterface.BUTTON_POSITIVE,false);
             }else{
-                mProgressDialog.setButtonEnable(-1,true);
+                mProgressDialog.setButtonEnable(DialogInterface.BUTTON_POSITIVE,true);
             }
         }
 
@@ -193,15 +193,15 @@ public class ModelsActivity extends Activity {
             // The progress dialog is created once and reused, so Cancel is re-enabled before
             // dismissing. This stops a disabled state from carrying into the next upload.
             if (mProgressDialog != null) {
-                mProgressDialog.setButtonEnable(-1,true);
+                mProgressDialog.setButtonEnable(DialogInterface.BUTTON_POSITIVE,true);
                 mProgressDialog.dismiss();
             }
-            // Only 4 and 3 get a follow-up. Any other result code just closes the progress dialog.
-            // Code 4 also marks the model as uploaded.
-            if (resultCode == 4) {
+            // Only these two results get a follow-up. Any other result code just closes the progress dialog.
+            // Success also marks the model as uploaded.
+            if (resultCode == UpgradeManager.UPLOAD_SUCCESS) {
                 showCameraUpgradeDialog();
                 mUpgradeManager.updateModelsStatusUploaded(mCurrentCameraInfo.model, true);
-            } else if (resultCode == 3) {
+            } else if (resultCode == UpgradeManager.UPLOAD_FIRMWARE_LOSE) {
                 showTipsDialog(R.string.upgrade_upload_fw_not_exist_tip);
             }
         }
@@ -222,7 +222,7 @@ public class ModelsActivity extends Activity {
                 // disabled while the camera verifies.
                 if (totalPercentv >= 100){
                     mProgressDialog.setMessage(getString(R.string.upload_finish_verifing));
-                    mProgressDialog.setButtonEnable(-1,false);
+                    mProgressDialog.setButtonEnable(DialogInterface.BUTTON_POSITIVE,false);
                 }
             }
         }
