@@ -52,7 +52,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         super.setView(mDialogView);
 
         mTitle = (TextView)mDialogView.findViewById(com.iv.ant.R.id.alertTitle);
-        mDivider = (View)mDialogView.findViewById(R.id.titleDivider);
+        mDivider = mDialogView.findViewById(R.id.titleDivider);
         mMessage = (TextView)mDialogView.findViewById(com.iv.ant.R.id.message);
         mTopTitlePanel = mDialogView.findViewById(com.iv.ant.R.id.topPanel);
         mContentMsgPanel = mDialogView.findViewById(R.id.msgPanel);
@@ -130,7 +130,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         if(items != null){
             mListStringItems = new String[items.length];
             for(int i=0;i<items.length;i++){
-                mListStringItems[i] = (String) items[i].toString();
+                mListStringItems[i] = items[i].toString();
             }
         }
         if(mListView != null){

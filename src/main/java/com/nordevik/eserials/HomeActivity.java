@@ -1713,7 +1713,7 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
             Long progress = values[0];
             Long totalReadBytes = values[1];
             Long totalSize = values[2];
-            int percent = (int) (progress.intValue());
+            int percent = progress.intValue();
             if (mProgressDialog != null) {
                 mProgressDialog.setMessage(String.format(
                         Locale.getDefault(), mUploadProgressStrPrefix, percent)

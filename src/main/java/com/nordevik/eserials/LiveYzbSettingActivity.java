@@ -656,7 +656,7 @@ public class LiveYzbSettingActivity extends Activity {
             @Override
             public void OnRequestFinish(int error, int httpCode, Object result) {
                 if (error == 0 && httpCode == 200 && result != null) {
-                    CameraConfig config = (CameraConfig) formatCameraConfig2Choice((CameraConfig) result);
+                    CameraConfig config = formatCameraConfig2Choice((CameraConfig) result);
                     mConfigList.add(config);
                 } else {
                     disableLayoutReqFail("sec_gop_n");

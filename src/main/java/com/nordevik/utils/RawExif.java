@@ -917,7 +917,7 @@ private IFD  readTags(byte[] jpegBuf, int offset, boolean bigEnd) {
    return ifd;
 }
 private void parseOneEntry(byte[] jpegBuf,int offset,IFD mIfd,boolean bigEnd) {
-    int tag =(int) getUnsignedShort(jpegBuf, offset, bigEnd);
+    int tag =getUnsignedShort(jpegBuf, offset, bigEnd);
     int  type = getUnsignedShort(jpegBuf, offset+2, bigEnd);
     int mCount = getUnsignedLong(jpegBuf, offset+4, bigEnd);
     int mOffset = getUnsignedLong(jpegBuf, offset+8, bigEnd);
@@ -1073,7 +1073,7 @@ private static final int TIFF_TYPE_BYTE= 1;
 public static final int TIFF_TAG_SubIFD= 330;
 
 private int readTagValue(byte[] jpegBuf,int offset,IFD mIfd,boolean bigEnd) {
-    int tag =(int) getUnsignedShort(jpegBuf, offset, bigEnd);
+    int tag =getUnsignedShort(jpegBuf, offset, bigEnd);
     int  type = getUnsignedShort(jpegBuf, offset+2, bigEnd);
     int mCount = getUnsignedLong(jpegBuf, offset+4, bigEnd);
     int mOffset = getUnsignedLong(jpegBuf, offset+8, bigEnd);

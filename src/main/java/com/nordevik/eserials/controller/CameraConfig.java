@@ -573,7 +573,7 @@ public class CameraConfig {
         } else if (currentConfig.mKey.equalsIgnoreCase(kConfigKeyTint)) {
             // Tint returns the raw distance from mMin and ignores the buckets. With mMin -100, a
             // value of -40 returns 60.
-            return (int)Math.abs(value - currentConfig.mMin);
+            return Math.abs(value - currentConfig.mMin);
         } else if (currentConfig.mKey.equalsIgnoreCase(kConfigKeyBackLight)) {
             // back_light_map has (10 - 1) / 1 = 9 steps starting at 1, so this works out to index
             // itself. With mMin 0 and mMax 90, value 45 gives bin_num 10, index 4, result 1 + 3 =

@@ -122,7 +122,7 @@ public final class CameraWSEventMonitor
                         // Only duration updates with index 1 reach the listener; other indexes are
                         // dropped.
                         if (index == 1) {
-                            int duration = (int) msg.getInt("value");
+                            int duration = msg.getInt("value");
                             mListener.asyncUpdateRecordDuration(duration);
                         }
                     } else if (what.equals("RecUpdateRemain")) {

@@ -381,10 +381,10 @@ public class LocalSspCameraActivity extends AppCompatActivity implements View.On
         mSettingPopupWindow.setContentView(convertView);
         lv.setOnItemClickListener(listner);
 
-        int xOffset = Math.abs((int) (mSettingPopupWindow.getContentView().getMeasuredWidth() - tv.getWidth())) / 2;
+        int xOffset = Math.abs(mSettingPopupWindow.getContentView().getMeasuredWidth() - tv.getWidth()) / 2;
         // The negative offset lifts the popup above the anchor, e.g. content 500 px and anchor 100
         // px gives -600.
-        int yOffset = -(int) (mSettingPopupWindow.getContentView().getMeasuredHeight() + tv.getHeight());
+        int yOffset = -(mSettingPopupWindow.getContentView().getMeasuredHeight() + tv.getHeight());
         mSettingPopupWindow.showAsDropDown(tv,xOffset, yOffset, Gravity.START);
 
     }

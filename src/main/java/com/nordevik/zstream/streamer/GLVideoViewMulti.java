@@ -1624,7 +1624,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         public void logFrame() {
             count ++;
             if (count % 30 == 0) {
-                FPS = (float) (1 / (((float)(System.nanoTime() - lastFrame)) / 1000000000) * 30);
+                FPS = 1 / (((float)(System.nanoTime() - lastFrame)) / 1000000000) * 30;
                 lastFrame = System.nanoTime();
             }
         }
