@@ -391,8 +391,7 @@ public class BleController {
             return SIMPLE_CODE_ERROR;
         } else {
             // The ack code is the unsigned byte at index 2, in the range 0..255.
-            int code = data[2]&0xFF;
-            return code;
+            return data[2]&0xFF;
         }
     }
 
@@ -621,8 +620,7 @@ public class BleController {
             String hex = BleUtil.getHexString(requestData, requestData.length);
 
             // Produces text such as "Seq:3 Name:<name> Hex:<frame bytes>".
-            String s = String.format("Seq:%d Name:%s Hex:%s", seq, uuidName, hex);
-            return s;
+            return String.format("Seq:%d Name:%s Hex:%s", seq, uuidName, hex);
         }
     }
 
@@ -816,9 +814,8 @@ public class BleController {
         // Reads four bytes big-endian starting at offset, so offset + 3 must be inside the array.
         // For example, {0x00, 0x00, 0x01, 0x02} gives 258. A first byte of 0x80 or more gives a
         // negative result.
-        int result = ((data[firstByteIndex] & 0xFF) << 24) | ((data[secondByteIndex] & 0xFF) << 16) | ((data[thirdByteIndex] & 0xFF) << 8)
+        return ((data[firstByteIndex] & 0xFF) << 24) | ((data[secondByteIndex] & 0xFF) << 16) | ((data[thirdByteIndex] & 0xFF) << 8)
                 | ((data[forthByteIndex] & 0xFF));
-        return result;
     }
 
     public boolean isConnectedAndVerified() {

@@ -546,9 +546,8 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
 
     boolean getPrivacyShowed() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean showPrivacy = sp.getBoolean(
+        return sp.getBoolean(
                 "zcam_privacy", false);
-        return showPrivacy;
     }
 
     private void setPrivacy(boolean show) {
@@ -1145,10 +1144,8 @@ public class HomeActivity extends FragmentActivity implements EasyPermissions.Pe
         protected Boolean doInBackground(String... params) {
             String filename = params[0];
             File outputDir = mContext.getExternalFilesDir("assets");
-            boolean result =
-                    com.otaliastudios.cameraview.preview.beautyface.FileUtils
+            return com.otaliastudios.cameraview.preview.beautyface.FileUtils
                             .unzipAssetFile(mContext, filename, outputDir);
-            return result;
         }
 
         @Override

@@ -1521,14 +1521,12 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 	 */
 	private String formatLocalFps(String val) {
 		if(val == null || val.equals("")){
-			String noValue = getString(R.string.common_unknwon);
-			return noValue;
+			return getString(R.string.common_unknwon);
 		}
 
 		if(val.contains("P")){
 			int fpsPosition = val.indexOf("P");
-			String fpsButton = val.substring(fpsPosition+1);
-			return fpsButton;
+			return val.substring(fpsPosition+1);
 		}
 
 		return "";
@@ -1541,8 +1539,7 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 	 */
 	private String formatLocalBitrate(String val) {
 		if(val == null || val.equals("")){
-			String noValue = getString(R.string.common_unknwon);
-			return noValue;
+			return getString(R.string.common_unknwon);
 		}
 		if(Utils.isNumber(val)){
 			int intVal = Integer.valueOf(val);
@@ -1554,11 +1551,9 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 
 	private String formatLocalRotation(String res) {
 		if(res == null || res.equals("")){
-			String noValue = getString(R.string.common_unknwon);
-			return noValue;
+			return getString(R.string.common_unknwon);
 		}
-		String rotationDegree = res + "°";
-		return rotationDegree;
+		return res + "°";
 	}
 
 	/**
@@ -1568,8 +1563,7 @@ public class LiveWbSettingActivity extends Activity implements OnClickListener {
 	 */
 	private String formatLocalResolution(String val) {
 		if(val == null || val.equals("")){
-			String noValue = getString(R.string.common_unknwon);
-			return noValue;
+			return getString(R.string.common_unknwon);
 		}
 		
 		if (val.equalsIgnoreCase(VIDEO_QUALITY_HD_RESOLUTION)) {

@@ -529,8 +529,7 @@ class HttpWorkerRunnable implements Runnable {
         }
 
         // The request line is followed directly by the blank line that ends the header.
-        String httpHeader = "GET "+returnValue+" HTTP/1.1\r\n\r\n";
-        return httpHeader;
+        return "GET "+returnValue+" HTTP/1.1\r\n\r\n";
     }
 
     private void abortCurrentRequest(int httpCode, String msg) {

@@ -957,8 +957,7 @@ public class UpgradeManager {
             JSONObject jsonObject = new JSONObject(contentList.get(i));
             jsonArray.put(jsonObject);
         }
-        String modelDownStatusStr = jsonArray.toString();
-        return modelDownStatusStr;
+        return jsonArray.toString();
     }
 
     public boolean getAutoDownloadStatus() {

@@ -340,8 +340,7 @@ public class RawExif {
          }else {
              bb.order(ByteOrder.LITTLE_ENDIAN);
          }
-         short sh= (short) ( bb.get(p) & 0x000000FF);
-         return sh;
+         return (short) ( bb.get(p) & 0x000000FF);
        
       }
       /**
@@ -355,8 +354,7 @@ public class RawExif {
          }else {
              bb.order(ByteOrder.LITTLE_ENDIAN);
          }
-         int i=bb.getShort()& 0x0000FFFF;
-         return i;    
+         return bb.getShort()& 0x0000FFFF;
       }
       private static int getSignedShort(byte[] jpegData, int p, boolean bigEnd) {
           ByteBuffer bb = ByteBuffer.wrap(jpegData, p, 2);
@@ -365,8 +363,7 @@ public class RawExif {
           }else {
               bb.order(ByteOrder.LITTLE_ENDIAN);
           }
-          int i=bb.getShort();
-          return i;    
+          return bb.getShort();
        }
       
       /**
@@ -380,8 +377,7 @@ public class RawExif {
          }else {
              bb.order(ByteOrder.LITTLE_ENDIAN);
          }
-         int i=(bb.getInt()| 0x00000000);
-         return i;
+         return (bb.getInt()| 0x00000000);
        
      }
       private static int getSignedLong(byte[] jpegData, int p, boolean bigEnd) {
@@ -391,8 +387,7 @@ public class RawExif {
          }else {
              bb.order(ByteOrder.LITTLE_ENDIAN);
          }
-         int i=bb.getInt();
-         return i;
+         return bb.getInt();
      }
    /**
      * @param jpegData
@@ -1165,9 +1160,7 @@ private int readTagValue(byte[] jpegBuf,int offset,IFD mIfd,boolean bigEnd) {
    }
    case TIFF_TYPE_UNDEF:{
           if (mCount==1) {
-                  int value=getUnsignedByte(jpegBuf,offset+8,bigEnd);
-
-                  return value;
+                  return getUnsignedByte(jpegBuf,offset+8,bigEnd);
           } else {
                   return VALUE_IGNORE;
           }    

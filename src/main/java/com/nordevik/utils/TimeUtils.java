@@ -122,8 +122,7 @@ public class TimeUtils {
         StringBuilder stringBuilder = new StringBuilder().append("_").
                 append(time).
                 append("_").append(ms.substring(ms.length() - 6));
-        String string = new String(stringBuilder);
-        return string;
+        return new String(stringBuilder);
 
     }
 }

@@ -57,8 +57,7 @@ public final class ViewPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(HelpPageMapping.getLayoutResIdByKey(mPageName), null);
-        return  rootView ;
+        return inflater.inflate(HelpPageMapping.getLayoutResIdByKey(mPageName), null);
     }
 
     @Override

@@ -144,16 +144,14 @@ public class CameraInfo  {
     @Override
     public String toString()
     {
-        String text = "model:" + this.model + "sw:" + this.softwareVersion + " hw:" + this.hardwareVersion + " ble:" + this.bleVersion + " mac:" + this.btMac;
-        return text;
+        return "model:" + this.model + "sw:" + this.softwareVersion + " hw:" + this.hardwareVersion + " ble:" + this.bleVersion + " mac:" + this.btMac;
     }
 
     /**
      * Same fields as toString, one per line.
      */
     public String getInfoStr() {
-        String text = "model:" + this.model + "\nsw:" + this.softwareVersion + "\nhw:" + this.hardwareVersion + "\nble:" + this.bleVersion + "\nmac:" + this.btMac;
-        return text;
+        return "model:" + this.model + "\nsw:" + this.softwareVersion + "\nhw:" + this.hardwareVersion + "\nble:" + this.bleVersion + "\nmac:" + this.btMac;
     }
 
 }

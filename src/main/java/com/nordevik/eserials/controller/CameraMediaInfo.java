@@ -55,7 +55,6 @@ public class CameraMediaInfo {
         int min = this.dur / 60;
         int sec = this.dur % 60;
 
-        String duration = String.format(Locale.US, "%02d:%02d", min, sec);
-        return duration;
+        return String.format(Locale.US, "%02d:%02d", min, sec);
     }
 }

@@ -152,14 +152,12 @@ public class CameraMediaItem {
     }
 
     public String toString() {
-        String text = String.format(Locale.US, "item: %s/%s type:%d", this.mFolder, this.mFileName, this.mType);
-        return text;
+        return String.format(Locale.US, "item: %s/%s type:%d", this.mFolder, this.mFileName, this.mType);
     }
 
     public String getDownloadPath() {
         // /DCIM/100Movie/SEMC3038.JPG
-        String path = "/DCIM/" + this.mFolder + "/" + this.mFileName;
-        return path;
+        return "/DCIM/" + this.mFolder + "/" + this.mFileName;
     }
 
 }

@@ -53,8 +53,7 @@ public class CameraRespond {
 			sb.append((char) resp[i]);
 		}
         Log.i(TAG, sb.toString());
-        CameraRespond cameraRespond = parseCameraResponse(sb.toString());
-		return cameraRespond;
+        return parseCameraResponse(sb.toString());
 	}
 	
 	public static CameraRespond parseCameraRespond(byte[] resp, String encoding) {

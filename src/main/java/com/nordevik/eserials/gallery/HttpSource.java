@@ -135,10 +135,8 @@ public class HttpSource {
         boolean thumb;
 
         public String getUri() {
-            String uri = ServerUriUtil.buildDCIMRequest(CameraController.EAGLE_SERVER_ADDR,
+            return ServerUriUtil.buildDCIMRequest(CameraController.EAGLE_SERVER_ADDR,
                     mSlot, item.getFolderName(), item.getFileName(), thumb);
-
-            return uri;
         }
 
         /**

@@ -56,8 +56,7 @@ public class ServerUriUtil {
      * params is appended right after the port, so it must begin with "/".
      */
     static private String buildHttpCgi(String ipAddr, int port, String params) {
-        String url = "http://" + ipAddr + ":" + port + params;
-        return url;
+        return "http://" + ipAddr + ":" + port + params;
     }
 
     /**

@@ -260,13 +260,11 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
     }
     
    private String getMailFrom(String mailFrom){
-       String mailFromTo="mail from:<"+mailFrom+">";
-       return mailFromTo;
+       return "mail from:<"+mailFrom+">";
    }
 
    private String getMailTo(String mailTo){
-       String mailFromTo="rcpt to:"+"<"+mailTo+">";
-       return mailFromTo;
+       return "rcpt to:"+"<"+mailTo+">";
    }
     
     private String getSubject(String subject){
@@ -433,8 +431,7 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
             return 0;
         
         char[] ch = smtpStr.toCharArray();
-        int smtpIndex=ch[0]*100+ch[1]*10+ch[2];
-        return smtpIndex;
+        return ch[0]*100+ch[1]*10+ch[2];
     }
     
     /**
