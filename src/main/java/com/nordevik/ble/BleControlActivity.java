@@ -182,29 +182,29 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int eventAction = event.getAction();
-                // Returning true for a press or release in mode 64 or 128 consumes the touch, so
+                // Returning true for a press or release in burst or photo time-lapse mode consumes the touch, so
                 // the click listener never fires in those modes and the press/release pair alone
                 // drives the camera. In every other mode the touch is passed on and the click
                 // listener runs cameraStartModeAction.
                 switch (eventAction) {
                     case MotionEvent.ACTION_UP:
-                        if (mMode == 64) {
+                        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                             mBurstBtnPressing = false;
                             doBurstStop();
                             updateUi();
                             return true;
-                        } else if (mMode == 128) {
+                        } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                             doTimelapseBtnRelease();
                             return true;
                         }
                         return false;
                     case MotionEvent.ACTION_DOWN:
-                        if (mMode == 64) {
+                        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                             mBurstBtnPressing = true;
                             doBurstStart();
                             updateUi();
                             return true;
-                        } else if (mMode == 128) {
+                        } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                             doTimelapseBtnPress();
                             return true;
                         }
@@ -334,7 +334,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     /**
      * Defaults shown until the camera reports: camera on, card present, Wi-Fi off, record
-     * time-lapse off, mode 1 with status 16, and both timings reset.
+     * time-lapse off, movie record mode with the record-idle status, and both timings reset.
      */
     private void initCameraDefaultStatus() {
         mHasCard = true;
@@ -342,8 +342,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         mCameraIsOn = true;
         mCameraWifiOn = false;
         mRecordTimeLapse = false;
-        mMode = 1;
-        mStatus = 16;
+        mMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
+        mStatus = BleController.BLE_CAMERA_STATUS_REC_MODE;
         mPlaybackTiming = CameraHelper.formatRecordingTiming(null);
         mRecordTiming = CameraHelper.formatRecordingTiming(null);
     }
@@ -469,9 +469,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode == 0 && statusCode == 0 && object != null) {
                     mMode = (Integer)object;
-                    if (mMode == 129){
+                    if (mMode == BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE){
                         mRecordTimeLapse = true;
-                    } else if (mMode == 1) {
+                    } else if (mMode == BleController.BLE_CAMERA_MODE_MOVIE_RECORD) {
                         mRecordTimeLapse = false;
                     }
                     updateUi();
@@ -782,29 +782,29 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         // nextMode is the local mode value after the switch, and nextDialMode is the value sent to
         // the camera; the two use different numbering. The cycle is capture to record, record to
         // playback, and playback to capture.
-        int nextMode = 3;
+        int nextMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
         int nextDialMode;
         if (BleUtil.isCaptureMode(mMode)) {
-            // Returning to record picks mode 129 if the last record mode seen was 129, so the
+            // Returning to record picks video time-lapse if the last record mode seen was it, so the
             // time-lapse recording choice survives a trip through capture and playback.
             if (mRecordTimeLapse) {
-                nextMode = 129;
+                nextMode = BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE;
             }else {
-                nextMode = 1;
+                nextMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
             }
-            nextDialMode = 2;
+            nextDialMode = BleController.BLE_SWITCH_TO_REC;
         }
         else if (BleUtil.isRecordMode(mMode)) {
-            nextMode = 3;
-            nextDialMode = 4;
+            nextMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
+            nextDialMode = BleController.BLE_SWITCH_TO_PB;
         } else if (BleUtil.isPlaybackMode(mMode)) {
             mPlaybackTiming = CameraHelper.formatRecordingTiming(null);
-            nextMode = 0;
-            nextDialMode = 3;
+            nextMode = BleController.BLE_CAMERA_MODE_STILL_CAPTURE;
+            nextDialMode = BleController.BLE_SWITCH_TO_CAP;
         } else {
             Log.e(TAG, "invaild mode!!!" + mMode);
-            nextMode = 0;
-            nextDialMode = 0;
+            nextMode = BleController.BLE_CAMERA_MODE_STILL_CAPTURE;
+            nextDialMode = BleController.BLE_CMD_NONE;
         }
         mBleNetworkRequesting = true;
         updateUi();
@@ -864,13 +864,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         if(BleUtil.isCaptureMode(mMode)){
             cameraDoCapture();
         } else if (BleUtil.isRecordMode(mMode)) {
-            if (mStatus == 17) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 cameraDoStopRecord();
             }else {
                 cameraDoStartRecord();
             }
         }else if (BleUtil.isPlaybackMode(mMode)){
-            if(mStatus == 33){
+            if(mStatus == BleController.BLE_CAMERA_STATUS_PLAYING){
                 cameraDoStopPlayback();
             }else {
                 cameraDoStartPlayback();
@@ -885,14 +885,14 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if (errorCode == 0 && statusCode == 0) {
-                    // In mode 32 a successful capture flips status between 65 and 66, the same
+                    // In self-timer mode a successful capture flips status between time-lapse idle and running, the same
                     // values the time-lapse start and stop events set, which swaps the start and
                     // stop icons.
-                    if(mMode == 32){
-                        if(mStatus == 66)
-                            mStatus = 65;
-                        else if(mStatus == 65)
-                            mStatus = 66;
+                    if(mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER){
+                        if(mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING)
+                            mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE;
+                        else if(mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE)
+                            mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING;
                     }
                 }else {
                     Log.e(TAG, "Capture Failed!!!");
@@ -913,7 +913,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 mBleNetworkRequesting = false;
                 if(errorCode == 0 && statusCode == 0) {
-                    mStatus = 17;
+                    mStatus = BleController.BLE_CAMERA_STATUS_RECORDING;
                 }else {
 
                     Log.e(TAG, "Start Record Failed!!!");
@@ -934,7 +934,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode == 0 && statusCode == 0) {
-                    mStatus = 16;
+                    mStatus = BleController.BLE_CAMERA_STATUS_REC_MODE;
                     mRecordTiming = CameraHelper.formatRecordingTiming(null);
                 }else {
                     Log.e(TAG, "Stop Record Failed!!!");
@@ -948,13 +948,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void cameraDoStopPlayback(){
         mBleNetworkRequesting = true;
         updateUi();
-        // Stopping and starting playback send the same key 1. Only the status recorded on success
-        // differs: 32 after a stop, 33 after a start.
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        // Stopping and starting playback send the same key. Only the status recorded on success
+        // differs: playback idle after a stop, playing after a start.
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode == 0 && statusCode == 0) {
-                    mStatus = 32;
+                    mStatus = BleController.BLE_CAMERA_STATUS_PB_MODE;
                 }else {
                     Log.e(TAG, "Playback request failed!!!");
                 }
@@ -967,11 +967,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void cameraDoStartPlayback(){
         mBleNetworkRequesting = true;
         updateUi();
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode == 0 && statusCode == 0) {
-                    mStatus = 33;
+                    mStatus = BleController.BLE_CAMERA_STATUS_PLAYING;
                 }else {
                     Log.e(TAG, "Playback request failed!!!");
                 }
@@ -985,7 +985,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         if(BleUtil.isPlaybackMode(mMode)){
             mBleNetworkRequesting = true;
             updateUi();
-            mBleController.cmdA9EmulateKey(3, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_DOWN, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode != 0 || statusCode != 0) {
@@ -1004,7 +1004,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         mBleNetworkRequesting = true;
         updateUi();
         if (BleUtil.isPlaybackMode(mMode)) {
-            mBleController.cmdA9EmulateKey(2, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_UP, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if (errorCode != 0 || statusCode != 0) {
@@ -1020,11 +1020,11 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void doTimelapseBtnPress(){
 
         mBleNetworkRequesting = true;
-        // Press sends key 1 and release sends key 6, the same pair burst uses. The release path
+        // Press sends the return key and release its release code, the same pair burst uses. The release path
         // does not set the busy flag but does clear it.
         updateUi();
 
-        mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode != 0 || statusCode != 0) {
@@ -1038,7 +1038,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     private void doTimelapseBtnRelease(){
 
-        mBleController.cmdA9EmulateKey(6, new BleController.BleRequestListener() {
+        mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN_RELEASE, new BleController.BleRequestListener() {
             @Override
             public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                 if(errorCode != 0 || statusCode != 0) {
@@ -1051,13 +1051,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     }
 
     /**
-     * Burst press and release send key 1 and key 6 only in capture mode and leave the busy flag
+     * Burst press and release send the return key press and release only in capture mode and leave the busy flag
      * alone. The main button therefore stays enabled, and its touch listener still receives the
      * release.
      */
     private void doBurstStart() {
         if (BleUtil.isCaptureMode(mMode)) {
-            mBleController.cmdA9EmulateKey(1, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if (errorCode != 0 || statusCode != 0) {
@@ -1070,7 +1070,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     private void doBurstStop(){
         if (BleUtil.isCaptureMode(mMode)){
-            mBleController.cmdA9EmulateKey(6, new BleController.BleRequestListener() {
+            mBleController.cmdA9EmulateKey(BleController.RC_CODE_RETURN_RELEASE, new BleController.BleRequestListener() {
                 @Override
                 public void OnBleRequestFinish(int errorCode, int statusCode, Object object) {
                     if(errorCode != 0 || statusCode != 0) {
@@ -1115,18 +1115,18 @@ public class BleControlActivity extends Activity implements BleController.BleEve
     private void updateUi() {
 
         if (BleUtil.isCaptureMode(mMode)) {
-            // Within capture mode, modes 32 and 128 show a start/stop button driven by status
-            // 65/66, and mode 64 shows the burst icon only while the button is held.
-            if (mMode == 32 || mMode == 128){
-                if(mStatus == 66)
+            // Within capture mode, self-timer and photo time-lapse show a start/stop button driven by status
+            // time-lapse idle/running, and burst mode shows the burst icon only while the button is held.
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER || mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE){
+                if(mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING)
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_stop_state_list);
-                else if(mStatus == 65)
+                else if(mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE)
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
                 else{
                     mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
                 }
 
-            } else if (mMode == 64) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                 if (mBurstBtnPressing) {
                     mBtnActionMain.setImageResource(R.drawable.ble_action_capture_burst_state_list);
                 } else {
@@ -1136,13 +1136,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
                 mBtnActionMain.setImageResource(R.drawable.ble_action_capture_state_list);
             }
             mBtnSwitchMode.setImageResource(R.drawable.ble_mode_record_state_list);
-            if (mMode == 64) {
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST) {
                 mImgBleMode.setImageResource(R.drawable.ble_mode_capture_burst_state_list);
-            } else if (mMode == 128) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_TIMELAPSE) {
                 mImgBleMode.setImageResource(R.drawable.ble_mode_capture_timelapse_state_list);
-            } else if (mMode == 32) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_APP_SELF_TIMER) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_self_timer);
-            } else if (mMode == 0) {
+            } else if (mMode == BleController.BLE_CAMERA_MODE_STILL_CAPTURE) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_capture);
             }
 
@@ -1152,12 +1152,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             mTvMainInfo.setText(mCaptureRemaining);
 
         } else if (BleUtil.isRecordMode(mMode)) {
-            if (mMode == 129) {
+            if (mMode == BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE) {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_record_time_lapse);
             } else {
                 mImgBleMode.setImageResource(R.drawable.ic_ble_mode_record);
             }
-            if (mStatus == 17) {
+            if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_record_stop_state_list);
             }else {
                 mBtnActionMain.setImageResource(R.drawable.ble_action_record_start_state_list);
@@ -1171,7 +1171,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
         } else if (BleUtil.isPlaybackMode(mMode)) {
             mImgBleMode.setImageResource(R.drawable.ic_ble_mode_playback);
-            if(mStatus == 33){
+            if(mStatus == BleController.BLE_CAMERA_STATUS_PLAYING){
                 mBtnActionMain.setImageResource(R.drawable.ble_action_playback_stop_state_list);
             }else{
                 mBtnActionMain.setImageResource(R.drawable.ble_action_playback_start_state_list);
@@ -1225,12 +1225,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
             mBtnCameraWifi.setEnabled(true);
             mBtnPowerOnOff.setEnabled(true);
             mBtnActionMain.setEnabled(true);
-            // Statuses 33, 66 and 17 are the ones updateUi draws with a stop icon. While any of
+            // These three statuses are the ones updateUi draws with a stop icon. While any of
             // them holds, switching mode and the side buttons stay disabled.
-            if (!mCameraIsOn || mBurstBtnPressing || mBursting || mStatus == 33 || mStatus == 66 || mStatus == 17) {
+            if (!mCameraIsOn || mBurstBtnPressing || mBursting || mStatus == BleController.BLE_CAMERA_STATUS_PLAYING || mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING || mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnSwitchMode.setEnabled(false);
             }
-            if (!mCameraIsOn || mBurstBtnPressing || !mHasCard || mBursting || mStatus == 33 || mStatus == 66 || mStatus == 17) {
+            if (!mCameraIsOn || mBurstBtnPressing || !mHasCard || mBursting || mStatus == BleController.BLE_CAMERA_STATUS_PLAYING || mStatus == BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING || mStatus == BleController.BLE_CAMERA_STATUS_RECORDING) {
                 mBtnActionLeft.setEnabled(false);
                 mBtnActionRight.setEnabled(false);
             }
@@ -1416,9 +1416,9 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraRecordInfo(int time) {
-        // Timing ticks are applied only while status is 17, so a tick arriving after a stop cannot
+        // Timing ticks are applied only while recording, so a tick arriving after a stop cannot
         // overwrite the reset timing.
-        if (mStatus == 17)
+        if (mStatus == BleController.BLE_CAMERA_STATUS_RECORDING)
             mRecordTiming = CameraHelper.formatRecordingTiming(time);
         updateUi();
     }
@@ -1453,8 +1453,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void onCameraStillCaptureStart(boolean errorImage) {
-        // mBursting is tracked only in mode 64; captures in other modes leave it alone.
-        if (mMode == 64)
+        // mBursting is tracked only in burst mode; captures in other modes leave it alone.
+        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST)
             mBursting = true;
 
         updateUi();
@@ -1462,7 +1462,7 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraStillCaptureDone(boolean errorImage) {
-        if (mMode == 64)
+        if (mMode == BleController.BLE_CAMERA_MODE_APP_PHOTO_BURST)
             mBursting = false;
 
         updateUi();
@@ -1470,13 +1470,13 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void onCameraTimeLapseStarted() {
-        mStatus = 66;
+        mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_ING;
         updateUi();
     }
 
     @Override
     public void onCameraTimeLapseStoped() {
-        mStatus = 65;
+        mStatus = BleController.BLE_CAMERA_STATUS_STILL_TIMELAPSE_IDLE;
         updateUi();
     }
 
@@ -1583,12 +1583,12 @@ public class BleControlActivity extends Activity implements BleController.BleEve
         // The record mode is restored from mRecordTimeLapse because the event does not say which
         // record mode started.
         if (mRecordTimeLapse)
-            mMode = 129;
+            mMode = BleController.BLE_CAMERA_MODE_APP_VIDEO_TIMELAPSE;
         else
-            mMode = 1;
+            mMode = BleController.BLE_CAMERA_MODE_MOVIE_RECORD;
 
-        // A failed start leaves status 16 and resets the timing shown.
-        mStatus = success?17:16;
+        // A failed start leaves the record-idle status and resets the timing shown.
+        mStatus = success?BleController.BLE_CAMERA_STATUS_RECORDING:BleController.BLE_CAMERA_STATUS_REC_MODE;
         if (!success) {
             mRecordTiming = CameraHelper.formatRecordingTiming(null);
         }
@@ -1597,8 +1597,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraPlaybackStarted(boolean fileEmpty) {
-        mMode = 3;
-        mStatus = fileEmpty?33:32;
+        mMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
+        mStatus = fileEmpty?BleController.BLE_CAMERA_STATUS_PLAYING:BleController.BLE_CAMERA_STATUS_PB_MODE;
         if (!fileEmpty) {
             mPlaybackTiming = CameraHelper.formatRecordingTiming(null);
         }
@@ -1608,8 +1608,8 @@ public class BleControlActivity extends Activity implements BleController.BleEve
 
     @Override
     public void OnCameraPlaybackPaused(boolean playing) {
-        mMode = 3;
-        mStatus = playing? 34:33;
+        mMode = BleController.BLE_CAMERA_MODE_PLAYBACK;
+        mStatus = playing? BleController.BLE_CAMERA_STATUS_PB_PAUSED:BleController.BLE_CAMERA_STATUS_PLAYING;
         updateUi();
     }
 }
