@@ -187,10 +187,10 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                     // do start, so peer can send data to channel
                     channel.startChannel();
                 } else {
-                    ConnectionChannel ssp5 = sspChannel;
-                    if(ssp5!=null){
-                        if(ssp5.channnelId == message.channel){
-                            ssp5.startChannel();
+                    ConnectionChannel sspUp = sspChannel;
+                    if(sspUp!=null){
+                        if(sspUp.channnelId == message.channel){
+                            sspUp.startChannel();
                         }else{
                             Log.e(TAG, "linkup message with no channel, id: " + message.channel);
                         }
@@ -212,11 +212,11 @@ public class ChanManager implements AoaLocalSocket.LocalSocketCallback, UsbAcces
                     mChannelMap.remove(message.channel);
                     channel.finalize();
                 } else {
-                    ConnectionChannel ssp6 = sspChannel;
-                    if(ssp6!=null){
-                        if(ssp6.channnelId == message.channel){
+                    ConnectionChannel sspDown = sspChannel;
+                    if(sspDown!=null){
+                        if(sspDown.channnelId == message.channel){
                             sspChannel = null;
-                            ssp6.finalize();
+                            sspDown.finalize();
                         }else{
                             Log.e(TAG, "linkdown message with no channel, id: " + message.channel);
                         }
