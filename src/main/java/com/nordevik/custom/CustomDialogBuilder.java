@@ -52,6 +52,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         super.setView(mDialogView);
 
         mTitle = (TextView)mDialogView.findViewById(com.iv.ant.R.id.alertTitle);
+        mIcon = (ImageView)mDialogView.findViewById(R.id.icon);
         mDivider = mDialogView.findViewById(R.id.titleDivider);
         mMessage = (TextView)mDialogView.findViewById(com.iv.ant.R.id.message);
         mTopTitlePanel = mDialogView.findViewById(com.iv.ant.R.id.topPanel);

@@ -6,6 +6,7 @@ import static com.nordevik.eserials.ControlPanelActivityTest.tapRow;
 import static com.nordevik.eserials.ModelsActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -44,8 +46,8 @@ import standin.CameraStandIn;
 
 /**
  * Views the live-view screens hold, against the camera stand-in: the settings page (the full list
- * with tabs) with its LUT management and profile export and import, the RTMP live dialog and the
- * transmitter's router dialog.
+ * with tabs) with its LUT management and profile export and import, the RTMP live dialog, the
+ * transmitter's router dialog and the screens' common dialog builder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingViewsTest {
@@ -234,5 +236,12 @@ public class CameraSettingViewsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> mCamera.getRouter() != null, 5000);
         assertEquals("Cafe & Bar/se&cret#1 x", mCamera.getRouter());
+    }
+
+    @Test
+    public void theDialogBuilderShowsTheIconItIsGiven() {
+        AlertDialog dialog = new CustomDialogBuilder(mHost, R.style.AlertDialogCustom)
+                .setIcon(R.drawable.ic_delete).setTitle("Delete").show();
+        assertNotNull(((ImageView) dialog.getWindow().getDecorView().findViewById(R.id.icon)).getDrawable());
     }
 }
