@@ -97,7 +97,7 @@ public class IEFilterBlurActivity extends IEToolsBaseActivity
   private ArrayList<CustomIEScrollEditView.ValueEntity> prepareDefaultValue() {
 
     ArrayList<CustomIEScrollEditView.ValueEntity> data = new ArrayList<>();
-    for (int i : ImageEditConfig.IMAGE_VIGNETTE_SET) {
+    for (int i : ImageEditConfig.IMAGE_BLUR_SET) {
       data.add(mTunImageManager.getValueEntityByKey(i));
     }
     return data;

@@ -106,6 +106,7 @@ public class TunImageManager {
                 break;
             case KEY_TUNE_IMAGE_SHARPNESS :
             case KEY_TUNE_IMAGE_VIGNETTE :
+            case ImageEditConfig.KEY_FILTER_BLUR_GAUSSIAN :
                 entity.defValue = 0;
                 entity.value = 0;
                 entity.min = RANGE_ONE_PART_MIN;
