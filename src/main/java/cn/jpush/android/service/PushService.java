@@ -74,7 +74,9 @@ public class PushService extends Service {
 		service.failureCount = 0;
 		ConnectingHelper.sendConnectionChanged(service.getApplicationContext(), a.a);
 		service.handler.sendEmptyMessageDelayed(1005, 15000L);
-		service.messageThread.a();
+		if (service.messageThread != null) {
+			service.messageThread.a();
+		}
 	}
 
 	static void logConnectionEvent(final PushService service, final long connection, final int code) {
@@ -453,7 +455,12 @@ public class PushService extends Service {
 							}
 							final String json = jsonObject.toString();
 							final cn.jpush.b.a.a.m request = new cn.jpush.b.a.a.m(id, cn.jpush.android.e.f, json);
-							this.messageThread.a(request, 20000);
+							if (this.messageThread == null) {
+								ac.e(PushService.strings[0], PushService.strings[39]);
+								this.handler.sendEmptyMessageDelayed(1003, 100L);
+							} else {
+								this.messageThread.a(request, 20000);
+							}
 							return 1;
 						}
 						catch (JSONException e) {
