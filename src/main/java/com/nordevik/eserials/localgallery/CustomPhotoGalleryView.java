@@ -298,6 +298,7 @@ public class CustomPhotoGalleryView extends LinearLayout implements PhRecyclerAd
         this.mAlbum = album;
         mTopBar.setTitle(album.name);
         if (mAdapter != null) {
+            mAdapter.setAlbum(album);
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -521,6 +521,11 @@ public class PhRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
 
+    public void setAlbum(Album album) {
+        mContents = insertDate(album);
+        mMaxData = album.photos.size();
+    }
+
     public void setOnThumbnailClickListener(CustomPhotoGalleryView.OnThumbnailClickListener l) {
         mThumbnailClickListener = l;
     }

@@ -258,6 +258,21 @@ public class NativeGalleryTest {
     }
 
     @Test
+    public void anotherAlbumSetOnThePhotoGridShowsItsOwnPhotos() throws Exception {
+        someMedia();
+        open();
+        photos();
+        Album other = new Album("Other", "other");
+        String time = String.valueOf(new GregorianCalendar(2024, 2, 6, 12, 0).getTimeInMillis());
+        other.photos = new ArrayList<>(List.of(new ThumbnailItem(
+                new File(Environment.getExternalStorageDirectory(), "Zcamera/EYED0004.JPG").getPath(), time, "other", "4")));
+        find(CustomPhotoGalleryView.class).setAlbum(other);
+        // the 6th's header and its one photo, under the new title
+        idleUntil(() -> texts().contains("Other") && find(RecyclerView.class).getChildCount() == 2);
+        assertEquals("06", ((TextView) find(RecyclerView.class).getChildAt(0).findViewById(R.id.dayTv)).getText());
+    }
+
+    @Test
     public void thumbnailOpensTheFullScreenPager() throws Exception {
         someMedia();
         open();
