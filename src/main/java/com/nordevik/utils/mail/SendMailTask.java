@@ -150,7 +150,7 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
                  e.printStackTrace();
              }
          }
-        // Reached only when nothing threw. Server reply codes are logged but never checked.
+        // Reached only when nothing threw and the server refused no command.
         return Mail.CODE_MAIL_OK;
     }
     
@@ -204,24 +204,29 @@ public  class SendMailTask extends AsyncTask<Mail, Void, Integer>{
         
     }
 
-    private void send(PrintWriter mailOutput,BufferedReader br, String cmd) {
+    private void send(PrintWriter mailOutput,BufferedReader br, String cmd) throws IOException {
         send(mailOutput, br, cmd, cmd);
     }
 
     /**
      * logText lets a caller log something other than what goes on the wire. Each call flushes and
-     * then blocks for one reply line.
+     * then blocks for one reply line. A 4xx or 5xx reply, such as a refused login, recipient or
+     * message, throws.
      */
-    private void send(PrintWriter mailOutput,BufferedReader br, String cmd, String logText) {
+    private void send(PrintWriter mailOutput,BufferedReader br, String cmd, String logText) throws IOException {
         Log.i(TAG, "email client:"+logText);
         mailOutput.print(cmd);
         mailOutput.print("\r\n");
         mailOutput.flush();
+        String resp = null;
         try {
-            String resp = br.readLine();
+            resp = br.readLine();
             Log.i(TAG, "email smtp server:" + resp);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (resp != null && (resp.startsWith("4") || resp.startsWith("5"))) {
+            throw new IOException("email smtp server refused: " + resp);
         }
     }
     
