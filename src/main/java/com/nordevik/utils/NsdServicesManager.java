@@ -1,6 +1,5 @@
 package com.nordevik.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -17,7 +16,6 @@ public class NsdServicesManager {
     private OnNsdServicesChangeListener mListener;
 
     private Handler mHandler = new Handler(Looper.myLooper());
-    private Activity mActivity;
 
     public final static String TYPE_SERVICES = "_eagle._tcp";
 
@@ -26,10 +24,11 @@ public class NsdServicesManager {
     private static final String TAG = NsdServicesManager.class.getName();
 
     private NsdServicesManager(Context context) {
-        mContext = context;
-        mActivity = (Activity) mContext;
+        // The instance outlives the screen that made it, so it keeps the application context and
+        // posts its callbacks to mHandler, not to that Activity.
+        mContext = context.getApplicationContext();
         Log.i(TAG, "NsdServicesManager: new Instance start:" + System.currentTimeMillis());
-        mNsdManagerRunnable = new NsdManagerRunnable(context);
+        mNsdManagerRunnable = new NsdManagerRunnable(mContext);
         new Thread(mNsdManagerRunnable).start();
         Log.i(TAG, "NsdServicesManager: new Instance  stop:" + System.currentTimeMillis());
     }
@@ -86,7 +85,7 @@ public class NsdServicesManager {
             public void onResolveFailed(final NsdServiceInfo nsdServiceInfo, final int i) {
                 Log.i(TAG, "->result->[onServiceResolved] NsdServiceInfo: " + nsdServiceInfo.toString() + ">>i:" + i);
 
-                mActivity.runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mListener != null) {
@@ -101,7 +100,7 @@ public class NsdServicesManager {
 
                 Log.i(TAG, "->result->[onServiceResolved] NsdServiceInfo: " + nsdServiceInfo.toString());
 
-                mActivity.runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mListener != null) {
@@ -122,7 +121,7 @@ public class NsdServicesManager {
         @Override
         public void onStartDiscoveryFailed(final String serviceType, final int errorCode) {
             Log.i(TAG,"->result->[onStartDiscoveryFailed] serviceType: " + serviceType + ">>errorCode:" + errorCode);
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mDiscoveryStop = true;
@@ -136,7 +135,7 @@ public class NsdServicesManager {
         @Override
         public void onStopDiscoveryFailed(final String serviceType, final int errorCode) {
             Log.i(TAG,"->result->[onStopDiscoveryFailed] serviceType: " + serviceType + ">>errorCode:" + errorCode);
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mListener != null) {
@@ -149,7 +148,7 @@ public class NsdServicesManager {
         @Override
         public void onDiscoveryStarted(final String serviceType) {
             Log.i(TAG,"->result->[onDiscoveryStarted] serviceType: " + serviceType);
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mListener != null) {
@@ -162,7 +161,7 @@ public class NsdServicesManager {
         @Override
         public void onDiscoveryStopped(final String serviceType) {
             Log.i(TAG,"->result->[onDiscoveryStopped] serviceType: " + serviceType);
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mListener != null) {
@@ -175,7 +174,7 @@ public class NsdServicesManager {
         @Override
         public void onServiceFound(final NsdServiceInfo serviceInfo) {
             Log.i(TAG,"->result->[onServiceFound] NsdServiceInfo: " + serviceInfo.toString());
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mListener != null) {
@@ -189,7 +188,7 @@ public class NsdServicesManager {
         @Override
         public void onServiceLost(final NsdServiceInfo serviceInfo) {
             Log.i(TAG,"->result->[onServiceLost] NsdServiceInfo: " + serviceInfo.toString());
-            mActivity.runOnUiThread(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mListener != null) {
@@ -209,7 +208,7 @@ public class NsdServicesManager {
 
             @Override
             public void onResolveFailed(final NsdServiceInfo nsdServiceInfo, final int i) {
-                mActivity.runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -221,7 +220,7 @@ public class NsdServicesManager {
 
             @Override
             public void onServiceResolved(final NsdServiceInfo nsdServiceInfo) {
-                mActivity.runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {

@@ -82,7 +82,7 @@ public class CameraWifiTest {
     }
 
     private DiscoveryServicesActivity discovery() throws Exception {
-        for (String name : new String[]{"mServicesManager", "mManager"}) {   // it keeps its first screen
+        for (String name : new String[]{"mServicesManager", "mManager"}) {   // it keeps the first app it is given
             Field f = NsdServicesManager.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);

@@ -70,7 +70,7 @@ public class SspPartsTest {
         mController.setIp("127.0.0.1");
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(wifi()).setScanResults(new ArrayList<>());
-        // NsdServicesManager keeps the first Activity it is given; this test's is new
+        // NsdServicesManager is made once and keeps the first app it is given; this test's is new
         ReflectionHelpers.setStaticField(NsdServicesManager.class, "mServicesManager", null);
     }
 
@@ -199,6 +199,7 @@ public class SspPartsTest {
         assertEquals(1, discovery.size());
         NsdServiceInfo info = service(name, null, 0);
         discovery.get(0).onServiceFound(info);
+        shadowOf(Looper.getMainLooper()).idle();
         return info;
     }
 
@@ -215,6 +216,7 @@ public class SspPartsTest {
         dlg.setPage(1);
         NsdServiceInfo info = found(advertised.getServiceName());
         nsd().getResolveListeners(info).get(0).onServiceResolved(service(Build.MODEL, "127.0.0.1", 9999));
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = dlg.findViewById(R.id.ssp_network_camera_list);
         assertEquals(Build.MODEL, text(list.getAdapter().getView(0, null, list), R.id.serviceNameTv));
         click(list, 0);
@@ -236,14 +238,17 @@ public class SspPartsTest {
             NsdManager.ResolveListener last = resolves.get(resolves.size() - 1);
             if (resolved) {
                 last.onServiceResolved(service("cam-a", "127.0.0.2", 9999));
+                shadowOf(Looper.getMainLooper()).idle();
             } else {
                 last.onResolveFailed(cam, NsdManager.FAILURE_INTERNAL_ERROR);
+                shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(mPicked.isEmpty());
             }
         }
         assertEquals(Arrays.asList("main 127.0.0.2"), mPicked);
 
         nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES).get(0).onServiceLost(cam);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         dlg.dismiss();
         List<NsdManager.DiscoveryListener> left = nsd().getDiscoveryListeners(NsdServicesManager.TYPE_SERVICES);
