@@ -352,10 +352,15 @@ class HttpWorkerRunnable implements Runnable {
         mCacheRespond = new ByteArrayBuffer(DEFAULT_INIT_CAPACITY_SMALL);
     }
 
-    //connection closed: finish the request with the data received so far
+    //connection closed: a body read until close is finished with the data received so far; a
+    //close before the whole header or before Content-Length bytes loses the reply
     private boolean handleNoMoreRespondData() {
         Log.d(TAG, "handle no more!");
         mHttpKeepAlive = false;
+        if (mTransactionStatus != TransactionStatus.TS_RECEIVING_BODY || mHttpContentLength != 0) {
+            abortCurrentRequest(HttpError.CONNECTION_CLOSED, null);
+            return true;
+        }
         mTransactionStatus = TransactionStatus.TS_FINISH_CLOSE;
         copyCacheRespond();
         finishCurrentRequest();

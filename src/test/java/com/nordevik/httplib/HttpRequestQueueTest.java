@@ -59,6 +59,10 @@ public class HttpRequestQueueTest {
             if (!line.startsWith("GET ")) continue;
             String path = line.split(" ")[1];
             if (path.startsWith("/slow")) continue;
+            if (path.startsWith("/drop")) {
+                s.close();
+                return;
+            }
             String body = "{\"code\":0,\"path\":\"" + path + "\"}";
             String status = path.startsWith("/busy") ? "409 Conflict" : "200 OK";
             out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length()
@@ -95,5 +99,16 @@ public class HttpRequestQueueTest {
         assertEquals(HttpError.OK, mResult[0]);
         assertEquals(409, mResult[1]);
         assertNull(mData);
+    }
+
+    @Test
+    public void aConnectionClosedBeforeTheReplyIsAnError() throws Exception {
+        request("/info", 3000);
+        request("/drop", 3000);
+        assertEquals(HttpError.CONNECTION_CLOSED, mResult[0]);
+        assertNull(mData);
+        // the next request gets a new connection and its reply
+        request("/info", 3000);
+        assertEquals(HttpError.OK, mResult[0]);
     }
 }
