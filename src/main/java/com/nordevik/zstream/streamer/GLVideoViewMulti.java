@@ -404,7 +404,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         // decoder surface.
         mMainH264FrameListenerList = new Streamer.OnH264FrameAvailableListener() {
             @Override
-            public void onH264FrameAvailable(int size, long pts, int dataType) {
+            public synchronized void onH264FrameAvailable(int size, long pts, int dataType) {
                 mH264ByteBuffer.rewind();
                 mH264ByteBuffer.get(mH264Bytes, 0, size);
                 // A missing decoder is created from the last reported codec type, and the frame
@@ -583,7 +583,7 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
         // Same flow as the main listener, using the side buffers, decoder and drain counter.
         mSideH264FrameListenerList = new Streamer.OnH264FrameAvailableListener() {
             @Override
-            public void onH264FrameAvailable(int size, long pts, int dataType) {
+            public synchronized void onH264FrameAvailable(int size, long pts, int dataType) {
                 mSideH264ByteBuffer.rewind();
                 mSideH264ByteBuffer.get(mSideH264Bytes, 0, size);
                 if (mSideMediaCodec == null) {
@@ -1375,16 +1375,22 @@ public class GLVideoViewMulti extends GLSurfaceView implements GLSurfaceView.Ren
             mDecoderSurface.release();
         }
 
-        if (mMediaCodec != null) {
-            mMediaCodec.stop();
-            mMediaCodec.release();
-            mMediaCodec = null;
+        // Each decoder is released under its frame listener's lock, so a frame being decoded on
+        // the stream thread is finished first.
+        synchronized (mMainH264FrameListenerList) {
+            if (mMediaCodec != null) {
+                mMediaCodec.stop();
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
         }
 
-        if (mSideMediaCodec != null) {
-            mSideMediaCodec.stop();
-            mSideMediaCodec.release();
-            mSideMediaCodec = null;
+        synchronized (mSideH264FrameListenerList) {
+            if (mSideMediaCodec != null) {
+                mSideMediaCodec.stop();
+                mSideMediaCodec.release();
+                mSideMediaCodec = null;
+            }
         }
 
         if (mInitedRenderManager) {

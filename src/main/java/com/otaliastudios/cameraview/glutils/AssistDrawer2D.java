@@ -561,7 +561,8 @@ public class AssistDrawer2D {
     }
 
     //--------------------------------------------------------------------------------
-    private int mParamsLoc;
+    // None of the assist shaders declares a parameter array, so there is no location to upload to.
+    private int mParamsLoc = -1;
 
     // --------------------------------------------------------------------------------
 

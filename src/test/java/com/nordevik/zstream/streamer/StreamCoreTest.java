@@ -2,6 +2,7 @@ package com.nordevik.zstream.streamer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.opengl.GLES30;
 
 import com.nordevik.eserials.controller.CameraController;
 import com.nordevik.utils.Utils;
+import com.otaliastudios.cameraview.glutils.AssistDrawer2D;
 import com.otaliastudios.cameraview.preview.HistView;
 import com.serenegiant.usb.encoder.biz.RtmpDataPusher;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -111,6 +115,25 @@ public class StreamCoreTest {
             float[] lut = new float[width * height * depth * 3];
             data.asFloatBuffer().get(lut);
             sLut = lut;
+        }
+    }
+
+    /** A decoder whose wait for an input buffer the test can hold, as a busy decoder holds it. */
+    @Implements(MediaCodec.class)
+    public static class HeldCodec extends ShadowMediaCodec {
+        static volatile CountDownLatch sInside, sGo;
+
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            if (sInside != null) {
+                sInside.countDown();
+                try {
+                    sGo.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return super.native_dequeueInputBuffer(timeoutUs);
         }
     }
 
@@ -284,6 +307,48 @@ public class StreamCoreTest {
         int size = 2 * 1024 * 1024;
         stream.onH264FrameAvailable(size, 0, 0);
         assertEquals(size, frame.position());
+    }
+
+    @Test
+    @Config(shadows = {GL20.class, GL30.class, HeldCodec.class})
+    public void pausingWhileAFrameIsDecodedLetsTheFrameFinish() throws Exception {
+        // the stream reports H.264 (96), which makes the decoder, then hands it a frame
+        Streamer.OnVideoSizeAvailableListener size = ReflectionHelpers.getField(mView, "mMainVideoSizeListener");
+        size.onVideoSizeAvailable(96, 30, 1920, 1080);
+        Streamer.OnH264FrameAvailableListener stream = ReflectionHelpers.getField(mView, "mMainH264FrameListenerList");
+        HeldCodec.sInside = new CountDownLatch(1);
+        HeldCodec.sGo = new CountDownLatch(1);
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread streamThread = new Thread(() -> {
+            try {
+                stream.onH264FrameAvailable(16, 0, 0);
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        streamThread.start();
+        assertTrue(HeldCodec.sInside.await(5, TimeUnit.SECONDS));
+        // the screen pauses meanwhile, and the GL thread releases the decoder
+        CountDownLatch released = new CountDownLatch(1);
+        mView.queueEvent(() -> {
+            mView.releaseResources();
+            released.countDown();
+        });
+        released.await(500, TimeUnit.MILLISECONDS);
+        HeldCodec.sGo.countDown();
+        streamThread.join(5000);
+        HeldCodec.sInside = null;
+        assertTrue(released.await(5, TimeUnit.SECONDS));
+        assertNull(failed.get());
+    }
+
+    @Test
+    public void drawerParamsGoToNoOtherUniform() {
+        // the assist shaders hold no parameter array, so setting parameters uploads nothing
+        AssistDrawer2D drawer = ReflectionHelpers.getField(mView, "mMainDrawer");
+        sUniforms.clear();
+        onGlThread(() -> drawer.setParams(new float[]{1, 2}));
+        assertEquals("[]", sUniforms.toString());
     }
 
     private static VideoAudioMuxer.MuxerData sample(int track, String mime, byte fill) {
