@@ -334,6 +334,7 @@ public class StreamCoreTest {
             mView.releaseResources();
             released.countDown();
         });
+        // time for a release that does not wait for the frame to end under it
         released.await(500, TimeUnit.MILLISECONDS);
         HeldCodec.sGo.countDown();
         streamThread.join(5000);
